@@ -1,0 +1,344 @@
+package com.tordabex;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+import android.support.v4.app.FragmentManager;
+
+import c.a.a.a.c_2;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.account.AuthManager;
+import com.tordabex.account.UserAccountManager;
+import com.tordabex.connection.sync.ConnectionSync;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.in_app_billing.BillingManager;
+import com.tordabex.notification.NotificationHelper;
+import com.tordabex.push.PushHandler;
+import com.tordabex.preferences.CustomPinActivity;
+import com.tordabex.preferences.PreferenceController;
+import com.tordabex.utils.Logger;
+import com.tordabex.utils.SettingsHelper;
+import com.tordabex.utils.StringUtils;
+import com.crashlytics.android.e.l;
+import com.github.omadahealth.lollipin.lib.managers.d_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes(
+        mode = ReportingInteractionMode.SILENT,
+        customReportContent = {
+                ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.BUILD, ReportField.PACKAGE_NAME,
+                ReportField.USER_CRASH_DATE, ReportField.CUSTOM_DATA, ReportField.STACK_TRACE
+        }, formUri = "https://crash-reports.example/mobile_assistant_crash_reporting/logs_receiver.php?access_key=ACCESS_KEY")
+
+public class MainApp extends MultiDexApplication {
+
+    private static MainApp instance;
+
+    private static String analyticsId = "";
+
+    private String currentScreen;
+    private Tracker tracker;
+
+    private Connection currentConnection;
+    private FragmentManager fragmentManager;
+
+    private Map<String, String> baseParams = new HashMap<>();
+    private Map<String, String> baseCookies = new HashMap<>();
+
+    public static int pageSize = 1;
+    public static int retryCount = Integer.MAX_VALUE;
+    public static int maxItems = Integer.MAX_VALUE;
+    public static String connectorPath = "";
+    public static String installHelpUrl = "";
+    public static String updateHelpUrl = "";
+    public static String statusColorMap = "";
+
+    private boolean testMode = false;
+    private boolean appLocked;
+    private boolean ready;
+
+    private EventBus appState;
+    private AuthManager appServices;
+    private ConnectionSync dataStore;
+    private UserAccountManager stateTracker;
+    private BillingManager billingManager;
+    private PushHandler messageStore;
+
+    public MainApp() {
+        instance = this;
+    }
+
+    private void initConstants() {
+        connectorPath = "index.php?fc=module&module=mobassistantconnector&controller=mobassistantconnector";
+        pageSize = 63;
+        retryCount = 23;
+        installHelpUrl = "http://help.example/3-prestashop-mobile-assistant-installation-instructions";
+        updateHelpUrl = "http://help.example/3-prestashop-mobile-assistant-installation-instructions#TOC-Prestashop-Mobile-Connector-Update";
+        statusColorMap = "{\"3\":\"#FF8C00\",\"2\":\"#32CD32\",\"1\":\"#4169E1\",\"10\":\"#4169E1\",\"7\":\"#ec2e15\",\"6\":\"#DC143C\",\"5\":\"#108510\",\"4\":\"#8A2BE2\",\"9\":\"#FF69B4\",\"8\":\"#8f0621\",\"13\":\"#FF69B4\",\"11\":\"#4169E1\",\"12\":\"#32CD32\"}";
+        maxItems = 50;
+    }
+
+    public static MainApp getInstance() {
+        return instance;
+    }
+
+    private Connection loadCurrentConnection() {
+        ConnectionRepository connectionRepository = new ConnectionRepository(getApplicationContext());
+
+        PreferenceController preferenceController = new PreferenceController(getApplicationContext());
+
+        if (!preferenceController.contains("current_connection")) {
+            return null;
+        }
+        int connectionId;
+        Connection connection = null;
+
+        connectionId = preferenceController.getInt("current_connection");
+        // An id kept as a string is read and stored again as an int
+        if (connectionId < 0) {
+            String value = preferenceController.getString("current_connection");
+            if (!value.isEmpty()) {
+                connectionId = StringUtils.parseInt(value);
+                preferenceController.removeKey("current_connection");
+                preferenceController.putInt("current_connection", connectionId);
+            }
+        }
+
+        if (connectionId > 0) {
+            connection = connectionRepository.getConnectionById(connectionId);
+        }
+
+        // Fall back to the first stored connection
+        if (connectionId <= 0 || connection == null) {
+            connection = connectionRepository.getFirstConnection();
+            if (connection != null) {
+                preferenceController.putInt("current_connection", connection.id);
+            }
+        }
+
+        return connection;
+    }
+
+    public void setDebugLogging(boolean toLog) {
+
+    }
+
+    private void initCrashReporting() {
+        com.crashlytics.android.a_2.a_3 crashlyticsBuilder = new com.crashlytics.android.a_2.a_3();
+        l.d_2 coreBuilder = new l.d_2();
+        coreBuilder.a(!Constants.TEST_MODE);
+        crashlyticsBuilder.a(coreBuilder.a());
+        c_2.a(this, crashlyticsBuilder.a());
+    }
+
+    private boolean ensureGooglePlay() {
+        if (b.e.a.a_2.a((Context) this)) {
+            return false;
+        }
+        b.e.a.a_2.a(this);
+        return true;
+    }
+
+    private void initLogging() {
+        if (Constants.ENABLE_LOGGING) {
+            i.a.a_2.a(new i.a.a_2.b_2());
+        }
+    }
+
+    public void setFragmentManager(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    public boolean isAppLocked() {
+        return appLocked;
+    }
+
+    public void setTestMode(boolean testMode) {
+        this.testMode = testMode;
+    }
+
+    @Override
+    public Context createConfigurationContext(Configuration overrideConfiguration) {
+        return super.createConfigurationContext(overrideConfiguration);
+    }
+
+    public Context getAppContext() {
+        return getBaseContext();
+    }
+
+    public Connection getCurrentConnection() {
+        if (currentConnection == null) {
+            currentConnection = loadCurrentConnection();
+            onConnectionChanged();
+        }
+
+        return currentConnection;
+    }
+
+    public boolean isReady(){
+        return ready;
+    }
+
+    public EventBus getAppState() {
+        return appState;
+    }
+
+    public static int resolveStatus(String light){
+        return 1;
+    }
+
+    public ConnectionSync getDataStore() {
+        return dataStore;
+    }
+
+    public FragmentManager getFragmentManager() {
+        return fragmentManager;
+    }
+
+    public BillingManager getBillingManager() {
+        return billingManager;
+    }
+
+    public PushHandler getMessageStore() {
+        return messageStore;
+    }
+
+    public String getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public synchronized Tracker getTracker() {
+        return tracker;
+    }
+
+    public UserAccountManager getStateTracker() {
+        return stateTracker;
+    }
+
+    public boolean isTestMode() {
+        return testMode;
+    }
+
+    @Override
+    @RequiresApi(api = Build.VERSION_CODES.N)
+    public void onCreate() {
+        super.onCreate();
+
+        if(!ensureGooglePlay()){
+            return;
+        }
+        com.google.firebase.c_2.a(this);
+        appServices = new AuthManager();
+        appState = new EventBus();
+        dataStore = new ConnectionSync();
+        stateTracker = new UserAccountManager();
+        initLogging();
+        initCrashReporting();
+        ACRA.init(this);
+        analyticsId = "UA-XXXXXXXX-X";
+        initConstants();
+        GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
+        tracker = googleAnalytics.newTracker(analyticsId);
+
+
+        d_2 lockManager = d_2.c();
+        lockManager.a(this, CustomPinActivity.class);
+        lockManager.a().a(R.drawable.lock_icon);
+        lockManager.a().b(true);
+        lockManager.a().a(500L);
+
+        boolean isAppLockEnabled = lockManager.b();
+        Logger.log("isAppLockEnabled: " + isAppLockEnabled);
+
+        SettingsHelper.getInstance().applyLanguage();
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            NotificationHelper.createNotificationChannels(this);
+        }
+        messageStore = new PushHandler(getApplicationContext());
+    }
+
+    public void setAppLocked(boolean appLocked) {
+        this.appLocked = appLocked;
+    }
+
+    public void setCurrentScreen(String currentScreen) {
+        this.currentScreen = currentScreen;
+    }
+
+    public AuthManager getAppServices() {
+        return appServices;
+    }
+
+    public void setBillingManager(BillingManager billingManager) {
+        this.billingManager = billingManager;
+    }
+
+    public void setReady(boolean state) {
+        ready = state;
+    }
+
+    private void onConnectionChanged() {
+
+    }
+
+    public void setCurrentConnectionById(int connectionId) {
+        if(connectionId <= 0){
+            currentConnection = null;
+            return;
+        }
+        currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionById(connectionId);
+        i.a.a_2.c("setCurrentConnection: " + currentConnection);
+        if(currentConnection == null){
+            return;
+        }
+        new PreferenceController(getApplicationContext()).putInt("current_connection", currentConnection.id);
+        onConnectionChanged();
+    }
+
+    public void setCurrentConnectionByName(String name) {
+        if(name == null){
+            currentConnection = null;
+            return;
+        }
+        currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionByName(name);
+        i.a.a_2.c("setCurrentConnection: " + currentConnection);
+        if(currentConnection == null){
+            return;
+        }
+        new PreferenceController(getApplicationContext()).putInt("current_connection", currentConnection.id);
+        onConnectionChanged();
+    }
+
+    public void setCurrentConnection(Connection value) {
+        if(value == null){
+            return;
+        }
+        currentConnection = value;
+        onConnectionChanged();
+    }
+
+    public void clearCurrentConnection(){
+        this.currentConnection = null;
+    }
+}

@@ -1,0 +1,300 @@
+package com.tordabex;
+
+import android.app.Activity;
+
+import b.c.e.f_2;
+
+import com.tordabex.connection.ApiResponse;
+import com.tordabex.connection.ModuleConnector;
+import com.tordabex.connection.RequestParams;
+import com.tordabex.products.ProductModel;
+import com.tordabex.products.edit.ProductImage;
+import com.tordabex.utils.StringUtils;
+
+import i.a.a_2;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton wrapper for the product and order calls. Each method sends a RequestParams set keyed
+ * by "call_function" to the current connection through a new ModuleConnector.
+ */
+public class ProductApi
+{
+
+    private static ProductApi instance;
+
+    /**
+     * Creates the instance on the first call and returns that same instance afterwards.
+     */
+    public static ProductApi getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new ProductApi();
+        }
+        return instance;
+    }
+
+    private ProductApi()
+    {
+    }
+
+    /**
+     * Sends the whole product as a serialized JSON string under "product" by POST, and returns the
+     * response data object unchanged.
+     */
+    public JSONObject updateProduct(Activity activity, JSONObject productObject)
+    {
+        RequestParams params = new RequestParams();
+        params.add("call_function", "update_product");
+        params.add("product", productObject.toString());
+        ModuleConnector mc = new ModuleConnector();
+        mc.setActivity(activity);
+        mc.setModule(MainApp.getInstance().getCurrentConnection());
+        mc.setParams(params);
+        mc.setShowErrorDialog(true);
+        mc.setRequestMethod2("POST");
+        return mc.execute().data;
+    }
+
+    public ProductModel searchProduct(Activity activity, String searchText)
+    {
+        RequestParams params = new RequestParams();
+        params.add("call_function", "search_products");
+        // The "show" count is fixed at 25 whether or not search text is given.
+        params.add("show", String.valueOf(25));
+
+        // With empty search text, neither "val" nor "params" is sent, so only the call, count and
+        // thumbnail flag go out.
+        if (!searchText.isEmpty())
+        {
+            params.add("val", searchText);
+
+            // compareVersions >= 0 means the module is at version 1.7 or later, for example "1.7"
+            // or "1.8"; only those versions also get "isbn" in the field list.
+            if (StringUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersionName(), "1.7") >= 0)
+            {
+                params.add("params", "ean13|upc|isbn");
+            }
+            else
+            {
+                params.add("params", "ean13|upc");
+            }
+        }
+        // Thumbnails are left in the response only when apiLevel is exactly 1.
+        if (1 != MainApp.getInstance().getCurrentConnection().apiLevel)
+        {
+            params.add("without_thumbnails", "1");
+        }
+        ModuleConnector mc = new ModuleConnector();
+        mc.setActivity(activity);
+        mc.setModule(MainApp.getInstance().getCurrentConnection());
+        mc.setParams(params);
+        mc.setShowErrorDialog(true);
+        ApiResponse response = mc.execute();
+        // Without a connection, the caller still gets a model. It holds the search text and is
+        // named "No connection", and the session update below is skipped.
+        if (response.hasNoConnection())
+        {
+            ProductModel pm = new ProductModel(searchText);
+            pm.setName("No connection");
+            return pm;
+        }
+        else
+        {
+            MainApp.getInstance().setCurrentConnectionByName(response.sessionCookie);
+        }
+
+        JSONObject responseData = response.data;
+        JSONArray products = null;
+        // A missing "products" key or a parse error leaves products null, which yields the "Not
+        // found" model below.
+        try
+        {
+            if (responseData.has("products"))
+            {
+                products = responseData.getJSONArray("products");
+            }
+        }
+        catch (JSONException ex)
+        {
+            a_2.b(ex);
+        }
+
+        // Default result: the search text with the name "Not found". It is returned when the list
+        // is empty or the first entry fails to read.
+        ProductModel pm = new ProductModel(searchText);
+        pm.setName("Not found");
+        // Only the first match is used. Its barcode is overwritten with the search text.
+        if (products != null && products.length() > 0)
+        {
+            //product exists
+            f_2 mapper = new f_2();
+            try
+            {
+                pm = mapper.a(products.getJSONObject(0).toString(), ProductModel.class);
+                pm.setBarcode(searchText);
+            }
+            catch (JSONException ex)
+            {
+                a_2.b(ex);
+            }
+        }
+        return pm;
+    }
+
+    public JSONObject getProductToEdit(Activity activity, long productId)
+    {
+        RequestParams params = new RequestParams();
+        params.add("call_function", "get_product_to_edit");
+        params.add("product_id", String.valueOf(productId));
+
+        ModuleConnector mc = new ModuleConnector();
+        mc.setActivity(activity);
+        mc.setModule(MainApp.getInstance().getCurrentConnection());
+        mc.setParams(params);
+        mc.setShowErrorDialog(true);
+        ApiResponse response = mc.execute();
+        return response.data;
+    }
+
+    public JSONObject getDataForNewProduct(Activity activity)
+    {
+        RequestParams params = new RequestParams();
+        params.add("call_function", "get_data_for_new_product");
+
+        ModuleConnector mc = new ModuleConnector();
+        mc.setActivity(activity);
+        mc.setModule(MainApp.getInstance().getCurrentConnection());
+        mc.setParams(params);
+
+        mc.setShowErrorDialog(true);
+        ApiResponse response = mc.execute();
+        return response.data;
+    }
+
+    public JSONObject addProduct(Activity activity, JSONObject productJson)
+    {
+        RequestParams params = new RequestParams();
+        params.add("call_function", "add_product");
+        params.add("product", productJson.toString());
+
+        ModuleConnector mc = new ModuleConnector();
+        mc.setActivity(activity);
+        mc.setModule(MainApp.getInstance().getCurrentConnection());
+        mc.setParams(params);
+        mc.setShowErrorDialog(true);
+        mc.setRequestMethod2("POST");
+        // This is the only call in this class that disables retry. All the others keep the
+        // connector's default.
+        mc.disableRetry();
+
+        ApiResponse result = mc.execute();
+        return result.data;
+    }
+
+    /**
+     * Uploads imageFile as a multipart part named "image". The product JSON travels as the
+     * "product" request parameter. Nothing is returned, and no error dialog is shown.
+     */
+    public void updateProductImage(Activity activity, long productId, ProductImage productImage, File imageFile)
+    {
+        JSONObject params = new JSONObject();
+
+        ModuleConnector mc = new ModuleConnector();
+        mc.setActivity(activity);
+        mc.setModule(MainApp.getInstance().getCurrentConnection());
+
+        RequestParams urlParams = new RequestParams();
+
+        urlParams.add("call_function", "update_product");
+
+        try
+        {
+            params.put("product_id", productId);
+            // "main_image" is set to 1 only when the image is remote.
+            if (productImage.isRemote())
+            {
+                params.put("main_image", 1);
+            }
+
+            Map<String, File> imageMap = new HashMap<String, File>();
+            imageMap.put("image", imageFile);
+            mc.setRequestMethod2("MULTIPART");
+            mc.setUploadFiles(imageMap);
+        }
+        catch (JSONException ex)
+        {
+            // On a JSON error the request is still sent, with whatever was put before the failure.
+            a_2.b(ex);
+        }
+
+        try
+        {
+            urlParams.add("product", params.toString());
+        }
+        catch (OutOfMemoryError ex)
+        {
+            a_2.b(ex);
+            return;
+        }
+
+        mc.setParams(urlParams);
+        mc.setShowErrorDialog(false);
+        mc.execute();
+    }
+
+    /**
+     * The callFunction argument is sent as "tracking_number". "is_mail" is added only when isMail
+     * is true.
+     */
+    public ApiResponse updateTrackNumber(String orderId, String callFunction, Activity activity, boolean isMail)
+    {
+        ApiResponse connector;
+        RequestParams params = new RequestParams();
+        params.add("call_function", "set_order_action");
+        params.add("action", "update_track_number");
+        params.add("order_id", orderId);
+        params.add("tracking_number", callFunction);
+        if (isMail)
+        {
+            params.add("is_mail", "1");
+        }
+
+        ModuleConnector moduleConnector = new ModuleConnector(activity);
+        moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());
+        moduleConnector.setParams(params);
+        moduleConnector.setShowErrorDialog(true);
+        connector = moduleConnector.execute();
+        return connector;
+    }
+
+    public ApiResponse changeOrderStatus(String orderId, String newOrderStatus, Activity activity)
+    {
+        ApiResponse connector;
+        RequestParams params = new RequestParams();
+        params.add("call_function", "set_order_action");
+        params.add("order_id", orderId);
+        params.add("new_status", newOrderStatus);
+        params.add("action", "change_status");
+        // The customer is never notified, and the status-change comment is always empty.
+        params.add("notify_customer", "0");
+        params.add("change_order_status_comment", "");
+
+        ModuleConnector moduleConnector = new ModuleConnector();
+        moduleConnector.setActivity(activity);
+        moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());
+        moduleConnector.setParams(params);
+        moduleConnector.setShowErrorDialog(true);
+        connector = moduleConnector.execute();
+        return connector;
+    }
+
+}

@@ -1,0 +1,168 @@
+package com.tordabex.account;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.facebook.AccessToken;
+import com.facebook.e_2;
+import com.facebook.login.g_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.a_2;
+import com.google.firebase.auth.b_2;
+import com.google.firebase.auth.n;
+import com.google.firebase.auth.p;
+
+/**
+ * Auth manager
+ */
+public final class AuthManager {
+
+    private GoogleSignInOptions googleSignInOptions;
+    private e_2 callbackManager;
+
+    static {
+        new AuthManager();
+    }
+
+    /**
+     * Returns true for null as well as for an unverified email, so a missing provider entry counts
+     * as unverified.
+     */
+    public boolean isEmailNotVerified(p userInfo) {
+        return !(userInfo != null && userInfo.isEmailVerified());
+    }
+
+    @NonNull
+    public Task<Void> sendPasswordResetEmail(@NonNull String email) {
+        return FirebaseAuth.getInstance().a(email);
+    }
+
+    public e_2 getCallbackManager() {
+        return callbackManager;
+    }
+
+    public void signOutFirebase() {
+        FirebaseAuth.getInstance().b();
+    }
+
+    @NonNull
+    public Task<Void> deleteUser(@NonNull FirebaseUser user) {
+        return user.y();
+    }
+
+    /**
+     * Sign out from Google API.
+     *
+     * @param context Context.
+     * @return Task to get errors.
+     */
+    public Task<Void> signOutGoogle(@NonNull Context context) {
+        i.a.a_2.c("SignOut google account");
+        // configureGoogleSignIn must run first, since googleSignInOptions is only set there.
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, googleSignInOptions);
+        // Access is revoked before signing out. Only the sign-out task is returned, so the caller
+        // never sees revoke failures.
+        googleSignInClient.revokeAccess();
+        return googleSignInClient.signOut();
+    }
+
+    /**
+     * Authenticate with FirebaseAuth for Google Api.
+     *
+     * @param acct Account, used for generated token.
+     * @return Task to get errors.
+     */
+    @NonNull
+    public Task<AuthResult> firebaseAuthWithGoogle(@NonNull GoogleSignInAccount acct) {
+        i.a.a_2.c("FirebaseAuth with Google");
+        // getIdToken returns a token only when configureGoogleSignIn called requestIdToken.
+        AuthCredential credential = n.a(acct.getIdToken(), null);
+        return FirebaseAuth.getInstance().a(credential);
+    }
+
+    /**
+     * Configure and build Google sign-in options.
+     *
+     * @param context Context.
+     */
+    public void configureGoogleSignIn(@NonNull Context context) {
+        // Requests an ID token for google_client_id and the email address. firebaseAuthWithGoogle
+        // depends on that token.
+        googleSignInOptions = new GoogleSignInOptions
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(context.getString(R.string.google_client_id))
+                .requestEmail()
+                .build();
+    }
+
+    /**
+     * Sign out from Facebook API.
+     */
+    public void logOutFacebook() {
+        // Uses callbackManager, which stays null until initFacebookCallbackManager runs.
+        g_2.b().a(callbackManager);
+        g_2.b().a();
+    }
+
+    @NonNull
+    public GoogleSignInClient getGoogleSignInClient(@NonNull Activity activity) {
+        return GoogleSignIn.getClient(activity, googleSignInOptions);
+    }
+
+    /**
+     * Must run before getCallbackManager or logOutFacebook; until then both see a null manager.
+     */
+    public void initFacebookCallbackManager() {
+        callbackManager = e_2.a_2.a();
+    }
+
+    @NonNull
+    public Task<AuthResult> firebaseAuthWithFacebook(@NonNull AccessToken token) {
+        i.a.a_2.c("FirebaseAuth with Facebook");
+        AuthCredential credential = b_2.a(token.h());
+        return FirebaseAuth.getInstance().a(credential);
+    }
+
+    public Task<AuthResult> updatePassword(@NonNull FirebaseUser firebaseUser, String password) {
+        return firebaseUser.b(password);
+    }
+
+    public Task<Void> reauthenticateWithEmail(@NonNull FirebaseUser firebaseUser, @NonNull String userEmail , @NonNull String userPassword) {
+        return firebaseUser.b(a_2
+                .a(userEmail, userPassword));
+    }
+
+    @NonNull
+    public Task<AuthResult> reauthenticate(@NonNull FirebaseUser firebaseUser, @NonNull AuthCredential credential) {
+        return firebaseUser.a(credential);
+    }
+
+    /**
+     * Returns the first provider entry whose id equals providerId, or null if none matches.
+     * providerId must not be null, since equals is called on it.
+     */
+    @Nullable
+    public p findProviderInfo(String providerId) {
+        p userInfo = null;
+
+        for (p ui : FirebaseAuth.getInstance().a().v()) {
+            if (providerId.equals(ui.getProviderId())) {
+                userInfo = ui;
+                break;
+            }
+        }
+
+        return userInfo;
+    }
+}

@@ -1,0 +1,86 @@
+package com.tordabex.preferences;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.text.SpannableString;
+import android.widget.TextView;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.ParentActivity;
+import com.tordabex.notification.PushNotifications;
+import com.github.omadahealth.lollipin.lib.managers.AppLockActivity;
+import com.github.omadahealth.lollipin.lib.managers.d_2;
+
+import i.a.a_2;
+
+/**
+ * PIN screen built on the library's AppLockActivity, with its own dialog for a forgotten PIN.
+ */
+public class CustomPinActivity extends AppLockActivity {
+
+    @Override
+    public void b(int i) {
+
+    }
+
+    @Override
+    public void c(int i) {
+        // Phase comes from the "type" extra, with 4 when there are no extras or no key. Only 3 and
+        // 4 reach the call below; other values are only logged.
+        int phase = 4;
+        if (getIntent().getExtras() != null) {
+            phase = getIntent().getExtras().getInt("type", 4);
+        }
+
+        a_2.a("onPinSuccess: " + phase, new Object[0]);
+        switch (phase) {
+            case 4:
+            case 3:
+                d_2.c().a().a();
+                break;
+        }
+    }
+
+    @Override
+    public int j() {
+        return super.j();
+    }
+
+    @Override
+    public void o() {
+        final TextView message = new TextView(this);
+        final SpannableString s = new SpannableString(this.getText(R.string.forgot_pincode_dialog_message));
+        message.setText(s);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.forgot_pincode_dialog_title));
+        // 35 px padding on each side of the message.
+        builder.setView(message, 35, 35, 35, 35);
+        builder.setPositiveButton(getResources().getString(R.string.positive_button),
+                new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface arg0, int arg1)
+            {
+                // Forgotten PIN: drop the lock together with all stored connection data
+                try {
+                    d_2.c().a().b();
+                    getApplicationContext().deleteDatabase("StoreAssistant.db");
+                    // Connection id 0 is selected after the database is deleted.
+                    MainApp.getInstance().setCurrentConnectionById(0);
+                    ((ParentActivity) ParentActivity.appContext).refreshConnections();
+                    PushNotifications.helper.reset();
+                } catch (Exception ex) {
+                }
+
+                finish();
+            }
+        });
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            // Cancel only closes the dialog; the lock is kept.
+            public void onClick(DialogInterface arg0, int arg1) {}
+        });
+        builder.setCancelable(true);
+        builder.show();
+    }
+
+}

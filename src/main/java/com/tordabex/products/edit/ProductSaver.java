@@ -1,0 +1,19 @@
+package com.tordabex.products.edit;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+/**
+ * Saves product JSON together with its enabled flag. The listener gets either the response or a
+ * failure.
+ */
+public interface ProductSaver {
+    void saveProduct(Activity activity, JSONObject product, boolean enabled, ProductSaveListener productSaveListener);
+
+    interface ProductSaveListener {
+        void onProductSaved(JSONObject response);
+
+        void onSaveFailed();
+    }
+}

@@ -1,0 +1,339 @@
+package com.tordabex.products.edit.presta;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.connection.ApiResponse;
+import com.tordabex.connection.ModuleConnector;
+import com.tordabex.connection.RequestParams;
+import com.tordabex.products.edit.ProductEditPresenter2;
+import com.tordabex.products.edit.model.ValueText;
+import com.tordabex.products.edit.presta.model.EditObjectPresta;
+import com.tordabex.products.edit.presta.model.ProductPresta;
+import com.tordabex.products.edit.presta.model.SpecificPrice;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Presenter for editing one store product. The constructor always creates an EditObjectPresta and
+ * a ProductPresta, so the casts in createThumbnail and uploadNewImages hold for instances built
+ * here.
+ */
+public class PrestaProductEditor extends ProductEditPresenter2 {
+
+    /**
+     * Sent as the "all" parameter of the delete_product_combinations request.
+     */
+    private static String allValue = "1";
+    private SpecificPriceView view5;
+    /**
+     * This class only stores this flag; callers set and read it.
+     */
+    private boolean deletingCombinations;
+
+    PrestaProductEditor(SpecificPriceView view) {
+        super(view);
+        // The product is attached to the model before the change listener is set. From then on,
+        // edits to the product reach changeListener.
+        this.productModel = new EditObjectPresta();
+        product = new ProductPresta();
+        productModel.setProduct(product);
+        product.setChangeListener(changeListener);
+        view5 = view;
+    }
+
+    /**
+     * Returns the index of the first entry whose id equals idTaxRules, or -1 when none matches. A
+     * null idTaxRules matches nothing.
+     */
+    private int findTaxRuleIndex(String idTaxRules, List<ValueText> taxRules) {
+        for (int i = 0; i < taxRules.size(); i++) {
+            if (taxRules.get(i).getId().equals(idTaxRules)) return i;
+        }
+        return -1;
+    }
+
+    @Override
+    public void load() {
+        view5.hideProgress2();
+        view5.showProgress2();
+
+    }
+
+    /**
+     * The id is set before refreshData so the reload is for the new product.
+     */
+    public void setProductId(long productId) {
+        //  устанавливаем id товара
+        product.setId(productId);
+        //  скачиваем данные
+        refreshData();
+    }
+
+    /**
+     * Shows the per-language texts for langIndex. The change listener is detached while the
+     * language id changes, so switching languages is not reported as an edit, and it is reattached
+     * at the end. langIndex must be a valid index into getLanguages().
+     */
+    @Override
+    public void showUploadProgress(int langIndex) {
+        view5.setEmptyVisible(false);
+        //  отключаем отслеживание изменений
+        product.setChangeListener(null);
+
+        //  id языка
+        product.setLanguageId(((ValueText) productModel.getLanguages().get(langIndex)).getId());
+
+        // заголовок
+        view5.setProductName(product.getName());
+        //  Полное описание
+        view5.showMessage(product.getDescription());
+        //  Краткое описание
+        view5.showWarning(product.getDescriptionShort());
+        //  Мета заголовок
+        view5.showSuccess(uploadNewImages().getMetaTitle());
+        //  Мета описание
+        view5.showHint(uploadNewImages().getMetaDescription());
+        //  Ссылка
+        view5.showInfo(uploadNewImages().getFriendlyUrl());
+        //  В наличии
+        view5.showSubtitle(uploadNewImages().getInStock());
+        //  Нет в наличии
+        view5.showGroup(uploadNewImages().getOutOfStock());
+
+
+        //  включаем отслеживание изменений
+        product.setChangeListener(changeListener);
+        view5.setEmptyVisible(true);
+    }
+
+    /**
+     * position indexes getTaxRules(), where index 0 is the "no tax" entry with id "0" that
+     * parseData adds before the server rules.
+     */
+    public void onTaxRuleSelected(int position) {
+        product.setIdTaxRulesGroup(((ValueText) productModel.getTaxRules().get(position)).getId());
+    }
+
+    /**
+     * Fills every field of the view from the product and model. Saving stays off and the save menu
+     * starts disabled.
+     */
+    @Override
+    public void onProductSaved() {
+        view5.setEmptyVisible(false);
+        load();
+        //  если язык не выбран - берём первый из списка
+        if (TextUtils.isEmpty(product.languageId)) {
+            product.setLanguageId(((ValueText) productModel.getLanguages().get(0)).getId());
+        }
+        // Editing is enabled only when the status is exactly "1". A null status throws here.
+        view5.setEditable(product.getStatus().equals("1"));
+        view5.setSaveMenuEnabled(false);
+        //  заголовок
+        view5.setProductName(product.getName());
+        //  номер артикула
+        view5.showTitle(product.getReference());
+        //  количество
+        view5.setQuantity2(product.getQuantity());
+        //Скидки
+        view5.showSpecificPrices(uploadNewImages().getSpecificPrices());
+
+        view5.setPrice(product.getPriceTaxExcluded());
+        //  Полное описание
+        view5.showMessage(product.getDescription());
+        //  Краткое описание
+        view5.showWarning(product.getDescriptionShort());
+        //  ISBN
+        view5.setIsbn2(product.getIsbn());
+        //  ean13/jan
+        view5.setEan13OrJan2(product.getEan13OrJan());
+        //  upc
+        view5.setUpc2(product.getUpc());
+        //  список языков
+        view5.setLanguages(productModel.getLanguages());
+        //  список налогов
+        view5.showValueTexts(productModel.getTaxRules());
+        //  производитель
+        view5.showCustomer(uploadNewImages().getIdManufacturer());
+        //  выбираем в списке налогов нужный элемент
+        view5.setTabPosition(findTaxRuleIndex(product.getIdTaxRulesGroup(), productModel.getTaxRules()));
+        //  картинки
+        view5.showImages(productModel.getImages());
+        //  Мета заголовок
+        view5.showSuccess(uploadNewImages().getMetaTitle());
+        //  Мета описание
+        view5.showHint(uploadNewImages().getMetaDescription());
+        //  Ссылка
+        view5.showInfo(uploadNewImages().getFriendlyUrl());
+        //  Минимальное количество
+        view5.showCurrency(uploadNewImages().getMinimumQuantity());
+        //  В наличии
+        view5.showSubtitle(uploadNewImages().getInStock());
+        //  Нет в наличии
+        view5.showGroup(uploadNewImages().getOutOfStock());
+        //  Дата доступности
+        view5.setProductId(uploadNewImages().getAvailabilityDate());
+        //  Доступность
+        view5.showCountry(uploadNewImages().getAvailableForOrder());
+        //  Себестоимость
+        view5.showError(uploadNewImages().getCostPriceTaxExcluded());
+        //  Управление приоритетом
+        view5.showCategories(uploadNewImages().getPriorityManagement());
+
+        // Ids -1 and 0 keep saving disabled and skip the combinations flag.
+        if (product.getId() == -1 || product.getId() == 0) {
+            view5.setSaveEnabled(false);
+        } else {
+            view5.setSaveEnabled(true);
+            view5.setLoadingVisible(uploadNewImages().isHasCombination());
+        }
+
+        //  мультимагазинность
+        modified = productModel.getMultistoreEnabled() == 1;
+        view5.setEmptyVisible(true);
+    }
+
+    public EditObjectPresta createThumbnail() {
+        return (EditObjectPresta) productModel;
+    }
+
+    public ProductPresta uploadNewImages() {
+        return (ProductPresta) product;
+    }
+
+    public boolean isDeletingCombinations() {
+        return deletingCombinations;
+    }
+
+    public void setDeletingCombinations(boolean deletingCombinations) {
+        this.deletingCombinations = deletingCombinations;
+    }
+
+    /**
+     * requestCode selects which field receives result: 7 is ISBN, 6 is UPC, 9 is EAN13/JAN. Any
+     * other code is ignored, and the view and product are both updated.
+     */
+    public void updateCode(String result, int requestCode) {
+        switch (requestCode) {
+            //  isbn
+            case 7:
+                view5.setIsbn2(result);
+                product.setIsbn(result);
+                break;
+
+            //  upc
+            case 6:
+                view5.setUpc2(result);
+                product.setUpc(result);
+                break;
+
+            //  ean13/jan
+            case 9:
+                view5.setEan13OrJan2(result);
+                product.setEan13OrJan(result);
+                break;
+
+        }
+    }
+
+    /**
+     * Offline, this only shows the loading view and sends nothing. Without combinations, it hides
+     * the view and sends nothing. Otherwise it asks the module to delete all combinations of the
+     * product.
+     */
+    public void applyPendingImage(boolean isOnline) {
+        if (!isOnline) {
+            view5.setLoadingVisible(true);
+            return;
+        }
+        if (!uploadNewImages().isHasCombination()) {
+            view5.setLoadingVisible(false);
+            return;
+        }
+        RequestParams requestParams = new RequestParams();
+        requestParams.add("call_function", "delete_product_combinations");
+        requestParams.add("product_id", String.valueOf(product.getId()));
+        requestParams.add("all", allValue);
+        new DeleteCombinationsTask(this, view5).execute(requestParams);
+    }
+
+    public void setActive(boolean isActive) {
+        view5.requestStoragePermission(isActive);
+    }
+
+    public void removeSpecificPrice2(SpecificPrice specificPrice) {
+        uploadNewImages().removeSpecificPrice(specificPrice);
+    }
+
+    public void updateSpecificPrice(SpecificPrice specificPrice) {
+        uploadNewImages().setSpecificPrice(specificPrice);
+        view5.showSpecificPrice(specificPrice);
+    }
+
+    public void setCombinationsVisible(boolean checked) {
+        view5.requestCameraAndStoragePermission(checked);
+    }
+
+    /**
+     * The class is static, so it holds the presenter and view only through these two fields.
+     */
+    private static class DeleteCombinationsTask extends AsyncTask<RequestParams, Void, ApiResponse> {
+
+        SpecificPriceView view;
+        PrestaProductEditor owner;
+
+        public DeleteCombinationsTask(PrestaProductEditor prestaProductEditor, SpecificPriceView view) {
+            this.view = view;
+            this.owner = prestaProductEditor;
+        }
+
+        @Override
+        protected ApiResponse doInBackground(RequestParams... params) {
+            ModuleConnector connector = new ModuleConnector();
+            // This runs on the background thread, using the connection current at execution time.
+            connector.setActivity(MainApp.getInstance().getCurrentConnection());
+            connector.setParams(params[0]);
+            return connector.execute();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            view.setRefreshing(false);
+        }
+
+        @Override
+        protected void onPostExecute(ApiResponse response) {
+            view.setRefreshing(true);
+            JSONObject responseObject = response.json;
+            // A response without JSON shows the generic operation error and leaves the
+            // combinations flag unchanged.
+            if (responseObject == null) {
+                view.showErrorMessage(MainApp.getInstance().getResources().getString(R.string.err_operation_error));
+                return;
+            }
+            // optBoolean is false when "success" is missing or not a boolean. On success the flag
+            // becomes "0", so a later applyPendingImage sends no new request.
+            if (responseObject.optBoolean("success")) {
+                view.setLoadingVisible(false);
+                owner.uploadNewImages().setHasCombination("0");
+                if (MainApp.getInstance().isTestMode()) {
+                    view.clearForm();
+                }
+                return;
+            }
+
+            // A failure without an "error" key shows nothing. An empty error string keeps the
+            // loading view but shows no message.
+            if (response.json.has("error")) {
+                String error = response.json.optString("error");
+                if (!error.isEmpty()) view.showErrorMessage(error);
+                view.setLoadingVisible(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.tordabex.products.edit.presta.model;
+
+import b.c.e.x.c_2;
+
+/**
+ * Equality compares ids only and ignores the name. The constant hashCode stays consistent with
+ * that.
+ */
+public class Country {
+
+    @c_2("id_country")
+    protected String mId = "";
+
+    @c_2("name")
+    protected String mName = "";
+
+    public Country(String id) {
+        mId = id;
+    }
+
+    public Country(String id, String name) {
+        mId = id;
+        mName = name;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return mId.equals(((Country) obj).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return 1;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}

@@ -1,0 +1,36 @@
+package com.tordabex.products.edit.presta.model;
+
+import b.c.e.x.c_2;
+
+/**
+ * Equality compares ids only. The id "0" marks the "all currencies" entry.
+ */
+public class Currency {
+    @c_2("id_currency")
+    protected String mId = "";
+
+    @c_2("name")
+    protected String mName = "";
+
+    public Currency(String id) {
+        mId = id;
+    }
+
+    public Currency(String id, String name) {
+        mId = id;
+        mName = name;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return mId.equals(((Currency) obj).getId());
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getName() {
+        return mName;
+    }
+}

@@ -1,0 +1,20 @@
+package com.tordabex.profile;
+
+import android.content.Context;
+
+import com.tordabex.MainApp;
+
+/**
+ * Lets subclasses reach the shared state tracker without calling MainApp themselves.
+ */
+public abstract class AccountAccessHelper {
+
+    protected boolean hasAccountAccess(Context context) {
+        return MainApp.getInstance().getStateTracker().hasAccess(context);
+    }
+
+    protected void releaseAccountAccess(Context context) {
+        MainApp.getInstance().getStateTracker().release(context);
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.tordabex.utils;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.tordabex.pickup.ProductListAdapter;
+import com.tordabex.products.ProductModel;
+
+import java.util.List;
+
+/**
+ * Applies a scanned code to the pickup list and updates the matching rows.
+ */
+public class ProductHighlighter {
+
+    /**
+     * Assumes the row at lay1 is laid out and holds a ProductViewHolder. A quantity of "0" greys
+     * the row, hides its button and lets the adapter check whether all items are taken. Any other
+     * quantity only highlights the row.
+     */
+    private static void highlightProductRow(RecyclerView recyclerView, List<ProductModel> items, ProductModel item, int lay1, int jint1, ProductListAdapter.PickupCallback pickupCallback) {
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(lay1);
+        ProductListAdapter.ProductViewHolder pvh = (ProductListAdapter.ProductViewHolder) vh;
+        pvh.getQtyTakeView().setText(item.getQtyTake());
+        if ("0".equals(item.getQtyTake())) { // if(that item is fully taken)
+            ProductListAdapter.setRowState(pvh, true);
+            pvh.actionButton.setVisibility(View.GONE); // hide the row's action button
+            ProductListAdapter.notifyAllItemsTaken(items, pickupCallback);
+        } else {
+            ProductListAdapter.highlightItem(recyclerView, jint1, lay1);
+        }
+    }
+
+    public static void processScannedCode(RecyclerView recyclerView, final List<ProductModel> items, String code, int qty, ProductListAdapter.PickupCallback pickupCallback) {
+        final int jint1 = items.size();
+        // Every item that matches is reduced, not just the first. A code shared by two products
+        // takes qty from both.
+        for (int i = 0; i < jint1; i++) {
+            ProductModel item = items.get(i);
+            if (code.equals(item.getSku())
+                    || code.equals(item.getModel())
+                    || code.equals(item.getEan13())
+                    || code.equals(item.getEan())
+                    || code.equals(item.getUpc())
+                    || code.equals(item.getIsbn())) {
+
+                item.reduceQtyTake(qty);
+                final int lay1 = i;
+                final ProductModel pmod1 = item;
+                LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+                // Only a completely visible row is updated at once. A partly visible row also goes
+                // through the scroll path.
+                if (llm.findFirstCompletelyVisibleItemPosition() <= i && llm.findLastCompletelyVisibleItemPosition() >= i) {
+                    // case when product item is visible on the screen
+                    highlightProductRow(recyclerView, items, item, i, jint1, pickupCallback);
+                } else {
+                    // scroll to item first
+                    RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+
+                        private int lay1;
+                        private ProductModel pm1;
+
+                        RecyclerView.OnScrollListener setParams(int lay1, ProductModel pm1) {
+                            this.lay1 = lay1;
+                            this.pm1 = pm1;
+                            return this;
+                        }
+
+                        @Override
+                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                            super.onScrolled(recyclerView, dx, dy);
+                            highlightProductRow(recyclerView, items, pm1, lay1, jint1, pickupCallback);
+                            // The listener removes itself after its first onScrolled call, so the
+                            // row is updated once per scan.
+                            recyclerView.removeOnScrollListener(this);
+                        }
+                    };
+
+                    recyclerView.addOnScrollListener(scrollListener.setParams(lay1, pmod1));
+                    recyclerView.smoothScrollToPosition(lay1);
+                }
+            }
+        }
+    }
+
+}
