@@ -24,12 +24,12 @@ class EventBus {
         get() = userEventsProcessor
 
     fun postDatabaseEvent(event: DatabaseEvent) {
-        Timber.c("DatabaseEvent has just been published: " + event.name)
+        Timber.i("DatabaseEvent has just been published: " + event.name)
         databaseEventsProcessor.onNext(event)
     }
 
     fun postUserEvent(event: UserEvent) {
-        Timber.c("UserEvent has just been published: " + event.name)
+        Timber.i("UserEvent has just been published: " + event.name)
         userEventsProcessor.onNext(event)
     }
 

@@ -59,7 +59,7 @@ class FileLoggingTree(private val context: Context, private val minPriority: Int
         try {
             block()
         } catch (e: Exception) {
-            Timber.tag("FileLoggingTree").b(e)
+            Timber.tag("FileLoggingTree").e(e)
         }
     }
 

@@ -1,11 +1,11 @@
 package com.tordabex.account
 
-import c.d.r.e_2
+import io.reactivex.functions.Cancellable
 
 /**
  * Runs the wrapped action on every cancel call, including repeated ones.
  */
-class CancellableAction(private val action: () -> Unit) : e_2 {
+class CancellableAction(private val action: () -> Unit) : Cancellable {
 
     override fun cancel() {
         action()

@@ -1,7 +1,7 @@
 package com.tordabex.error
 
 import app.common.Optional
-import c.d.g_2
+import io.reactivex.FlowableEmitter
 import com.tordabex.error.AppException.ErrorCode.OPERATION_IS_CANCELED
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnCompleteListener
@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
  */
 internal class TaskCallbackListener<T>(
         createTaskFunction: () -> Task<T>,
-        private val emitter: g_2<Optional<T>>
+        private val emitter: FlowableEmitter<Optional<T>>
 ) : OnSuccessListener<T>,
         OnCompleteListener<T>,
         OnFailureListener,
@@ -38,7 +38,7 @@ internal class TaskCallbackListener<T>(
                     .addOnCompleteListener(executor, this)
         } catch (exception: Exception) {
             if (!emitter.isCancelled) {
-                emitter.a(exception)
+                emitter.onError(exception)
             }
         }
     }
@@ -50,19 +50,19 @@ internal class TaskCallbackListener<T>(
     override fun onCanceled() = when {
         emitter.isCancelled -> {
         }
-        else -> emitter.a(AppException(OPERATION_IS_CANCELED, null))
+        else -> emitter.onError(AppException(OPERATION_IS_CANCELED, null))
     }
 
     override fun onSuccess(result: T) = when {
         emitter.isCancelled -> {
         }
-        else -> emitter.a(Optional(result))
+        else -> emitter.onNext(Optional(result))
     }
 
     override fun onFailure(exception: Exception) = when {
         emitter.isCancelled -> {
         }
-        else -> emitter.a(exception)
+        else -> emitter.onError(exception)
     }
 
     /**
