@@ -1,0 +1,291 @@
+/*
+ * Stand-in of the shop's connector module for this project's tests and runs: a plain JVM HTTP
+ * server on 127.0.0.1 that answers the app's `call_function` requests from a small shop kept in
+ * memory (seeded from /shop-seed.json on the class path, changed while it runs).
+ *
+ * Endpoint: /index.php?fc=module&module=mobassistantconnector&controller=mobassistantconnector
+ * (also /mobile-bridge.php?mob=1); parameters from the query, a form body or multipart parts;
+ * another `module` (the newer connector probed by HEAD) answers 404.
+ * Digest H = lowercase hex MD5 of the UTF-8 text; the app sends hash = H(login + H(password)).
+ * Errors are a JSON array holding one word, e.g. ["auth_error"], ["bad_session_key"].
+ * Every object answer has "module_response":"1"; lists sit under these keys:
+ *
+ *   call_function               answer keys
+ *   get_version                 session_key, module_version, cart_version (hash only; no key check)
+ *   (any call sent with hash)   session_key, module_version, cart_version; the app re-sends with key
+ *   test_config                 test, permission_granted (1, only with check_permission)
+ *   get_store_title             title
+ *   get_stores                  stores: [{group_id, name, shops: [{id_shop, name}]}]
+ *   get_currencies              currencies: [{code, name}]
+ *   get_orders_statuses         statuses: [{st_id, st_name}]
+ *   push_notification_settings  success ("true")
+ *   delete_push_config          success ("true")
+ *   (unknown call_function)     ["old_module"]
+ */
+package shop;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ShopServer {
+
+    static final String MODULE_PATH = "/index.php";
+    static final String BRIDGE_PATH = "/mobile-bridge.php";
+
+    /** One `call_function`: fills `out` (which already holds module_response) or throws an error word. */
+    interface Call {
+        void answer(ShopRequest request, JsonObject out);
+    }
+
+    /** An error word the app maps to a code (auth_error, bad_session_key, action_forbidden...). */
+    static final class ShopError extends RuntimeException {
+        ShopError(String word) {
+            super(word);
+        }
+    }
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
+    private final Map<String, Call> calls = new HashMap<>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** The whole shop, as in the seed file; changed by the calls while the server runs. */
+    final JsonObject data;
+
+    private ShopServer(int port) throws IOException {
+        data = loadSeed();
+        registerCalls();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    public static ShopServer start(int port) {
+        try {
+            return new ShopServer(port);
+        } catch (IOException e) {
+            throw new IllegalStateException("Shop stand-in could not start on port " + port, e);
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) {
+        ShopServer shop = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Shop stand-in: http://127.0.0.1:" + shop.port() + MODULE_PATH
+                + "?fc=module&module=mobassistantconnector&controller=mobassistantconnector");
+        System.out.println("Store URL: 127.0.0.1:" + shop.port() + " (protocol: no SSL)");
+        System.out.println("Login: " + str(shop.data, "login") + "  Password: " + str(shop.data, "password"));
+    }
+
+    // ---- calls ----
+
+    private void registerCalls() {
+        calls.put("test_config", (r, out) -> {
+            out.addProperty("test", "1");
+            if (r.has("check_permission"))
+                out.addProperty("permission_granted", 1);
+        });
+        calls.put("get_store_title", (r, out) -> out.addProperty("title", storeTitle(r.shopId())));
+        calls.put("get_stores", (r, out) -> out.add("stores", data.getAsJsonArray("store_groups").deepCopy()));
+        calls.put("get_currencies", (r, out) -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("currencies")) {
+                JsonObject currency = new JsonObject();
+                currency.addProperty("code", str(e.getAsJsonObject(), "code"));
+                currency.addProperty("name", str(e.getAsJsonObject(), "name"));
+                list.add(currency);
+            }
+            out.add("currencies", list);
+        });
+        calls.put("get_orders_statuses", (r, out) -> out.add("statuses", data.getAsJsonArray("order_statuses").deepCopy()));
+        calls.put("push_notification_settings", (r, out) -> {
+            removePushConfigs(r);
+            JsonObject config = new JsonObject();
+            for (String name : new String[]{"registration_id", "app_connection_id", "push_new_order",
+                    "push_order_statuses", "push_new_customer", "push_currency_code",
+                    "device_unique_id", "device_name", "account_email"})
+                config.addProperty(name, r.get(name));
+            config.addProperty("id_shop", r.shopId());
+            data.getAsJsonArray("push_configs").add(config);
+            out.addProperty("success", "true");
+        });
+        calls.put("delete_push_config", (r, out) -> {
+            removePushConfigs(r);
+            out.addProperty("success", "true");
+        });
+    }
+
+    private String storeTitle(int shopId) {
+        for (JsonElement group : data.getAsJsonArray("store_groups"))
+            for (JsonElement shop : group.getAsJsonObject().getAsJsonArray("shops"))
+                if (shop.getAsJsonObject().get("id_shop").getAsInt() == shopId)
+                    return str(shop.getAsJsonObject(), "name");
+        return str(data, "title");
+    }
+
+    private void removePushConfigs(ShopRequest r) {
+        Iterator<JsonElement> it = data.getAsJsonArray("push_configs").iterator();
+        while (it.hasNext()) {
+            JsonObject config = it.next().getAsJsonObject();
+            if (str(config, "registration_id").equals(r.get("registration_id"))
+                    && str(config, "app_connection_id").equals(r.get("app_connection_id")))
+                it.remove();
+        }
+    }
+
+    // ---- transport and session ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            ShopRequest request = ShopRequest.read(exchange);
+            // The module's own parameters may come in the query or (Retrofit POST) in the body;
+            // another module name (the newer connector's probe) is not here.
+            String module = request.get("module");
+            if (!path.equals(BRIDGE_PATH) && !(path.equals(MODULE_PATH)
+                    && (module.isEmpty() || module.equals("mobassistantconnector")))) {
+                send(exchange, 404, null);
+            } else if (exchange.getRequestMethod().equals("HEAD")) {
+                send(exchange, 200, null);
+            } else {
+                JsonElement answer;
+                synchronized (this) {
+                    answer = answer(request);
+                }
+                send(exchange, 200, GSON.toJson(answer));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, null);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private JsonElement answer(ShopRequest r) {
+        String function = r.get("call_function");
+        String key = r.get("key");
+        try {
+            if (function.equals("get_version")) {
+                return sessionAnswer(r, str(data, "module_version"));
+            }
+            if (key.isEmpty() || !sessions.contains(key)) {
+                if (!r.get("hash").isEmpty() || key.isEmpty())
+                    return sessionAnswer(r, str(data, "module_version").replaceAll("\\D", ""));
+                throw new ShopError("bad_session_key");
+            }
+            Call call = calls.get(function);
+            if (call == null)
+                throw new ShopError("old_module");
+            JsonObject out = moduleResponse();
+            call.answer(r, out);
+            return out;
+        } catch (ShopError e) {
+            JsonArray word = new JsonArray();
+            word.add(e.getMessage());
+            return word;
+        }
+    }
+
+    /**
+     * A valid hash opens a session. `module_version` is "$Revision: N $" for get_version (the app
+     * strips it) and plain "N" for other calls (the app reads it there with getInt).
+     */
+    private JsonObject sessionAnswer(ShopRequest r, String moduleVersion) {
+        if (!r.get("hash").equals(md5(str(data, "login") + md5(str(data, "password")))))
+            throw new ShopError("auth_error");
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        String key = hex(bytes);
+        sessions.add(key);
+        JsonObject out = moduleResponse();
+        out.addProperty("session_key", key);
+        out.addProperty("module_version", moduleVersion);
+        out.addProperty("cart_version", str(data, "cart_version"));
+        return out;
+    }
+
+    private static JsonObject moduleResponse() {
+        JsonObject out = new JsonObject();
+        out.addProperty("module_response", "1");
+        return out;
+    }
+
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        if (json == null) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ---- helpers ----
+
+    static String str(JsonObject object, String name) {
+        JsonElement value = object.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    static String md5(String text) {
+        try {
+            return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes)
+            sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    private static JsonObject loadSeed() throws IOException {
+        try (InputStream in = ShopServer.class.getResourceAsStream("/shop-seed.json")) {
+            if (in == null)
+                throw new IOException("/shop-seed.json is not on the class path");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}
