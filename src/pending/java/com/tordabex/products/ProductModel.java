@@ -1,4 +1,4 @@
-package com.PelvaVel.MobileAssistant.products;
+package com.tordabex.products;
 
 import android.text.Html;
 
