@@ -15,7 +15,7 @@ import com.PelvaVel.MobileAssistant.MainActivity;
 import com.PelvaVel.MobileAssistant.PreferenceController;
 import com.PelvaVel.MobileAssistant.R;
 import com.PelvaVel.MobileAssistant.database.ConnectionDatabase;
-import com.PelvaVel.MobileAssistant.util.Logger;
+import com.tordabex.utils.Logger;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.Date;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.PelvaVel.MobileAssistant.PreferenceController;
-import com.PelvaVel.MobileAssistant.util.Logger;
+import com.tordabex.utils.Logger;
 
 /**
  * Handles dismissal of a push notification by cancelling all notifications recorded for the same

@@ -452,7 +452,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
         // Indexed by the spinner position, so the array needs an entry for every period.
         selectedPeriodText.setText(periods[periodSpinner.getSelectedItemPosition()]);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        lastUpdateText.setText(DateUtils.formatDisplay(formatter.format(new Date())));
+        lastUpdateText.setText(DateUtils.formatDate(formatter.format(new Date())));
         selectedPeriodText.setTextColor(Color.WHITE);
     }
 

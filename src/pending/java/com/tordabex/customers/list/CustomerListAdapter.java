@@ -127,7 +127,7 @@ class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         viewHolder.nameView.setText(customer.getName());
         viewHolder.emailView.setText(customer.getEmail());
 
-        str = cFormat_registered + " <b>" + DateUtils.format(customer.getDate_add()) + "</b>";
+        str = cFormat_registered + " <b>" + DateUtils.formatDate(customer.getDate_add()) + "</b>";
         Spanned date = StringUtils.fromHtml(str);
         viewHolder.dateView.setText(date);
 
@@ -141,14 +141,14 @@ class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.notRegisteredView.setVisibility(View.VISIBLE);
             viewHolder.idView.setVisibility(View.GONE);
             str = MainApp.getInstance().getResources().getString(R.string.first_order_date) + " <b>"
-                    + DateUtils.format(customer.getDate_add()) + "</b>";
+                    + DateUtils.formatDate(customer.getDate_add()) + "</b>";
             date = StringUtils.fromHtml(str);
             viewHolder.dateView.setText(date);
         } else {
             viewHolder.notRegisteredView.setVisibility(View.GONE);
             viewHolder.idView.setVisibility(View.VISIBLE);
             viewHolder.itemLayout.setBackgroundResource(R.color.white);
-            str = cFormat_registered + " <b>" + DateUtils.format(customer.getDate_add()) + "</b>";
+            str = cFormat_registered + " <b>" + DateUtils.formatDate(customer.getDate_add()) + "</b>";
             date = StringUtils.fromHtml(str);
             viewHolder.dateView.setText(date);
         }

@@ -509,7 +509,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
      */
     private void showDatePicker(String value, String target) {
         Date date = null;
-        Calendar historyCalendar = DateUtils.parseCalendar(value);
+        Calendar historyCalendar = DateUtils.toCalendar(value);
         SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         if(!TextUtils.isEmpty(value) && !value.equals("0000-00-00")) {
             try {
