@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
-import com.tordabex.StyleableAttrs;
 
 /**
  * Shows a titled header with a body that folds away on tapping the header. The folded state is
@@ -84,7 +83,7 @@ public class CollapseContainer extends RelativeLayout {
     public CollapseContainer(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.CollapseContainer, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CollapseContainer, 0, 0);
         // the first styleable attribute holds the section title
         title = typedArray.getString(0);
         init(context);

@@ -20,7 +20,7 @@ import com.tordabex.MainApp;
 import com.tordabex.ParentActivity;
 import com.tordabex.mvp.list.BaseFragment;
 import com.tordabex.utils.StringUtils;
-import com.tordabex.widgets.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.daimajia.swipe.f.a_2;
 
 /**

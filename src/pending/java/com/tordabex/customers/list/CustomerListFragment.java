@@ -26,7 +26,7 @@ import com.tordabex.ParentActivity;
 import com.tordabex.events.ConnectionData;
 import com.tordabex.database.ConnectionRepository;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.widgets.DividerDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 /**
  * Customer list screen: toolbar actions, the filter dialog and the total count.
@@ -232,7 +232,7 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
         // notify without passing the data again.
         presenter = new CustomerListPresenter(this);
         recyclerView.setHasFixedSize(false);
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CustomerListAdapter(getActivity(), ((CustomerListPresenter) presenter).getCustomers());

@@ -25,7 +25,7 @@ import com.tordabex.orders.OrderModel;
 import com.tordabex.ui.OrderCallback;
 import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.utils.StringUtils;
-import com.tordabex.widgets.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 /**
  * Screen for the order list. It shows the presenter's list and hands menu and order events on to

@@ -130,7 +130,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 					} else {
 						// The item's data is read as a color string, with black passed as the
 						// fallback. The same data is sent as the status value on Apply.
-						String stringColor =  ((SpinnerItem) parent.getItemAtPosition(position)).getData();
+						String stringColor =  ((SpinnerItem) parent.getItemAtPosition(position)).getValue();
 						if (stringColor != null) {
 							((TextView) view).setTextColor(SettingsHelper.getColor(stringColor, Color.BLACK));
 						} else {
@@ -190,7 +190,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 							presenter.saveTrackingNumber(
 								order.getId_order(),
 								trackingNumberInput.getText().toString(),
-								((SpinnerItem) statusSpinner.getSelectedItem()).getData(),
+								((SpinnerItem) statusSpinner.getSelectedItem()).getValue(),
 								notifyCheckBox.isChecked(),
 								statusCheckBox.isChecked()
 							);

@@ -29,7 +29,7 @@ import com.tordabex.products.list.ProductListAdapter;
 import com.tordabex.products.list.ProductsPresenter;
 import com.tordabex.products.scanner.BarcodeScannerActivity;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.widgets.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 

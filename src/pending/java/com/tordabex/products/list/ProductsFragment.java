@@ -38,7 +38,7 @@ import com.tordabex.utils.Logger;
 import com.tordabex.utils.RestrictionMessageHelper;
 import com.tordabex.products.ProductModel;
 import com.tordabex.products.edit.presta.ProductEditFragmentPresta;
-import com.tordabex.widgets.DividerDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.lang.ref.WeakReference;
@@ -564,7 +564,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		presenter = new ProductsPresenter(this);
 
 		recyclerView.setHasFixedSize(false);
-		recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 

@@ -23,7 +23,7 @@ import com.tordabex.products.edit.combination.model.CombinationPresenterParcelab
 import com.tordabex.products.edit.presta.model.ProductObjectForCombinations;
 import com.tordabex.products.edit.combinations.generate.GenerateCombinationsFragment;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.widgets.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import app.common.KeyboardHelper;
 
 /**
