@@ -8,7 +8,7 @@ import c.d.b_2
 import c.d.f_2
 import c.d.g_2
 import c.d.h_2
-import com.tordabex.Events.UserEvent
+import com.tordabex.EventBus.UserEvent
 import com.tordabex.MainApp
 import com.tordabex.connection.Connection
 import com.tordabex.database.ConnectionRepository

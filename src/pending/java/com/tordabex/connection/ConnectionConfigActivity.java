@@ -881,7 +881,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         // Only password or email changes trigger logout. Stream errors show the load-failure
         // dialog.
         changePasswordSubscription = MainApp.getInstance().getAppState()
-                .observeUserEvents()
+                .getUserEvents()
                 .a((c.d.r.i_2<UserEvent>) userEvent -> userEvent == UserEvent.CHANGE_PASSWORD
                         || userEvent == UserEvent.CHANGE_USER_EMAIL)
                 .b(c.d.w.b_2.b())
@@ -894,7 +894,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         // Deletion or a failure to load user data shows the account error dialog.
         deleteUserSubscription = MainApp.getInstance().getAppState()
-                .observeUserEvents()
+                .getUserEvents()
                 .a((c.d.r.i_2<UserEvent>) userEvent -> userEvent == UserEvent.DELETE_USER
                         || userEvent == UserEvent.CANNOT_LOAD_USER_DATA)
                 .b(c.d.w.b_2.b())
@@ -1592,7 +1592,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                         if (exception != null) {
                             a_2.b(exception);
                         }
-                        showToast(getString(ErrorMessages.ErrorMessageMapper.getMessageId(exception)));
+                        showToast(getString(ErrorMessages.INSTANCE.getErrorStringRes(exception)));
                     }
                 });
     }

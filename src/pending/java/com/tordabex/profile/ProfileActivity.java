@@ -125,7 +125,7 @@ public class ProfileActivity extends BaseActivity {
     private void observeAccountChanges() {
         // A password or email change ends the session. A stream error shows the account error
         // dialog instead.
-        accountChangeSubscription = MainApp.getInstance().getAppState().getEvents()
+        accountChangeSubscription = MainApp.getInstance().getAppState().getUserEvents()
                 .a((c.d.r.i_2<EventBus.UserEvent>) event -> event == EventBus.UserEvent.CHANGE_PASSWORD || event == EventBus.UserEvent.CHANGE_USER_EMAIL)
                 .b(c.d.w.b_2.b())
                 .a(a_2.a())
@@ -138,7 +138,7 @@ public class ProfileActivity extends BaseActivity {
     private void observeAccountDeletion() {
         // Account deletion or a failure to load user data shows a blocking dialog that leads to
         // sign-out.
-        accountDeleteSubscription = MainApp.getInstance().getAppState().getEvents()
+        accountDeleteSubscription = MainApp.getInstance().getAppState().getUserEvents()
                 .a((c.d.r.i_2<EventBus.UserEvent>) event -> event == EventBus.UserEvent.DELETE_USER || event == EventBus.UserEvent.CANNOT_LOAD_USER_DATA)
                 .b(c.d.w.b_2.b())
                 .a(a_2.a())

@@ -123,7 +123,7 @@ class ConnectionSync constructor(
         // An empty change list still posts CONNECTION so observers refresh, for example when the
         // first snapshot of an empty collection arrives.
         if (changes.isEmpty()) {
-            MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
+            MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
             return
         }
 
@@ -156,7 +156,7 @@ class ConnectionSync constructor(
             .b(c.d.w.b_2.b())
             .a(c.d.o.b.a_2.a())
             .a(
-                { MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION) },
+                { MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION) },
                 {
                     i.a.a_2.b(it)
                     (activity as ParentActivity).showToast(activity.getString(ErrorMessages.getErrorStringRes(it)))
@@ -246,7 +246,7 @@ class ConnectionSync constructor(
                 if (errors.isNotEmpty())
                     b_2.a(c.d.q.a_2(errors))
                 else {
-                    MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
+                    MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
                     b_2.d()
                 }
             }
@@ -270,7 +270,7 @@ class ConnectionSync constructor(
                 if (errors.isNotEmpty())
                     b_2.a(c.d.q.a_2(errors))
                 else {
-                    MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
+                    MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
                     b_2.d()
                 }
             }
