@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Opens the installation help page from the upgrade dialog.
@@ -35,7 +35,7 @@ class InstallInstructionsListener implements DialogInterface.OnClickListener
         }
         catch (Exception ex)
         {
-            a_2.b(ex);
+            Timber.e(ex);
         }
 
         Uri uri = Uri.parse(MainApp.installHelpUrl);

@@ -36,6 +36,7 @@ import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import timber.log.Timber;
 
 @ReportsCrashes(
         mode = ReportingInteractionMode.SILENT,
@@ -155,7 +156,7 @@ public class MainApp extends MultiDexApplication {
 
     private void initLogging() {
         if (Constants.ENABLE_LOGGING) {
-            i.a.a_2.a(new i.a.a_2.b_2());
+            Timber.plant(new Timber.DebugTree());
         }
     }
 
@@ -308,7 +309,7 @@ public class MainApp extends MultiDexApplication {
             return;
         }
         currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionById(connectionId);
-        i.a.a_2.c("setCurrentConnection: " + currentConnection);
+        Timber.i("setCurrentConnection: " + currentConnection);
         if(currentConnection == null){
             return;
         }
@@ -322,7 +323,7 @@ public class MainApp extends MultiDexApplication {
             return;
         }
         currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionByName(name);
-        i.a.a_2.c("setCurrentConnection: " + currentConnection);
+        Timber.i("setCurrentConnection: " + currentConnection);
         if(currentConnection == null){
             return;
         }

@@ -9,7 +9,7 @@ import com.tordabex.connection.Connection;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.utils.StringUtils;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Singleton. The application context is cached from MainApp the first time getInstance runs.
@@ -105,7 +105,7 @@ public class ModuleUpdateChecker
         }
         catch (Exception ex)
         {
-            a_2.b(ex);
+            Timber.e(ex);
         }
     }
 

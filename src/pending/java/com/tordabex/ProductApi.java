@@ -11,7 +11,7 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.products.edit.ProductImage;
 import com.tordabex.utils.StringUtils;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class ProductApi
         }
         catch (JSONException ex)
         {
-            a_2.b(ex);
+            Timber.e(ex);
         }
 
         // Default result: the search text with the name "Not found". It is returned when the list
@@ -144,7 +144,7 @@ public class ProductApi
             }
             catch (JSONException ex)
             {
-                a_2.b(ex);
+                Timber.e(ex);
             }
         }
         return pm;
@@ -233,7 +233,7 @@ public class ProductApi
         catch (JSONException ex)
         {
             // On a JSON error the request is still sent, with whatever was put before the failure.
-            a_2.b(ex);
+            Timber.e(ex);
         }
 
         try
@@ -242,7 +242,7 @@ public class ProductApi
         }
         catch (OutOfMemoryError ex)
         {
-            a_2.b(ex);
+            Timber.e(ex);
             return;
         }
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.PelvaVel.MobileAssistant.R;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Builds and shows the upgrade dialog. It is posted to the activity's UI thread.
@@ -72,7 +72,7 @@ class UpgradeDialogTask implements Runnable
             }
             catch (WindowManager.BadTokenException e)
             {
-                a_2.b(e);
+                Timber.e(e);
             }
         }
     }

@@ -22,6 +22,7 @@ import com.google.firebase.auth.a_2;
 import com.google.firebase.auth.b_2;
 import com.google.firebase.auth.n;
 import com.google.firebase.auth.p;
+import timber.log.Timber;
 
 /**
  * Auth manager
@@ -68,7 +69,7 @@ public final class AuthManager {
      * @return Task to get errors.
      */
     public Task<Void> signOutGoogle(@NonNull Context context) {
-        i.a.a_2.c("SignOut google account");
+        Timber.i("SignOut google account");
         // configureGoogleSignIn must run first, since googleSignInOptions is only set there.
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, googleSignInOptions);
         // Access is revoked before signing out. Only the sign-out task is returned, so the caller
@@ -85,7 +86,7 @@ public final class AuthManager {
      */
     @NonNull
     public Task<AuthResult> firebaseAuthWithGoogle(@NonNull GoogleSignInAccount acct) {
-        i.a.a_2.c("FirebaseAuth with Google");
+        Timber.i("FirebaseAuth with Google");
         // getIdToken returns a token only when configureGoogleSignIn called requestIdToken.
         AuthCredential credential = n.a(acct.getIdToken(), null);
         return FirebaseAuth.getInstance().a(credential);
@@ -129,7 +130,7 @@ public final class AuthManager {
 
     @NonNull
     public Task<AuthResult> firebaseAuthWithFacebook(@NonNull AccessToken token) {
-        i.a.a_2.c("FirebaseAuth with Facebook");
+        Timber.i("FirebaseAuth with Facebook");
         AuthCredential credential = b_2.a(token.h());
         return FirebaseAuth.getInstance().a(credential);
     }

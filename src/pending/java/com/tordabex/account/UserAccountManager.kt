@@ -23,6 +23,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
 import java.util.UUID
+import timber.log.Timber
 
 /**
  * Keeps the "users" document in step with the stamps in local "user_profile" preferences. A stamp
@@ -257,7 +258,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         override fun accept(e: Throwable) {
             // Every error reaching this consumer is wrapped as FAILED_TO_LOAD_USER_DATA and also
             // posts CANNOT_LOAD_USER_DATA.
-            i.a.a_2.b(AppException(AppException.ErrorCode.FAILED_TO_LOAD_USER_DATA, e))
+            Timber.e(AppException(AppException.ErrorCode.FAILED_TO_LOAD_USER_DATA, e))
             val app = MainApp.getInstance()
             app.appState.postUserEvent(UserEvent.CANNOT_LOAD_USER_DATA)
         }

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Lists the order statuses of a store and saves the checked ones for a widget.
@@ -119,7 +120,7 @@ public class OrdersStatuses extends AppCompatActivity {
             connectionConfig = connectionRepository.getConnectionSettings(connectionId);
             connectionConfigSize = connectionConfig.size();
         } catch (Exception e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
             return;
         }
         // An unknown connection returns without showing either message.
@@ -190,7 +191,7 @@ public class OrdersStatuses extends AppCompatActivity {
             statuses = parseStatuses(jStatuses);
         } catch (JSONException e) {
             // On a parse error the error is logged and statuses keeps its previous list, or null.
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
         if (statuses == null) {
             return;

@@ -28,7 +28,7 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.util.ArrayList;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Base for app fragments. It keeps the host activity as both context and activity from onCreate
@@ -52,7 +52,7 @@ public class BaseFragment extends Fragment {
         try {
             final SmoothProgressBar progress = (SmoothProgressBar) activity.findViewById(R.id.progress_bar);
         } catch (ClassCastException cce){
-            a_2.b(cce);
+            Timber.e(cce);
         }
     }
 

@@ -77,7 +77,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -229,7 +229,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        a_2.c("Connection config activity -> On Activity Result ");
+        Timber.i("Connection config activity -> On Activity Result ");
 
         // These request codes must match those passed to startActivityForResult in
         // pushSoundsListener and scanQrConfig.
@@ -254,11 +254,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     byte[] data = Base64.decode(scanResult, Base64.DEFAULT);
                     urlFromScan = new String(data, "UTF-8");
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                    a_2.b(e);
+                    Timber.e(e);
                 }
 
                 if (urlFromScan != null) {
-                    a_2.c("Scan result not null");
+                    Timber.i("Scan result not null");
                     try {
                         if (urlFromScan.length() > 0 && ModuleConnector.isJson(urlFromScan)) {
                             JSONObject scanJson = new JSONObject(urlFromScan);
@@ -294,18 +294,18 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
                         } else {
                             showToast("Error: scan unsuccessful");
-                            a_2.d("Error: scan unsuccessful");
+                            Timber.w("Error: scan unsuccessful");
                         }
                     } catch (JSONException e) {
-                        a_2.b(e);
+                        Timber.e(e);
                     }
                 } else {
                     String message = getResources().getString(R.string.qr_code_read_settings_error);
                     showToast(message);
-                    a_2.d("Cannot read connection settings. Please, try again.");
+                    Timber.w("Cannot read connection settings. Please, try again.");
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                a_2.c("App -> Scan unsuccessful");
+                Timber.i("App -> Scan unsuccessful");
             }
         }
     }
@@ -322,7 +322,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         context = this;
         activity = this;
 
-        a_2.c("Start connection config activity");
+        Timber.i("Start connection config activity");
 
         SettingsHelper.getInstance().applyLanguage();
 
@@ -343,7 +343,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 MainApp.getInstance().getTracker().setScreenName("Add New Connection Screen");
                 MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
             } catch (Exception e) {
-                a_2.b(e);
+                Timber.e(e);
             }
 
             connection = new Connection();
@@ -354,7 +354,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 MainApp.getInstance().getTracker().setScreenName("Edit Connection Screen");
                 MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
             } catch (Exception e) {
-                a_2.b(e);
+                Timber.e(e);
             }
 
             // Edit mode requires MainApp to hold a current connection. Its id is shown in the
@@ -943,7 +943,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            a_2.c("Get store groups");
+            Timber.i("Get store groups");
 
             JSONObject groupsObject = new JSONObject();
 
@@ -972,7 +972,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     if (stores != null && stores.length() > 0) {
                         try {
                             groupsObject.put("stores", stores);
-                        } catch (JSONException e) { a_2.b(e); }
+                        } catch (JSONException e) { Timber.e(e); }
                     }
                 }
 
@@ -994,7 +994,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
                     try {
                         groupsObject.put("currencies", currencies);
-                    } catch (JSONException e) { a_2.b(e); }
+                    } catch (JSONException e) { Timber.e(e); }
                 }
             }
 
@@ -1012,7 +1012,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            a_2.c("Get store groups result");
+            Timber.i("Get store groups result");
 
             // doInBackground replaced connection with the one from the response, so its
             // sslProtocol may differ. The spinner is moved to match it.
@@ -1030,7 +1030,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 if (result.has("currencies") && result.getJSONArray("currencies") != null) {
                     currencies = result.getJSONArray("currencies");
                 }
-            } catch (JSONException e) { a_2.b(e); }
+            } catch (JSONException e) { Timber.e(e); }
 
             // In edit mode the lists are persisted and this time is stamped. loadStoreConfig
             // checks the same key to decide whether an automatic refresh is due.
@@ -1107,7 +1107,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         @Override
         protected void onPostExecute(ApiResponse response) {
-            a_2.c("Test connection result");
+            Timber.i("Test connection result");
 
             int position = indexOfSslProtocol(connection.sslProtocol);
             sslProtocolsSpinner.setSelection(position, true);
@@ -1120,7 +1120,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             if (result == null) {
                 showTestResults(response);
-                a_2.c("Test connection result json object is null");
+                Timber.i("Test connection result json object is null");
                 return;
             }
 
@@ -1140,7 +1140,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                         storeTitleEdit.setText(result.getString("title").replace("\\'", "'"));
                     }
                 }
-            } catch (JSONException e) { a_2.b(e); }
+            } catch (JSONException e) { Timber.e(e); }
         }
     }
 
@@ -1231,7 +1231,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            a_2.c("Get store title request result");
+            Timber.i("Get store title request result");
 
             int position = indexOfSslProtocol(connection.sslProtocol);
             sslProtocolsSpinner.setSelection(position, true);
@@ -1242,14 +1242,14 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             }
 
             if (result != null) {
-                a_2.c("Result not null");
+                Timber.i("Result not null");
                 try {
                     if (getTitleCheck.isChecked() == true) {
                         if (result.has("title")) {
                             storeTitleEdit.setText(result.getString("title"));
                         }
                     }
-                } catch (JSONException e) { a_2.b(e); }
+                } catch (JSONException e) { Timber.e(e); }
             }
 
             // The connection is saved whether or not the title request returned anything, so a
@@ -1567,7 +1567,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private void saveConnection() {
-        a_2.c("Save connection");
+        Timber.i("Save connection");
         collectFormIntoConnection();
 
         // When signed in, the connection is saved to the server only, and finishSave(false) skips
@@ -1590,7 +1590,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     } else {
                         Exception exception = task.getException();
                         if (exception != null) {
-                            a_2.b(exception);
+                            Timber.e(exception);
                         }
                         showToast(getString(ErrorMessages.ErrorMessageMapper.getMessageId(exception)));
                     }
@@ -1772,7 +1772,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private void setCurrenciesFromJson(JSONArray currencies) {
-        a_2.c("Set currencies force");
+        Timber.i("Set currencies force");
         if (currencies.length() <= 0) {
             return;
         }
@@ -1786,7 +1786,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             try {
                 currency = currencies.getJSONObject(f);
                 currs[f + 1] = new SpinnerItem(currency.get("name").toString(), currency.get("code").toString());
-            } catch (JSONException e) { a_2.b(e); }
+            } catch (JSONException e) { Timber.e(e); }
 
         }
 
@@ -1810,7 +1810,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 currency.put("name", currencyJson.getString("name"));
 
                 allCurrencies.add(currency);
-            } catch (JSONException e) { a_2.b(e); }
+            } catch (JSONException e) { Timber.e(e); }
 
         }
 
@@ -1833,7 +1833,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private void applyForcedStoreGroups(JSONArray storeGroups) {
-        a_2.c("Set store group force presta");
+        Timber.i("Set store group force presta");
 
         if (storeGroups.length() <= 0) {
             return;
@@ -1868,14 +1868,14 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     }
                 }
             }
-        } catch (JSONException e) { a_2.b(e); }
+        } catch (JSONException e) { Timber.e(e); }
 
         // The current spinner position is kept across the rebuild.
         setStoreGroupsAdapter(storeGroupsAr, storeGroupsSpinner.getSelectedItemPosition());
     }
 
     private void saveStoreGroupsToDb(JSONArray storeGroups) {
-        a_2.c("Set store group to DB presta");
+        Timber.i("Set store group to DB presta");
 
         List<ContentValues> allGroups = new ArrayList<>();
 
@@ -1920,7 +1920,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     shopsDao.insertStoreGroupShops(allShops);
                 }
 
-            } catch (JSONException e) { a_2.b(e); }
+            } catch (JSONException e) { Timber.e(e); }
         }
 
         StoreGroupDao storeGroupDao = new StoreGroupDao(context);
@@ -1999,7 +1999,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private void loadStoreConfig() {
-        a_2.c("Get store config");
+        Timber.i("Get store config");
 
         Map<String, String> connection = new ConnectionRepository(context).loadConnection(this.connection.id);
 
@@ -2079,7 +2079,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             }
 
             String protocol = preferenceController.getString("ssl_protocol" + this.connection.id);
-            a_2.c("Request protocol: " + protocol);
+            Timber.i("Request protocol: " + protocol);
 
             int position = indexOfSslProtocol(protocol);
             sslProtocolsSpinner.setSelection(position, true);
@@ -2126,7 +2126,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     && conMgr.getActiveNetworkInfo().isAvailable()
                     && conMgr.getActiveNetworkInfo().isConnectedOrConnecting());
 
-            a_2.c("isConnectedOrConnecting: " + isConnected);
+            Timber.i("isConnectedOrConnecting: " + isConnected);
 
             boolean isAutomaticGroupsOutdated = !SettingsHelper.getInstance().isDateStoredToday(
                     "last_store_groups_check_" + this.connection.id);
@@ -2191,7 +2191,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     public void scanQrConfig() {
-        a_2.c("Scan QR config");
+        Timber.i("Scan QR config");
 
         Intent showQrtIntent = new Intent();
         showQrtIntent.setClass(ConnectionConfigActivity.this, ScannerActivity.class);
@@ -2236,7 +2236,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        a_2.c("Detected connection with ION");
+        Timber.i("Detected connection with ION");
 
         b.d.b.c0.o<b.d.b.c0.d_2> loadBuilder = j.c(context);
         loadBuilder.a(connectionUrl);
@@ -2265,7 +2265,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
                         // On HTTP 200 the probed type is selected and confirmed.
                         if (code == HttpURLConnection.HTTP_OK) {
-                            a_2.c("Detected connection with ION success");
+                            Timber.i("Detected connection with ION success");
 
                             if (confType == 0) {
                                 connTypeSpinner.setSelection(0);
@@ -2322,7 +2322,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             enablePush = false;
         }
 
-        a_2.c("enablePush: " + enablePush);
+        Timber.i("enablePush: " + enablePush);
 
         newOrderPushCheck.setEnabled(enablePush);
         orderStatusesPushCheck.setEnabled(enablePush);
@@ -2372,7 +2372,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private JSONArray removeDuplicateCurrencies(JSONArray currencies) {
-        a_2.c("Remove duplicates");
+        Timber.i("Remove duplicates");
 
         JSONArray currenciesArray = new JSONArray();
 
@@ -2393,7 +2393,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
                     currenciesArray.put(i++, currency);
                 }
-            } catch (JSONException e) { a_2.b(e); }
+            } catch (JSONException e) { Timber.e(e); }
         }
 
         return currenciesArray;

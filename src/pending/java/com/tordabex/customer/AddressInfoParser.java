@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.InfoItem;
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class AddressInfoParser {
 				rows.add(new InfoItem(res.getString(R.string.order_info_other), json.getString("other")));
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		return rows;
@@ -104,7 +104,7 @@ public class AddressInfoParser {
 
 
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 
@@ -150,7 +150,7 @@ public class AddressInfoParser {
 						json.getString("b_email"), "email_item", true, true));
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		return rows;
@@ -235,7 +235,7 @@ public class AddressInfoParser {
 				));
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		return rows;
@@ -259,7 +259,7 @@ public class AddressInfoParser {
 
 
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 
@@ -296,7 +296,7 @@ public class AddressInfoParser {
 				rows.add(new InfoItem(res.getString(R.string.order_info_country), json.getString("s_country")));
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		return rows;

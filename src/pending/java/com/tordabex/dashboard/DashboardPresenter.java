@@ -15,7 +15,7 @@ import com.tordabex.connection.RequestParams;
 import com.tordabex.ui.mvp.BasePresenter;
 import com.tordabex.ui.mvp.BaseView;
 import com.tordabex.utils.ErrorHandler;
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class DashboardPresenter extends BasePresenter {
 					versionChecker.saveRevision(revision);
 
 				} catch (JSONException e) {
-					a_2.b(e);
+					Timber.e(e);
 				}
 
 				((DashboardView) view).setTotalSales(result.json.optString("total_sales"));
@@ -248,7 +248,7 @@ public class DashboardPresenter extends BasePresenter {
 			}
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		return items;
@@ -283,7 +283,7 @@ public class DashboardPresenter extends BasePresenter {
 				models.add(model);
 
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 

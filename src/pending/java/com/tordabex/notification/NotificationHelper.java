@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.database.ConnectionRepository;
+import timber.log.Timber;
 
 public class NotificationHelper {
 
@@ -20,7 +21,7 @@ public class NotificationHelper {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static void createNotificationChannels(Context context) {
-        i.a.a_2.c("Push MSG -> Creating channels because build sdk > version code O");
+        Timber.i("Push MSG -> Creating channels because build sdk > version code O");
         NotificationChannel newOrderNotificationChannel = new NotificationChannel("push_notif_new_order",
                 context.getString(R.string.push_notification_new_order), NotificationManager.IMPORTANCE_HIGH);
 
@@ -99,7 +100,7 @@ public class NotificationHelper {
             getNotificationManager(context).notify(group, notificationId, notification);
             return notification;
         }catch (Exception e){
-            i.a.a_2.b(e);
+            Timber.e(e);
             return null;
         }
     }

@@ -12,6 +12,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 
 class PushNotifications {
 
@@ -42,7 +43,7 @@ class PushNotifications {
                         // reads fcmToken as its registration_id.
                         loadConnections()
                                 .subscribeOn(Schedulers.io())
-                                .doOnError { i.a.a_2.b(it) }
+                                .doOnError { Timber.e(it) }
                                 .subscribe()
                     }
                 }
@@ -75,7 +76,7 @@ class PushNotifications {
                                 // and the others still run.
                                 fetchPushSettings(c)
                                         .subscribeOn(Schedulers.io())
-                                        .subscribe({ }, { i.a.a_2.b(it) })
+                                        .subscribe({ }, { Timber.e(it) })
                             }
 
                             // Completes once the per-connection requests are started, not when

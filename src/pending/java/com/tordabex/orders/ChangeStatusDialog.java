@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Dialog that starts printing an order's invoice and can also change the order's status on the
@@ -285,7 +285,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
           }
         }
       } catch (JSONException e) {
-        a_2.b(e);
+        Timber.e(e);
       }
     }
   }
@@ -349,7 +349,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
             status.put("name", item.getString("st_name"));
             items.add(status);
           } catch (JSONException e) {
-            a_2.b(e);
+            Timber.e(e);
           }
         }
 

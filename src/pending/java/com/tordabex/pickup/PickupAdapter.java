@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.orders.details2.OrderDetailsFragment;
@@ -114,7 +114,7 @@ public class PickupAdapter extends ProductListAdapter {
                 int toDecrease = Integer.parseInt(holder.qtyTakenInput.getText().toString());
                 model.reduceQtyTake(toDecrease);
             } catch (NumberFormatException e) {
-                a_2.b(e);
+                Timber.e(e);
                 Toast.makeText(activity, R.string.products_list_pickup_too_large_number, Toast.LENGTH_SHORT).show();
             }
         }

@@ -24,7 +24,7 @@ import com.tordabex.MainApp;
 import com.tordabex.app_widget.widget.WidgetUpdateTask;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class AppSettings extends PreferenceFragment implements
 			MainApp.getInstance().getTracker().setScreenName("App Settings Screen");
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e1) {
-			a_2.b(e1);
+			Timber.e(e1);
 		}
 
 		addPreferencesFromResource(R.xml.pref_app_settings);
@@ -192,7 +192,7 @@ public class AppSettings extends PreferenceFragment implements
             try {
                 widget = new ComponentName(context, Class.forName(componentName));
             } catch (ClassNotFoundException e) {
-                a_2.b(e);
+                Timber.e(e);
             }
 
 			if (widget == null) {

@@ -12,7 +12,7 @@ import com.tordabex.notification.PushNotifications;
 import com.github.omadahealth.lollipin.lib.managers.AppLockActivity;
 import com.github.omadahealth.lollipin.lib.managers.d_2;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * PIN screen built on the library's AppLockActivity, with its own dialog for a forgotten PIN.
@@ -33,7 +33,7 @@ public class CustomPinActivity extends AppLockActivity {
             phase = getIntent().getExtras().getInt("type", 4);
         }
 
-        a_2.a("onPinSuccess: " + phase, new Object[0]);
+        Timber.d("onPinSuccess: " + phase, new Object[0]);
         switch (phase) {
             case 4:
             case 3:

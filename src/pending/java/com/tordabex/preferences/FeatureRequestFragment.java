@@ -15,7 +15,7 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Shows the feature request form in a WebView. The instance is retained across configuration
@@ -39,7 +39,7 @@ public class FeatureRequestFragment extends Fragment {
 			MainApp.getInstance().getTracker().setScreenName(GA_MY_NAME);
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e1) {
-			a_2.b(e1);
+			Timber.e(e1);
 		}
 	}
 

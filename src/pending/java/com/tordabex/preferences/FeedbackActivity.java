@@ -9,7 +9,7 @@ import com.tordabex.MainApp;
 import com.tordabex.utils.SettingsHelper;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Has no screen of its own: opens a mail chooser addressed to the contact address, then closes.
@@ -25,13 +25,13 @@ public class FeedbackActivity extends BaseActivity {
 		SettingsHelper.getInstance().applyLanguage();
 		SettingsHelper.getInstance().applyLanguage();
 
-		a_2.c("FeedbackActivity - onCreate");
+		Timber.i("FeedbackActivity - onCreate");
 
 		try {
 			MainApp.getInstance().getTracker().setScreenName(GA_MY_NAME);
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		// Subject reads "[<app_name>] <str_feedback>".
@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity {
 			// shows the error toast.
 			finish();
 		} catch (Exception ex) {
-			a_2.b(ex);
+			Timber.e(ex);
 			showToast(R.string.str_send_mail_error);
 		}
 

@@ -8,7 +8,7 @@ import android.preference.PreferenceFragment;
 import com.tordabex.MainApp;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Shows no preferences: opens one community page, then closes the hosting activity.
@@ -31,7 +31,7 @@ public class GroupDiscussionFragment extends PreferenceFragment {
 			MainApp.getInstance().getTracker().setScreenName(GA_MY_NAME);
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
         // The URL goes to ACTION_VIEW, and the system picks the app that opens it.

@@ -27,7 +27,7 @@ import com.tordabex.in_app_billing.Purchase;
 import com.tordabex.utils.Logger;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class InAppProductsFragment extends PreferenceFragment {
 	private BillingProducts.OnInventoryListener mGotInventoryListener = new BillingProducts.OnInventoryListener() {
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, BillingManager inventory) {
-			a_2.c("Query inventory finished.");
+			Timber.i("Query inventory finished.");
 
 			// The helper is null once onDestroy has disposed it. The result is then dropped, but
 			// the progress indicator is still replaced.
@@ -66,12 +66,12 @@ public class InAppProductsFragment extends PreferenceFragment {
             }
 
             if(result.isFailure()) { //failure
-                a_2.d("Failed to query inventory" + result);
+                Timber.w("Failed to query inventory" + result);
                 setListShown(true);
                 return;
             }
 
-            a_2.c( "Query inventory was successful.");
+            Timber.i( "Query inventory was successful.");
 
             // Per-item notifications are turned off so clear() and the add() calls redraw the list
             // only once, at notifyDataSetChanged() below.
@@ -118,11 +118,11 @@ public class InAppProductsFragment extends PreferenceFragment {
 			}
 			
 			if (result.isFailure()) {
-                a_2.d("Error purchasing: " + result);
+                Timber.w("Error purchasing: " + result);
 				showToast(result.getMessage());
 				return;
 			}
-            a_2.c( "Purchase successful.");
+            Timber.i( "Purchase successful.");
 
 			// Analytics errors are caught and logged, so a tracker failure never keeps onPurchased
 			// from running.
@@ -131,7 +131,7 @@ public class InAppProductsFragment extends PreferenceFragment {
 					    .setCategory("In-App Products")
 					    .setAction("Disable Ads purchased").build());
 			} catch (Exception e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 			
 			onPurchased();
@@ -168,7 +168,7 @@ public class InAppProductsFragment extends PreferenceFragment {
 			MainApp.getInstance().getTracker().setScreenName(GA_SCREEN_NAME);
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 		
 		// The helper is created before setup starts. The setup callback rechecks it for null
@@ -176,15 +176,15 @@ public class InAppProductsFragment extends PreferenceFragment {
 		mInAppBillingHelper = new BillingProducts(mActivity);
 		mPreferenceController = new PreferenceController(mActivity);
 		
-		a_2.c( "Starting setup.");
+		Timber.i( "Starting setup.");
 		mInAppBillingHelper.startSetup(new BillingProducts.InventoryListener() {
 			@Override
 			public void onSetupFinished(BillingResult result) {
-				a_2.c( "Setup finished.");
+				Timber.i( "Setup finished.");
 
 				if (!result.isSuccess()) {
 					// Oh noes, there was a problem.
-					a_2.c( "Problem setting up in-app billing" + result);
+					Timber.i( "Problem setting up in-app billing" + result);
 					return;
 				}
 				// Have we been disposed of in the meantime? If so, quit.
@@ -192,13 +192,13 @@ public class InAppProductsFragment extends PreferenceFragment {
 					return;
 
 				// IAB is fully set up. Now, let's get an inventory of stuff we own.
-                a_2.c( "Setup successful. Querying inventory.");
+                Timber.i( "Setup successful. Querying inventory.");
 				try {
 					// If another async operation is in progress, this throws and is only logged.
 					// The inventory listener is then not called from here.
 					mInAppBillingHelper.queryInventoryAsync(mGotInventoryListener);
 				} catch (BillingProducts.BillingException e) {
-                    a_2.b("Error querying inventory. Another async operation in progress.");
+                    Timber.e("Error querying inventory. Another async operation in progress.");
 				}
 			}
 		});
@@ -251,7 +251,7 @@ public class InAppProductsFragment extends PreferenceFragment {
 		try {
 			mInAppBillingHelper.launchPurchaseFlow(mActivity, product.getSku(), product.getType(), 10001, mPurchaseFinishedListener, "");
 		} catch (BillingProducts.BillingException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 	}
 	

@@ -13,7 +13,7 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.FileLoggingTree;
 import com.tordabex.MainApp;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -56,12 +56,12 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
 	}
 	
 	/**
-	 * Only FileLoggingTree entries are passed to a_2.b; other trees stay.
+	 * Only FileLoggingTree entries are passed to Timber.uproot; other trees stay.
 	 */
 	private void removeFileLogger(){
-		for(a_2.c_2 tree : a_2.a()){
+		for(Timber.Tree tree : Timber.forest()){
 			if(tree instanceof FileLoggingTree){
-				a_2.b(tree);
+				Timber.uproot(tree);
 			}
 		}
 	}
@@ -79,7 +79,7 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
 	}
 	
 	private void enableLog(){
-		a_2.a(new FileLoggingTree(getContext(), 4));
+		Timber.plant(new FileLoggingTree(getContext(), 4));
 		setLogRecording(true);
 		logSwitch.setChecked(true);
 		logText.setText(getContext().getString(R.string.enable_log));

@@ -22,7 +22,7 @@ import com.github.omadahealth.lollipin.lib.PinCompatActivity;
 import com.github.omadahealth.lollipin.lib.managers.d_2;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class PinConfigActivity extends PinCompatActivity{
 
 	private void refreshOptions(int resultCode){
 		List<String> options = new ArrayList<String>();
-		a_2.c("isPasscodeSet: " + pinManager.a().f());
+		Timber.i("isPasscodeSet: " + pinManager.a().f());
 		// Two rows (change, remove) are built when f() is true, one row (enable) otherwise. After
 		// a removal result (3344) the single enable row is built even if f() still returns true.
 		// Row positions must match the mapping in onItemClick.
@@ -140,7 +140,7 @@ public class PinConfigActivity extends PinCompatActivity{
 			MainApp.getInstance().getTracker().setScreenName("PinConfigActivity Screen");
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();

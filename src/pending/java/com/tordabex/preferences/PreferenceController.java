@@ -10,7 +10,7 @@ import b.c.e.f_2;
 import com.tordabex.MainApp;
 import com.tordabex.sorting.SortItem;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Wraps the default SharedPreferences. Every put commits synchronously.
@@ -147,7 +147,7 @@ public class PreferenceController extends Preference{
 	
 	public void saveSorting(String entity, SortItem item) {
 		String itemStr = new f_2().a(item) ;
-		a_2.c("saveSorting - itemStr: " + itemStr) ;
+		Timber.i("saveSorting - itemStr: " + itemStr) ;
 		putString("sort_by_" + entity + "_" + MainApp.getInstance().getCurrentConnection().id, itemStr) ;		
 	}
 

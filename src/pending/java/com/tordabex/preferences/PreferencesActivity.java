@@ -16,7 +16,7 @@ import com.tordabex.utils.Logger;
 import com.tordabex.utils.SettingsHelper;
 import com.google.android.gms.analytics.HitBuilders;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class PreferencesActivity extends RequestPermissionPreferenceActivity {
 			MainApp.getInstance().getTracker().setScreenName("Preferences Screen");
 			MainApp.getInstance().getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();

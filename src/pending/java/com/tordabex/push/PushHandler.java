@@ -24,7 +24,7 @@ import com.tordabex.utils.StringUtils;
 import java.util.Date;
 import java.util.HashMap;
 
-import i.a.a_2;
+import timber.log.Timber;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public class PushHandler {
         if(message == null){
             return;
         }
-        a_2.c("push msg: " + message);
+        Timber.i("push msg: " + message);
         try{
             JSONObject jsonObj = new JSONObject(message);
             // This key is read with get, so if it is absent the parse stops here, push_type stays
@@ -94,14 +94,14 @@ public class PushHandler {
                 connection_id = StringUtils.toInt(jsonObj.get("app_connection_id").toString());
             }
         } catch (JSONException je){
-            a_2.b(je);
+            Timber.e(je);
         }
         if(push_type == null){
-            a_2.c("push type: " + push_type);
+            Timber.i("push type: " + push_type);
             return;
         } else {
             if (store_url == null) {
-                a_2.a("push store_url: " + store_url);
+                Timber.d("push store_url: " + store_url);
                 return;
             } else {
                 ConnectionRepository repo = new ConnectionRepository(context);
@@ -110,8 +110,8 @@ public class PushHandler {
                 if (store_url.length() > 0 && store_url.charAt(store_url.length() - 1) == '/') {
                     store_url = store_url.substring(0, store_url.length() - 1);
                 }
-                a_2.c("push store_url: " + store_url);
-                a_2.c("push appConnectionId: " + connection_id);
+                Timber.i("push store_url: " + store_url);
+                Timber.i("push appConnectionId: " + connection_id);
                 int searchConnId = repo.findConnectionId("store_url", store_url, group_id, connection_id);
                 // If the search scoped to the pushed group finds nothing, it is retried with group
                 // -1, but only when a positive group id was given.
@@ -121,13 +121,13 @@ public class PushHandler {
                 if (searchConnId > 0) {
                     HashMap<String, String> connection = repo.getConnection(searchConnId);
                     if (connection == null || connection.isEmpty()) {
-                        a_2.c("push connection: " + connection);
+                        Timber.i("push connection: " + connection);
                         return;
                     } else {
                         // check if need to show push message
                         boolean isAllowed = isPushAllowed(connection, push_type, statusCode);
                         if (!isAllowed) {
-                            a_2.c("push type not allowed");
+                            Timber.i("push type not allowed");
                             return;
                         } else {
                             String store_title = connection.get("store_title");

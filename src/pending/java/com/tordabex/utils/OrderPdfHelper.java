@@ -33,7 +33,7 @@ import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,7 +113,7 @@ public class OrderPdfHelper {
         // The common params are joined with "&", so the connection URL must already hold a "?"
         // query part.
         String requestUrl = MainApp.getInstance().getCurrentConnection().getUrl() + "&" + requestParams.toString();
-        a_2.c("Request download order info PDF: " + requestUrl);
+        Timber.i("Request download order info PDF: " + requestUrl);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(requestUrl));
         request.setDescription(fileTitle);
@@ -206,7 +206,7 @@ public class OrderPdfHelper {
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                 } catch (IOException ex) {
-                    a_2.b(ex);
+                    Timber.e(ex);
                 } finally {
                     try {
                         if (input != null)
@@ -214,7 +214,7 @@ public class OrderPdfHelper {
                         if (output != null)
                             output.close();
                     } catch (IOException ex) {
-                        a_2.b(ex);
+                        Timber.e(ex);
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class OrderPdfHelper {
                         return;
                     }
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    Timber.e(e);
                 }
 
                 // Download dismisses the dialog here. Print keeps it open because fetchOrderPdf
@@ -367,7 +367,7 @@ public class OrderPdfHelper {
         final File pdf = new File(localFilepath, localFilename);
 
         final String url = MainApp.getInstance().getCurrentConnection().getUrl() + "&" + requestParams.toString();
-        a_2.c("Request print order PDF (ION): " + url);
+        Timber.i("Request print order PDF (ION): " + url);
 
         // The handle is kept in pendingTask so the dialog's cancel listener and cancelAndDismiss
         // can reach it.

@@ -13,7 +13,7 @@ import com.tordabex.ParentActivity;
 import com.tordabex.connection.Connection;
 import com.tordabex.preferences.PreferenceController;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -76,7 +76,7 @@ public class SettingsHelper {
         } catch (Exception e) {
         }
 
-        a_2.c("defaultLang: " + defaultLang);
+        Timber.i("defaultLang: " + defaultLang);
         String myLang = sp.getString("Lang", "");
         if (myLang.equals("")) {
             SharedPreferences.Editor editor = sp.edit();

@@ -23,6 +23,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads one cart's details and first product page from the module and pushes them into the view.
@@ -188,7 +189,7 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
             customerId = cartInfo.optInt("id_customer");
 
         } catch (JSONException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
 
         f_2 jsonMapper = new f_2();
@@ -241,7 +242,7 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
                         list.add(item);
                     }
                 } catch (JSONException | NumberFormatException | t e) {
-                    i.a.a_2.b(e);
+                    Timber.e(e);
                 }
             }
         }

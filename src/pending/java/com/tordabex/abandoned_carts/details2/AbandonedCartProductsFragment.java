@@ -29,6 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Shows the products of one abandoned cart, requesting 25 per page as the user scrolls down. It
@@ -84,14 +85,14 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 							products.add(prod);
 						}
 					} catch (JSONException | NumberFormatException | t e) {
-						i.a.a_2.b(e);
+						Timber.e(e);
 					}
 				}
 			}
 
 			setItem(products);
 		} catch (JSONException e) {
-			i.a.a_2.b(e);
+			Timber.e(e);
 		}
 	}
 
@@ -229,7 +230,7 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 					adapter.setProducts(products);
 				}
 			} catch (JSONException | NumberFormatException | t e) {
-				i.a.a_2.b(e);
+				Timber.e(e);
 			}
 		}
 	}
@@ -276,7 +277,7 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 				}
 			}
 
-			i.a.a_2.c("OrdersListFragment - result: " + result);
+			Timber.i("OrdersListFragment - result: " + result);
 
 			// The footer is cleared even when the activity is gone; only parsing is skipped.
 			if (getActivity() == null) return;
@@ -284,7 +285,7 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 
 			parseProducts(result);
 
-			i.a.a_2.c("result: " + result);
+			Timber.i("result: " + result);
 		}
 	}
 }

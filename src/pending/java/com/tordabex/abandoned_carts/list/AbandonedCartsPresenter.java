@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads abandoned carts 25 per page and pushes the cart count and total to the view.
@@ -213,7 +214,7 @@ class AbandonedCartsPresenter extends BasePresenter {
                     carts.add(prod);
 
                 } catch (JSONException e) {
-                    i.a.a_2.b(e);
+                    Timber.e(e);
                 }
             }
             view.refreshList();

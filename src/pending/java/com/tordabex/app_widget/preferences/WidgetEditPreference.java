@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Configures a home-screen widget: it adds a new one, or edits an existing one when opened with
@@ -287,7 +288,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
                 sendBroadcast(intent);
 
             } catch (ClassNotFoundException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
             finish();
         });
@@ -493,7 +494,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             Connection conn = connectionRepository.getConnection(connectionId);
             statsUpdater.setConnection(conn);
         } catch (Exception e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
 
         RequestParams params = new RequestParams();

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads the connection list and store stats for the widget edit screen. It shares the
@@ -136,7 +137,7 @@ class WidgetEditPresenter implements StatsUpdater {
                         try {
                             rez = new JSONObject(prevData);
                         } catch (JSONException e) {
-                            i.a.a_2.b(e);
+                            Timber.e(e);
                         }
                     }
                 }
@@ -157,7 +158,7 @@ class WidgetEditPresenter implements StatsUpdater {
                         outputStreamWriter.write(rez.toString());
                         outputStreamWriter.close();
                     } catch (JSONException | IOException e) {
-                        i.a.a_2.b(e);
+                        Timber.e(e);
                     }
                 }
 

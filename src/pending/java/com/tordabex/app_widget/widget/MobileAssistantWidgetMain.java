@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.tordabex.MainActivity;
 import com.tordabex.app_widget.preferences.WidgetEditPreference;
+import timber.log.Timber;
 
 public class MobileAssistantWidgetMain extends AppWidgetProvider {
 
@@ -101,7 +102,7 @@ public class MobileAssistantWidgetMain extends AppWidgetProvider {
                 prefs.edit().clear().apply();
             }
         } catch (Exception e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
     }
 }

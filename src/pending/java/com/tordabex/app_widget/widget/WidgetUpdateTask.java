@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Refreshes widgets off the main thread. For each widget it fetches store stats, falls back to
@@ -89,7 +90,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
                 thisWidget = new ComponentName(contextRef.get(),
                         Class.forName(widgetName));
             } catch (ClassNotFoundException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
 
             widgetIds = AppWidgetManager.getInstance(contextRef.get()).getAppWidgetIds(thisWidget);
@@ -154,7 +155,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
             updateViews.setOnClickPendingIntent(R.id.settingsWidgetImageButton, pendingIntent);
         } catch (ClassNotFoundException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
 
         try {
@@ -168,7 +169,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
             updateViews.setOnClickPendingIntent(R.id.updateWidgetImageButton, updatePendingIntent);
         } catch (ClassNotFoundException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
 
         if (orders != null) {
@@ -184,7 +185,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
             try {
                 intent = new Intent(context, Class.forName(widgetClassName));
             } catch (ClassNotFoundException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
 
             if (intent != null) {
@@ -254,7 +255,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
                 connectionStore.open();
                 connection = connectionStore.getConnection(connId);
             } catch (Exception e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
 
             // Draws the frame and buttons before the network call, so the widget is configured
@@ -303,7 +304,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
                         try {
                             rez = new JSONObject(prevData);
                         } catch (JSONException e) {
-                            i.a.a_2.b(e);
+                            Timber.e(e);
                         }
                     }
                 }
@@ -323,7 +324,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
                         outputStreamWriter.write(rez.toString());
                         outputStreamWriter.close();
                     } catch (JSONException | IOException e) {
-                        i.a.a_2.b(e);
+                        Timber.e(e);
                     }
                 }
 

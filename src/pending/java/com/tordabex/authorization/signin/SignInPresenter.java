@@ -27,7 +27,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.p;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +60,7 @@ public class SignInPresenter {
      * only onSuccess goes on to Firebase.
      */
     public void signInWithFacebook() {
-        a_2.c("Sign in with facebook");
+        Timber.i("Sign in with facebook");
         view.setFacebookLoading(true);
         view.setButtonEnabled(view.getFacebookButton(), false);
         MainApp.getInstance().getAppServices().initFacebookLogin();
@@ -80,7 +80,7 @@ public class SignInPresenter {
 
             @Override
             public void onError(FacebookException error) {
-                a_2.b(error);
+                Timber.e(error);
                 view.setControlsEnabled(true);
                 view.setFacebookLoading(false);
                 view.setButtonEnabled(view.getFacebookButton(), true);
@@ -94,7 +94,7 @@ public class SignInPresenter {
      * the same code must be used when matching the result.
      */
     public void signInWithGoogle() {
-        a_2.c("Sign in with google");
+        Timber.i("Sign in with google");
         view.setGoogleLoading(true);
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getGoogleButton(), false);
@@ -109,7 +109,7 @@ public class SignInPresenter {
      * an error.
      */
     public void signInWithEmail() {
-        a_2.c("Sign in with email and password");
+        Timber.i("Sign in with email and password");
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getEmailButton(), false);
         view.setEmailLoading(true);
@@ -135,7 +135,7 @@ public class SignInPresenter {
                         } else {
                             Exception exception = task.getException();
                             if (exception != null) {
-                                a_2.b(exception);
+                                Timber.e(exception);
                             }
                             // The exception may be null here; it is passed to getErrorStringRes
                             // either way.
@@ -157,7 +157,7 @@ public class SignInPresenter {
      * onEmailNotVerified but no error message.
      */
     private void handleFacebookToken(AccessToken token) {
-        a_2.c("Handle Facebook assess token");
+        Timber.i("Handle Facebook assess token");
         MainApp.getInstance().getAppServices().signInWithFacebook(token).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 FirebaseUser user = task.getResult().getUser();
@@ -194,7 +194,7 @@ public class SignInPresenter {
                     } else {
                         Exception exception = task2.getException();
                         if (exception != null) {
-                            a_2.b("Problem in google sign in: " + exception);
+                            Timber.e("Problem in google sign in: " + exception);
                         }
                         view.showError(view.getActivity().getString(ErrorMessages.INSTANCE.getErrorStringRes(exception)));
                         view.setGoogleLoading(false);
@@ -203,7 +203,7 @@ public class SignInPresenter {
                     }
                 });
             } else {
-                a_2.d("Google signIn account == null");
+                Timber.w("Google signIn account == null");
                 view.setGoogleLoading(false);
                 view.setControlsEnabled(true);
                 view.setButtonEnabled(view.getGoogleButton(), true);
@@ -211,7 +211,7 @@ public class SignInPresenter {
 
             }
         } catch (ApiException e) {
-            a_2.b(e);
+            Timber.e(e);
             view.showError(view.getActivity().getString(ErrorMessages.INSTANCE.getErrorStringRes(e)));
             view.setGoogleLoading(false);
             view.setControlsEnabled(true);
@@ -223,7 +223,7 @@ public class SignInPresenter {
      * The flag is stored before the main screen opens; apply writes it to disk in the background.
      */
     public void signInAnonymously() {
-        a_2.c("Sign in without authorize");
+        Timber.i("Sign in without authorize");
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getAnonymousButton(), false);
         saveAnonymousState(true);
@@ -269,7 +269,7 @@ public class SignInPresenter {
                                 view.openMainScreen();
                             }
                         }, e -> {
-                            a_2.b(e);
+                            Timber.e(e);
                             view.showError(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(e)));
                             view.setEmailLoading(false);
                             view.setControlsEnabled(true);

@@ -31,7 +31,7 @@ import com.tordabex.utils.ErrorHandler;
 import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StringUtils;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class OrdersStatusesDialog extends DialogFragment {
         if (currentStatus == null) {
             currentStatus = "";
         }
-        a_2.c("ordersStatuses: " + currentStatus);
+        Timber.i("ordersStatuses: " + currentStatus);
         // Counts down from the total, one per unchecked status. For example, 5 statuses with 2
         // unchecked leave 3.
         selectedCount = list.size();
@@ -413,7 +413,7 @@ public class OrdersStatusesDialog extends DialogFragment {
                 values.put("name", object.getString("st_name"));
                 toInsert.add(values);
             } catch (JSONException e) {
-                a_2.b(e);
+                Timber.e(e);
             }
         }
         showStatuses(toInsert);
@@ -432,7 +432,7 @@ public class OrdersStatusesDialog extends DialogFragment {
                 values.put("name", object.getString("st_name"));
                 toInsert.add(values);
             } catch (JSONException e) {
-                a_2.b(e);
+                Timber.e(e);
             }
         }
 

@@ -43,6 +43,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Lists a connection's order statuses, each with a color the user can change. The hosting activity
@@ -201,7 +202,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
                 cv.put("name", objOrder.getString("st_name"));
                 statuses.add(cv);
             } catch (JSONException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
         }
         showStatusList(statuses);
@@ -259,7 +260,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
                 cv.put("name", objOrder.getString("st_name"));
                 statuses.add(cv);
             } catch (JSONException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
         }
         StoreStatusDao dao = new StoreStatusDao(context);

@@ -33,6 +33,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import org.json.JSONException
 import java.util.ArrayList
 import java.util.concurrent.Callable
+import timber.log.Timber
 
 class ConnectionSync constructor(
     private val mFireStore: FirebaseFirestore = FirebaseFirestore.getInstance()
@@ -55,7 +56,7 @@ class ConnectionSync constructor(
                     // On a listener error nothing is synced. The activity must be a ParentActivity
                     // or the cast throws.
                     if (error != null) {
-                        i.a.a_2.b(error)
+                        Timber.e(error)
                         (activity as ParentActivity).showToast(
                             activity.getString(ErrorMessages.getErrorStringRes(error))
                         )
@@ -158,7 +159,7 @@ class ConnectionSync constructor(
             .a(
                 { MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION) },
                 {
-                    i.a.a_2.b(it)
+                    Timber.e(it)
                     (activity as ParentActivity).showToast(activity.getString(ErrorMessages.getErrorStringRes(it)))
                 }
             )
@@ -313,7 +314,7 @@ class ConnectionSync constructor(
                     .b(c.d.w.b_2.b())
                     .a(
                         {},
-                        { i.a.a_2.b(it) }
+                        { Timber.e(it) }
                     )
 
                 // Statuses are fetched only when none are stored for this local id. hasStoreStatus
@@ -379,7 +380,7 @@ class ConnectionSync constructor(
                     cv.put("name", `object`.getString("st_name"))
                     statusesToSave.add(cv)
                 } catch (err: JSONException) {
-                    i.a.a_2.b(err)
+                    Timber.e(err)
                 }
             }
             saveStatuses(storeStatusDao, statusesToSave)

@@ -27,6 +27,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Pages customers from the module 25 per request and owns the list the adapter renders.
@@ -248,7 +249,7 @@ public class CustomerListPresenter extends BasePresenter {
                     }
                     view.refreshCustomers();
                 } catch (JSONException e) {
-                    i.a.a_2.b(e);
+                    Timber.e(e);
                 }
             }
             if (MainApp.getInstance().isTestMode()) {

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Order details screen with products, main info and tracking tabs. It also receives status updates
@@ -454,7 +454,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
             }
           }
         } catch (JSONException e) {
-          a_2.b(e);
+          Timber.e(e);
         }
       } else if (!response.isSuccessful()) {
         showMessage(getActivity().getResources().getString(R.string.err_operation_error));

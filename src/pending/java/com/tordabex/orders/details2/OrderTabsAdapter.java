@@ -13,6 +13,7 @@ import com.PelvaVel.MobileAssistant.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Three parallel lists indexed by tab position. addTab appends to all of them, so they always stay
@@ -76,7 +77,7 @@ public class OrderTabsAdapter extends FragmentPagerAdapter {
         if (position >= tabCounts.size()) {
             return;
         }
-        i.a.a_2.c("updateCount: " + cnt);
+        Timber.i("updateCount: " + cnt);
         // The stored count is reused if createTabView runs again for this position.
         tabCounts.set(position, String.valueOf(cnt));
         TabLayout.Tab tab = tabLayout.getTabAt(position);

@@ -28,6 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads orders page by page into y, the list getOrders returns and the adapter shows. A trailing
@@ -303,7 +304,7 @@ class OrdersPresenter extends BasePresenter {
                         order = mapper.a(jsonorder.toString(), OrderModel.class);
                         y.add(order);
                     } catch (JSONException e) {
-                        i.a.a_2.b(e);
+                        Timber.e(e);
                     }
                 }
                 baseView.notifyDataChanged();

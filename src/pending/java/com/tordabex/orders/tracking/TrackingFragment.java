@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 @SuppressWarnings("deprecation")
 public class TrackingFragment extends ObjectDetailFragment implements CarrierPickerDialog.CarrierSelectionListener, TrackingView {
@@ -134,7 +135,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 						if (stringColor != null) {
 							((TextView) view).setTextColor(SettingsHelper.getColor(stringColor, Color.BLACK));
 						} else {
-							i.a.a_2.d("Spinner item data equals null!!! Problem with status position!!!");
+							Timber.w("Spinner item data equals null!!! Problem with status position!!!");
 						}
 					}
 				} else {
@@ -249,7 +250,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 			JSONObject item = trackingData.getJSONObject(position);
 			dateAdd = item.has("date_add") ? item.getString("date_add") : null;
 		} catch (JSONException e) {
-			i.a.a_2.b(e);
+			Timber.e(e);
 		}
 		return dateAdd;
 	}
@@ -266,7 +267,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 				carrierName = item.has("title") ? item.getString("title") : null;
 			}
 		} catch (JSONException e) {
-			i.a.a_2.b(e);
+			Timber.e(e);
 		}
 		return carrierName;
 	}
@@ -281,7 +282,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 			JSONObject item = trackingData.getJSONObject(position);
 			trackUrl = item.has("track_url") ? item.getString("track_url") : null;
 		} catch (JSONException e) {
-			i.a.a_2.b(e);
+			Timber.e(e);
 		}
 		return trackUrl;
 	}
@@ -294,7 +295,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 			try {
 				track_number = trackingInfo.getString("track_number");
 			} catch (JSONException e) {
-				i.a.a_2.b(e);
+				Timber.e(e);
 			}
 		}
 
@@ -304,7 +305,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 			try {
 				track_number = trackingInfo.getString("tracking_number");
 			} catch (JSONException e) {
-				i.a.a_2.b(e);
+				Timber.e(e);
 			}
 		}
 
@@ -438,7 +439,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 		try {
 			dlg.show();
 		} catch (Exception e) {
-			i.a.a_2.b(e);
+			Timber.e(e);
 		}
 
 		// The existing attributes are copied first so only width and height change. The dialog is
@@ -603,7 +604,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 		try {
 			orderInfo = order.getJSONObject("order_info");
 		} catch (JSONException e) {
-			i.a.a_2.b(e);
+			Timber.e(e);
 		}
 
 		// Without order_info, only the empty header is shown, and the tracking list is left as it
@@ -622,7 +623,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 					trackingData = null;
 				}
 			} catch (JSONException e) {
-				i.a.a_2.b(e);
+				Timber.e(e);
 			}
 
 			recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * An ImageUploader that shrinks an image to the size limit on a background thread and reports back
@@ -29,7 +30,7 @@ public class ImageResizer implements ImageUploader {
         private ProductImage resizeBitmap(Bitmap bitmap) {
             File originalFile = new File(ButtonUtils.getPath(this.uri));
             if (!originalFile.exists()) {
-                i.a.a_2.d("Image not exists");
+                Timber.w("Image not exists");
                 return null;
             }
             long originalSize = originalFile.length();
@@ -44,7 +45,7 @@ public class ImageResizer implements ImageUploader {
                 try {
                     os.flush();
                 } catch (IOException e) {
-                    i.a.a_2.b(e);
+                    Timber.e(e);
                 }
                 // Each pass starts from an empty buffer so sizes do not accumulate.
                 os.reset();
@@ -64,7 +65,7 @@ public class ImageResizer implements ImageUploader {
                     fos.write(os.toByteArray());
                     fos.close();
                 } catch (IOException ioe) {
-                    i.a.a_2.b(ioe);
+                    Timber.e(ioe);
                     return null;
                 }
             }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.tordabex.ProductApi;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads product data off the main thread, with only one load active at a time.
@@ -35,7 +36,7 @@ public class ProductDataLoader implements ProductDataLoadingInteractor {
 
         @Override
         protected void onPostExecute(JSONObject json) {
-            i.a.a_2.c("ProductEditFragmentDataLoadingInteractor - GetProductTask - result: " + json);
+            Timber.i("ProductEditFragmentDataLoadingInteractor - GetProductTask - result: " + json);
             this.callback.onProductLoaded(json);
         }
 

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class ProductEditFragment extends BaseDetailFragment implements ProductEditView {
 
@@ -1214,7 +1215,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Every result is logged first, so cancelled and failed returns also show up in the log.
-		i.a.a_2.a("ProductEditFragment.onActivityResult: requestCode = " +
+		Timber.d("ProductEditFragment.onActivityResult: requestCode = " +
 				requestCode + ", resultCode = " + resultCode + ", data is null = " +
 				(data == null), new Object[0]);
 		// Any result other than RESULT_OK, including a cancel, is dropped here. Activity request

@@ -32,6 +32,7 @@ import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Drives the product edit screen: loads the product, saves it, and manages image thumbnails and
@@ -108,7 +109,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
                 this.view.showToast2(ErrorHandler.getInstance().getMessage(apiResponse.errorCode));
                 this.view.showEmptyView();
                 this.view.setMainContainerVisible(false);
-                i.a.a_2.b("Product details" + apiResponse.body);
+                Timber.e("Product details" + apiResponse.body);
             } else {
                 JSONObject json = apiResponse.json;
                 if (json == null) {
@@ -124,7 +125,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
                         res = apiResponse.json.getString("0");
                     }
                 } catch (JSONException e) {
-                    i.a.a_2.b(e);
+                    Timber.e(e);
                 }
                 if (res == null || !res.equals("product_not_assigned_to_shop")) {
                     this.editObject.parseData(apiResponse.json);
@@ -207,7 +208,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         try {
             imageStream = this.view4.getHostActivity().getContentResolver().openInputStream(imageUri);
         } catch (FileNotFoundException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
             return null;
         }
         // The first pass reads only the dimensions. That consumes the stream, so the second decode
@@ -221,7 +222,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         try {
             return BitmapFactory.decodeStream(this.view4.getHostActivity().getContentResolver().openInputStream(imageUri), null, options);
         } catch (FileNotFoundException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
             return null;
         }
     }
@@ -362,7 +363,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
             // nothing is shown.
             this.imageUploader.uploadImage(MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), imageUri), imageUri, this.product.getId(), this.product.getAddedImages().size(), this.editObject.getMaxFileUploadInBytes(), z, this);
         } catch (IOException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
     }
 

@@ -20,7 +20,7 @@ import com.tordabex.utils.ButtonUtils;
 import com.tordabex.utils.InputMethodUtils;
 import com.tordabex.utils.Logger;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -114,7 +114,7 @@ class ProductEditPresenter3
 				shortDescriptionByLanguage.put(languageId, view.getSubtitleText());
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 	}
 
@@ -165,7 +165,7 @@ class ProductEditPresenter3
 							needGrantPermission, this);
 			view.showNewProductMode();
 		} catch (IOException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 	}
 
@@ -212,7 +212,7 @@ class ProductEditPresenter3
 				boolean delete = file.delete();
 				if (delete) Logger.log("File was deleted - " + file.getPath());
 			} catch (Exception ex) {
-				a_2.b(ex);
+				Timber.e(ex);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ class ProductEditPresenter3
 
 			showProductImages(result);
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		this.view.scrollToTop();
@@ -563,7 +563,7 @@ class ProductEditPresenter3
 				productObject.put("location", view.getLocation());
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		// A product id below 1 tells the saver to create a new product.
@@ -655,7 +655,7 @@ class ProductEditPresenter3
 					try {
 						new File(ButtonUtils.getPath(holder.getUri())).delete();
 					} catch (Exception ex) {
-						a_2.b(ex);
+						Timber.e(ex);
 					}
 				}
 
@@ -696,7 +696,7 @@ class ProductEditPresenter3
 		try {
 			stream = view.getActivity2().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
-			a_2.b(e);
+			Timber.e(e);
 			return null;
 		}
 
@@ -715,7 +715,7 @@ class ProductEditPresenter3
 		try {
 			stream = view.getActivity2().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
-			a_2.b(e);
+			Timber.e(e);
 			return null;
 		}
 
@@ -748,7 +748,7 @@ class ProductEditPresenter3
 						(mainImageUrl));
 
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 
@@ -775,7 +775,7 @@ class ProductEditPresenter3
 				ButtonUtils.loadImage(view.getActivity2().getApplication(), image.getString("image_url"), null, imageView, null);
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 	}
 
@@ -808,7 +808,7 @@ class ProductEditPresenter3
 				applyLanguage(languageArray.get(0));
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 	}
 
@@ -937,7 +937,7 @@ class ProductEditPresenter3
 					taxRulesGroupIndex = i + 1;
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 			return;
 		}
 

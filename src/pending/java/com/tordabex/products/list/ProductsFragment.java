@@ -44,6 +44,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public class ProductsFragment extends BaseFragment implements ProductListView {
 	private TextView typeView;
@@ -108,7 +109,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 					purchaseListener, "");
 
 		} catch (BillingProducts.BillingException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
 		}
 	}
 
@@ -201,17 +202,17 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                 @Override
 				public void onFinished(BillingResult result) {
                     if (!result.isSuccess()) {
-                        i.a.a_2.d("Problem setting up in-app billing: " + result);
+                        Timber.w("Problem setting up in-app billing: " + result);
                         return;
                     }
 
                     // Success
-                    i.a.a_2.c("Setup successful. Querying inventory.");
+                    Timber.i("Setup successful. Querying inventory.");
                     queryInventory();
                 }
             });
 		} catch(IllegalStateException e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
 			queryInventory();
 		}
     }
@@ -346,7 +347,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                 return;
             }
 
-            i.a.a_2.c("Purchase successful.");
+            Timber.i("Purchase successful.");
 
 		    // track purchase in analytics
             try {
@@ -355,7 +356,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 					.setAction(selectedSku.getName() + " purchased")
 					.build());
             } catch (Exception e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
         }
 
 			onPurchaseSuccess();

@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Owns the product list shared with the adapter. The group-by-product choice is stored per
@@ -311,7 +312,7 @@ public class ProductsPresenter extends BasePresenter {
 						product.setOrder_id(null);
 					products.add(product);
 				} catch (JSONException | t | NumberFormatException e) {
-					i.a.a_2.b(e);
+					Timber.e(e);
 				}
 			}
 			baseView.notifyDataSetChanged();

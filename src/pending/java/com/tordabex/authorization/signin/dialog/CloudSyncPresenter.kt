@@ -45,7 +45,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
                     mView.onCancelRequested()
                 }, {
                     mView.setProgress(SYNCHRONIZE_LOAD_FIREBASE_PROGRESS)
-                    Timber.b(it)
+                    Timber.e(it)
                     mView.showError(mView.context.getString(R.string.problem_with_adding_connection_to_fire_store))
                     // Even after a failed upload, the action for the view's current mode still
                     // runs before the dialog is dismissed.
@@ -90,7 +90,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
                 } else {
                     val exception = task.exception
                     if (exception != null) {
-                        Timber.b(exception)
+                        Timber.e(exception)
                     }
                     mView.showError(mView.context.getString(ErrorMessages.getErrorStringRes(exception)))
                     mView.dismiss()
@@ -110,7 +110,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
                 } else {
                     val exception = task.exception
                     if (exception != null) {
-                        Timber.b(exception)
+                        Timber.e(exception)
                     }
                     mView.showError(mView.context.getString(ErrorMessages.getErrorStringRes(exception)))
                     mView.dismiss()

@@ -15,7 +15,7 @@ import com.tordabex.customers.details.CustomerDetailsFragment;
 
 import java.util.ArrayList;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +41,7 @@ public class AddressesInfoTab extends ObjectDetailFragment {
             try {
                 jAdresses = jInfo.getJSONArray("addresses");
             } catch (JSONException e2) {
-                a_2.b(e2);
+                Timber.e(e2);
             }
         }
         // The header is hidden as soon as the array has entries, even if no entry ends up
@@ -53,7 +53,7 @@ public class AddressesInfoTab extends ObjectDetailFragment {
                 try {
                     oAddress = jAdresses.getJSONObject(i);
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    Timber.e(e);
                 }
                 // Entries that are not objects are skipped, and an address whose parse yields no
                 // items adds no card.

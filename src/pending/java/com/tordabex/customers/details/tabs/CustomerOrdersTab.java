@@ -25,7 +25,7 @@ import com.tordabex.utils.Logger;
 
 import java.util.ArrayList;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,7 +214,7 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
             try {
                 jOrders = ((JSONObject) info).getJSONArray("customer_orders");
             } catch (JSONException e) {
-                a_2.b(e);
+                Timber.e(e);
             }
         }
 
@@ -246,7 +246,7 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
                     order.setCustomer(customerName);
                     orders.add(order);
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    Timber.e(e);
                 }
             }
             if (orders != null) {

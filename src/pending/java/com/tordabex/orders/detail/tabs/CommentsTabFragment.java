@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Tab that lists the order's admin comments using OrderHistoryAdapter.
@@ -39,7 +39,7 @@ public class CommentsTabFragment extends ObjectDetailFragment {
 		try {
 			jsonObject = ((JSONObject)itemObj).getJSONObject("order_info");
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		// Without an "order_info" object, the empty header is shown and nothing else is bound.
@@ -56,7 +56,7 @@ public class CommentsTabFragment extends ObjectDetailFragment {
 			try {
 				historyJSON = jsonObject.getJSONArray("admin_comments");
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 

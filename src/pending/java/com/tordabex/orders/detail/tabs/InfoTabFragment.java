@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Tab that builds info cards for customer, discounts, addresses, customer note and additional
@@ -91,7 +91,7 @@ public class InfoTabFragment extends ObjectDetailFragment {
 				}
 			} catch (JSONException e) {
 				// Without "order_info" the title stays plain, and the card is still added.
-				a_2.b(e);
+				Timber.e(e);
 			}
 
 			// Each card passes its own distinct key string as the last argument.

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Base tab that turns a JSON array of order products into ProductModel items; subclasses decide
@@ -72,13 +72,13 @@ public abstract class ItemsTabFragment extends ObjectDetailFragment {
 					// The taken quantity starts at the full ordered quantity.
 					product.setQtyTake(product.getProduct_quantity());
 				} catch (t e) {
-					a_2.b(e);
+					Timber.e(e);
 				}
 				if (product != null) {
 					items.add(product);
 				}
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 

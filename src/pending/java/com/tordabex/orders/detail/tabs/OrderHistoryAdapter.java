@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Adapter over a JSON array of order history entries. Each field is filled only when its key is
@@ -82,7 +82,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 				holder.commentText.setText(StringUtils.clean(currentObject.getString("comment")));
 			}
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 	}
 

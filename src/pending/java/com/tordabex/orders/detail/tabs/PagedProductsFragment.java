@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 /**
  * Product tab that requests further pages of order items while the user scrolls down.
@@ -67,7 +67,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 					if (canLoadMore && (totalCount > loadedTotal)) {
 						canLoadMore = false;
 						loadedTotal = totalCount;
-						a_2.a("Last Item Wow !", new Object[0]);
+						Timber.d("Last Item Wow !", new Object[0]);
 					}
 
 					if (canLoadMore) {
@@ -77,7 +77,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 					// Near-end test. With 25 items, 8 visible and a threshold of 5, it fires once
 					// the first visible index reaches 12, since 17 <= 12 + 5.
 					if ((totalCount - visibleCount) <= (firstVisibleIndex + loadThreshold)) {
-						a_2.a("end called", new Object[0]);
+						Timber.d("end called", new Object[0]);
 						loadNextPage();
 						canLoadMore = true;
 					}
@@ -177,12 +177,12 @@ public class PagedProductsFragment extends ItemsTabFragment{
 				}
 			}
 
-			a_2.a("OrdersListFragment - result: " + result, new Object[0]);
+			Timber.d("OrdersListFragment - result: " + result, new Object[0]);
 
 			// The result is dropped once the fragment is detached from its activity.
 			if (getActivity() != null && result != null) {
 				addOrderProducts(result);
-				a_2.a("result: " + result, new Object[0]);
+				Timber.d("result: " + result, new Object[0]);
 			}
 		}
 	}
@@ -196,7 +196,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 					setItem(jsonArray);
 				}
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 	}
