@@ -2,7 +2,7 @@ package com.tordabex;
 
 import android.app.Activity;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.ModuleConnector;
@@ -136,10 +136,10 @@ public class ProductApi
         if (products != null && products.length() > 0)
         {
             //product exists
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             try
             {
-                pm = mapper.a(products.getJSONObject(0).toString(), ProductModel.class);
+                pm = mapper.fromJson(products.getJSONObject(0).toString(), ProductModel.class);
                 pm.setBarcode(searchText);
             }
             catch (JSONException ex)

@@ -3,7 +3,7 @@ package com.tordabex.dashboard;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.InfoItem;
@@ -273,12 +273,12 @@ public class DashboardPresenter extends BasePresenter {
 	 * their order.
 	 */
 	private List<OrderStatusTotalModel> parseOrderStatuses(JSONArray statuses) {
-		f_2 mapper = new f_2();
+		Gson mapper = new Gson();
 		List<OrderStatusTotalModel> models = new ArrayList<>();
 
 		for (int i = 0; i < statuses.length(); i++) {
 			try {
-				OrderStatusTotalModel model = mapper.a(statuses.getJSONObject(i).toString(),
+				OrderStatusTotalModel model = mapper.fromJson(statuses.getJSONObject(i).toString(),
 						OrderStatusTotalModel.class);
 				models.add(model);
 

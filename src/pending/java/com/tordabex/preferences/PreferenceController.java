@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.tordabex.MainApp;
 import com.tordabex.sorting.SortItem;
@@ -115,7 +115,7 @@ public class PreferenceController extends Preference{
 	 * connection id 3 gives "sort_by_products_3". A missing key passes "" to the parser.
 	 */
 	public SortItem loadSorting(String entity) {
-		return new f_2().a(
+		return new Gson().fromJson(
 				getString("sort_by_" + entity + "_" + MainApp.getInstance().getCurrentConnection().id), SortItem.class) ;
 	}
 	
@@ -146,7 +146,7 @@ public class PreferenceController extends Preference{
 	}
 	
 	public void saveSorting(String entity, SortItem item) {
-		String itemStr = new f_2().a(item) ;
+		String itemStr = new Gson().toJson(item) ;
 		Timber.i("saveSorting - itemStr: " + itemStr) ;
 		putString("sort_by_" + entity + "_" + MainApp.getInstance().getCurrentConnection().id, itemStr) ;		
 	}

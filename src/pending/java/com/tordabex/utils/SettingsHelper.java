@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Singleton for language, date ranges and status colors. Preferences are read through the
@@ -446,10 +448,10 @@ public class SettingsHelper {
         else
             jsonStatusColorMap = c.statusColorMap;
 
-        Type type = new b.c.e.z.a_2<Map<String, String>>() {
-        }.b();
-        b.c.e.f_2 gson = new b.c.e.f_2();
-        Map<String, String> statusColorMap = gson.a(jsonStatusColorMap, type);
+        Type type = new TypeToken<Map<String, String>>() {
+        }.getType();
+        Gson gson = new Gson();
+        Map<String, String> statusColorMap = gson.fromJson(jsonStatusColorMap, type);
         // Returns defaultColor when the name is null, the map is empty, the name is missing, or
         // the color cannot be parsed. A null or empty color becomes black.
         if (statusName != null && statusColorMap != null && !statusColorMap.isEmpty()) {

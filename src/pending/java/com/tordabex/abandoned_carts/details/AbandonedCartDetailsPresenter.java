@@ -3,8 +3,8 @@ package com.tordabex.abandoned_carts.details;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b.c.e.f_2;
-import b.c.e.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.tordabex.MainApp;
 import com.tordabex.abandoned_carts.AbandonedCartModel;
@@ -192,9 +192,9 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
             Timber.e(e);
         }
 
-        f_2 jsonMapper = new f_2();
+        Gson jsonMapper = new Gson();
         if (cartInfo != null) {
-            cartModel = jsonMapper.a(cartInfo.toString(), AbandonedCartModel.class);
+            cartModel = jsonMapper.fromJson(cartInfo.toString(), AbandonedCartModel.class);
         }
     }
 
@@ -228,7 +228,7 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        f_2 jsonMapper = new f_2();
+        Gson jsonMapper = new Gson();
         List<ProductModel> list = new ArrayList<>();
 
         if (productsArray != null) {
@@ -236,12 +236,12 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
             for (int j = 0; j < productCount; j++) {
                 try {
                     JSONObject jobj = productsArray.getJSONObject(j);
-                    ProductModel item = jsonMapper.a(jobj.toString(), ProductModel.class);
+                    ProductModel item = jsonMapper.fromJson(jobj.toString(), ProductModel.class);
 
                     if (item != null) {
                         list.add(item);
                     }
-                } catch (JSONException | NumberFormatException | t e) {
+                } catch (JSONException | NumberFormatException | JsonSyntaxException e) {
                     Timber.e(e);
                 }
             }

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.c.e.f_2;
-import b.c.e.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -72,7 +72,7 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 			JSONArray productArray = jsonArray.getJSONArray("cart_products");
 			List<ProductModel> products = new ArrayList<>();
 
-			f_2 mapper = new f_2();
+			Gson mapper = new Gson();
 
 			if (productArray.length() > 0 && productArray != null) {
 				int count = productArray.length();
@@ -80,11 +80,11 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 					try {
 						// A row that fails to map is logged and skipped; the other rows are still
 						// added.
-						ProductModel prod = mapper.a(productArray.getJSONObject(i).toString(), ProductModel.class);
+						ProductModel prod = mapper.fromJson(productArray.getJSONObject(i).toString(), ProductModel.class);
 						if (prod != null) {
 							products.add(prod);
 						}
-					} catch (JSONException | NumberFormatException | t e) {
+					} catch (JSONException | NumberFormatException | JsonSyntaxException e) {
 						Timber.e(e);
 					}
 				}
@@ -219,17 +219,17 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 	public void bindItem(Object o) {
 		// Expects a JSONArray of product objects and appends them, with no empty-list toast.
 		JSONArray productItems = (JSONArray) o;
-		f_2 mapper = new f_2();
+		Gson mapper = new Gson();
 
 		int count = productItems.length();
 		for (int i = 0; i < count; i++) {
 			try {
-				ProductModel prod = mapper.a(productItems.getJSONObject(i).toString(), ProductModel.class);
+				ProductModel prod = mapper.fromJson(productItems.getJSONObject(i).toString(), ProductModel.class);
 				if (prod != null) {
 					products.add(prod);
 					adapter.setProducts(products);
 				}
-			} catch (JSONException | NumberFormatException | t e) {
+			} catch (JSONException | NumberFormatException | JsonSyntaxException e) {
 				Timber.e(e);
 			}
 		}

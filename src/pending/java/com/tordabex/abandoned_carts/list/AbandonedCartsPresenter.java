@@ -3,7 +3,7 @@ package com.tordabex.abandoned_carts.list;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -204,11 +204,11 @@ class AbandonedCartsPresenter extends BasePresenter {
         }
         JSONArray abandonedCarts = response.optJSONArray("abandoned_carts");
         if (abandonedCarts != null && abandonedCarts.length() > 0) {
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             int count = abandonedCarts.length();
             for (int i = 0; i < count; i++) {
                 try {
-                    AbandonedCartModel prod = mapper.a(abandonedCarts.getJSONObject(i).toString(), AbandonedCartModel.class);
+                    AbandonedCartModel prod = mapper.fromJson(abandonedCarts.getJSONObject(i).toString(), AbandonedCartModel.class);
 
                     // Rows that throw JSONException are logged and skipped.
                     carts.add(prod);

@@ -44,6 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import timber.log.Timber;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lists a connection's order statuses, each with a color the user can change. The hosting activity
@@ -214,9 +216,9 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
             if ((connection.statusColors == null || connection.statusColors.length() <= 0)) {
                 connection.statusColors = MainApp.statusColorMap;
             }
-            Type type = new b.c.e.z.a_2<Map<String, String>>() {
-            }.b();
-            Map<String, String> colors = (Map<String, String>) new b.c.e.f_2().a(connection.statusColors, type);
+            Type type = new TypeToken<Map<String, String>>() {
+            }.getType();
+            Map<String, String> colors = (Map<String, String>) new Gson().fromJson(connection.statusColors, type);
             for (int i = 0; i < statuses.size(); i++) {
                 ContentValues values = statuses.get(i);
                 String id = values.get("code").toString();
@@ -293,8 +295,8 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
                 colorsMap.put(values.getAsString("code"), values.getAsString("color"));
             }
             if (colorsMap.size() > 0) {
-                b.c.e.f_2 mapper = new b.c.e.f_2();
-                colors = mapper.a(colorsMap);
+                Gson mapper = new Gson();
+                colors = mapper.toJson(colorsMap);
             }
         }
         return colors;

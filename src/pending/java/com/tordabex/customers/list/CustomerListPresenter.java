@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -236,12 +236,12 @@ public class CustomerListPresenter extends BasePresenter {
         }
         JSONArray jOfCustomers = object.optJSONArray("customers");
         if (jOfCustomers != null && jOfCustomers.length() > 0) {
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             for (int i = 0; i < jOfCustomers.length(); i++) {
                 CustomerModel customer;
                 try {
                     JSONObject object1 = jOfCustomers.getJSONObject(i);
-                    customer = mapper.a(object1.toString(), CustomerModel.class);
+                    customer = mapper.fromJson(object1.toString(), CustomerModel.class);
                     // Entries with an empty id are skipped. A JSON error skips only that entry,
                     // and the loop goes on.
                     if (!TextUtils.isEmpty(customer.getId_customer())) {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -294,14 +294,14 @@ class OrdersPresenter extends BasePresenter {
         if (ordersData != null) {
             if (ordersData.length() > 0) {
                 OrderModel order;
-                f_2 mapper = new f_2();
+                Gson mapper = new Gson();
 
                 JSONObject jsonorder;
                 for (int i = 0; i < ordersData.length(); i++) {
                     try {
                         jsonorder = ordersData.getJSONObject(i);
                         // An entry that fails to parse is skipped, and the rest still load.
-                        order = mapper.a(jsonorder.toString(), OrderModel.class);
+                        order = mapper.fromJson(jsonorder.toString(), OrderModel.class);
                         y.add(order);
                     } catch (JSONException e) {
                         Timber.e(e);

@@ -2,7 +2,7 @@ package com.tordabex.products.barcode;
 
 import android.os.AsyncTask;
 
-import app.core.json.JsonMapper;
+import com.google.gson.Gson;
 
 import com.tordabex.MainApp;
 import com.tordabex.connection.ApiResponse;
@@ -169,7 +169,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
         // page 1.
         JSONArray productsJson = data.optJSONArray("products");
         if (productsJson != null && productsJson.length() > 0) {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             for (int i = 0, len = productsJson.length(); i < len; i++) {
                 try {
                     String jsonString = productsJson.getJSONObject(i).toString();

@@ -3,8 +3,8 @@ package com.tordabex.products.list;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import b.c.e.f_2;
-import b.c.e.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -300,18 +300,18 @@ public class ProductsPresenter extends BasePresenter {
 		}
 		JSONArray productsArray = result.optJSONArray("products");
 		if (productsArray != null && productsArray.length() > 0) {
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
 
 			for (int j = 0; j < productsArray.length(); j++) {
 				try {
-					ProductModel product = mapper.a(
+					ProductModel product = mapper.fromJson(
                             productsArray.getJSONObject(j).toString(), ProductModel.class);
 
 					// Grouped rows represent a product across orders, so the order id is cleared.
 					if (groupByProduct)
 						product.setOrder_id(null);
 					products.add(product);
-				} catch (JSONException | t | NumberFormatException e) {
+				} catch (JSONException | JsonSyntaxException | NumberFormatException e) {
 					Timber.e(e);
 				}
 			}

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -237,12 +237,12 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
         // New orders are appended to those already held, so the pages accumulate until reset().
         if (jOrders.length() > 0) {
             setHeaderVisible(false);
-            f_2 parser = new f_2();
+            Gson parser = new Gson();
             for (int i = 0; i < jOrders.length(); i++) {
                 try {
                     // Entries that throw JSONException are skipped. Each order added is tagged
                     // with the customer's full name.
-                    OrderModel order = parser.a(jOrders.getJSONObject(i).toString(),OrderModel.class);
+                    OrderModel order = parser.fromJson(jOrders.getJSONObject(i).toString(),OrderModel.class);
                     order.setCustomer(customerName);
                     orders.add(order);
                 } catch (JSONException e) {

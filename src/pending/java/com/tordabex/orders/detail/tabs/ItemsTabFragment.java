@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.c.e.f_2;
-import b.c.e.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.base.ObjectDetailFragment;
@@ -59,7 +59,7 @@ public abstract class ItemsTabFragment extends ObjectDetailFragment {
 			return;
 		}
 
-		f_2 mapper = new f_2();
+		Gson mapper = new Gson();
 
 		// Items are appended, not replaced, so each bind adds to the list; a row that fails to
 		// parse is logged and skipped while the others still load.
@@ -68,10 +68,10 @@ public abstract class ItemsTabFragment extends ObjectDetailFragment {
 				JSONObject json = jsonArray.getJSONObject(i);
 				ProductModel product = null;
 				try {
-					product = mapper.a(json.toString(), ProductModel.class);
+					product = mapper.fromJson(json.toString(), ProductModel.class);
 					// The taken quantity starts at the full ordered quantity.
 					product.setQtyTake(product.getProduct_quantity());
-				} catch (t e) {
+				} catch (JsonSyntaxException e) {
 					Timber.e(e);
 				}
 				if (product != null) {

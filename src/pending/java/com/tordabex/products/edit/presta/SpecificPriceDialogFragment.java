@@ -25,7 +25,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.BaseDialogFragment;
@@ -109,11 +109,11 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
     private CustomerSearchListener customerTaskListener = new CustomerSearchListener() {
         @Override
         public void onCustomersLoaded(ApiResponse response) {
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             JSONArray jsonArray = response.json.optJSONArray("customer_list");
             final List<Customer> customers = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                customers.add((Customer) mapper.a(String.valueOf(jsonArray.optJSONObject(i)), Customer.class));
+                customers.add((Customer) mapper.fromJson(String.valueOf(jsonArray.optJSONObject(i)), Customer.class));
             }
             final List<String> values = new ArrayList<>();
             for (int i = 0; i < customers.size(); i++) {

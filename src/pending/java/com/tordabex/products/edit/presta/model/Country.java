@@ -1,6 +1,6 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Equality compares ids only and ignores the name. The constant hashCode stays consistent with
@@ -8,10 +8,10 @@ import b.c.e.x.c_2;
  */
 public class Country {
 
-    @c_2("id_country")
+    @SerializedName("id_country")
     protected String mId = "";
 
-    @c_2("name")
+    @SerializedName("name")
     protected String mName = "";
 
     public Country(String id) {

@@ -1,15 +1,15 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Equality compares ids only. The id "0" marks the "all currencies" entry.
  */
 public class Currency {
-    @c_2("id_currency")
+    @SerializedName("id_currency")
     protected String mId = "";
 
-    @c_2("name")
+    @SerializedName("name")
     protected String mName = "";
 
     public Currency(String id) {

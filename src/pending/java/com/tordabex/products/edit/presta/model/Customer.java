@@ -1,19 +1,19 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.a_2;
-import b.c.e.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No constructor or setter fills these fields in this class.
  */
 public class Customer {
 
-    @c_2("id_customer")
-    @a_2
+    @SerializedName("id_customer")
+    @Expose
     private String idCustomer;
 
-    @c_2("value")
-    @a_2
+    @SerializedName("value")
+    @Expose
     private String value;
 
     public String getIdCustomer() {

@@ -1,6 +1,6 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Equality compares ids only. The constant hashCode puts all groups in one bucket, which keeps
@@ -8,10 +8,10 @@ import b.c.e.x.c_2;
  */
 public class CustomerGroup {
 
-    @c_2("id_group")
+    @SerializedName("id_group")
     protected String mId = "";
 
-    @c_2("name")
+    @SerializedName("name")
     protected String mName = "";
 
     public CustomerGroup(String id) {

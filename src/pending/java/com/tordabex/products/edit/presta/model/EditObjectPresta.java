@@ -3,8 +3,8 @@ package com.tordabex.products.edit.presta.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.c.e.f_2;
-import b.c.e.x.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -26,16 +26,16 @@ import org.json.JSONObject;
 
 public class EditObjectPresta extends EditObject implements Parcelable {
 
-    @c_2("manufacturers")
+    @SerializedName("manufacturers")
     protected List<Manufacturer> mManufacturers;
 
-    @c_2("countries")
+    @SerializedName("countries")
     protected List<Country> mCountries;
 
-    @c_2("currencies")
+    @SerializedName("currencies")
     protected List<Currency> mCurrencies;
 
-    @c_2("customer_groups")
+    @SerializedName("customer_groups")
     protected List<CustomerGroups> mCustomerGroups;
 
 
@@ -79,7 +79,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
      */
     @Override
     public void parseData(JSONObject object) {
-        f_2 mapper = new f_2();
+        Gson mapper = new Gson();
 
         //  данные по конкретному продукту
         JSONObject productData = object.optJSONObject("product");
@@ -166,7 +166,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
                     int L = array.length();
                     for (int i = 0; i < L; i++) {
                         JSONObject object1 = array.optJSONObject(i);
-                        SpecificPrice specificPrice = mapper.a(object1.toString(), SpecificPrice.class);
+                        SpecificPrice specificPrice = mapper.fromJson(object1.toString(), SpecificPrice.class);
 
                         list1.add(specificPrice);
                     }
@@ -188,7 +188,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
                 for (int i = 0; i < titles.length(); i++) {
                     JSONObject object1 = titles.optJSONObject(i);
-                    LangValue langValue = mapper.a(String.valueOf(object1), LangValue.class);
+                    LangValue langValue = mapper.fromJson(String.valueOf(object1), LangValue.class);
                     getProduct().getMetaTitleFull().add(langValue);
                 }
 
@@ -196,7 +196,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
                 for (int i = 0; i < descriptions.length(); i++) {
                     JSONObject object1 = descriptions.optJSONObject(i);
-                    LangValue langValue = mapper.a(String.valueOf(object1), LangValue.class);
+                    LangValue langValue = mapper.fromJson(String.valueOf(object1), LangValue.class);
                     getProduct().getMetaDescriptionFull().add(langValue);
                 }
 
@@ -204,7 +204,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
                 for (int i = 0; i < urls.length(); i++) {
                     JSONObject object1 = urls.optJSONObject(i);
-                    LangValue langValue = mapper.a(String.valueOf(object1), LangValue.class);
+                    LangValue langValue = mapper.fromJson(String.valueOf(object1), LangValue.class);
                     getProduct().getFriendlyUrlFull().add(langValue);
                 }
             }
@@ -220,7 +220,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
                 for (int i = 0; i < is_stocks.length(); i++) {
                     JSONObject object1 = is_stocks.optJSONObject(i);
-                    LangValue langValue = mapper.a(String.valueOf(object1), LangValue.class);
+                    LangValue langValue = mapper.fromJson(String.valueOf(object1), LangValue.class);
                     getProduct().getInStockFull().add(langValue);
                 }
 
@@ -228,7 +228,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
                 for (int i = 0; i < out_of_stocks.length(); i++) {
                     JSONObject object1 = out_of_stocks.optJSONObject(i);
-                    LangValue langValue = mapper.a(String.valueOf(object1), LangValue.class);
+                    LangValue langValue = mapper.fromJson(String.valueOf(object1), LangValue.class);
                     getProduct().getOutOfStockFull().add(langValue);
                 }
 
@@ -249,7 +249,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object1 = array.optJSONObject(i);
-                ImageModel imageModel = mapper.a(object1.toString(), ImageModel.class);
+                ImageModel imageModel = mapper.fromJson(object1.toString(), ImageModel.class);
                 mImages.add(imageModel);
             }
         }
@@ -299,7 +299,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
                 int L = array1.length();
                 for (int i = 0; i < L; i++) {
                     JSONObject object1 = array1.optJSONObject(i);
-                    Country currency = mapper.a(object1.toString(), Country.class);
+                    Country currency = mapper.fromJson(object1.toString(), Country.class);
 
                     list1.add(currency);
                 }
@@ -319,7 +319,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
                 int L = array1.length();
                 for (int i = 0; i < L; i++) {
                     JSONObject object1 = array1.optJSONObject(i);
-                    Currency currency = mapper.a(object1.toString(), Currency.class);
+                    Currency currency = mapper.fromJson(object1.toString(), Currency.class);
 
                     list1.add(currency);
                 }
@@ -337,7 +337,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
                 int L = array1.length();
                 for (int i = 0; i < L; i++) {
                     JSONObject object1 = array1.optJSONObject(i);
-                    CustomerGroups customerGroups = mapper.a(object1.toString(), CustomerGroups.class);
+                    CustomerGroups customerGroups = mapper.fromJson(object1.toString(), CustomerGroups.class);
                     list1.add(customerGroups);
                 }
                 mCustomerGroups = list1;
@@ -362,7 +362,7 @@ public class EditObjectPresta extends EditObject implements Parcelable {
 
                 for (int i = 0; i < L; i++) {
                     JSONObject object1 = array1.optJSONObject(i);
-                    Manufacturer manufacturer = mapper.a(object1.toString(), Manufacturer.class);
+                    Manufacturer manufacturer = mapper.fromJson(object1.toString(), Manufacturer.class);
                     list1.add(manufacturer);
                 }
 

@@ -1,16 +1,16 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Equality compares idLang only, so list lookups find a language's entry whatever its value.
  */
 public class LangValue {
 
-    @c_2("id_lang")
+    @SerializedName("id_lang")
     protected String idLang;
 
-    @c_2("value")
+    @SerializedName("value")
     protected String value;
 
     public LangValue(String idLang) {

@@ -1,6 +1,6 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Equality compares ids only. The constant hashCode stays consistent with that, and id "0" is the
@@ -8,10 +8,10 @@ import b.c.e.x.c_2;
  */
 public class Manufacturer {
 
-    @c_2("id_manufacturer")
+    @SerializedName("id_manufacturer")
     protected String idManufavturer;
 
-    @c_2("value")
+    @SerializedName("value")
     protected String value;
 
     public Manufacturer(String idManufavturer) {

@@ -3,9 +3,9 @@ package com.tordabex.products.edit.presta.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.c.e.f_2;
-import b.c.e.x.c_2;
-import b.c.e.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import com.tordabex.products.edit.model.Product;
 
@@ -23,30 +23,30 @@ import org.json.JSONObject;
  */
 public class ProductPresta extends Product implements Parcelable {
 
-    @c_2("meta_title")
+    @SerializedName("meta_title")
     protected List<LangValue> mMetaTitle = new ArrayList<>();
-    @c_2("friendly_url")
+    @SerializedName("friendly_url")
     protected List<LangValue> mFriendlyUrl = new ArrayList<>();
-    @c_2("meta_description")
+    @SerializedName("meta_description")
     protected List<LangValue> mMetaDescription = new ArrayList<>();
-    @c_2("in_stock")
+    @SerializedName("in_stock")
     protected List<LangValue> mInStock = new ArrayList<>();
 
-    @c_2("out_of_stock")
+    @SerializedName("out_of_stock")
     protected List<LangValue> mOutOfStock = new ArrayList<>();
-    @c_2("priority_management")
+    @SerializedName("priority_management")
     List<String> mPriorityManagement;
-    @c_2("available_for_order")
+    @SerializedName("available_for_order")
     protected String mAvailableForOrder = "0";
-    @c_2("availability_date")
+    @SerializedName("availability_date")
     protected long mAvailabilityDate;
-    @c_2("cost_price")
+    @SerializedName("cost_price")
     protected String mCostPriceTaxExcluded = "0.000000";
-    @c_2("id_manufacturer")
+    @SerializedName("id_manufacturer")
     protected String idManufacturer = "0";
-    @c_2("apply_to_all")
+    @SerializedName("apply_to_all")
     protected int applyToAll = 0;
-    @c_2("has_combination")
+    @SerializedName("has_combination")
     protected String hasCombination = "0";
     List<SpecificPrice> mSpecificPrices = new ArrayList<>();
 
@@ -181,9 +181,9 @@ public class ProductPresta extends Product implements Parcelable {
 
             jsonObject.put("apply_to_all", applyToAll);
 
-            Type type = new a_2<List<SpecificPrice>>(){}.b();
-            f_2 mapper = new f_2();
-            String jsonSpecificPrice = mapper.a(mSpecificPrices, type);
+            Type type = new TypeToken<List<SpecificPrice>>(){}.getType();
+            Gson mapper = new Gson();
+            String jsonSpecificPrice = mapper.toJson(mSpecificPrices, type);
             // The mapper's string result is parsed again as a JSONArray. A JSONException at any
             // step skips every later key, and the partly filled object is still returned.
             jsonObject.put("specific_price", new JSONArray(jsonSpecificPrice));
@@ -192,32 +192,32 @@ public class ProductPresta extends Product implements Parcelable {
 
 
             JSONObject seo = new JSONObject();
-            Type typeMates = new a_2<List<LangValue>>(){}.b();
+            Type typeMates = new TypeToken<List<LangValue>>(){}.getType();
 
-            String jsonMate = mapper.a(mMetaTitle, typeMates);
+            String jsonMate = mapper.toJson(mMetaTitle, typeMates);
             seo.put("meta_title", new JSONArray(jsonMate));
 
-            String jsonMateDesc = mapper.a(mMetaDescription, typeMates);
+            String jsonMateDesc = mapper.toJson(mMetaDescription, typeMates);
             seo.put("meta_description", new JSONArray(jsonMateDesc));
 
-            String jsonFriendlyUrl = mapper.a(mFriendlyUrl, typeMates);
+            String jsonFriendlyUrl = mapper.toJson(mFriendlyUrl, typeMates);
             seo.put("friendly_url", new JSONArray(jsonFriendlyUrl));
 
             jsonObject.put("seo", seo);
 
             JSONObject availabilityPreference = new JSONObject();
-            String jsonInStock = mapper.a(mInStock, typeMates);
+            String jsonInStock = mapper.toJson(mInStock, typeMates);
             availabilityPreference.put("in_stock", new JSONArray(jsonInStock));
 
-            String jsonOutOfStock = mapper.a(mOutOfStock, typeMates);
+            String jsonOutOfStock = mapper.toJson(mOutOfStock, typeMates);
             availabilityPreference.put("out_of_stock", new JSONArray(jsonOutOfStock));
 
             jsonObject.put("availability_preferences", availabilityPreference);
 
 
             // This reads the field, not getPriorityManagement(), so no default list is built here.
-            type = new a_2<List<String>>(){}.b();
-            jsonObject.put("priority_management", new JSONArray(mapper.a(mPriorityManagement, type)));
+            type = new TypeToken<List<String>>(){}.getType();
+            jsonObject.put("priority_management", new JSONArray(mapper.toJson(mPriorityManagement, type)));
 
             jsonObject.put("minimum_quantity",minimumQuantity);
 

@@ -1,6 +1,6 @@
 package com.tordabex.products.edit.presta.model;
 
-import b.c.e.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Specific price of a product, compared by value across all its fields.
@@ -11,37 +11,37 @@ public class SpecificPrice {
      * A new price starts with id "-1". Two unsaved prices with the same values are therefore
      * equal.
      */
-    @c_2("id_specific_price")
+    @SerializedName("id_specific_price")
     protected String mIdSpecificPrice="-1";
-    @c_2("id_currency")
+    @SerializedName("id_currency")
     protected String mCurrencyId="0";
-    @c_2("id_country")
+    @SerializedName("id_country")
     protected String mCountryId="0";
-    @c_2("id_group")
+    @SerializedName("id_group")
     protected String mGroupId="0";
-    @c_2("id_customer")
+    @SerializedName("id_customer")
     protected String mIdCutomer="1";
     /**
      * Boxed Long, so the dates may be null. equals and hashCode handle null.
      */
-    @c_2("data_from")
+    @SerializedName("data_from")
     protected Long mDateFrom;
-    @c_2("data_to")
+    @SerializedName("data_to")
     protected Long mDateTo;
-    @c_2("price")
+    @SerializedName("price")
     protected String mPrice="0.000000";
-    @c_2("discount")
+    @SerializedName("discount")
     protected String mDiscount="0.00000";
-    @c_2("reduction_type")
+    @SerializedName("reduction_type")
     protected String mReductionType = "amount";
 
 
-    @c_2("tax")
+    @SerializedName("tax")
     protected String mTaxId = "0";
-    @c_2("starting_at")
+    @SerializedName("starting_at")
     protected String mStartingAt = "1";
 
-    @c_2("customer")
+    @SerializedName("customer")
     private Customer mCustomer;
 
 
