@@ -2,12 +2,12 @@ package com.tordabex.account
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.common.c_2
-import c.d.a_2
-import c.d.b_2
-import c.d.f_2
-import c.d.g_2
-import c.d.h_2
+import app.common.Optional
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
 import com.tordabex.Events.UserEvent
 import com.tordabex.MainApp
 import com.tordabex.connection.Connection
@@ -22,6 +22,11 @@ import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 import timber.log.Timber
 
@@ -33,7 +38,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
 
     companion object
 
-    fun changePassword(fireBaseUserUid: String, context: Context): b_2 {
+    fun changePassword(fireBaseUserUid: String, context: Context): Completable {
 
         val changePasswordStamp = UUID.randomUUID().toString()
 
@@ -44,8 +49,8 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         editor.putString("change_password_state", changePasswordStamp)
         editor.apply()
 
-        return f_2.a(object : h_2<c_2<Void>> {
-            override fun a(emitter: g_2<c_2<Void>>) {
+        return Flowable.create(object : FlowableOnSubscribe<Optional<Void>> {
+            override fun subscribe(emitter: FlowableEmitter<Optional<Void>>) {
                 TaskCallbackListener<Void>({
                     // set() replaces the whole document, so the email stamp is copied from
                     // preferences when the write runs. It is "" if none is stored.
@@ -57,44 +62,44 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
 
                 }, emitter)
             }
-        }, a_2.LATEST).a()
+        }, BackpressureStrategy.LATEST).ignoreElements()
     }
 
     @SuppressLint("CheckResult")
-    fun observeUserDocumentSnapshots(fireBaseUserUid : String, context : Context): c.d.p.b_2 {
+    fun observeUserDocumentSnapshots(fireBaseUserUid : String, context : Context): Disposable {
         return observeUserDocument(fireBaseUserUid)
-                .a(c.d.r.g_2<c_2<DocumentSnapshot>, f_2<Any>> {
-                    val snapshot = it.a()
+                .flatMap(Function<Optional<DocumentSnapshot>, Flowable<Any>> {
+                    val snapshot = it.value
                     // A missing document, or one without data, is handled as account deletion:
                     // connections are dropped and the user is signed out.
                     if (snapshot != null && snapshot.exists() && snapshot.data != null) {
                         if (snapshot.exists() && snapshot.data != null) {
                             if (!snapshot.metadata.a()) {
-                                return@g_2 handleSnapshotChanges(snapshot, context).c()
+                                return@Function handleSnapshotChanges(snapshot, context).toFlowable()
                             }
                         }
 
-                        f_2.d<Any>()
+                        Flowable.empty<Any>()
 
                     } else {
                         MainApp.getInstance().clearCurrentConnection()
                         unlinkAllConnections(context)
-                        return@g_2 deleteUserData(context).c()
+                        return@Function deleteUserData(context).toFlowable()
                     }
                 })
-                .b(c.d.w.b_2.b())
-                .a(c.d.o.b.a_2.a())
-                .a(IgnoreResultConsumer, LoadErrorConsumer)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(IgnoreResultConsumer, LoadErrorConsumer)
     }
 
-    private fun deleteUserData(context: Context): b_2 {
-        return b_2.a(DeleteUserRunnable(context))
+    private fun deleteUserData(context: Context): Completable {
+        return Completable.fromRunnable(DeleteUserRunnable(context))
     }
 
-    private fun observeUserDocument(fireBaseUserUid : String): f_2<c_2<DocumentSnapshot>> {
+    private fun observeUserDocument(fireBaseUserUid : String): Flowable<Optional<DocumentSnapshot>> {
 
-        return f_2.a(object : h_2<c_2<DocumentSnapshot>> {
-            override fun a(emitter: g_2<c_2<DocumentSnapshot>>) {
+        return Flowable.create(object : FlowableOnSubscribe<Optional<DocumentSnapshot>> {
+            override fun subscribe(emitter: FlowableEmitter<Optional<DocumentSnapshot>>) {
                 try {
                     val listenerRegistration = mFireStore
                             .collection("users")
@@ -102,31 +107,31 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
                             .addSnapshotListener(SnapshotListener(emitter))
                     val remover = ListenerRemover(listenerRegistration)
                     // Cancelling the emitter removes the Firestore listener registration.
-                    emitter.a(CancellableAction(remover))
+                    emitter.setCancellable(CancellableAction(remover))
                 } catch (e: Exception) {
                     // Nothing is sent to an emitter that is already cancelled.
                     if (!emitter.isCancelled) {
-                        emitter.a(e)
+                        emitter.onError(e)
                     }
                 }
 
             }
-        }, a_2.LATEST)
+        }, BackpressureStrategy.LATEST)
     }
 
     fun fetchUserDocument(firebaseUserUid: String): Task<DocumentSnapshot> {
         return mFireStore.collection("users").document(firebaseUserUid).get()
     }
 
-    fun deleteUserDocument(firebaseUserUid: String): b_2 {
+    fun deleteUserDocument(firebaseUserUid: String): Completable {
 
-        return f_2.a(object : h_2<c_2<Void>> {
-            override fun a(emitter: g_2<c_2<Void>>) {
+        return Flowable.create(object : FlowableOnSubscribe<Optional<Void>> {
+            override fun subscribe(emitter: FlowableEmitter<Optional<Void>>) {
                 TaskCallbackListener<Void>({
                     mFireStore.collection("users").document(firebaseUserUid).delete()
                 }, emitter)
             }
-        }, a_2.LATEST).a()
+        }, BackpressureStrategy.LATEST).ignoreElements()
     }
 
     private fun removeConnection(connection: Connection) {
@@ -158,24 +163,24 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         }
     }
 
-    private class SnapshotListener(private val emitter: g_2<c_2<DocumentSnapshot>>) : EventListener<DocumentSnapshot> {
+    private class SnapshotListener(private val emitter: FlowableEmitter<Optional<DocumentSnapshot>>) : EventListener<DocumentSnapshot> {
 
         override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
             if (!emitter.isCancelled)
                 // An error takes precedence over the snapshot. A null snapshot with no error is
                 // ignored.
                 if (error != null) {
-                    emitter.a(error)
+                    emitter.onError(error)
                 } else if (snapshot != null) {
-                    emitter.a(c_2(snapshot))
+                    emitter.onNext(Optional(snapshot))
                 }
         }
     }
 
-    private inner class ChangeStampsEmitter(private val fireBaseUserUid: String, private val changePasswordStamp: String, private val changeEmailStamp: String) : h_2<c_2<Void>> {
+    private inner class ChangeStampsEmitter(private val fireBaseUserUid: String, private val changePasswordStamp: String, private val changeEmailStamp: String) : FlowableOnSubscribe<Optional<Void>> {
 
 
-        override fun a(emitter: g_2<c_2<Void>>) {
+        override fun subscribe(emitter: FlowableEmitter<Optional<Void>>) {
             TaskCallbackListener<Void>({
                 mFireStore
                         .collection("users")
@@ -185,7 +190,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         }
     }
 
-    fun changePasswordAndEmail(firebaseUserUid: String, context: Context): b_2 {
+    fun changePasswordAndEmail(firebaseUserUid: String, context: Context): Completable {
         val changePasswordStamp = UUID.randomUUID().toString()
         val changeEmailStamp = UUID.randomUUID().toString()
 
@@ -197,10 +202,10 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
 
         // Both stamps are renewed and saved locally before the single remote write, so a snapshot
         // of this write matches both.
-        return f_2.a(ChangeStampsEmitter(firebaseUserUid, changePasswordStamp, changeEmailStamp), a_2.LATEST).a()
+        return Flowable.create(ChangeStampsEmitter(firebaseUserUid, changePasswordStamp, changeEmailStamp), BackpressureStrategy.LATEST).ignoreElements()
     }
 
-    fun changeEmail(fireBaseUserUid: String, context: Context): b_2 {
+    fun changeEmail(fireBaseUserUid: String, context: Context): Completable {
 
         val changeEmailStamp = UUID.randomUUID().toString()
 
@@ -209,8 +214,8 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         editor.putString("change_email_state", changeEmailStamp)
         editor.apply()
 
-        return f_2.a(object : h_2<c_2<Void>> {
-            override fun a(emitter: g_2<c_2<Void>>) {
+        return Flowable.create(object : FlowableOnSubscribe<Optional<Void>> {
+            override fun subscribe(emitter: FlowableEmitter<Optional<Void>>) {
                 TaskCallbackListener<Void>({
                     // The password stamp comes from preferences so that set() keeps it. It is ""
                     // when unset.
@@ -220,15 +225,15 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
                             .set(FSUser(preferences.getString("change_password_state", ""), changeEmailStamp))
                 }, emitter)
             }
-        }, a_2.LATEST).a()
+        }, BackpressureStrategy.LATEST).ignoreElements()
     }
 
-    private fun handleSnapshotChanges(snapshot: DocumentSnapshot, context: Context): b_2 {
+    private fun handleSnapshotChanges(snapshot: DocumentSnapshot, context: Context): Completable {
 
         // The password stamp is checked first, so when both stamps differ only CHANGE_PASSWORD is
         // posted. A local stamp that is not set reads as "" and so differs from any non-empty
         // remote stamp.
-        return b_2.a(Runnable {
+        return Completable.fromRunnable(Runnable {
             // case 1
             // password was changed by user
             if (snapshot.c("changePasswordStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_password_state", "")) {
@@ -248,12 +253,12 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         })
     }
 
-    private object IgnoreResultConsumer : c.d.r.f_2<Any?> {
+    private object IgnoreResultConsumer : Consumer<Any?> {
 
         override fun accept(value: Any?) {}
     }
 
-    private object LoadErrorConsumer : c.d.r.f_2<Throwable> {
+    private object LoadErrorConsumer : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
             // Every error reaching this consumer is wrapped as FAILED_TO_LOAD_USER_DATA and also

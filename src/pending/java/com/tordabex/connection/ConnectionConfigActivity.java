@@ -46,8 +46,11 @@ import android.widget.Spinner;
 import b.d.b.j;
 import b.d.b.x;
 
-import c.d.p.b_2;
-import c.d.r.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.EventBus.UserEvent;
@@ -159,11 +162,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
     PreferenceController preferenceController;
 
-    b_2 userSubscription;
+    Disposable userSubscription;
 
-    b_2 changePasswordSubscription;
+    Disposable changePasswordSubscription;
 
-    b_2 deleteUserSubscription;
+    Disposable deleteUserSubscription;
 
     boolean accountMonitoringActive = true;
 
@@ -629,13 +632,13 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         }
 
         if (userSubscription != null) {
-            userSubscription.f();
+            userSubscription.dispose();
         }
         if (changePasswordSubscription != null) {
-            changePasswordSubscription.f();
+            changePasswordSubscription.dispose();
         }
         if (deleteUserSubscription != null) {
-            deleteUserSubscription.f();
+            deleteUserSubscription.dispose();
         }
 
         super.onDestroy();
@@ -882,11 +885,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         // dialog.
         changePasswordSubscription = MainApp.getInstance().getAppState()
                 .observeUserEvents()
-                .a((c.d.r.i_2<UserEvent>) userEvent -> userEvent == UserEvent.CHANGE_PASSWORD
+                .filter((Predicate<UserEvent>) userEvent -> userEvent == UserEvent.CHANGE_PASSWORD
                         || userEvent == UserEvent.CHANGE_USER_EMAIL)
-                .b(c.d.w.b_2.b())
-                .a(c.d.o.b.a_2.a())
-                .a((f_2<UserEvent>) userEvent -> logOutAndOpenAuthorization(),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserEvent>) userEvent -> logOutAndOpenAuthorization(),
                         throwable -> showAccountErrorDialog(R.string.error_failed_to_load_user_data));
     }
 
@@ -895,11 +898,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         // Deletion or a failure to load user data shows the account error dialog.
         deleteUserSubscription = MainApp.getInstance().getAppState()
                 .observeUserEvents()
-                .a((c.d.r.i_2<UserEvent>) userEvent -> userEvent == UserEvent.DELETE_USER
+                .filter((Predicate<UserEvent>) userEvent -> userEvent == UserEvent.DELETE_USER
                         || userEvent == UserEvent.CANNOT_LOAD_USER_DATA)
-                .b(c.d.w.b_2.b())
-                .a(c.d.o.b.a_2.a())
-                .a((f_2<UserEvent>) userEvent -> showAccountErrorDialog(R.string.error_account_has_been_deleted_from_another_device),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserEvent>) userEvent -> showAccountErrorDialog(R.string.error_account_has_been_deleted_from_another_device),
                         throwable -> showAccountErrorDialog(R.string.error_failed_to_load_user_data));
     }
 
@@ -1624,9 +1627,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             // Results are ignored and both handlers are empty, so a registration failure never
             // blocks finishing.
             PushNotifications.instance.register(connection)
-                    .b(c.d.w.b_2.b())
-                    .a(c.d.o.b.a_2.a())
-                    .a(deviceId -> {}, throwable -> {});
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(deviceId -> {}, throwable -> {});
         }
 
         if (progressDialog != null && progressDialog.isShowing()) {

@@ -16,9 +16,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import c.d.o.b.a_2;
-import c.d.p.b_2;
-import c.d.r.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.BaseActivity;
@@ -40,9 +42,9 @@ public class ProfileActivity extends BaseActivity {
     private TextView titleView;
     public MenuItem editMenuItem;
     public MenuItem saveMenuItem;
-    private b_2 userSubscription;
-    private b_2 accountChangeSubscription;
-    private b_2 accountDeleteSubscription;
+    private Disposable userSubscription;
+    private Disposable accountChangeSubscription;
+    private Disposable accountDeleteSubscription;
     public boolean active = true;
 
     private void setupToolbarMenu() {
@@ -113,12 +115,12 @@ public class ProfileActivity extends BaseActivity {
     protected void onDestroy() {
         // A field may still be null if creation did not reach its assignment.
         if (userSubscription != null) {
-            userSubscription.f();
+            userSubscription.dispose();
         }
         if(accountChangeSubscription != null)
-            accountChangeSubscription.f();
+            accountChangeSubscription.dispose();
         if(accountDeleteSubscription != null)
-            accountDeleteSubscription.f();
+            accountDeleteSubscription.dispose();
         super.onDestroy();
     }
 
@@ -126,10 +128,10 @@ public class ProfileActivity extends BaseActivity {
         // A password or email change ends the session. A stream error shows the account error
         // dialog instead.
         accountChangeSubscription = MainApp.getInstance().getAppState().getEvents()
-                .a((c.d.r.i_2<EventBus.UserEvent>) event -> event == EventBus.UserEvent.CHANGE_PASSWORD || event == EventBus.UserEvent.CHANGE_USER_EMAIL)
-                .b(c.d.w.b_2.b())
-                .a(a_2.a())
-                .a((f_2<EventBus.UserEvent>) event -> signOut(), error -> showAccountError( R.string.error_failed_to_load_user_data));
+                .filter((Predicate<EventBus.UserEvent>) event -> event == EventBus.UserEvent.CHANGE_PASSWORD || event == EventBus.UserEvent.CHANGE_USER_EMAIL)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<EventBus.UserEvent>) event -> signOut(), error -> showAccountError( R.string.error_failed_to_load_user_data));
     }
 
     /**
@@ -139,10 +141,10 @@ public class ProfileActivity extends BaseActivity {
         // Account deletion or a failure to load user data shows a blocking dialog that leads to
         // sign-out.
         accountDeleteSubscription = MainApp.getInstance().getAppState().getEvents()
-                .a((c.d.r.i_2<EventBus.UserEvent>) event -> event == EventBus.UserEvent.DELETE_USER || event == EventBus.UserEvent.CANNOT_LOAD_USER_DATA)
-                .b(c.d.w.b_2.b())
-                .a(a_2.a())
-                .a((f_2<EventBus.UserEvent>) event -> showAccountError(R.string.error_account_has_been_deleted_from_another_device),
+                .filter((Predicate<EventBus.UserEvent>) event -> event == EventBus.UserEvent.DELETE_USER || event == EventBus.UserEvent.CANNOT_LOAD_USER_DATA)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<EventBus.UserEvent>) event -> showAccountError(R.string.error_account_has_been_deleted_from_another_device),
                         error -> showAccountError( R.string.error_failed_to_load_user_data));
     }
 

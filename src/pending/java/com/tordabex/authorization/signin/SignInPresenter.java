@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import c.d.w.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -258,9 +259,9 @@ public class SignInPresenter {
     @SuppressLint("CheckResult")
     private void loadConnections(@NonNull String uid, int mode) {
         MainApp.getInstance().getStateTracker().createUserProfile(uid, MainApp.getInstance().getBaseContext())
-                .b(b_2.b())
-                .a(c.d.o.b.a_2.a())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> {
                             List<Connection> connections = getConnections();
                             if (!connections.isEmpty()) {

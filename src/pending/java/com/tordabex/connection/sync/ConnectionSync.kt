@@ -4,10 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ContentValues
 import android.os.Build
-import c.d.b_2
-import c.d.f_2
-import c.d.j
-import c.d.l
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Notification
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.schedulers.Schedulers
 import com.tordabex.EventBus
 import com.tordabex.MainApp
 import com.tordabex.ParentActivity
@@ -144,19 +147,19 @@ class ConnectionSync constructor(
         val insertFlow = if (connectionsToInsertOrUpdate.isNotEmpty())
             buildNotificationFlow(connectionsToInsertOrUpdate, connectionRepository, activity)
         else
-            b_2.d()
+            Completable.complete()
 
         val removeFlow = if (connectionsToDelete.isNotEmpty())
             buildRemovalFlow(connectionsToDelete, connectionRepository, activity)
         else
-            b_2.d()
+            Completable.complete()
 
-        b_2.a(
+        Completable.merge(
             listOf(insertFlow, removeFlow)
         )
-            .b(c.d.w.b_2.b())
-            .a(c.d.o.b.a_2.a())
-            .a(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION) },
                 {
                     Timber.e(it)
@@ -228,65 +231,65 @@ class ConnectionSync constructor(
     }
 
     /** Fluxo que verifica/atualiza conexões existentes. */
-    private fun buildNotificationFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): b_2 {
+    private fun buildNotificationFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): Completable {
         // Every connection goes through checkConnection first. Accepted ones are saved before the
         // errors are looked at, so a failing connection does not stop the others from being
         // stored. All errors are then reported together.
-        return f_2.a(connections)
-            .a({ conn -> checkConnection(conn, activity).b().b() })
-            .a({ ArrayList<j<Connection>>() }, { acc, jc -> acc.add(jc) })
-            .a { maybeList ->
+        return Flowable.fromIterable(connections)
+            .flatMap({ conn -> checkConnection(conn, activity).toFlowable().materialize() })
+            .collect({ ArrayList<Notification<Connection>>() }, { acc, jc -> acc.add(jc) })
+            .flatMapCompletable { maybeList ->
                 // Conexões aceitas: sync orderStatuses e persistir
                 syncOrderStatuses(
                     activity,
                     connectionRepository,
-                    maybeList.filter { it.d() }.map { it.b()!! }
+                    maybeList.filter { it.isOnNext }.map { it.value!! }
                 )
                 // Conexões rejeitadas: propagar os erros
-                val errors = maybeList.filter { it.c() }.map { it.a() }
+                val errors = maybeList.filter { it.isOnError }.map { it.error }
                 if (errors.isNotEmpty())
-                    b_2.a(c.d.q.a_2(errors))
+                    Completable.error(CompositeException(errors))
                 else {
                     MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
-                    b_2.d()
+                    Completable.complete()
                 }
             }
     }
 
     /** Fluxo que remove conexões. */
-    private fun buildRemovalFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): b_2 {
+    private fun buildRemovalFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): Completable {
         // Removals also go through checkConnection. Only connections that pass the check are
         // deleted locally.
-        return f_2.a(connections)
-            .a({ conn -> checkConnection(conn, activity).b().b() })
-            .a({ ArrayList<j<Connection>>() }, { acc, jc -> acc.add(jc) })
-            .a { maybeList ->
+        return Flowable.fromIterable(connections)
+            .flatMap({ conn -> checkConnection(conn, activity).toFlowable().materialize() })
+            .collect({ ArrayList<Notification<Connection>>() }, { acc, jc -> acc.add(jc) })
+            .flatMapCompletable { maybeList ->
                 // Conexões aceitas
                 removeNotifiedStatuses(
                     connectionRepository,
-                    maybeList.filter { it.d() }.map { it.b()!! }
+                    maybeList.filter { it.isOnNext }.map { it.value!! }
                 )
                 // Conexões rejeitadas
-                val errors = maybeList.filter { it.c() }.map { it.a() }
+                val errors = maybeList.filter { it.isOnError }.map { it.error }
                 if (errors.isNotEmpty())
-                    b_2.a(c.d.q.a_2(errors))
+                    Completable.error(CompositeException(errors))
                 else {
                     MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
-                    b_2.d()
+                    Completable.complete()
                 }
             }
     }
 
     /** Encapsula a verificação de uma conexão. */
-    private fun checkConnection(connection: Connection, activity: Activity): l<Connection> {
-        return l.b(Callable {
+    private fun checkConnection(connection: Connection, activity: Activity): Single<Connection> {
+        return Single.fromCallable(Callable {
             val moduleConnector = ModuleConnector()
             moduleConnector.setActivity(activity)
             moduleConnector.setModule(connection)
             moduleConnector.setShowErrorDialog(true)
             moduleConnector.setIgnored(true)
             moduleConnector.checkVersion()
-        }).b { it.connection }
+        }).map { it.connection }
     }
 
     @SuppressLint("CheckResult")
@@ -311,8 +314,8 @@ class ConnectionSync constructor(
             if (connection.id > 0) {
                 // Failures here are only logged and do not stop the sync.
                 PushNotifications.helper.deleteLocalData(connection)
-                    .b(c.d.w.b_2.b())
-                    .a(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         {},
                         { Timber.e(it) }
                     )

@@ -1,7 +1,7 @@
 package com.tordabex.notification.service
 
 import android.app.Application
-import c.d.w.b_2
+import io.reactivex.schedulers.Schedulers
 import com.tordabex.MainApp
 import com.tordabex.notification.PushNotifications
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -56,7 +56,7 @@ internal class FirebaseCloudMessagingService : FirebaseMessagingService() {
 
         PushNotifications.helper
                 .updateToken()
-                .b(b_2.b())
-                .a({}, { ErrorLogger.logError(it) })
+                .subscribeOn(Schedulers.io())
+                .subscribe({}, { ErrorLogger.logError(it) })
     }
 }

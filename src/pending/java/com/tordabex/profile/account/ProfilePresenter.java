@@ -3,8 +3,8 @@ package com.tordabex.profile.account;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 
-import reactive.core.android.schedulers.MainThreadSchedulers;
-import reactive.core.schedulers.BackgroundSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -67,8 +67,8 @@ public class ProfilePresenter extends AccountAccessHelper {
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
                 MainApp.getInstance().getStateTracker().onEmailChanged(user.w(), view.getContext())
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             view.setMenuEnabled(false);
                             refreshAccountState();
@@ -123,8 +123,8 @@ public class ProfilePresenter extends AccountAccessHelper {
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
                 MainApp.getInstance().getStateTracker().onPasswordChanged(user.w(), view.getContext())
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             view.showMessage(view.getContext().getString(R.string.msg_operation_completed));
                             view.clearPasswordFields();
@@ -278,8 +278,8 @@ public class ProfilePresenter extends AccountAccessHelper {
                 // Local state is updated only after the server-side deletion succeeds. If that
                 // update fails, the UI is restored and active is set back to true.
                 MainApp.getInstance().getStateTracker().onAccountDeleted(user.w())
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             MainApp.getInstance().getAppServices().signOut();
 
