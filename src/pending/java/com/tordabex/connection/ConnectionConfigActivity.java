@@ -43,8 +43,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import b.d.b.j;
-import b.d.b.x;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.builder.RequestBuilder;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -2241,17 +2245,17 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         Timber.i("Detected connection with ION");
 
-        b.d.b.c0.o<b.d.b.c0.d_2> loadBuilder = j.c(context);
-        loadBuilder.a(connectionUrl);
-        b.d.b.c0.r requestBuilder = (b.d.b.c0.d_2) loadBuilder;
-        requestBuilder.a(60 * 1000);
-        requestBuilder.a("DEBUG_MA", Log.VERBOSE);
-        ((b.d.b.c0.d_2) requestBuilder)
-                .a()
-                .a()
-                .a(new b.d.a.c0.f_2<x<String>>() {
+        LoadBuilder<Builders.Any.B> loadBuilder = Ion.with(context);
+        loadBuilder.load(connectionUrl);
+        RequestBuilder requestBuilder = (Builders.Any.B) loadBuilder;
+        requestBuilder.setTimeout(60 * 1000);
+        requestBuilder.setLogging("DEBUG_MA", Log.VERBOSE);
+        ((Builders.Any.B) requestBuilder)
+                .asString()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void a(Exception e, x<String> result) {
+                    public void onCompleted(Exception e, Response<String> result) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -2262,7 +2266,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                             return;
                         }
 
-                        int code = result.b().a();
+                        int code = result.getHeaders().code();
 
                         ErrorHandler errorHandler = new ErrorHandler(context, activity);
 

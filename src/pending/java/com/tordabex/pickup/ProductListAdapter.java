@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.d.a.c0.f_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -188,9 +188,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 holder.productImage.setImageResource(R.drawable.ic_image_holder);
             } else {
                 ButtonUtils.loadImage(activity, itemAtPosition.getProduct_image(), holder.progressBar, holder.productImage,
-                        new f_2<ImageView>() {
+                        new FutureCallback<ImageView>() {
                             @Override
-                            public void a(Exception e, ImageView result) {
+                            public void onCompleted(Exception e, ImageView result) {
                                 holder.progressBar.setVisibility(View.GONE);
                             }
                         });

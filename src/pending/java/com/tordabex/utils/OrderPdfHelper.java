@@ -22,7 +22,10 @@ import android.print.PrintManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.d.b.v;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -63,7 +66,7 @@ public class OrderPdfHelper {
     /**
      * Handle of the running print fetch, or null when none is running.
      */
-    b.d.a.c0.e_2<File> pendingTask;
+    Future<File> pendingTask;
 
     /**
      * Adds the print and save-as-PDF items only on the first call. Later calls find them under the
@@ -250,7 +253,7 @@ public class OrderPdfHelper {
                 public void onCancel(DialogInterface dialog) {
                     PdfRequestTask task = PdfRequestTask.this;
                     task.cancel(true);
-                    b.d.a.c0.a_2 dTask = pendingTask;
+                    Cancellable dTask = pendingTask;
                     if (dTask != null)
                         dTask.cancel();
                 }
@@ -371,13 +374,13 @@ public class OrderPdfHelper {
 
         // The handle is kept in pendingTask so the dialog's cancel listener and cancelAndDismiss
         // can reach it.
-        pendingTask = b.d.b.j.c(context)
-                .a(url)
-                .a(60000)
-                .a(progressDialog)
-                .a(new v() {
+        pendingTask = Ion.with(context)
+                .load(url)
+                .setTimeout(60000)
+                .progressDialog(progressDialog)
+                .progress(new ProgressCallback() {
                     @Override
-                    public void a(long progress, long total) {
+                    public void onProgress(long progress, long total) {
                         int percent = (int) ((progress * total) / 100);
                         if (progressDialog != null) {
                             progressDialog.setIndeterminate(false);
@@ -386,8 +389,8 @@ public class OrderPdfHelper {
                         }
                     }
                 })
-                .a(pdf)
-                .a((e, f) -> {
+                .write(pdf)
+                .setCallback((e, f) -> {
                     // Both branches clear pendingTask and dismiss the dialog. Only a finished,
                     // uncancelled fetch goes on to report an error or print.
                     if (pendingTask.isCancelled()) {

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.d.a.c0.f_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -313,9 +313,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             imageView.setImageResource(R.drawable.ic_image_holder);
         } else {
             // The callback hides the spinner whether or not an exception is passed in.
-            ButtonUtils.loadImage(MainApp.getInstance(), imageUrl, spinner, imageView, new f_2<ImageView>() {
+            ButtonUtils.loadImage(MainApp.getInstance(), imageUrl, spinner, imageView, new FutureCallback<ImageView>() {
                 @Override
-                public void a(Exception e, ImageView result) {
+                public void onCompleted(Exception e, ImageView result) {
                     spinner.setVisibility(View.GONE);
                 }
             });

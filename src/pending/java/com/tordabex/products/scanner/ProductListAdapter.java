@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.d.a.c0.f_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.utils.ButtonUtils;
@@ -138,9 +138,9 @@ class ProductListAdapter extends BaseAdapter {
             spinner.setVisibility(View.GONE);
             productImage.setImageResource(R.drawable.ic_image_holder);
         } else {
-            ButtonUtils.loadImage(context, url, spinner, productImage, new f_2<ImageView>() {
+            ButtonUtils.loadImage(context, url, spinner, productImage, new FutureCallback<ImageView>() {
                 @Override
-                public void a(Exception e, ImageView result) {
+                public void onCompleted(Exception e, ImageView result) {
                     spinner.setVisibility(View.GONE);
                     productImage.setVisibility(View.VISIBLE);
                 }

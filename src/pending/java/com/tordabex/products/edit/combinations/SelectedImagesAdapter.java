@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.image.loader.ImageLoader;
+import com.koushikdutta.ion.Ion;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.products.edit.model.ImageModel;
@@ -105,9 +105,9 @@ public class SelectedImagesAdapter extends RecyclerView.Adapter<SelectedImagesAd
     @Override
     public void onBindViewHolder(@NonNull ImageViewHolder holder, int position) {
         ImageModel imageModel = images.get(position);
-        ImageLoader.with(holder.itemView.getContext())
+        Ion.with(holder.itemView.getContext())
                 .load(imageModel.getImageUrl())
-                .into(holder.image);
+                .intoImageView(holder.image);
 
         // Selection is read again on every bind and both branches set visibility, so a recycled
         // holder never keeps a stale check icon.
