@@ -10,7 +10,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import b.c.i.r;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -36,7 +37,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity implement
     private ProductLookup productLookup;
 
 
-    private b.c.i.w.a.b_2 captureManager;
+    private BeepManager captureManager;
 
     private BarcodeCallback barcodeCallback = new BarcodeCallback() {
 
@@ -44,7 +45,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity implement
         private long lastScanTime = 0;
 
         @Override
-        public void possibleResultPoints(List<r> list) {
+        public void possibleResultPoints(List<ResultPoint> list) {
 
         }
 
@@ -58,7 +59,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity implement
             // accepted at 10000, ignored at 11500, accepted at 12000. A rejected duplicate still
             // uses up the window.
             if (!TextUtils.isEmpty(barcode) && 2000 <= currentTime - lastScanTime) {
-                captureManager.k();
+                captureManager.playBeepSoundAndVibrate();
                 lastScanTime = currentTime ;
                 int count = scannedProducts.size();
 
@@ -141,13 +142,13 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity implement
             this.cameraId = savedInstanceState.getInt("CAMERA_ID", 0);
         }
 
-        this.captureManager = new b.c.i.w.a.b_2(this);
-        this.captureManager.a(false);
-        this.captureManager.b(true);
+        this.captureManager = new BeepManager(this);
+        this.captureManager.setBeepEnabled(false);
+        this.captureManager.setVibrateEnabled(true);
 
         this.barcodeView = ((CompoundBarcodeView) findViewById(R.id.camera_area));
-        this.barcodeView.a(this.barcodeCallback);
-        this.barcodeView.getBarcodeView().getCameraSettings().a(cameraId);
+        this.barcodeView.decodeContinuous(this.barcodeCallback);
+        this.barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(cameraId);
 
         double density = getResources().getDisplayMetrics().densityDpi;
         // densityDpi is dots per inch, so this pads by about a tenth of an inch. Example: 480 dpi

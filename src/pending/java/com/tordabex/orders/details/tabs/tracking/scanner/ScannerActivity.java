@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import b.c.i.r;
-import b.c.i.w.a.b_2;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.activity.barcode.BaseBarcodeScannerActivity;
@@ -25,18 +25,18 @@ import java.util.List;
  */
 public class ScannerActivity extends BaseBarcodeScannerActivity {
 
-  private b_2 captureManager;
+  private BeepManager captureManager;
 
   private BarcodeCallback resultCallback = new BarcodeCallback() {
     @Override
     public void barcodeResult(BarcodeResult result) {
-      String value = result.e();
+      String value = result.getText();
       // Empty reads are ignored, so scanning goes on until a value is read.
       if (TextUtils.isEmpty(value)) {
         return;
       }
 
-      captureManager.k();
+      captureManager.playBeepSoundAndVibrate();
 
       Intent intent = new Intent();
       intent.putExtra("barcode", value);
@@ -45,7 +45,7 @@ public class ScannerActivity extends BaseBarcodeScannerActivity {
     }
 
     @Override
-    public void possibleResultPoints(List<r> list) {
+    public void possibleResultPoints(List<ResultPoint> list) {
     }
   };
 
@@ -71,13 +71,13 @@ public class ScannerActivity extends BaseBarcodeScannerActivity {
       cameraId = savedInstanceState.getInt("CAMERA_ID", 0);
     }
 
-    captureManager = new b_2(this);
-    captureManager.a(false);
-    captureManager.b(true);
+    captureManager = new BeepManager(this);
+    captureManager.setBeepEnabled(false);
+    captureManager.setVibrateEnabled(true);
 
     barcodeView = (CompoundBarcodeView) findViewById(R.id.camera_area);
-    barcodeView.a(resultCallback);
-    barcodeView.getBarcodeView().getCameraSettings().a(cameraId);
+    barcodeView.decodeContinuous(resultCallback);
+    barcodeView.getBarcodeView().getCameraSettings().setRequestedCameraId(cameraId);
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // The padding is a tenth of the screen density in dpi. For example, 480 dpi gives 48 px on
