@@ -18,7 +18,7 @@ import com.tordabex.abandoned_carts.details.AbandonedCartDetailsFragment;
 import com.tordabex.utils.DateUtils;
 import com.tordabex.utils.StringUtils;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.c.a_2;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Binds the presenter's cart list, whose null entries are loading footer rows.
  */
-class AbandonedCartsAdapter extends a_2<RecyclerView.ViewHolder> {
+class AbandonedCartsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
 
     private List<AbandonedCartModel> carts;
     private Activity activity;
@@ -100,7 +100,7 @@ class AbandonedCartsAdapter extends a_2<RecyclerView.ViewHolder> {
             }
         });
 
-        this.a.a(recordHolder.itemView, position);
+        this.mItemManger.bindView(recordHolder.itemView, position);
         holder.itemView.setTag(cart);
     }
 
@@ -171,7 +171,7 @@ class AbandonedCartsAdapter extends a_2<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public int a(int i) {
+    public int getSwipeLayoutResourceId(int i) {
         return R.id.swipe;
     }
 

@@ -21,7 +21,7 @@ import com.tordabex.ParentActivity;
 import com.tordabex.mvp.list.BaseFragment;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.DividerItemDecoration;
-import com.daimajia.swipe.f.a_2;
+import com.daimajia.swipe.util.Attributes;
 
 /**
  * Abandoned carts list screen with a count and total header. The presenter owns the cart list that
@@ -175,7 +175,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 
 		recyclerView.setAdapter(adapter);
 
-		adapter.a(a_2.Single);
+		adapter.setMode(Attributes.Mode.Single);
 
 		presenter.initialize();
 

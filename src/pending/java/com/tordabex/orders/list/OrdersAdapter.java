@@ -26,6 +26,7 @@ import com.tordabex.utils.DateUtils;
 import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StringUtils;
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ import java.util.List;
 /**
  * Lists orders. A null entry in the list is drawn as a progress row instead of an order.
  */
-public class OrdersAdapter extends com.daimajia.swipe.c.a_2<RecyclerView.ViewHolder> {
+public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
     private List<OrderModel> orders;
     private Activity activity;
     private PopupMenu.OnMenuItemClickListener menuListener;
@@ -135,7 +136,7 @@ public class OrdersAdapter extends com.daimajia.swipe.c.a_2<RecyclerView.ViewHol
                 }
             }
 
-            a.a(holder1.itemView, position);
+            mItemManger.bindView(holder1.itemView, position);
             // The tag lets code that holds only the item view get back its order.
             holder1.itemView.setTag(order);
         }
@@ -267,7 +268,7 @@ public class OrdersAdapter extends com.daimajia.swipe.c.a_2<RecyclerView.ViewHol
      * Every row uses the same swipe layout id, whatever its position.
      */
     @Override
-    public int a(int i) {
+    public int getSwipeLayoutResourceId(int i) {
         return R.id.swipe;
     }
 

@@ -26,6 +26,7 @@ import com.tordabex.ui.OrderCallback;
 import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.DividerItemDecoration;
+import com.daimajia.swipe.util.Attributes;
 
 /**
  * Screen for the order list. It shows the presenter's list and hands menu and order events on to
@@ -198,7 +199,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
         adapter.setMenuListener(this);
         recyclerView.setAdapter(adapter);
 
-        adapter.a(com.daimajia.swipe.f.a_2.Single);
+        adapter.setMode(Attributes.Mode.Single);
         presenter.init();
 
         super.onViewCreated(view, savedInstanceState);

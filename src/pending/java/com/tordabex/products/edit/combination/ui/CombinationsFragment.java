@@ -25,6 +25,7 @@ import com.tordabex.products.edit.combinations.generate.GenerateCombinationsFrag
 import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.widgets.DividerItemDecoration;
 import app.common.KeyboardHelper;
+import com.daimajia.swipe.util.Attributes;
 
 /**
  * Displays the list of product combinations
@@ -161,7 +162,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         ((CombinationPresenter) basePresenter).setProductObject(productObject);
         combinationAdapter = new CombinationAdapter(basePresenter, activity, itemClickListener);
         recyclerView.setAdapter(combinationAdapter);
-        combinationAdapter.setMode(com.daimajia.swipe.f.a_2.Single);
+        combinationAdapter.setMode(Attributes.Mode.Single);
         super.onViewCreated(view, savedInstanceState);
         // In test mode the title goes in the layout's own title view instead of the action bar.
         if (!MainApp.getInstance().isTestMode()) {
