@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.facebook.AccessToken;
-import com.facebook.e_2;
-import com.facebook.login.g_2;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -30,7 +30,7 @@ import timber.log.Timber;
 public final class AuthManager {
 
     private GoogleSignInOptions googleSignInOptions;
-    private e_2 callbackManager;
+    private CallbackManager callbackManager;
 
     static {
         new AuthManager();
@@ -49,7 +49,7 @@ public final class AuthManager {
         return FirebaseAuth.getInstance().a(email);
     }
 
-    public e_2 getCallbackManager() {
+    public CallbackManager getCallbackManager() {
         return callbackManager;
     }
 
@@ -112,8 +112,8 @@ public final class AuthManager {
      */
     public void logOutFacebook() {
         // Uses callbackManager, which stays null until initFacebookCallbackManager runs.
-        g_2.b().a(callbackManager);
-        g_2.b().a();
+        LoginManager.getInstance().unregisterCallback(callbackManager);
+        LoginManager.getInstance().logOut();
     }
 
     @NonNull
@@ -125,13 +125,13 @@ public final class AuthManager {
      * Must run before getCallbackManager or logOutFacebook; until then both see a null manager.
      */
     public void initFacebookCallbackManager() {
-        callbackManager = e_2.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
     }
 
     @NonNull
     public Task<AuthResult> firebaseAuthWithFacebook(@NonNull AccessToken token) {
         Timber.i("FirebaseAuth with Facebook");
-        AuthCredential credential = b_2.a(token.h());
+        AuthCredential credential = b_2.a(token.getToken());
         return FirebaseAuth.getInstance().a(credential);
     }
 

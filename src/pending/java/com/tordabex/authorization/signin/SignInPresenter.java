@@ -65,7 +65,7 @@ public class SignInPresenter {
         view.setFacebookLoading(true);
         view.setButtonEnabled(view.getFacebookButton(), false);
         MainApp.getInstance().getAppServices().initFacebookLogin();
-        LoginManager.getInstance().b(view.getFragment(), Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(view.getFragment(), Arrays.asList("public_profile"));
         LoginManager.getInstance().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {

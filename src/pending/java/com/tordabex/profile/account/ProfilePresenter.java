@@ -225,13 +225,13 @@ public class ProfilePresenter extends AccountAccessHelper {
 
         MainApp.getInstance().getAppServices().prepareFacebookSignIn();
 
-        LoginManager.b().b(view.asFragment(), Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(view.asFragment(), Arrays.asList("public_profile"));
 
-        LoginManager.b().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                handleFacebookToken(loginResult.a());
+                handleFacebookToken(loginResult.getAccessToken());
             }
 
             @Override
@@ -511,7 +511,7 @@ public class ProfilePresenter extends AccountAccessHelper {
 
     private void handleFacebookToken(AccessToken token) {
 
-        AuthCredential authCredential = FacebookAuthProvider.getCredential(token.h());
+        AuthCredential authCredential = FacebookAuthProvider.getCredential(token.getToken());
         linkCredential(FirebaseAuth.getInstance().a(), authCredential);
     }
 

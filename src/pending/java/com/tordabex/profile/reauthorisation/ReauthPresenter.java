@@ -110,7 +110,7 @@ public class ReauthPresenter {
 
         MainApp.getInstance().getAppServices().logOutFacebook();
 
-        LoginManager.getInstance().b(
+        LoginManager.getInstance().logInWithReadPermissions(
                 view.asFragment(),
                 Arrays.asList("public_profile"));
 
