@@ -15,12 +15,12 @@ import org.a.a.a.e;
 import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
-import org.acra.a.a;
+import org.acra.annotation.ReportsCrashes;
 
-@a(j = "",
-                k = "http://crash-reports.example/mobile_assistant_crash_reporting/logs_receiver.php?access_key=ACCESS_KEY_PLACEHOLDER",
-                r = ReportingInteractionMode.SILENT,
-                e = {
+@ReportsCrashes(
+                formUri = "http://crash-reports.example/mobile_assistant_crash_reporting/logs_receiver.php?access_key=ACCESS_KEY_PLACEHOLDER",
+                mode = ReportingInteractionMode.SILENT,
+                customReportContent = {
                         ReportField.APP_VERSION_CODE,
                         ReportField.APP_VERSION_NAME,
                         ReportField.BUILD,
