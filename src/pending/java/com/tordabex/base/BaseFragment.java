@@ -156,7 +156,7 @@ public class BaseFragment extends Fragment {
         // "Email:", while "Total:" and an empty title stay unchanged.
         boolean isMainLayout = (layoutId == R.layout.info_main_item);
         final String value = infoItem.getValue();
-        TextView textView = (TextView) item.findViewById(android.support.v4.R.id.title);
+        TextView textView = (TextView) item.findViewById(R.id.title);
         String title = infoItem.getTitle();
         if (!isMainLayout && title.length() > 0 && !title.substring(title.length() - 1).equals(":")) {
             title += ":";
@@ -237,7 +237,7 @@ public class BaseFragment extends Fragment {
             }
             // For types not listed above idIcon stays 0 and clears the image. The icon is made
             // visible only when the item asks for one.
-            ImageView icon = (ImageView) item.findViewById(android.support.v4.R.id.icon);
+            ImageView icon = (ImageView) item.findViewById(R.id.icon);
             if (icon != null) {
                 icon.setImageResource(idIcon);
                 if (infoItem.hasIcon()) {

@@ -59,17 +59,17 @@ public class PinConfigActivity extends PinCompatActivity{
 
 			String model= items.get(position);
 			if(model != null){
-	            TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+	            TextView title = (TextView) v.findViewById(R.id.title);
 	            title.setText(model);
 
 	            // The icon for row 0 follows pinManager.a().f(), the same value logged as
 	            // isPasscodeSet in refreshOptions.
 	            if(position == 0 && !pinManager.a().f()){
-					((ImageView)v.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_add);
+					((ImageView)v.findViewById(R.id.icon)).setImageResource(R.drawable.ic_action_lock_add);
 				}else if(position == 0 && pinManager.a().f()){
-					((ImageView)v.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_edit);
+					((ImageView)v.findViewById(R.id.icon)).setImageResource(R.drawable.ic_action_lock_edit);
 				}else if(position == 1){
-					((ImageView)v.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_cancel);
+					((ImageView)v.findViewById(R.id.icon)).setImageResource(R.drawable.ic_action_lock_cancel);
 				}
 			}
 			return v;

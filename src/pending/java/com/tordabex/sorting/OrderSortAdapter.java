@@ -79,7 +79,7 @@ public class OrderSortAdapter extends ArrayAdapter<SortItem> {
                 ((ImageView) convertView.findViewById(R.id.sort_desc)).setImageResource(R.drawable.ic_action_order_desc);
             }
 
-            ((TextView) convertView.findViewById(android.support.v4.R.id.title)).setText(item.getTitle());
+            ((TextView) convertView.findViewById(R.id.title)).setText(item.getTitle());
 
             // Listeners are set again on every bind so that a recycled view acts on the current
             // item and position.

@@ -49,7 +49,7 @@ public class ProductsPagerAdapter extends FragmentPagerAdapter {
 
     public View getTabView(int position) {
         View tab = LayoutInflater.from(activity).inflate(R.layout.custom_tab, null);
-        TextView tv = (TextView) tab.findViewById(android.support.v4.R.id.title);
+        TextView tv = (TextView) tab.findViewById(R.id.title);
         tv.setText(activity.getResources().getString(titleResIds.get(position)));
         TextView countView = (TextView) tab.findViewById(R.id.count);
         // A null count hides the badge. Tabs added with no count start hidden.

@@ -96,7 +96,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 			final SearchView searchview = (SearchView) searchMenuItem.getActionView();
 
 			if (searchview != null) {
-				AutoCompleteTextView text = (AutoCompleteTextView) searchview.findViewById(android.support.design.R.id.search_src_text);
+				AutoCompleteTextView text = (AutoCompleteTextView) searchview.findViewById(R.id.search_src_text);
 				if (text != null) {
 					text.setHint(getResources().getString(R.string.hnt_abandoned_cart_search_value));
 					text.setTextSize(15);

@@ -167,7 +167,7 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
                 SearchView searchView = (SearchView) searchItem.getActionView();
                 if (searchView != null) {
                     AutoCompleteTextView searchTextView
-                            = (AutoCompleteTextView) searchView.findViewById(android.support.design.R.id.search_src_text);
+                            = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
                     if (searchTextView != null) {
                         searchTextView.setHint(getResources().
                                 getString(R.string.hnt_customer_search_value));

@@ -57,7 +57,7 @@ public class OrderTabsAdapter extends FragmentPagerAdapter {
 
         // custom_tab must give its title view the support library's title id, or this lookup finds
         // nothing.
-        TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         title.setText(context.getResources().getString(tabTitleResIds.get(tabPosition)));
 
         TextView count = (TextView) v.findViewById(R.id.count);

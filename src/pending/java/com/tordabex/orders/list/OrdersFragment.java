@@ -108,7 +108,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
             mActionItem.setVisible(true);
             SearchView sv = (SearchView) mActionItem.getActionView();
             if (sv != null) {
-                AutoCompleteTextView txtSearch = ((AutoCompleteTextView) sv.findViewById(android.support.design.R.id.search_src_text));
+                AutoCompleteTextView txtSearch = ((AutoCompleteTextView) sv.findViewById(R.id.search_src_text));
                 if (txtSearch != null) {
                     txtSearch.setHint(R.string.hnt_order_search_value);
                     txtSearch.setTextSize(15);

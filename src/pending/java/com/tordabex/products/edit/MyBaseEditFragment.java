@@ -577,7 +577,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
             if(convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_spinner_languages, null);
             }
-            ((TextView)convertView.findViewById(android.support.v4.R.id.text)).setText(items.get(position).getText());
+            ((TextView)convertView.findViewById(R.id.text)).setText(items.get(position).getText());
             return convertView;
         }
     }

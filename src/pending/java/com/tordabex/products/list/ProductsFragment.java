@@ -537,7 +537,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 			searchItem.setVisible(true);
             SearchView searchView = (SearchView) searchItem.getActionView();
             if (searchView != null) {
-                AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(android.support.design.R.id.search_src_text);
+                AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
                 if (searchTextView != null) {
                     searchTextView.setHint(getResources().getString(R.string.hnt_product_search_value_presta));
                     searchTextView.setTextSize(15);
