@@ -17,7 +17,7 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.utils.SettingsHelper;
 import com.google.android.gms.analytics.HitBuilders;
 
-import util.log.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -36,7 +36,7 @@ import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.SpinnerItem;
 
-import app.log.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import logging.util.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

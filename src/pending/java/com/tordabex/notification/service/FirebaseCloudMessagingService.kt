@@ -6,7 +6,7 @@ import com.tordabex.MainApp
 import com.tordabex.notification.PushNotifications
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import logging.core.ErrorLogger
+import com.tordabex.utils.ErrorLogger
 
 internal class FirebaseCloudMessagingService : FirebaseMessagingService() {
 

@@ -18,7 +18,7 @@ import com.tordabex.utils.OptionsHelper;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.SpinnerItem;
 
-import logging.errors.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.logging.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 public class BarcodeSearchPresenter extends BasePresenter {
 

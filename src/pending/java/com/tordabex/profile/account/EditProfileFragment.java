@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.common.util.TextPatterns;
+import android.util.Patterns;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -212,7 +212,7 @@ public class EditProfileFragment extends Fragment implements ProfileView, Reauth
     }
 
     /**
-     * Returns the email only if it is non-empty and matches TextPatterns.EMAIL_ADDRESS; otherwise
+     * Returns the email only if it is non-empty and matches Patterns.EMAIL_ADDRESS; otherwise
      * it shows the error and returns null. The presenter treats null as a failed validation.
      */
     @Override
@@ -223,7 +223,7 @@ public class EditProfileFragment extends Fragment implements ProfileView, Reauth
             emailError = getString(R.string.email_is_empty);
             ViewUtils.showError(emailError, emailErrorView);
             return null;
-        } else if (!TextPatterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailError = getString(R.string.error_invalid_email_format);
             ViewUtils.showError(emailError, emailErrorView);
             return null;

@@ -27,7 +27,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
 import com.google.firebase.auth.h_2;
 
-import logging.core.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import java.util.Arrays;
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.ValidationPatterns;
+import android.util.Patterns;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -293,7 +293,7 @@ public class ReauthDialogFragment extends DialogFragment implements ReauthView {
         if (email.isEmpty()) {
             emailErrorMessage = getString(R.string.email_is_empty);
             ViewUtils.showError(emailErrorMessage, emailErrorView);
-        } else if (!ValidationPatterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailErrorMessage = getString(R.string.error_invalid_email_format);
             ViewUtils.showError(emailErrorMessage, emailErrorView);
         } else {

@@ -2,7 +2,7 @@ package com.tordabex.profile.reauthorisation;
 
 import android.content.Intent;
 
-import app.logging.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import com.tordabex.MainApp;
 import com.tordabex.error.ErrorMessages;

@@ -13,7 +13,7 @@ import com.tordabex.orders.tracking.TrackingFragment;
 import com.tordabex.utils.DateUtils;
 import com.tordabex.utils.StringUtils;
 
-import logging.errors.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
