@@ -84,7 +84,7 @@ public class OnePaneActivity extends ParentActivity {
     @Override
     public void showFragment(int position) {
         drawerListView.setItemChecked(position, true);
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         super.showFragment(position);
     }
 

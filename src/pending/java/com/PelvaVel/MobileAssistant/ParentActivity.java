@@ -239,7 +239,7 @@ public abstract class ParentActivity extends FragmentActivity implements Fragmen
             if (!previousFragmentTag.equals(currentFragmentTag)) {
                 currentFragment = fragmentManager.findFragmentByTag(previousFragmentTag);
                 if (currentFragment != null) {
-                    fragmentTransaction.b(currentFragment);
+                    fragmentTransaction.hide(currentFragment);
                 }
             }
             Bundle args = new Bundle();
@@ -249,12 +249,12 @@ public abstract class ParentActivity extends FragmentActivity implements Fragmen
             // First use of this tag: the field instance gets an empty argument bundle and is added
             // under the tag.
             if (previousFragment == null) {
-                fragment.b(args);
+                fragment.setArguments(args);
                 fragmentTransaction.add(R.id.container_view_layout, fragment, currentFragmentTag);
             } else {
-                fragmentTransaction.c(previousFragment);
+                fragmentTransaction.show(previousFragment);
             }
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
 	}
 
@@ -533,7 +533,7 @@ public abstract class ParentActivity extends FragmentActivity implements Fragmen
                 // sliding menu.
                 fragment = fragmentManager.findFragmentByTag(currentFragmentTag);
                 if (currentFragmentTag.equals("dashboardFragment") &&
-                        fragment != null && fragment.i()) {
+                        fragment != null && fragment.isVisible()) {
                     if (filterDialog == null)
                         filterDialog = new FilterDialog(baseContext, "dashboardFragment");
                     filterDialog.show(null);

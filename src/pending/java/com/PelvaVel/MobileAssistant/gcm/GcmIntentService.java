@@ -176,23 +176,23 @@ public class GcmIntentService extends IntentService {
 					pushLayout.setTextViewText(R.id.push_text_2, storeTitle);
 					pushLayout.setTextViewText(R.id.push_total, totalText);
 					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).a(
-							R.drawable.app_icon).a(pushIntroText).a(pushLayout).a(contentIntent).b(7).c(1);
+					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(
+							R.drawable.app_icon).setTicker(pushIntroText).setContent(pushLayout).setContentIntent(contentIntent).setDefaults(7).setPriority(1);
 					// Sent when the user dismisses the notification, so the receiver can clear
 					// every notification of this type for the connection.
 					Intent deleteIntent = new Intent(this, NotificationBroadcastReceiver.class);
 					deleteIntent.setAction("com.PelvaVel.MobileAssistant.delete_push_notif");
 					deleteIntent.putExtra("type", pushType);
 					deleteIntent.putExtra("searchConnId", searchConnId);
-					mBuilder.b(PendingIntent.getBroadcast(this, 0, deleteIntent, 0));
-					mBuilder.a(true);
+					mBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 0, deleteIntent, 0));
+					mBuilder.setAutoCancel(true);
 					// Gets an instance of the notification manager
 					NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
 					// Builds the notification and issues it.
 					try {
 						// The tag keeps an order and a customer with the same numeric id from
 						// replacing each other.
-						mNotificationManager.notify(pushType, pushReceivedId, mBuilder.a());
+						mNotificationManager.notify(pushType, pushReceivedId, mBuilder.build());
 					} catch (Exception e) {
 						// Failures are only printed so onHandleIntent still reaches
 						// completeWakefulIntent.

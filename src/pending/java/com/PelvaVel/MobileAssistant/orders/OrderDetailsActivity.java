@@ -88,7 +88,7 @@ public class OrderDetailsActivity extends FragmentActivity {
                 ParentActivity.sessionState.push("CustomerOrderDetails");
         }
 
-        OrderPagerAdapter adapter = new OrderPagerAdapter(e());
+        OrderPagerAdapter adapter = new OrderPagerAdapter(getSupportFragmentManager());
         ordersPager = (ViewPager) findViewById(R.id.orders_pager);
         ordersPager.setAdapter(adapter);
         // false jumps to the start page without a scroll animation.
