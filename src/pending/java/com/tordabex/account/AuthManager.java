@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.facebook.AccessToken;
-import com.facebook.e_2;
-import com.facebook.login.g_2;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -22,6 +22,7 @@ import com.google.firebase.auth.a_2;
 import com.google.firebase.auth.b_2;
 import com.google.firebase.auth.n;
 import com.google.firebase.auth.p;
+import timber.log.Timber;
 
 /**
  * Auth manager
@@ -29,7 +30,7 @@ import com.google.firebase.auth.p;
 public final class AuthManager {
 
     private GoogleSignInOptions googleSignInOptions;
-    private e_2 callbackManager;
+    private CallbackManager callbackManager;
 
     static {
         new AuthManager();
@@ -48,7 +49,7 @@ public final class AuthManager {
         return FirebaseAuth.getInstance().a(email);
     }
 
-    public e_2 getCallbackManager() {
+    public CallbackManager getCallbackManager() {
         return callbackManager;
     }
 
@@ -68,7 +69,7 @@ public final class AuthManager {
      * @return Task to get errors.
      */
     public Task<Void> signOutGoogle(@NonNull Context context) {
-        i.a.a_2.c("SignOut google account");
+        Timber.i("SignOut google account");
         // configureGoogleSignIn must run first, since googleSignInOptions is only set there.
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, googleSignInOptions);
         // Access is revoked before signing out. Only the sign-out task is returned, so the caller
@@ -85,7 +86,7 @@ public final class AuthManager {
      */
     @NonNull
     public Task<AuthResult> firebaseAuthWithGoogle(@NonNull GoogleSignInAccount acct) {
-        i.a.a_2.c("FirebaseAuth with Google");
+        Timber.i("FirebaseAuth with Google");
         // getIdToken returns a token only when configureGoogleSignIn called requestIdToken.
         AuthCredential credential = n.a(acct.getIdToken(), null);
         return FirebaseAuth.getInstance().a(credential);
@@ -111,8 +112,8 @@ public final class AuthManager {
      */
     public void logOutFacebook() {
         // Uses callbackManager, which stays null until initFacebookCallbackManager runs.
-        g_2.b().a(callbackManager);
-        g_2.b().a();
+        LoginManager.getInstance().unregisterCallback(callbackManager);
+        LoginManager.getInstance().logOut();
     }
 
     @NonNull
@@ -124,13 +125,13 @@ public final class AuthManager {
      * Must run before getCallbackManager or logOutFacebook; until then both see a null manager.
      */
     public void initFacebookCallbackManager() {
-        callbackManager = e_2.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
     }
 
     @NonNull
     public Task<AuthResult> firebaseAuthWithFacebook(@NonNull AccessToken token) {
-        i.a.a_2.c("FirebaseAuth with Facebook");
-        AuthCredential credential = b_2.a(token.h());
+        Timber.i("FirebaseAuth with Facebook");
+        AuthCredential credential = b_2.a(token.getToken());
         return FirebaseAuth.getInstance().a(credential);
     }
 

@@ -22,7 +22,10 @@ import android.print.PrintManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.d.b.v;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -33,7 +36,7 @@ import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +66,7 @@ public class OrderPdfHelper {
     /**
      * Handle of the running print fetch, or null when none is running.
      */
-    b.d.a.c0.e_2<File> pendingTask;
+    Future<File> pendingTask;
 
     /**
      * Adds the print and save-as-PDF items only on the first call. Later calls find them under the
@@ -113,7 +116,7 @@ public class OrderPdfHelper {
         // The common params are joined with "&", so the connection URL must already hold a "?"
         // query part.
         String requestUrl = MainApp.getInstance().getCurrentConnection().getUrl() + "&" + requestParams.toString();
-        a_2.c("Request download order info PDF: " + requestUrl);
+        Timber.i("Request download order info PDF: " + requestUrl);
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(requestUrl));
         request.setDescription(fileTitle);
@@ -206,7 +209,7 @@ public class OrderPdfHelper {
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                 } catch (IOException ex) {
-                    a_2.b(ex);
+                    Timber.e(ex);
                 } finally {
                     try {
                         if (input != null)
@@ -214,7 +217,7 @@ public class OrderPdfHelper {
                         if (output != null)
                             output.close();
                     } catch (IOException ex) {
-                        a_2.b(ex);
+                        Timber.e(ex);
                     }
                 }
             }
@@ -250,7 +253,7 @@ public class OrderPdfHelper {
                 public void onCancel(DialogInterface dialog) {
                     PdfRequestTask task = PdfRequestTask.this;
                     task.cancel(true);
-                    b.d.a.c0.a_2 dTask = pendingTask;
+                    Cancellable dTask = pendingTask;
                     if (dTask != null)
                         dTask.cancel();
                 }
@@ -305,7 +308,7 @@ public class OrderPdfHelper {
                         return;
                     }
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    Timber.e(e);
                 }
 
                 // Download dismisses the dialog here. Print keeps it open because fetchOrderPdf
@@ -367,17 +370,17 @@ public class OrderPdfHelper {
         final File pdf = new File(localFilepath, localFilename);
 
         final String url = MainApp.getInstance().getCurrentConnection().getUrl() + "&" + requestParams.toString();
-        a_2.c("Request print order PDF (ION): " + url);
+        Timber.i("Request print order PDF (ION): " + url);
 
         // The handle is kept in pendingTask so the dialog's cancel listener and cancelAndDismiss
         // can reach it.
-        pendingTask = b.d.b.j.c(context)
-                .a(url)
-                .a(60000)
-                .a(progressDialog)
-                .a(new v() {
+        pendingTask = Ion.with(context)
+                .load(url)
+                .setTimeout(60000)
+                .progressDialog(progressDialog)
+                .progress(new ProgressCallback() {
                     @Override
-                    public void a(long progress, long total) {
+                    public void onProgress(long progress, long total) {
                         int percent = (int) ((progress * total) / 100);
                         if (progressDialog != null) {
                             progressDialog.setIndeterminate(false);
@@ -386,8 +389,8 @@ public class OrderPdfHelper {
                         }
                     }
                 })
-                .a(pdf)
-                .a((e, f) -> {
+                .write(pdf)
+                .setCallback((e, f) -> {
                     // Both branches clear pendingTask and dismiss the dialog. Only a finished,
                     // uncancelled fetch goes on to report an error or print.
                     if (pendingTask.isCancelled()) {

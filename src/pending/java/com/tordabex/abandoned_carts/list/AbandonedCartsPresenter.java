@@ -3,7 +3,7 @@ package com.tordabex.abandoned_carts.list;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Loads abandoned carts 25 per page and pushes the cart count and total to the view.
@@ -203,17 +204,17 @@ class AbandonedCartsPresenter extends BasePresenter {
         }
         JSONArray abandonedCarts = response.optJSONArray("abandoned_carts");
         if (abandonedCarts != null && abandonedCarts.length() > 0) {
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             int count = abandonedCarts.length();
             for (int i = 0; i < count; i++) {
                 try {
-                    AbandonedCartModel prod = mapper.a(abandonedCarts.getJSONObject(i).toString(), AbandonedCartModel.class);
+                    AbandonedCartModel prod = mapper.fromJson(abandonedCarts.getJSONObject(i).toString(), AbandonedCartModel.class);
 
                     // Rows that throw JSONException are logged and skipped.
                     carts.add(prod);
 
                 } catch (JSONException e) {
-                    i.a.a_2.b(e);
+                    Timber.e(e);
                 }
             }
             view.refreshList();

@@ -26,6 +26,7 @@ import com.tordabex.ui.OrderCallback;
 import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.utils.StringUtils;
 import android.support.v7.widget.DividerItemDecoration;
+import com.daimajia.swipe.util.Attributes;
 
 /**
  * Screen for the order list. It shows the presenter's list and hands menu and order events on to
@@ -107,7 +108,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
             mActionItem.setVisible(true);
             SearchView sv = (SearchView) mActionItem.getActionView();
             if (sv != null) {
-                AutoCompleteTextView txtSearch = ((AutoCompleteTextView) sv.findViewById(android.support.design.R.id.search_src_text));
+                AutoCompleteTextView txtSearch = ((AutoCompleteTextView) sv.findViewById(R.id.search_src_text));
                 if (txtSearch != null) {
                     txtSearch.setHint(R.string.hnt_order_search_value);
                     txtSearch.setTextSize(15);
@@ -198,7 +199,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
         adapter.setMenuListener(this);
         recyclerView.setAdapter(adapter);
 
-        adapter.a(com.daimajia.swipe.f.a_2.Single);
+        adapter.setMode(Attributes.Mode.Single);
         presenter.init();
 
         super.onViewCreated(view, savedInstanceState);

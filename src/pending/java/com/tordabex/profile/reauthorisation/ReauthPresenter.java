@@ -2,7 +2,7 @@ package com.tordabex.profile.reauthorisation;
 
 import android.content.Intent;
 
-import app.logging.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import com.tordabex.MainApp;
 import com.tordabex.error.ErrorMessages;
@@ -110,7 +110,7 @@ public class ReauthPresenter {
 
         MainApp.getInstance().getAppServices().logOutFacebook();
 
-        LoginManager.getInstance().b(
+        LoginManager.getInstance().logInWithReadPermissions(
                 view.asFragment(),
                 Arrays.asList("public_profile"));
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -25,7 +25,7 @@ import com.tordabex.utils.Logger;
 
 import java.util.ArrayList;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -214,7 +214,7 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
             try {
                 jOrders = ((JSONObject) info).getJSONArray("customer_orders");
             } catch (JSONException e) {
-                a_2.b(e);
+                Timber.e(e);
             }
         }
 
@@ -237,16 +237,16 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
         // New orders are appended to those already held, so the pages accumulate until reset().
         if (jOrders.length() > 0) {
             setHeaderVisible(false);
-            f_2 parser = new f_2();
+            Gson parser = new Gson();
             for (int i = 0; i < jOrders.length(); i++) {
                 try {
                     // Entries that throw JSONException are skipped. Each order added is tagged
                     // with the customer's full name.
-                    OrderModel order = parser.a(jOrders.getJSONObject(i).toString(),OrderModel.class);
+                    OrderModel order = parser.fromJson(jOrders.getJSONObject(i).toString(),OrderModel.class);
                     order.setCustomer(customerName);
                     orders.add(order);
                 } catch (JSONException e) {
-                    a_2.b(e);
+                    Timber.e(e);
                 }
             }
             if (orders != null) {
