@@ -1,0 +1,11 @@
+// Stand-in for Firebase Auth's EmailAuthProvider (Firebase is served by no registry here).
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+
+    public static final String PROVIDER_ID = "password";
+
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(PROVIDER_ID, email, password, email, null);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth's UserInfo (Firebase is served by no registry here): one provider's view of a user.
+package com.google.firebase.auth;
+
+public interface UserInfo {
+
+    String getUid();
+
+    String getProviderId();
+
+    String getEmail();
+
+    String getDisplayName();
+
+    boolean isEmailVerified();
+}
