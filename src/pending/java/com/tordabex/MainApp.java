@@ -8,7 +8,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.FragmentManager;
 
-import c.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.account.AuthManager;
@@ -24,8 +24,9 @@ import com.tordabex.preferences.PreferenceController;
 import com.tordabex.utils.Logger;
 import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StringUtils;
-import com.crashlytics.android.e.l;
-import com.github.omadahealth.lollipin.lib.managers.d_2;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -138,18 +139,18 @@ public class MainApp extends MultiDexApplication {
     }
 
     private void initCrashReporting() {
-        com.crashlytics.android.a_2.a_3 crashlyticsBuilder = new com.crashlytics.android.a_2.a_3();
-        l.d_2 coreBuilder = new l.d_2();
-        coreBuilder.a(!Constants.TEST_MODE);
-        crashlyticsBuilder.a(coreBuilder.a());
-        c_2.a(this, crashlyticsBuilder.a());
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+        coreBuilder.disabled(!Constants.TEST_MODE);
+        crashlyticsBuilder.core(coreBuilder.build());
+        Fabric.with(this, crashlyticsBuilder.build());
     }
 
     private boolean ensureGooglePlay() {
-        if (b.e.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return false;
         }
-        b.e.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
         return true;
     }
 
@@ -247,7 +248,7 @@ public class MainApp extends MultiDexApplication {
         if(!ensureGooglePlay()){
             return;
         }
-        com.google.firebase.c_2.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         appServices = new AuthManager();
         appState = new EventBus();
         dataStore = new ConnectionSync();
@@ -261,13 +262,13 @@ public class MainApp extends MultiDexApplication {
         tracker = googleAnalytics.newTracker(analyticsId);
 
 
-        d_2 lockManager = d_2.c();
-        lockManager.a(this, CustomPinActivity.class);
-        lockManager.a().a(R.drawable.lock_icon);
-        lockManager.a().b(true);
-        lockManager.a().a(500L);
+        LockManager lockManager = LockManager.getInstance();
+        lockManager.enableAppLock(this, CustomPinActivity.class);
+        lockManager.getAppLock().setLogoId(R.drawable.lock_icon);
+        lockManager.getAppLock().setShouldShowForgot(true);
+        lockManager.getAppLock().setTimeout(500L);
 
-        boolean isAppLockEnabled = lockManager.b();
+        boolean isAppLockEnabled = lockManager.isAppLockEnabled();
         Logger.log("isAppLockEnabled: " + isAppLockEnabled);
 
         SettingsHelper.getInstance().applyLanguage();

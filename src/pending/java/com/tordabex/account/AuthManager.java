@@ -16,12 +16,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.a_2;
-import com.google.firebase.auth.b_2;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.UserInfo;
 
 /**
  * Auth manager
@@ -39,13 +39,13 @@ public final class AuthManager {
      * Returns true for null as well as for an unverified email, so a missing provider entry counts
      * as unverified.
      */
-    public boolean isEmailNotVerified(p userInfo) {
+    public boolean isEmailNotVerified(UserInfo userInfo) {
         return !(userInfo != null && userInfo.isEmailVerified());
     }
 
     @NonNull
     public Task<Void> sendPasswordResetEmail(@NonNull String email) {
-        return FirebaseAuth.getInstance().a(email);
+        return FirebaseAuth.getInstance().sendPasswordResetEmail(email);
     }
 
     public e_2 getCallbackManager() {
@@ -53,12 +53,12 @@ public final class AuthManager {
     }
 
     public void signOutFirebase() {
-        FirebaseAuth.getInstance().b();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @NonNull
     public Task<Void> deleteUser(@NonNull FirebaseUser user) {
-        return user.y();
+        return user.delete();
     }
 
     /**
@@ -87,8 +87,8 @@ public final class AuthManager {
     public Task<AuthResult> firebaseAuthWithGoogle(@NonNull GoogleSignInAccount acct) {
         i.a.a_2.c("FirebaseAuth with Google");
         // getIdToken returns a token only when configureGoogleSignIn called requestIdToken.
-        AuthCredential credential = n.a(acct.getIdToken(), null);
-        return FirebaseAuth.getInstance().a(credential);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        return FirebaseAuth.getInstance().signInWithCredential(credential);
     }
 
     /**
@@ -130,22 +130,22 @@ public final class AuthManager {
     @NonNull
     public Task<AuthResult> firebaseAuthWithFacebook(@NonNull AccessToken token) {
         i.a.a_2.c("FirebaseAuth with Facebook");
-        AuthCredential credential = b_2.a(token.h());
-        return FirebaseAuth.getInstance().a(credential);
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.h());
+        return FirebaseAuth.getInstance().signInWithCredential(credential);
     }
 
     public Task<AuthResult> updatePassword(@NonNull FirebaseUser firebaseUser, String password) {
-        return firebaseUser.b(password);
+        return firebaseUser.unlink(password);
     }
 
     public Task<Void> reauthenticateWithEmail(@NonNull FirebaseUser firebaseUser, @NonNull String userEmail , @NonNull String userPassword) {
-        return firebaseUser.b(a_2
-                .a(userEmail, userPassword));
+        return firebaseUser.reauthenticate(EmailAuthProvider
+                .getCredential(userEmail, userPassword));
     }
 
     @NonNull
     public Task<AuthResult> reauthenticate(@NonNull FirebaseUser firebaseUser, @NonNull AuthCredential credential) {
-        return firebaseUser.a(credential);
+        return firebaseUser.reauthenticateAndRetrieveData(credential);
     }
 
     /**
@@ -153,10 +153,10 @@ public final class AuthManager {
      * providerId must not be null, since equals is called on it.
      */
     @Nullable
-    public p findProviderInfo(String providerId) {
-        p userInfo = null;
+    public UserInfo findProviderInfo(String providerId) {
+        UserInfo userInfo = null;
 
-        for (p ui : FirebaseAuth.getInstance().a().v()) {
+        for (UserInfo ui : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
             if (providerId.equals(ui.getProviderId())) {
                 userInfo = ui;
                 break;

@@ -68,7 +68,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
                     // connections are dropped and the user is signed out.
                     if (snapshot != null && snapshot.exists() && snapshot.data != null) {
                         if (snapshot.exists() && snapshot.data != null) {
-                            if (!snapshot.metadata.a()) {
+                            if (!snapshot.metadata.hasPendingWrites()) {
                                 return@g_2 handleSnapshotChanges(snapshot, context).c()
                             }
                         }
@@ -230,7 +230,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         return b_2.a(Runnable {
             // case 1
             // password was changed by user
-            if (snapshot.c("changePasswordStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_password_state", "")) {
+            if (snapshot.getString("changePasswordStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_password_state", "")) {
                 MainApp.getInstance().clearCurrentConnection()
                 unlinkAllConnections(context)
 
@@ -238,7 +238,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
                 app.appState.postUserEvent(UserEvent.CHANGE_PASSWORD)
             } // case 2
             // email was changed by user
-            else if (snapshot.c("changeEmailStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_email_state", "")) {
+            else if (snapshot.getString("changeEmailStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_email_state", "")) {
                 MainApp.getInstance().clearCurrentConnection()
                 unlinkAllConnections(context)
                 val app = MainApp.getInstance()

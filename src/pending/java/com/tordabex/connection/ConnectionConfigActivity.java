@@ -604,7 +604,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         // Account observers start only when signed in. Their subscriptions are released in
         // onDestroy.
         if (firebaseUser != null) {
-            userSubscription = MainApp.getInstance().getStateTracker().trackUser(firebaseUser.w(), context);
+            userSubscription = MainApp.getInstance().getStateTracker().trackUser(firebaseUser.getUid(), context);
             observeAccountDeletion();
             observeAccountChanges();
         }

@@ -10,7 +10,7 @@ import com.tordabex.MainApp;
 import com.tordabex.ParentActivity;
 import com.tordabex.notification.PushNotifications;
 import com.github.omadahealth.lollipin.lib.managers.AppLockActivity;
-import com.github.omadahealth.lollipin.lib.managers.d_2;
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
 
 import i.a.a_2;
 
@@ -20,12 +20,12 @@ import i.a.a_2;
 public class CustomPinActivity extends AppLockActivity {
 
     @Override
-    public void b(int i) {
+    public void onPinFailure(int i) {
 
     }
 
     @Override
-    public void c(int i) {
+    public void onPinSuccess(int i) {
         // Phase comes from the "type" extra, with 4 when there are no extras or no key. Only 3 and
         // 4 reach the call below; other values are only logged.
         int phase = 4;
@@ -37,18 +37,18 @@ public class CustomPinActivity extends AppLockActivity {
         switch (phase) {
             case 4:
             case 3:
-                d_2.c().a().a();
+                LockManager.getInstance().getAppLock().enable();
                 break;
         }
     }
 
     @Override
-    public int j() {
-        return super.j();
+    public int getPinLength() {
+        return super.getPinLength();
     }
 
     @Override
-    public void o() {
+    public void showForgotDialog() {
         final TextView message = new TextView(this);
         final SpannableString s = new SpannableString(this.getText(R.string.forgot_pincode_dialog_message));
         message.setText(s);
@@ -63,7 +63,7 @@ public class CustomPinActivity extends AppLockActivity {
             {
                 // Forgotten PIN: drop the lock together with all stored connection data
                 try {
-                    d_2.c().a().b();
+                    LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
                     getApplicationContext().deleteDatabase("StoreAssistant.db");
                     // Connection id 0 is selected after the database is deleted.
                     MainApp.getInstance().setCurrentConnectionById(0);

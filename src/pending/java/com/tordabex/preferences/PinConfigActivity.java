@@ -19,7 +19,7 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.utils.SettingsHelper;
 import com.github.omadahealth.lollipin.lib.PinCompatActivity;
-import com.github.omadahealth.lollipin.lib.managers.d_2;
+import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.android.gms.analytics.HitBuilders;
 
 import i.a.a_2;
@@ -35,7 +35,7 @@ public class PinConfigActivity extends PinCompatActivity{
 
 	Context context;
 	ListView listView;
-	d_2 pinManager;
+	LockManager pinManager;
 
 	public class PinOptionsAdapter extends ArrayAdapter<String> {
 
@@ -62,11 +62,11 @@ public class PinConfigActivity extends PinCompatActivity{
 	            TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
 	            title.setText(model);
 
-	            // The icon for row 0 follows pinManager.a().f(), the same value logged as
+	            // The icon for row 0 follows isPasscodeSet(), the same value logged as
 	            // isPasscodeSet in refreshOptions.
-	            if(position == 0 && !pinManager.a().f()){
+	            if(position == 0 && !pinManager.getAppLock().isPasscodeSet()){
 					((ImageView)v.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_add);
-				}else if(position == 0 && pinManager.a().f()){
+				}else if(position == 0 && pinManager.getAppLock().isPasscodeSet()){
 					((ImageView)v.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_edit);
 				}else if(position == 1){
 					((ImageView)v.findViewById(android.support.v4.R.id.icon)).setImageResource(R.drawable.ic_action_lock_cancel);
@@ -84,11 +84,11 @@ public class PinConfigActivity extends PinCompatActivity{
 
 	private void refreshOptions(int resultCode){
 		List<String> options = new ArrayList<String>();
-		a_2.c("isPasscodeSet: " + pinManager.a().f());
-		// Two rows (change, remove) are built when f() is true, one row (enable) otherwise. After
-		// a removal result (3344) the single enable row is built even if f() still returns true.
+		a_2.c("isPasscodeSet: " + pinManager.getAppLock().isPasscodeSet());
+		// Two rows (change, remove) are built when isPasscodeSet() is true, one row (enable) otherwise. After
+		// a removal result (3344) the single enable row is built even if isPasscodeSet() still returns true.
 		// Row positions must match the mapping in onItemClick.
-		if(pinManager.a().f() && resultCode != 3344){
+		if(pinManager.getAppLock().isPasscodeSet() && resultCode != 3344){
 			options.add(getResources().getString(R.string.change_pincode));
 			options.add(getResources().getString(R.string.remove_pincode));
 		}else{
@@ -110,14 +110,14 @@ public class PinConfigActivity extends PinCompatActivity{
 			// The request codes pair with the onItemClick extras: 1122 with type 0, 2233 with type
 			// 2, 3344 with type 1.
 			case 1122:
-				pinManager.a().a();
+				pinManager.getAppLock().enable();
 				refreshOptions(requestCode);
 				showToast(R.string.pincode_enabled);
 				break;
 
 			case 3344:
-				pinManager.a().b();
-				pinManager.a().b(null);
+				pinManager.getAppLock().disable();
+				pinManager.getAppLock().setPasscode(null);
 				refreshOptions(requestCode);
 				showToast(R.string.pincode_removed);
 				break;
@@ -151,29 +151,29 @@ public class PinConfigActivity extends PinCompatActivity{
         }
 
 		setContentView(R.layout.pref_pincode_config);
-		pinManager = d_2.c();
-		pinManager.a().a(R.drawable.lock_icon);
+		pinManager = LockManager.getInstance();
+		pinManager.getAppLock().setLogoId(R.drawable.lock_icon);
 
 		listView = (ListView) findViewById(android.R.id.list);
-		// 0 matches no request code, so the initial rows depend on f() alone.
+		// 0 matches no request code, so the initial rows depend on isPasscodeSet() alone.
 		refreshOptions(0);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		      @Override
 		      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		        Intent withAlarmIntent = new Intent(context, CustomPinActivity.class);
 
-		        // pinManager.a().b(...) is given false only for the enable flow; change and remove
+		        // setShouldShowForgot(...) is given false only for the enable flow; change and remove
 		        // pass true.
-		        if(position == 0 && !pinManager.a().f()){
-		        	pinManager.a().b(false);
+		        if(position == 0 && !pinManager.getAppLock().isPasscodeSet()){
+		        	pinManager.getAppLock().setShouldShowForgot(false);
 		        	withAlarmIntent.putExtra("type", 0);
 		        	startActivityForResult(withAlarmIntent, 1122);
-		        }else if(position == 0 && pinManager.a().f()){
-		        	pinManager.a().b(true);
+		        }else if(position == 0 && pinManager.getAppLock().isPasscodeSet()){
+		        	pinManager.getAppLock().setShouldShowForgot(true);
 		        	withAlarmIntent.putExtra("type", 2);
 		        	startActivityForResult(withAlarmIntent, 2233);
 		        }else if(position == 1){
-		        	pinManager.a().b(true);
+		        	pinManager.getAppLock().setShouldShowForgot(true);
 		        	withAlarmIntent.putExtra("type", 1);
 		        	startActivityForResult(withAlarmIntent, 3344);
 		        }

@@ -103,7 +103,7 @@ public class ProfileActivity extends BaseActivity {
         // Matches the toolbar to whatever fragment is already present, including a restored one.
         updateToolbarForFragment(fragmentManager.findFragmentById(R.id.contentLayout));
 
-        startUserMonitoring(FirebaseAuth.getInstance().a().w());
+        startUserMonitoring(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         observeAccountDeletion();
         observeAccountChanges();
@@ -233,7 +233,7 @@ public class ProfileActivity extends BaseActivity {
 
         // The tracker, connection, data store and services are cleaned up only when this check is
         // non-null. The preference reset and navigation happen either way.
-        if (FirebaseAuth.getInstance().a() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             MainApp.getInstance().getStateTracker().release(this);
             MainApp.getInstance().clearCurrentConnection();
             MainApp.getInstance().getStateTracker().hasAccess(this);

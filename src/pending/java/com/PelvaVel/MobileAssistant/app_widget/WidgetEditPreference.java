@@ -73,8 +73,8 @@ public class WidgetEditPreference extends Activity {
 
 	int connConfigId = 0;
 
-	com.google.android.gms.analytics.a_2 analyticsTracker;
-	com.google.android.gms.analytics.g defaultTracker;
+	com.google.android.gms.analytics.GoogleAnalytics analyticsTracker;
+	com.google.android.gms.analytics.Tracker defaultTracker;
 	Button filterOrdersButton;
 	EditText titleEdit;
 
@@ -90,9 +90,9 @@ public class WidgetEditPreference extends Activity {
 
 	public WidgetEditPreference() {
 
-		analyticsTracker = com.google.android.gms.analytics.a_2
-				.a(appContext);
-		defaultTracker = analyticsTracker.a(MainApp.getTrackingId());
+		analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics
+				.getInstance(appContext);
+		defaultTracker = analyticsTracker.newTracker(MainApp.getTrackingId());
 
 		// The listeners are created here so they exist before onCreate and bindViews attach them
 		// to views.
@@ -462,9 +462,9 @@ public class WidgetEditPreference extends Activity {
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			try {
-				defaultTracker.a("Edit widget");
-				defaultTracker.a(new com.google.android.gms.analytics.c()
-						.a());
+				defaultTracker.setScreenName("Edit widget");
+				defaultTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+						.build());
 			} catch (Exception e) {
 			}
 

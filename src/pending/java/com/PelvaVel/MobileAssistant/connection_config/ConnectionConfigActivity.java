@@ -894,16 +894,16 @@ public class ConnectionConfigActivity extends Activity {
 
         if(action.equals("add_connection")) {
             try {
-                MainApp.getInstance().getTracker().a("Add New Connection Screen");
-                MainApp.getInstance().getTracker().a(new com.google.android.gms.analytics.c().a());
+                MainApp.getInstance().getTracker().setScreenName("Add New Connection Screen");
+                MainApp.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             }catch(Exception e){}
             screenHelper = new ConnectionScreenHelper(context, true);
         }
 
         if(action.equals("edit_connection")){
             try {
-                MainApp.getInstance().getTracker().a("Edit Connection Screen");
-                MainApp.getInstance().getTracker().a(new com.google.android.gms.analytics.c().a());
+                MainApp.getInstance().getTracker().setScreenName("Edit Connection Screen");
+                MainApp.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             }catch(Exception e){}
             screenHelper = new ConnectionScreenHelper(context, false);
         }

@@ -61,11 +61,11 @@ public class CustomerDetailsActivity extends FragmentActivity {
 
 		try {
 			MainApp.getInstance().getTracker()
-					.a("Customer Details Screen - Phone");
+					.setScreenName("Customer Details Screen - Phone");
 			MainApp.getInstance()
 					.getTracker()
-					.a(new com.google.android.gms.analytics.c()
-							.a());
+					.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+							.build());
 		} catch (Exception e) {
 		}
 

@@ -60,8 +60,8 @@ public class OrderDetailsActivity extends FragmentActivity {
 
         // Analytics failures are ignored so the screen still opens.
         try {
-            MainApp.getInstance().getTracker().a("Order Details Screen - Phone");
-            MainApp.getInstance().getTracker().a(new com.google.android.gms.analytics.c().a());
+            MainApp.getInstance().getTracker().setScreenName("Order Details Screen - Phone");
+            MainApp.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         } catch (Exception ignored) { }
 
         new AppInitializer(context).initialize();

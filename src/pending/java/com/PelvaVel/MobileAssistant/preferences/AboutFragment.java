@@ -57,9 +57,9 @@ public class AboutFragment extends Fragment {
 		try {
 			// Analytics errors are swallowed so a tracking failure never keeps the screen from
 			// opening.
-			MainApp.getInstance().getTracker().a(GA_MY_NAME);
-	        MainApp.getInstance().getTracker().a(
-	        		new com.google.android.gms.analytics.c().a());
+			MainApp.getInstance().getTracker().setScreenName(GA_MY_NAME);
+	        MainApp.getInstance().getTracker().send(
+	        		new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 		

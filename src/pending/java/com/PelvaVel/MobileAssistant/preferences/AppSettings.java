@@ -52,8 +52,8 @@ public class AppSettings extends PreferenceFragment implements SharedPreferences
 
 		// Google Analytics
 		try {
-			MainApp.getInstance().getTracker().a("App Settings Screen");
-	        MainApp.getInstance().getTracker().a(new com.google.android.gms.analytics.c().a());
+			MainApp.getInstance().getTracker().setScreenName("App Settings Screen");
+	        MainApp.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 		

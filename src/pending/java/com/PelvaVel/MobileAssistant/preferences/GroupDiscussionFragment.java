@@ -24,9 +24,9 @@ public class GroupDiscussionFragment extends PreferenceFragment {
 
 		// Google Analytics
 		try {
-			MainApp.getInstance().getTracker().a(GA_MY_NAME);
-	        MainApp.getInstance().getTracker().a(
-	        		new com.google.android.gms.analytics.c().a());
+			MainApp.getInstance().getTracker().setScreenName(GA_MY_NAME);
+	        MainApp.getInstance().getTracker().send(
+	        		new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 

@@ -69,9 +69,9 @@ public class PreferencesActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 		// Google Analytics
 		try {
-			MainApp.getInstance().getTracker().a(screenName);
-	        MainApp.getInstance().getTracker().a(
-	                new com.google.android.gms.analytics.c().a()
+			MainApp.getInstance().getTracker().setScreenName(screenName);
+	        MainApp.getInstance().getTracker().send(
+	                new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build()
             );
 		} catch (Exception e) {
 		}

@@ -50,8 +50,8 @@ public class ProductDetailsActivity extends FragmentActivity {
 
 		// Any exception from the tracker calls is swallowed so the screen still opens.
 		try {
-			MainApp.getInstance().getTracker().a("Product Details Screen");
-			MainApp.getInstance().getTracker().a(new com.google.android.gms.analytics.c().a());
+			MainApp.getInstance().getTracker().setScreenName("Product Details Screen");
+			MainApp.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 

@@ -39,7 +39,7 @@ import com.tordabex.utils.ColorUtils;
 import com.tordabex.utils.DateUtils;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.SpinnerItem;
-import com.caladbolg.a_2;
+import com.caladbolg.Caladbolg;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +52,7 @@ import java.util.Locale;
  * action "edit widget click". Settings go to "Widget_Prefs_<widgetId>", the same file
  * OrdersStatuses uses.
  */
-public class WidgetEditPreference extends BaseActivity implements OrdersStatusesDialog.StatusesCallback, WidgetEditView, a_2.a_3 {
+public class WidgetEditPreference extends BaseActivity implements OrdersStatusesDialog.StatusesCallback, WidgetEditView, Caladbolg.ColorPickerCallback {
 
     private SpinnerItem[] connections;
     private boolean editMode = false;
@@ -301,7 +301,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             Fragment fragment = fm.findFragmentByTag("caladbolg");
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             if (fragment == null) {
-                a_2 dialog = a_2.s(Color.parseColor(colorHex));
+                Caladbolg dialog = Caladbolg.getInstance(Color.parseColor(colorHex));
                 fragmentTransaction.add(dialog, "caladbolg");
             } else {
                 fragmentTransaction.show(fragment);
@@ -468,10 +468,10 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
     }
 
     @Override
-    public void a(int x, int y, int z) {
+    public void onPickColor(int x, int y, int z) {
         // Keeps the picked colour for saving. The preview card only repaints in edit mode, but the
         // colour is saved either way.
-        colorHex = ColorUtils.toHex(com.caladbolg.f.a_2.a(com.caladbolg.f.a_2.a(x, y)));
+        colorHex = ColorUtils.toHex(com.caladbolg.utils.ColorUtils.colorCode(com.caladbolg.utils.ColorUtils.argb(x, y)));
         if (editMode) {
             widgetCard.setCardBackgroundColor(Color.parseColor(colorHex));
         }

@@ -24,7 +24,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.UserInfo;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import i.a.a_2;
@@ -116,15 +116,15 @@ public class SignInPresenter {
         String email = view.getEmail();
         String password = view.getPassword();
         if (email != null && password != null) {
-            firebaseAuth.b(email, password)
+            firebaseAuth.signInWithEmailAndPassword(email, password)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             // Verification is checked on firebaseAuth's current user, not on the
                             // task result. An unverified account stays on this screen with an
                             // error and onEmailNotVerified.
-                            if (!MainApp.getInstance().getAppServices().isEmailNotVerified((p) firebaseAuth.getCurrentUser())) {
+                            if (!MainApp.getInstance().getAppServices().isEmailNotVerified((UserInfo) firebaseAuth.getCurrentUser())) {
                                 // 21 marks the email path and reaches showSyncDialog as the mode.
-                                checkProfileAndLoad(task.getResult().getUser().w(), 21);
+                                checkProfileAndLoad(task.getResult().getUser().getUid(), 21);
                             } else {
                                 view.showError(view.getContext().getString(R.string.email_is_not_confirmed));
                                 view.onEmailNotVerified();
@@ -161,9 +161,9 @@ public class SignInPresenter {
         MainApp.getInstance().getAppServices().signInWithFacebook(token).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 FirebaseUser user = task.getResult().getUser();
-                if (!MainApp.getInstance().getAppServices().isEmailNotVerified((p) user)) {
+                if (!MainApp.getInstance().getAppServices().isEmailNotVerified((UserInfo) user)) {
                     // 23 marks the Facebook path and reaches showSyncDialog as the mode.
-                    checkProfileAndLoad(task.getResult().getUser().w(), 23);
+                    checkProfileAndLoad(task.getResult().getUser().getUid(), 23);
                 } else {
                     view.setControlsEnabled(true);
                     view.setFacebookLoading(false);
@@ -190,7 +190,7 @@ public class SignInPresenter {
                 MainApp.getInstance().getAppServices().signInWithGoogle(acct).addOnCompleteListener(task2 -> {
                     if (task2.isSuccessful()) {
                         // 22 marks the Google path and reaches showSyncDialog as the mode.
-                        checkProfileAndLoad(task2.getResult().getUser().w(), 22);
+                        checkProfileAndLoad(task2.getResult().getUser().getUid(), 22);
                     } else {
                         Exception exception = task2.getException();
                         if (exception != null) {

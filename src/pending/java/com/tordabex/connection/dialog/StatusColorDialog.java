@@ -30,7 +30,7 @@ import com.tordabex.utils.ErrorHandler;
 import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.preferences.PreferenceController;
-import com.caladbolg.a_2;
+import com.caladbolg.Caladbolg;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * at most once a day per connection unless forceRefresh is set. Otherwise they come from the local
  * cache.
  */
-public class StatusColorDialog extends DialogFragment implements AdapterView.OnItemClickListener, a_2.a_3 {
+public class StatusColorDialog extends DialogFragment implements AdapterView.OnItemClickListener, Caladbolg.ColorPickerCallback {
 
     public Connection connection;
     public boolean forceRefresh;
@@ -164,7 +164,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (prev == null) {
-            Fragment newFragment = a_2.a(this, currentColor, pos);
+            Fragment newFragment = Caladbolg.getInstance(this, currentColor, pos);
             ft.add(newFragment, "caladbolg");
         } else {
             ft.show(prev);
@@ -177,8 +177,8 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
      * values, which collectColors reads back on Apply.
      */
     @Override
-    public void a(int selectedColor, int pickY, int id) {
-        adapter.getItem(id).put("color", ColorUtils.toColorString(com.caladbolg.f.a_2.a(com.caladbolg.f.a_2.a(selectedColor, pickY))));
+    public void onPickColor(int selectedColor, int pickY, int id) {
+        adapter.getItem(id).put("color", ColorUtils.toColorString(com.caladbolg.utils.ColorUtils.colorCode(com.caladbolg.utils.ColorUtils.argb(selectedColor, pickY))));
         adapter.notifyDataSetChanged();
     }
 

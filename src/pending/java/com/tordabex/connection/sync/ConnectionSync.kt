@@ -43,7 +43,7 @@ class ConnectionSync constructor(
         // The registration is kept for stopListening. Calling stopListening before this runs
         // throws UninitializedPropertyAccessException.
         this.mRegistrationFireStoreSnapshotListener = mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
 
@@ -73,14 +73,14 @@ class ConnectionSync constructor(
 
     fun fetchConnections(): Task<QuerySnapshot> {
         return mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .get()
     }
 
     fun setConnection(connection: Connection): Task<Void> {
         return mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .document(connection.uid)
             .set(connection.convertToUserFCConnection())
@@ -88,7 +88,7 @@ class ConnectionSync constructor(
 
     fun deleteConnection(connectionUid: String): Task<Void> {
         return mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .document(connectionUid)
             .delete()
@@ -100,7 +100,7 @@ class ConnectionSync constructor(
     fun removeConnections(querySnapshot: QuerySnapshot) {
         for (lDocSnp in querySnapshot.documents) {
             mFireStore.collection("users")
-                .document(getCurrentUser().w())
+                .document(getCurrentUser().uid)
                 .collection("connections")
                 .document(lDocSnp.id)
                 .delete()

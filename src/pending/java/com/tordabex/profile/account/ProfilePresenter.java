@@ -25,7 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
-import com.google.firebase.auth.h_2;
+import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 
 import logging.core.ErrorLogger;
 
@@ -61,12 +61,12 @@ public class ProfilePresenter extends AccountAccessHelper {
 
         // The form is unlocked before the result is checked, so both success and failure leave it
         // enabled.
-        user.c(email).addOnCompleteListener(task ->{
+        user.updateEmail(email).addOnCompleteListener(task ->{
             view.setFormEnabled(true);
             view.setProgressVisible(false);
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
-                MainApp.getInstance().getStateTracker().onEmailChanged(user.w(), view.getContext())
+                MainApp.getInstance().getStateTracker().onEmailChanged(user.getUid(), view.getContext())
                         .subscribeOn(BackgroundSchedulers.io())
                         .observeOn(MainThreadSchedulers.mainThread())
                         .subscribe(() -> {
@@ -89,10 +89,10 @@ public class ProfilePresenter extends AccountAccessHelper {
                     ErrorLogger.logException(error);
                 }
 
-                // An h_2 error opens the reauth dialog with 11111. The fragment then calls
+                // A recent-login error opens the reauth dialog with 11111. The fragment then calls
                 // submitChanges, which sees emailChanged still set, because that flag is cleared
                 // only on success, and retries.
-                if(error instanceof h_2) {
+                if(error instanceof FirebaseAuthRecentLoginRequiredException) {
                     view.showReauthDialog(11111);
                 } else {
                     ProfileActivity activity = (ProfileActivity)view.getActivity();
@@ -117,12 +117,12 @@ public class ProfilePresenter extends AccountAccessHelper {
             return;
         }
 
-        user.d(password).addOnCompleteListener(task ->{
+        user.updatePassword(password).addOnCompleteListener(task ->{
             view.setFormEnabled(true);
             view.setProgressVisible(false);
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
-                MainApp.getInstance().getStateTracker().onPasswordChanged(user.w(), view.getContext())
+                MainApp.getInstance().getStateTracker().onPasswordChanged(user.getUid(), view.getContext())
                         .subscribeOn(BackgroundSchedulers.io())
                         .observeOn(MainThreadSchedulers.mainThread())
                         .subscribe(() -> {
@@ -142,7 +142,7 @@ public class ProfilePresenter extends AccountAccessHelper {
 
                 // 12222 also maps back to submitChanges. With emailChanged already cleared, it
                 // goes straight to changePassword.
-                if(error instanceof h_2) {
+                if(error instanceof FirebaseAuthRecentLoginRequiredException) {
                     view.showReauthDialog(12222);
                 } else {
                     view.showMessage(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(error)));
@@ -269,15 +269,15 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.setDeleteAccountInProgress(true);
         view.setFormEnabled(false);
         view.updateFieldColors(view.getDeleteAccountView(), false);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user==null)
             return;
 
-        user.u().addOnCompleteListener(task -> {
+        user.delete().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 // Local state is updated only after the server-side deletion succeeds. If that
                 // update fails, the UI is restored and active is set back to true.
-                MainApp.getInstance().getStateTracker().onAccountDeleted(user.w())
+                MainApp.getInstance().getStateTracker().onAccountDeleted(user.getUid())
                         .subscribeOn(BackgroundSchedulers.io())
                         .observeOn(MainThreadSchedulers.mainThread())
                         .subscribe(() -> {
@@ -299,7 +299,7 @@ public class ProfilePresenter extends AccountAccessHelper {
                 }
 
                 // 13333 makes the fragment call deleteAccount again after reauth.
-                if(error instanceof h_2) {
+                if(error instanceof FirebaseAuthRecentLoginRequiredException) {
                     view.showReauthDialog(13333);
                 } else {
                     view.setFormEnabled(true);
@@ -331,7 +331,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.setFormEnabled(false);
         view.setProgressVisible(true);
         view.updateFieldColors(null, false);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(user==null) {
             view.setFormEnabled(true);
@@ -384,7 +384,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.updateFieldColors(view.getDeleteAccountView(), false);
         ((ProfileActivity) view.getActivity()).active = false;
 
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user==null){
             view.setDeleteAccountInProgress(false);
             view.setFormEnabled(true);
@@ -445,7 +445,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         }
         else {
             view.setFacebookDisconnecting(true);
-            FirebaseUser user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user!=null) {
                 linkFacebook(user);
             }
@@ -467,7 +467,7 @@ public class ProfilePresenter extends AccountAccessHelper {
             if(account != null) {
                 // Only the ID token is passed; the access token argument is null.
                 AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-                linkCredential(FirebaseAuth.getInstance().a(), authCredential);
+                linkCredential(FirebaseAuth.getInstance().getCurrentUser(), authCredential);
             }
             else {
                 ErrorLogger.logWarning("Google signIn account == null");
@@ -497,7 +497,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         }
         else {
             view.setGoogleDisconnecting(true);
-            FirebaseUser user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user!=null) {
                 linkGoogle(user);
             }
@@ -512,7 +512,7 @@ public class ProfilePresenter extends AccountAccessHelper {
     private void handleFacebookToken(AccessToken token) {
 
         AuthCredential authCredential = FacebookAuthProvider.getCredential(token.h());
-        linkCredential(FirebaseAuth.getInstance().a(), authCredential);
+        linkCredential(FirebaseAuth.getInstance().getCurrentUser(), authCredential);
     }
 
     /**
