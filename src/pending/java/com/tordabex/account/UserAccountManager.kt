@@ -74,7 +74,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
                     // connections are dropped and the user is signed out.
                     if (snapshot != null && snapshot.exists() && snapshot.data != null) {
                         if (snapshot.exists() && snapshot.data != null) {
-                            if (!snapshot.metadata.a()) {
+                            if (!snapshot.metadata.hasPendingWrites()) {
                                 return@Function handleSnapshotChanges(snapshot, context).toFlowable()
                             }
                         }
@@ -236,7 +236,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         return Completable.fromRunnable(Runnable {
             // case 1
             // password was changed by user
-            if (snapshot.c("changePasswordStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_password_state", "")) {
+            if (snapshot.getString("changePasswordStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_password_state", "")) {
                 MainApp.getInstance().clearCurrentConnection()
                 unlinkAllConnections(context)
 
@@ -244,7 +244,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
                 app.appState.postUserEvent(UserEvent.CHANGE_PASSWORD)
             } // case 2
             // email was changed by user
-            else if (snapshot.c("changeEmailStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_email_state", "")) {
+            else if (snapshot.getString("changeEmailStamp") != context.getSharedPreferences("user_profile", Context.MODE_PRIVATE).getString("change_email_state", "")) {
                 MainApp.getInstance().clearCurrentConnection()
                 unlinkAllConnections(context)
                 val app = MainApp.getInstance()
