@@ -8,8 +8,8 @@ public final class ColorUtils {
         return (alpha << 24) | (rgb & 0xFFFFFF);
     }
 
-    /** The colour as 8 hex digits AARRGGBB, without "#". */
-    public static String colorCode(int argb) {
-        return String.format("%08X", argb);
+    /** The colour code of an ARGB value, as the Color class packs it. */
+    public static int colorCode(int argb) {
+        return argb;
     }
 }
