@@ -7,12 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.d.b.c0.d_2;
-import b.d.b.c0.i_2;
-import b.d.b.h_2;
-import b.d.b.j;
-
 import com.tordabex.MainApp;
+import com.tordabex.ModuleUpdateChecker;
 import com.tordabex.database.ConnectionRepository;
 import com.tordabex.notification.PushNotifications;
 import com.tordabex.preferences.PreferenceController;
@@ -21,16 +17,22 @@ import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StorageUtils;
 import com.tordabex.utils.StringUtils;
 import com.google.android.gms.security.ProviderInstaller;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 
-import e.b0;
-import e.d0;
-import e.v;
-import e.w;
-import e.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import h.b_2;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +91,7 @@ public class ModuleConnector {
     private ApiResponse result = new ApiResponse();
     private String requestMethod;
     private Map<String, File> uploadFiles;
-    private h.b_2<d0> call;
+    private Call<ResponseBody> call;
 
     public ModuleConnector() {
     }
@@ -120,12 +122,12 @@ public class ModuleConnector {
     }
 
     private void fetchModuleVersion(String callFunction) {
-        a_2.c("Get module version");
+        Timber.i("Get module version");
         int versionCode = 0;
         String sessionKey = "";
 
         if (module == null || module.storeUrl.isEmpty()) {
-            a_2.d("getModuleVersion: connection == null or store_url isEmpty");
+            Timber.w("getModuleVersion: connection == null or store_url isEmpty");
             return;
         }
 
@@ -166,28 +168,28 @@ public class ModuleConnector {
             return;
         }
 
-        if (result.jObj == null) {
+        if (result.json == null) {
             return;
         }
         try {
-            if (result.jObj.has("module_version")) {
-                String moduleVersionString = result.jObj.getString("module_version");
+            if (result.json.has("module_version")) {
+                String moduleVersionString = result.json.getString("module_version");
                 if (moduleVersionString != null && !moduleVersionString.equals("null") && !moduleVersionString.isEmpty()) {
                     moduleVersionString = moduleVersionString.replace("$", "").replace("Revision:", "").trim();
                 }
-                versionCode = StringUtils.parseVersion(moduleVersionString);
+                versionCode = ModuleUpdateChecker.parseRevision(moduleVersionString);
             }
 
-            if (result.jObj.has("session_key")) {
-                sessionKey = result.jObj.getString("session_key");
+            if (result.json.has("session_key")) {
+                sessionKey = result.json.getString("session_key");
             }
 
-            if (result.jObj.has("cart_version")) {
-                module.setCartVersion(result.jObj.getString("cart_version"));
+            if (result.json.has("cart_version")) {
+                module.setVersion(result.json.getString("cart_version"));
             }
 
         } catch (JSONException e) {
-            a_2.b(e);
+            Timber.e(e);
         }
 
         module.moduleVersion = versionCode;
@@ -210,7 +212,7 @@ public class ModuleConnector {
         return true;
     }
 
-    private x buildHttpClient() {
+    private OkHttpClient buildHttpClient() {
         PreferenceController preferenceController = new PreferenceController(context);
         switch (preferenceController.getString("ssl_protocol" + module.id)) {
             case "SSL":
@@ -223,16 +225,16 @@ public class ModuleConnector {
             trustManagerFactory.init((KeyStore) null);
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
-                a_2.b("Unexpected default trust managers:" + Arrays.toString(trustManagers));
+                Timber.e("Unexpected default trust managers:" + Arrays.toString(trustManagers));
                 throw new IllegalStateException("Unexpected default trust managers:"
                         + Arrays.toString(trustManagers));
             }
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            builder.a(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
             if (module.protocol.equals("no SSL")) {
-                return builder.a();
+                return builder.build();
             }
             X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
             if (module.protocol.equals("Auto")) {
@@ -243,10 +245,10 @@ public class ModuleConnector {
                 }
             }
             TlsSocketFactory socketFactory = new TlsSocketFactory(trustManagers, module.protocol);
-            builder.a(socketFactory, trustManager);
-            return builder.a();
+            builder.sslSocketFactory(socketFactory, trustManager);
+            return builder.build();
         } catch (Exception t) {
-            a_2.b(t);
+            Timber.e(t);
         }
         return null;
     }
@@ -272,11 +274,11 @@ public class ModuleConnector {
             SSLContext sslContext = SSLContext.getInstance(module.protocol);
             sslContext.init(null, defaultTrustManagers, null);
             ProviderInstaller.installIfNeeded(context);
-            j.b(context).e().b().a(sslContext);
-            j.b(context).e().b().a(defaultTrustManagers);
-            j.b(context).e().b().a(HttpsURLConnection.getDefaultHostnameVerifier());
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setSSLContext(sslContext);
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setTrustManagers(defaultTrustManagers);
+            Ion.getDefault(context).getHttpClient().getSSLSocketMiddleware().setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (Exception t) {
-            a_2.b(t);
+            Timber.e(t);
         }
     }
 
@@ -297,49 +299,45 @@ public class ModuleConnector {
         }
 
         String postUrlParams = params.toString();
-        a_2.c("Request url (ION): " + url + "&" + postUrlParams);
-        a_2.c("HTTP request method (ION): " + method);
-        b.d.b.x<String> response = null;
+        Timber.i("Request url (ION): " + url + "&" + postUrlParams);
+        Timber.i("HTTP request method (ION): " + method);
+        Response<String> response = null;
 
         try {
             installPermissiveSsl();
             switch (method) {
                 case "GET":
-                    b.d.b.c0.o requestbuilder = j.c(context);
-                    requestbuilder.b("GET", url + "&" + postUrlParams);
-                    ((b.d.b.c0.r) requestbuilder).a(60000);
-                    response = (b.d.b.x) ((d_2) requestbuilder).a().a().get();
+                    Builders.Any.B requestbuilder = Ion.with(context).load("GET", url + "&" + postUrlParams);
+                    requestbuilder.setTimeout(60000);
+                    response = requestbuilder.asString().withResponse().get();
                     getTried = true;
                     break;
                 case "POST":
-                    b.d.b.c0.o<d_2> postRequestbuilder = j.c(context);
-                    postRequestbuilder.b("POST", url);
-                    ((b.d.b.c0.r) postRequestbuilder).a(60000);
-                    ((b.d.b.c0.s) postRequestbuilder).a(params.toMultimap());
-                    response = (b.d.b.x) ((i_2) postRequestbuilder).a().a().get();
+                    Builders.Any.B postRequestbuilder = Ion.with(context).load("POST", url);
+                    postRequestbuilder.setTimeout(60000);
+                    response = postRequestbuilder.setBodyParameters(params.toMultimap()).asString().withResponse().get();
                     postTried = true;
                     break;
                 case "MULTIPART":
-                    b.d.b.c0.o<d_2> uploadRequestbuilder = j.c(context);
-                    uploadRequestbuilder.a(url);
-                    ((b.d.b.c0.r) uploadRequestbuilder).a(60000);
+                    Builders.Any.B uploadRequestbuilder = Ion.with(context).load(url);
+                    uploadRequestbuilder.setTimeout(60000);
                     for (Map.Entry<String, List<String>> stringEntry : params.toMultimap().entrySet()) {
-                        ((d_2) uploadRequestbuilder).a(stringEntry.getKey(), stringEntry.getValue().get(0));
+                        uploadRequestbuilder.setMultipartParameter(stringEntry.getKey(), stringEntry.getValue().get(0));
                     }
                     for (Map.Entry<String, File> fileEntry : uploadFiles.entrySet()) {
                         if (fileEntry.getValue().exists()) {
-                            ((d_2) uploadRequestbuilder).a(fileEntry.getKey(), getImageMimeType(fileEntry.getValue().getName()),
+                            uploadRequestbuilder.setMultipartFile(fileEntry.getKey(), getImageMimeType(fileEntry.getValue().getName()),
                                     fileEntry.getValue());
                         }
                     }
-                    response = (b.d.b.x) ((d_2) uploadRequestbuilder).a().a().get();
+                    response = uploadRequestbuilder.asString().withResponse().get();
                     getTried = true;
                     postTried = true;
             }
         } catch (InterruptedException | ExecutionException t) {
-            a_2.b("ION - t.getCause(): " + (t.getCause() != null ? t.getCause() : "null"));
-            if (t.getCause() instanceof TimeoutException ||
-                    ("java.util.concurrent.TimeoutException (ION)").equals(t.getMessage()) && (!postTried || !getTried)) {
+            Timber.e("ION - t.getCause(): " + (t.getCause() != null ? t.getCause() : "null"));
+            if ((t.getCause() instanceof TimeoutException ||
+                    ("java.util.concurrent.TimeoutException (ION)").equals(t.getMessage())) && (!postTried || !getTried)) {
                 if (!postTried)
                     requestMethod = "POST";
                 if (!getTried)
@@ -366,11 +364,11 @@ public class ModuleConnector {
 
         ServerResponse serverResponse = new ServerResponse();
         if (response != null) {
-            serverResponse.setBody(response.c());
-            serverResponse.setException(response.a());
-            serverResponse.setHeaders(response.b());
+            serverResponse.setBody(response.getResult());
+            serverResponse.setException(response.getException());
+            serverResponse.setHeaders(response.getHeaders());
         } else {
-            serverResponse.setHeaders(new h_2(0, null, null));
+            serverResponse.setHeaders(new HeadersResponse(0, null, null));
         }
 
         if (result.errorCode >= 400 && !retried) {
@@ -443,7 +441,7 @@ public class ModuleConnector {
         }
 
         result.clear();
-        h.r<d0> response;
+        retrofit2.Response<ResponseBody> response;
         headers = params.toMap();
         String method;
         if (!TextUtils.isEmpty(requestMethod)) {
@@ -476,16 +474,16 @@ public class ModuleConnector {
                 }
             }
 
-            h.s.b_2 builder = new h.s.b_2();
-            builder.a(buildHttpClient());
-            builder.a(baseUrl);
-            builder.a(h.v.a.k.a());
-            apiService = builder.a().a(ApiService.class);
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.client(buildHttpClient());
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(ScalarsConverterFactory.create());
+            apiService = builder.build().create(ApiService.class);
         } catch (Exception e) {
             e.printStackTrace();
-            serverResponse.setHeaders(new h_2(0, null, null));
+            serverResponse.setHeaders(new HeadersResponse(0, null, null));
             result.errorCode = 1555584;
-            a_2.b(e);
+            Timber.e(e);
             return serverResponse;
         }
 
@@ -517,86 +515,78 @@ public class ModuleConnector {
 
             urlParams.append(k).append("=").append(v).append("&");
         }
-        a_2.c("Request url (retrofit): " + baseUrl + "/" + service + "?" + urlParams.toString() + headerParams.toString());
-        a_2.c("Request method (retrofit): " + method);
-        a_2.c("Request protocol (retrofit): " + module.protocol);
+        Timber.i("Request url (retrofit): " + baseUrl + "/" + service + "?" + urlParams.toString() + headerParams.toString());
+        Timber.i("Request method (retrofit): " + method);
+        Timber.i("Request protocol (retrofit): " + module.protocol);
 
         try {
             switch (method) {
                 case "GET":
                     getTried = true;
                     call = apiService.get(service, headers);
-                    response = call.m();
-                    if (response.a() != null) {
-                        serverResponse.setHeaders(new h_2(response.b(), response.d(), null));
-                        serverResponse.setBody(response.a().q());
-                        a_2.c("Response GET (retrofit): " + serverResponse.getBody());
+                    response = call.execute();
+                    if (response.body() != null) {
+                        serverResponse.setHeaders(new HeadersResponse(response.code(), response.message(), null));
+                        serverResponse.setBody(response.body().string());
+                        Timber.i("Response GET (retrofit): " + serverResponse.getBody());
                     } else {
-                        serverResponse.setHeaders(new h_2(response.b(), response.d(), null));
-                        result.errorCode = response.b();
-                        a_2.d("Response GET ERROR (retrofit): " + response.d());
+                        serverResponse.setHeaders(new HeadersResponse(response.code(), response.message(), null));
+                        result.errorCode = response.code();
+                        Timber.w("Response GET ERROR (retrofit): " + response.message());
                     }
                     break;
                 case "POST":
                     postTried = true;
                     call = apiService.post(service, urlParamsMap, headers);
-                    response = call.m();
-                    if (response.a() != null) {
-                        serverResponse.setBody(response.a().q());
-                        serverResponse.setHeaders(new h_2(response.b(), response.d(), null));
-                        a_2.c("Response POST (retrofit): " + serverResponse.getBody());
+                    response = call.execute();
+                    if (response.body() != null) {
+                        serverResponse.setBody(response.body().string());
+                        serverResponse.setHeaders(new HeadersResponse(response.code(), response.message(), null));
+                        Timber.i("Response POST (retrofit): " + serverResponse.getBody());
                     } else {
-                        serverResponse.setHeaders(new h_2(response.b(), response.d(), null));
-                        result.errorCode = response.b();
-                        a_2.d("Response POST ERROR (retrofit): " + response.d());
+                        serverResponse.setHeaders(new HeadersResponse(response.code(), response.message(), null));
+                        result.errorCode = response.code();
+                        Timber.w("Response POST ERROR (retrofit): " + response.message());
                     }
                     break;
                 case "MULTIPART":
                     getTried = true;
                     postTried = true;
 
-                    List<File> files = new ArrayList<>();
-                    String type = "";
+                    // Each existing file goes under its own key; a file of unknown type is left out.
+                    List<MultipartBody.Part> parts = new ArrayList<>();
                     for (Map.Entry<String, File> entry : uploadFiles.entrySet()) {
-                        if (entry.getValue().exists()) {
-                            files.add(entry.getValue());
-                            type = entry.getKey();
+                        File file = entry.getValue();
+                        String mime = file.exists() ? StorageUtils.getMimeType(file) : null;
+                        if (mime != null) {
+                            MediaType mimeType = MediaType.parse(mime);
+                            RequestBody fileBody = RequestBody.create(mimeType, file);
+                            parts.add(MultipartBody.Part.createFormData(entry.getKey(), file.getName(), fileBody));
                         }
                     }
 
-                    w.b_2[] parts = new w.b_2[files.size()];
-                    for (int i = 0, filesSize = files.size(); i < filesSize; i++) {
-                        File file = files.get(i);
-                        String filePath = StorageUtils.getMimeType(file);
-                        if (filePath != null) {
-                            v mimeType = v.b(filePath);
-                            b0 fileBody = b0.a(mimeType, file);
-                            parts[i] = w.b_2.a(type, files.get(i).getName(), fileBody);
-                        }
-                    }
-
-                    h.b_2<d0> uploadCall = apiService.upload(service, headers, parts);
+                    Call<ResponseBody> uploadCall = apiService.upload(service, headers, parts.toArray(new MultipartBody.Part[0]));
                     // Upload failures are only logged, without protocol fallback.
                     try {
-                        response = uploadCall.m();
-                        a_2.c("Response file upload is successful (retrofit): " + response.c());
-                        if (response.a() != null) {
-                            serverResponse.setBody(response.a().q());
-                            serverResponse.setHeaders(new h_2(response.b(), response.d(), null));
-                            a_2.c("Response MULTIPART (retrofit): " + serverResponse.getBody());
+                        response = uploadCall.execute();
+                        Timber.i("Response file upload is successful (retrofit): " + response.isSuccessful());
+                        if (response.body() != null) {
+                            serverResponse.setBody(response.body().string());
+                            serverResponse.setHeaders(new HeadersResponse(response.code(), response.message(), null));
+                            Timber.i("Response MULTIPART (retrofit): " + serverResponse.getBody());
                         } else {
-                            serverResponse.setHeaders(new h_2(response.b(), response.d(), null));
-                            result.errorCode = response.b();
-                            a_2.c("Response MULTIPART ERROR (retrofit): " + response.d());
+                            serverResponse.setHeaders(new HeadersResponse(response.code(), response.message(), null));
+                            result.errorCode = response.code();
+                            Timber.i("Response MULTIPART ERROR (retrofit): " + response.message());
                         }
                     } catch (IOException | IllegalStateException e) {
-                        a_2.b(e);
+                        Timber.e(e);
                     }
                     break;
             }
         } catch (IOException e) {
             if (!retryEnabled) {
-                serverResponse.setHeaders(new h_2(0, null, null));
+                serverResponse.setHeaders(new HeadersResponse(0, null, null));
                 result.errorCode = 1555582;
                 return serverResponse;
             }
@@ -612,7 +602,7 @@ public class ModuleConnector {
                 return dispatchRequest(params);
             }
 
-            a_2.b("Response error: " + e.getClass());
+            Timber.e("Response error: " + e.getClass());
 
             if ((e instanceof SSLHandshakeException || e instanceof SSLPeerUnverifiedException
                     || e instanceof ConnectException || e instanceof ProtocolException
@@ -666,7 +656,7 @@ public class ModuleConnector {
                     return executeRetrofitRequest(params, module.getUrl());
                 }
             } else {
-                serverResponse.setHeaders(new h_2(0, null, null));
+                serverResponse.setHeaders(new HeadersResponse(0, null, null));
                 result.errorCode = 1555582;
             }
         }
@@ -724,26 +714,26 @@ public class ModuleConnector {
             params = addCommonParams(params);
             handleResponse(sendCurrentRequest());
         }
-        if (result.jObj != null && !result.hasError()) {
+        if (result.json != null && !result.hasError()) {
             try {
-                if (result.jObj.has("session_key")) {
-                    module.sessionKey = result.jObj.getString("session_key");
+                if (result.json.has("session_key")) {
+                    module.sessionKey = result.json.getString("session_key");
                 }
-                if (result.jObj.has("module_version")) {
-                    module.moduleVersion = result.jObj.getInt("module_version");
+                if (result.json.has("module_version")) {
+                    module.moduleVersion = result.json.getInt("module_version");
                 }
-                if (result.jObj.has("cart_version")) {
-                    module.setCartVersion(result.jObj.getString("cart_version"));
+                if (result.json.has("cart_version")) {
+                    module.setVersion(result.json.getString("cart_version"));
                 }
             } catch (JSONException e) {
-                a_2.b(e);
+                Timber.e(e);
             }
 
             new ConnectionRepository(context).updateConnection(module);
 
             result.clear();
             params = addCommonParams(params);
-            if (result.jObj.has("session_key")) {
+            if (result.json.has("session_key")) {
                 handleResponse(sendCurrentRequest());
             }
         }
@@ -779,18 +769,18 @@ public class ModuleConnector {
                 JSONArray jArr = new JSONArray(string);
                 module_response = jArr.get(0).toString();
                 result.jArr = jArr;
-                result.jObj = null;
+                result.json = null;
             } else if (jsonChar.equals("{")) {
                 JSONObject jObj = new JSONObject(string);
                 if (jObj.has("0")) {
                     module_response = jObj.get("0").toString();
                 }
-                result.jObj = jObj;
+                result.json = jObj;
                 result.jArr = null;
                 is_module_response_exist = jObj.has("module_response");
             }
         } catch (JSONException e) {
-            a_2.b(e);
+            Timber.e(e);
             return;
         }
 
@@ -809,7 +799,7 @@ public class ModuleConnector {
             result.errorCode = 1555556;
         } else if (module_response.equals("unknown_cart_error")) {
             result.errorCode = 1555557;
-        } else if (module_response.equals("bad_session_key") || result.jObj != null && result.jObj.has("bad_session_key")) {
+        } else if (module_response.equals("bad_session_key") || result.json != null && result.json.has("bad_session_key")) {
             result.errorCode = 1555577;
         } else if (module_response.equals("action_forbidden")) {
             result.errorCode = 1555578;
@@ -845,7 +835,7 @@ public class ModuleConnector {
             scheme = "http://" + installationUrl;
         }
 
-        a_2.c("Check existing new connector by url -> " + scheme);
+        Timber.i("Check existing new connector by url -> " + scheme);
         int responseCode;
         try {
             final URL url = new URL(scheme);
@@ -855,12 +845,12 @@ public class ModuleConnector {
             ((HttpURLConnection) urlConnection).setReadTimeout(45000);
             responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
 
-            a_2.c("Response code -> " + responseCode);
+            Timber.i("Response code -> " + responseCode);
 
             return responseCode >= HttpURLConnection.HTTP_OK &&
                     responseCode <= 299;
         } catch (IOException e) {
-            a_2.b(e);
+            Timber.e(e);
         }
         return false;
     }
@@ -893,10 +883,10 @@ public class ModuleConnector {
         if (response == null)
             return;
         try {
-            handleServerError(response.getHeaders().a(), response.getBody(), response.getException());
-            if ((result.errorStr == null && result.jArr == null && result.jObj == null
+            handleServerError(response.getHeaders().code(), response.getBody(), response.getException());
+            if ((result.errorStr == null && result.jArr == null && result.json == null
                     || 1555581 == result.errorCode) && retryEnabled) {
-                if (postTried || HttpURLConnection.HTTP_BAD_METHOD == response.getHeaders().a()) {
+                if (postTried || HttpURLConnection.HTTP_BAD_METHOD == response.getHeaders().code()) {
                     if (!getTried && TextUtils.isEmpty(requestMethod)) {
                         module.setRequestMethod("GET");
                         response = retryWithParams(params);
@@ -911,18 +901,18 @@ public class ModuleConnector {
                     return;
             }
 
-            result.setResponseMessage(response.getHeaders().c());
-            result.setResponseCode(response.getHeaders().a());
+            result.setStatusMessage(response.getHeaders().message());
+            result.setStatusCode(response.getHeaders().code());
         } catch (Exception e) {
             result.errorCode = 1555576;
-            a_2.b(e);
+            Timber.e(e);
         }
-        a_2.c("mServerResponseResult.jObj: " + (result.jObj != null ? result.jObj.toString() : "null"));
-        a_2.c("mServerResponseResult.jArr: " + (result.jArr != null ? result.jArr.toString() : "null"));
-        a_2.c("mServerResponseResult.str: " + (result.str != null ? result.str : "null"));
-        a_2.c("mServerResponseResult.errorStr: " + (result.errorStr != null ? result.errorStr : "null"));
-        a_2.c("mServerResponseResult.errorCode: " + result.errorCode);
-        a_2.c("mServerResponseResult.errorMessage: " + result.getErrorMessage());
+        Timber.i("mServerResponseResult.jObj: " + (result.json != null ? result.json.toString() : "null"));
+        Timber.i("mServerResponseResult.jArr: " + (result.jArr != null ? result.jArr.toString() : "null"));
+        Timber.i("mServerResponseResult.str: " + (result.str != null ? result.str : "null"));
+        Timber.i("mServerResponseResult.errorStr: " + (result.errorStr != null ? result.errorStr : "null"));
+        Timber.i("mServerResponseResult.errorCode: " + result.errorCode);
+        Timber.i("mServerResponseResult.errorMessage: " + result.getErrorMessage());
     }
 
     private void handleServerError(int statusCode, String body, Exception e) {
