@@ -40,10 +40,10 @@ public class MainActivity extends PinCompatActivity {
                 }
             }
             if(intent.hasExtra("open_order_id")){
-                targetIntent.putExtra("open_order_id", StringUtils.parseInt(intent.getStringExtra("open_order_id")));
+                targetIntent.putExtra("open_order_id", StringUtils.toInt(intent.getStringExtra("open_order_id")));
             }
             if(intent.hasExtra("open_customer_id")){
-                targetIntent.putExtra("open_customer_id", StringUtils.parseInt(intent.getStringExtra("open_customer_id")));
+                targetIntent.putExtra("open_customer_id", StringUtils.toInt(intent.getStringExtra("open_customer_id")));
             }
         }
         startActivity(targetIntent);

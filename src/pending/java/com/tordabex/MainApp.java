@@ -112,7 +112,7 @@ public class MainApp extends MultiDexApplication {
         if (connectionId < 0) {
             String value = preferenceController.getString("current_connection");
             if (!value.isEmpty()) {
-                connectionId = StringUtils.parseInt(value);
+                connectionId = StringUtils.toInt(value);
                 preferenceController.removeKey("current_connection");
                 preferenceController.putInt("current_connection", connectionId);
             }
@@ -321,7 +321,7 @@ public class MainApp extends MultiDexApplication {
             currentConnection = null;
             return;
         }
-        currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionByName(name);
+        currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionByUid(name);
         i.a.a_2.c("setCurrentConnection: " + currentConnection);
         if(currentConnection == null){
             return;

@@ -50,14 +50,14 @@ public class ModuleUpdateChecker
             return;
 
         }
-        if (MainApp.getInstance().getCurrentConnection().moduleId < 0)
+        if (MainApp.getInstance().getCurrentConnection().id < 0)
         {
             return;
         }
 
         PreferenceController preferenceController = new PreferenceController(context);
 
-        preferenceController.putInt("module_version_" + MainApp.getInstance().getCurrentConnection().moduleId, build);
+        preferenceController.putInt("module_version_" + MainApp.getInstance().getCurrentConnection().id, build);
     }
 
     /**
@@ -90,7 +90,7 @@ public class ModuleUpdateChecker
      */
     public boolean isAtLeastMinimumVersion(Connection connection)
     {
-        return connection.version >= MainApp.pageSize;
+        return connection.moduleVersion >= MainApp.pageSize;
     }
 
     /**
@@ -150,8 +150,8 @@ public class ModuleUpdateChecker
      */
     public boolean isModuleCompatible(Connection selectedConnection, int moduleVersion)
     {
-        int version = VersionTable.getBuildFor(selectedConnection.getVersionName(), moduleVersion);
-        return version == -1 || selectedConnection.version >= version;
+        int version = VersionTable.getBuildFor(selectedConnection.getVersion(), moduleVersion);
+        return version == -1 || selectedConnection.moduleVersion >= version;
     }
 
     public boolean isModuleSupported(int moduleVersion)
@@ -161,7 +161,7 @@ public class ModuleUpdateChecker
         {
             return false;
         }
-        int version = currentConnection.version;
+        int version = currentConnection.moduleVersion;
         int minimumSupport = VersionTable.getBuild(moduleVersion);
 
         // -1 means there is no minimum build, so the module is supported.

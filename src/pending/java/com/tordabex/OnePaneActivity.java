@@ -54,7 +54,7 @@ public class OnePaneActivity extends ParentActivity {
 	@Override
 	void handlePushMessage(ConnectionData data) {
 		// Ignore messages that belong to another connection
-		if (data.connectionCode != MainApp.getInstance().getCurrentConnection().getCode()) return;
+		if (data.connectionCode != MainApp.getInstance().getCurrentConnection().id) return;
 		switch (data.type) {
 			case "order_changed":
 				if (getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment") != null) {

@@ -53,45 +53,45 @@ public class ProductApi
     public JSONObject updateProduct(Activity activity, JSONObject productObject)
     {
         RequestParams params = new RequestParams();
-        params.add("call_function", "update_product");
-        params.add("product", productObject.toString());
+        params.put("call_function", "update_product");
+        params.put("product", productObject.toString());
         ModuleConnector mc = new ModuleConnector();
         mc.setActivity(activity);
         mc.setModule(MainApp.getInstance().getCurrentConnection());
         mc.setParams(params);
         mc.setShowErrorDialog(true);
-        mc.setRequestMethod2("POST");
-        return mc.execute().data;
+        mc.setRequestMethod("POST");
+        return mc.execute().json;
     }
 
     public ProductModel searchProduct(Activity activity, String searchText)
     {
         RequestParams params = new RequestParams();
-        params.add("call_function", "search_products");
+        params.put("call_function", "search_products");
         // The "show" count is fixed at 25 whether or not search text is given.
-        params.add("show", String.valueOf(25));
+        params.put("show", String.valueOf(25));
 
         // With empty search text, neither "val" nor "params" is sent, so only the call, count and
         // thumbnail flag go out.
         if (!searchText.isEmpty())
         {
-            params.add("val", searchText);
+            params.put("val", searchText);
 
             // compareVersions >= 0 means the module is at version 1.7 or later, for example "1.7"
             // or "1.8"; only those versions also get "isbn" in the field list.
-            if (StringUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersionName(), "1.7") >= 0)
+            if (StringUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0)
             {
-                params.add("params", "ean13|upc|isbn");
+                params.put("params", "ean13|upc|isbn");
             }
             else
             {
-                params.add("params", "ean13|upc");
+                params.put("params", "ean13|upc");
             }
         }
         // Thumbnails are left in the response only when apiLevel is exactly 1.
-        if (1 != MainApp.getInstance().getCurrentConnection().apiLevel)
+        if (1 != MainApp.getInstance().getCurrentConnection().showProductThumbs)
         {
-            params.add("without_thumbnails", "1");
+            params.put("without_thumbnails", "1");
         }
         ModuleConnector mc = new ModuleConnector();
         mc.setActivity(activity);
@@ -109,10 +109,10 @@ public class ProductApi
         }
         else
         {
-            MainApp.getInstance().setCurrentConnectionByName(response.sessionCookie);
+            MainApp.getInstance().setCurrentConnection(response.connection);
         }
 
-        JSONObject responseData = response.data;
+        JSONObject responseData = response.json;
         JSONArray products = null;
         // A missing "products" key or a parse error leaves products null, which yields the "Not
         // found" model below.
@@ -153,8 +153,8 @@ public class ProductApi
     public JSONObject getProductToEdit(Activity activity, long productId)
     {
         RequestParams params = new RequestParams();
-        params.add("call_function", "get_product_to_edit");
-        params.add("product_id", String.valueOf(productId));
+        params.put("call_function", "get_product_to_edit");
+        params.put("product_id", String.valueOf(productId));
 
         ModuleConnector mc = new ModuleConnector();
         mc.setActivity(activity);
@@ -162,13 +162,13 @@ public class ProductApi
         mc.setParams(params);
         mc.setShowErrorDialog(true);
         ApiResponse response = mc.execute();
-        return response.data;
+        return response.json;
     }
 
     public JSONObject getDataForNewProduct(Activity activity)
     {
         RequestParams params = new RequestParams();
-        params.add("call_function", "get_data_for_new_product");
+        params.put("call_function", "get_data_for_new_product");
 
         ModuleConnector mc = new ModuleConnector();
         mc.setActivity(activity);
@@ -177,27 +177,27 @@ public class ProductApi
 
         mc.setShowErrorDialog(true);
         ApiResponse response = mc.execute();
-        return response.data;
+        return response.json;
     }
 
     public JSONObject addProduct(Activity activity, JSONObject productJson)
     {
         RequestParams params = new RequestParams();
-        params.add("call_function", "add_product");
-        params.add("product", productJson.toString());
+        params.put("call_function", "add_product");
+        params.put("product", productJson.toString());
 
         ModuleConnector mc = new ModuleConnector();
         mc.setActivity(activity);
         mc.setModule(MainApp.getInstance().getCurrentConnection());
         mc.setParams(params);
         mc.setShowErrorDialog(true);
-        mc.setRequestMethod2("POST");
+        mc.setRequestMethod("POST");
         // This is the only call in this class that disables retry. All the others keep the
         // connector's default.
         mc.disableRetry();
 
         ApiResponse result = mc.execute();
-        return result.data;
+        return result.json;
     }
 
     /**
@@ -214,7 +214,7 @@ public class ProductApi
 
         RequestParams urlParams = new RequestParams();
 
-        urlParams.add("call_function", "update_product");
+        urlParams.put("call_function", "update_product");
 
         try
         {
@@ -227,7 +227,7 @@ public class ProductApi
 
             Map<String, File> imageMap = new HashMap<String, File>();
             imageMap.put("image", imageFile);
-            mc.setRequestMethod2("MULTIPART");
+            mc.setRequestMethod("MULTIPART");
             mc.setUploadFiles(imageMap);
         }
         catch (JSONException ex)
@@ -238,7 +238,7 @@ public class ProductApi
 
         try
         {
-            urlParams.add("product", params.toString());
+            urlParams.put("product", params.toString());
         }
         catch (OutOfMemoryError ex)
         {
@@ -259,13 +259,13 @@ public class ProductApi
     {
         ApiResponse connector;
         RequestParams params = new RequestParams();
-        params.add("call_function", "set_order_action");
-        params.add("action", "update_track_number");
-        params.add("order_id", orderId);
-        params.add("tracking_number", callFunction);
+        params.put("call_function", "set_order_action");
+        params.put("action", "update_track_number");
+        params.put("order_id", orderId);
+        params.put("tracking_number", callFunction);
         if (isMail)
         {
-            params.add("is_mail", "1");
+            params.put("is_mail", "1");
         }
 
         ModuleConnector moduleConnector = new ModuleConnector(activity);
@@ -280,13 +280,13 @@ public class ProductApi
     {
         ApiResponse connector;
         RequestParams params = new RequestParams();
-        params.add("call_function", "set_order_action");
-        params.add("order_id", orderId);
-        params.add("new_status", newOrderStatus);
-        params.add("action", "change_status");
+        params.put("call_function", "set_order_action");
+        params.put("order_id", orderId);
+        params.put("new_status", newOrderStatus);
+        params.put("action", "change_status");
         // The customer is never notified, and the status-change comment is always empty.
-        params.add("notify_customer", "0");
-        params.add("change_order_status_comment", "");
+        params.put("notify_customer", "0");
+        params.put("change_order_status_comment", "");
 
         ModuleConnector moduleConnector = new ModuleConnector();
         moduleConnector.setActivity(activity);

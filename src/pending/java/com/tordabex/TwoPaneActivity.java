@@ -131,7 +131,7 @@ public class TwoPaneActivity extends ParentActivity {
         // Only events for the current connection's group are handled, and storeUrl selects the
         // event kind. Each case expects the fragment with the given tag to exist while its screen
         // id is current.
-        if (event.groupId != MainApp.getInstance().getCurrentConnection().getGroupId()) {
+        if (event.groupId != MainApp.getInstance().getCurrentConnection().id) {
             return;
         }
 
@@ -181,7 +181,7 @@ public class TwoPaneActivity extends ParentActivity {
                         // Edit and delete need a current connection; without one, an error is
                         // shown instead.
                         if (MainApp.getInstance().getCurrentConnection() == null) {
-                            (new ErrorHandler(activityContext, activity)).handleError(1555561);
+                            (new ErrorHandler(activityContext, activity)).showError(1555561);
                         } else {
                             Intent intent = new Intent(activityContext, ConnectionConfigActivity.class);
                             intent.setAction("edit_connection");
@@ -190,7 +190,7 @@ public class TwoPaneActivity extends ParentActivity {
                         break;
                     case R.id.delete_current:
                         if (MainApp.getInstance().getCurrentConnection() == null) {
-                            (new ErrorHandler(activityContext, activity)).handleError(1555561);
+                            (new ErrorHandler(activityContext, activity)).showError(1555561);
                         } else {
                             showDeleteConnectionDialog(true);
                         }
@@ -690,7 +690,7 @@ public class TwoPaneActivity extends ParentActivity {
                 case 8: // product edit
                     // The class is chosen only on creation; an existing product_edit fragment
                     // keeps the class it was created with.
-                    if (MainApp.getInstance().getCurrentConnection().version < 57) {
+                    if (MainApp.getInstance().getCurrentConnection().moduleVersion < 57) {
                         fragment = new ProductEditFragment();
                     } else {
                         fragment = new ProductEditFragmentPresta();
@@ -990,7 +990,7 @@ public class TwoPaneActivity extends ParentActivity {
                 if (MainApp.getInstance().getCurrentConnection() != null) {
                     if (lastConnectionId != MainApp.getInstance().getCurrentConnection().id) {
                         if (titleText != null) {
-                            titleText.setText(MainApp.getInstance().getCurrentConnection().name);
+                            titleText.setText(MainApp.getInstance().getCurrentConnection().title);
                         }
 
                         lastConnectionId = MainApp.getInstance().getCurrentConnection().id;

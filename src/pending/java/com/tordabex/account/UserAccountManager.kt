@@ -136,7 +136,7 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         val repository = ConnectionRepository(context)
         // Unlinks push notifications for every stored connection. Nothing happens when none are
         // stored.
-        for (connection in repository.loadConnections()) {
+        for (connection in repository.getConnections()) {
             removeConnection(connection)
         }
     }

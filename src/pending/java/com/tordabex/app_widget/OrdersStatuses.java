@@ -116,7 +116,7 @@ public class OrdersStatuses extends AppCompatActivity {
         try {
             connectionRepository = new ConnectionRepository(context);
             connectionRepository.open();
-            connectionConfig = connectionRepository.getConnectionSettings(connectionId);
+            connectionConfig = connectionRepository.loadConnection(connectionId);
             connectionConfigSize = connectionConfig.size();
         } catch (Exception e) {
             i.a.a_2.b(e);

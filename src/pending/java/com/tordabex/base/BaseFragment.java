@@ -310,7 +310,7 @@ public class BaseFragment extends Fragment {
             expandCard(card);
             isExpanded = true;
         }
-        pref.putBoolean(cardId + "_" + MainApp.getInstance().getCurrentConnection().getId(), isExpanded);
+        pref.putBoolean(cardId + "_" + MainApp.getInstance().getCurrentConnection().id, isExpanded);
     }
 
     /**
@@ -321,8 +321,8 @@ public class BaseFragment extends Fragment {
         PreferenceController pref = PreferenceController.getInstance();
         boolean result = true;
         if (cardId != null && !cardId.isEmpty()) {
-            if (pref.contains(cardId + "_" + MainApp.getInstance().getCurrentConnection().getId())) {
-                result = pref.getBoolean(cardId + "_" + MainApp.getInstance().getCurrentConnection().getId());
+            if (pref.contains(cardId + "_" + MainApp.getInstance().getCurrentConnection().id)) {
+                result = pref.getBoolean(cardId + "_" + MainApp.getInstance().getCurrentConnection().id);
             }
         }
         return result;

@@ -81,7 +81,7 @@ public class VersionTable {
             return "1.0.0";
         }
 
-        int g = MainApp.resolveStatus(MainApp.getInstance().getCurrentConnection().getLink());
+        int g = MainApp.resolveStatus(MainApp.getInstance().getCurrentConnection().storeUrl);
 
         // The first entry matching both ids wins. Each group/feature pair appears once, so the
         // order within a group does not matter. For example, group 5004 with feature 3 gives
@@ -101,7 +101,7 @@ public class VersionTable {
     public static int getBuild(int groupId) {
 
         // For example, group 5008 with feature 3 gives build 104.
-        int g = MainApp.resolveStatus(MainApp.getInstance().getCurrentConnection().getLink());
+        int g = MainApp.resolveStatus(MainApp.getInstance().getCurrentConnection().storeUrl);
 
         for (VersionEntry entry : entries) {
             if (entry.getFeatureId() == g && entry.getGroupId() == groupId) {

@@ -260,7 +260,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 if (urlFromScan != null) {
                     a_2.c("Scan result not null");
                     try {
-                        if (urlFromScan.length() > 0 && ModuleConnector.isJson(urlFromScan)) {
+                        if (urlFromScan.length() > 0 && ModuleConnector.isValidJson(urlFromScan)) {
                             JSONObject scanJson = new JSONObject(urlFromScan);
 
                             if (scanJson.has("url")) {
@@ -398,11 +398,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int version = Build.VERSION.SDK_INT;
                 if (version >= Build.VERSION_CODES.O) {
-                    connection.sslProtocol = SslProtocols.OREO_PROTOCOLS[position];
+                    connection.protocol = SslProtocols.OREO_PROTOCOLS[position];
                 } else if (version >= Build.VERSION_CODES.LOLLIPOP) {
-                    connection.sslProtocol = SslProtocols.LOLLIPOP_PROTOCOLS[position];
+                    connection.protocol = SslProtocols.LOLLIPOP_PROTOCOLS[position];
                 } else {
-                    connection.sslProtocol = SslProtocols.LEGACY_PROTOCOLS[position];
+                    connection.protocol = SslProtocols.LEGACY_PROTOCOLS[position];
                 }
             }
 
@@ -955,18 +955,18 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             rp.put("call_function", "get_stores");
 
             connector.setActivity(activity);
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(rp);
-            connector.setForceRequest(forceRefresh);
+            connector.setIgnored(forceRefresh);
 
-            response = connector.request();
+            response = connector.execute();
             connection = response.connection;
 
             // Currencies are requested only after the stores call returned code 0. Each request is
             // given the connection returned by the previous one, so changes the connector made to
             // it carry over.
-            if (response == null || response.code == 0) {
-                if (response != null && response.code == 0) {
+            if (response == null || response.errorCode == 0) {
+                if (response != null && response.errorCode == 0) {
                     JSONArray stores = StringUtils.getStores(response);
 
                     if (stores != null && stores.length() > 0) {
@@ -981,16 +981,16 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 rp.put("call_function", "get_currencies");
 
                 connector.setActivity(activity);
-                connector.setConnection(connection);
-                connector.replaceParams(rp);
-                connector.setForceRequest(forceRefresh);
+                connector.setModule(connection);
+                connector.setParamsAndReset(rp);
+                connector.setIgnored(forceRefresh);
 
-                response = connector.request();
+                response = connector.execute();
                 connection = response.connection;
 
                 JSONArray currencies = StringUtils.getCurrencies(response);
 
-                if (currencies != null && currencies.length() > 0 && response.code == 0) {
+                if (currencies != null && currencies.length() > 0 && response.errorCode == 0) {
 
                     try {
                         groupsObject.put("currencies", currencies);
@@ -1016,7 +1016,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             // doInBackground replaced connection with the one from the response, so its
             // sslProtocol may differ. The spinner is moved to match it.
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             setLoading(false);
@@ -1076,11 +1076,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected ApiResponse doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
 
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(rp);
-            connector.setCheckResponse(true);
+            connector.setUseSslFallback(true);
 
-            ApiResponse response = connector.request();
+            ApiResponse response = connector.execute();
             connection = response.connection;
 
             return response;
@@ -1093,7 +1093,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             rp = new RequestParams();
             rp.put("call_function", getTestFunction());
 
-            String url = connection.url;
+            String url = connection.storeUrl;
 
             if (url != null && url.length() > 0) {
                 String shopId = getSelectedStoreGroupId();
@@ -1109,7 +1109,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected void onPostExecute(ApiResponse response) {
             a_2.c("Test connection result");
 
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -1126,7 +1126,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             // A 404 or 410 starts a probe for a newer connector. That probe shows either the
             // new-connector dialog or these same results.
-            if (response.code == 404 || response.code == 410) {
+            if (response.errorCode == 404 || response.errorCode == 410) {
                 new DetectConnectionTask(ConnectionConfigActivity.this, response).execute();
 
             } else {
@@ -1162,9 +1162,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
-            connector.setConnection(activity.connection);
+            connector.setModule(activity.connection);
 
-            return connector.isNewConnectorDetected();
+            return connector.checkNewConnector();
         }
 
         @Override
@@ -1198,11 +1198,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             ModuleConnector connector = new ModuleConnector();
 
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(rp);
-            connector.setCheckResponse(true);
+            connector.setUseSslFallback(true);
 
-            response = connector.request();
+            response = connector.execute();
             connection = response.connection;
 
             JSONObject result = response.json;
@@ -1217,7 +1217,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             rp = new RequestParams();
             rp.put("call_function", getTestFunction());
 
-            String url = connection.url;
+            String url = connection.storeUrl;
 
             if (url != null && url.length() > 0) {
                 String shopId = getSelectedStoreGroupId();
@@ -1233,7 +1233,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected void onPostExecute(JSONObject result) {
             a_2.c("Get store title request result");
 
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             if (progressDialog != null && progressDialog.isShowing()
@@ -1289,17 +1289,17 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected ApiResponse doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
             connector.setActivity(activity);
-            connector.setConnection(connection);
-            connector.setCheckResponse(true);
+            connector.setModule(connection);
+            connector.setUseSslFallback(true);
             // The request is forced for every mode except loading groups, saving and plain
             // checking.
             boolean isConfigChange = mode != ConnectionActionTask.ACTION_LOAD_STORE_GROUPS
                     && mode != ConnectionActionTask.ACTION_SAVE
                     && mode != ConnectionActionTask.ACTION_CHECK_CONNECTION;
-            connector.setForceRequest(isConfigChange);
-            connector.setUseCache(false);
+            connector.setIgnored(isConfigChange);
+            connector.setIgnored(true);
 
-            ApiResponse response = connector.checkConnection();
+            ApiResponse response = connector.checkVersion();
             connection = response.connection;
 
             return response;
@@ -1335,7 +1335,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         @Override
         protected void onPostExecute(ApiResponse response) {
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             // The dialog is dismissed here only for modes that have nothing more to show. The
@@ -1361,7 +1361,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 }
 
                 if (mode == ACTION_CHECK_CONNECTION) {
-                    if (response.code == 404 || response.code == 410) {
+                    if (response.errorCode == 404 || response.errorCode == 410) {
                         new DetectConnectionTask(ConnectionConfigActivity.this, response).execute();
 
                     } else {
@@ -1372,7 +1372,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             }
 
             // Without a response body only the saving modes go on
-            if (response.body == null && mode != ACTION_SAVE
+            if (response.str == null && mode != ACTION_SAVE
                     && mode != ACTION_UPDATE_URL
                     && mode != ACTION_GET_TITLE_AND_SAVE) {
 
@@ -1502,8 +1502,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         if (connection == null) {
             connection = new Connection();
         }
-        connection.url = StringUtils.cleanUrl(storeUrlEdit.getText().toString());
-        connection.username = usernameEdit.getText().toString();
+        connection.storeUrl = StringUtils.cleanUrl(storeUrlEdit.getText().toString());
+        connection.login = usernameEdit.getText().toString();
         connection.password = getPasswordForSave();
         connection.title = storeTitleEdit.getText().toString();
         connection.askPassword = askPasswordCheck.isChecked() ? 1 : 0;
@@ -1511,7 +1511,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         connection.connectionType = connTypeSpinner.getSelectedItemPosition();
         // Defaults are filled only when null, so values set by dialogs or loadStoreConfig survive
         // repeated collection.
-        connection.statusColors = connection.statusColors == null ? MainApp.defaultStatusColors : connection.statusColors;
+        connection.statusColors = connection.statusColors == null ? MainApp.statusColorMap : connection.statusColors;
         connection.pushStatuses = connection.pushStatuses == null ? "" : connection.pushStatuses;
         connection.orderStatuses = connection.orderStatuses == null ? "" : connection.orderStatuses;
         connection.urlWithStoreCode = urlWithStoreCodeCheck.isChecked() ? 1 : 0;
@@ -1538,13 +1538,13 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         // The uuid is generated once and then kept. finishSave selects the current connection by
         // it.
-        if (connection.uuid == null) {
-            connection.uuid = UUID.randomUUID().toString();
+        if (connection.uid == null) {
+            connection.uid = UUID.randomUUID().toString();
         }
-        connection.currency = currency == null ? connection.currency : currency;
+        connection.currencyCode = currency == null ? connection.currencyCode : currency;
         // Both branches go through toInt. For example, stored id 3 with no spinner selection
         // becomes "3" and then 3.
-        connection.storeGroupId = StringUtils.toInt(storeGroup == null ? connection.storeGroupId + "" : storeGroup);
+        connection.shopId = StringUtils.toInt(storeGroup == null ? connection.shopId + "" : storeGroup);
 
         boolean editMode = action.equals(ConnectionActionTask.ACTION_EDIT_CONNECTION);
         // The stored session key is reloaded only while the field is null and only in edit mode.
@@ -1618,7 +1618,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         preferenceController.putString("ssl_protocol" + connection.id, protocol);
 
-        MainApp.getInstance().setCurrentConnectionByName(connection.uuid);
+        MainApp.getInstance().setCurrentConnectionByName(connection.uid);
 
         if (saveToServer) {
             // Results are ignored and both handlers are empty, so a registration failure never
@@ -1678,7 +1678,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     description.append(response.getErrorMessage(context));
                 } else {
                     // For code 1555553 the error text is left out of the description.
-                    if (response.code != 1555553) {
+                    if (response.errorCode != 1555553) {
                         if (description.length() > 0) {
                             description.append(".<br><b>").append(context.getString(R.string.hint_title)).append("</b>: ");
                         }
@@ -1951,11 +1951,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                         && !password.equals("");
 
                 if (encryptPass) {
-                    password = StringUtils.encryptPassword(password);
+                    password = StringUtils.hash(password);
                 }
             } else {
                 // In add mode every typed password is encrypted, including an empty one.
-                password = StringUtils.encryptPassword(password);
+                password = StringUtils.hash(password);
             }
         }
 
@@ -2173,7 +2173,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             return url;
         }
 
-        if (connection.sslProtocol.equals("no SSL")) {
+        if (connection.protocol.equals("no SSL")) {
             if (!url.contains("http://")) {
                 url = "http://" + url;
             }

@@ -35,17 +35,17 @@ public class DashboardPresenter extends BasePresenter {
 		// A stored filter of "-1" together with custWithOrders 0 is replaced by the defaults: an
 		// empty filter, all statuses, and customers with orders. The change is written back to the
 		// current connection, so it persists for later loads, and the user is told about it.
-		if (MainApp.getInstance().getCurrentConnection().statusFilter.equals("-1")
-				&& MainApp.getInstance().getCurrentConnection().custWithOrders == 0) {
+		if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1")
+				&& MainApp.getInstance().getCurrentConnection().withOrdersOnly == 0) {
 
-			MainApp.getInstance().getCurrentConnection().statusFilter = "";
+			MainApp.getInstance().getCurrentConnection().orderStatuses = "";
 			MainApp.getInstance().getCurrentConnection().allStatuses = 1;
-			MainApp.getInstance().getCurrentConnection().custWithOrders = 1;
+			MainApp.getInstance().getCurrentConnection().withOrdersOnly = 1;
 			view.showMessage(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
 		}
 
 		// The int flags are cached as booleans. Only the value 1 counts as true.
-		custWithOrders = MainApp.getInstance().getCurrentConnection().custWithOrders == 1;
+		custWithOrders = MainApp.getInstance().getCurrentConnection().withOrdersOnly == 1;
 		allStatuses = MainApp.getInstance().getCurrentConnection().allStatuses == 1;
 
 		// A running request is cancelled so that its onCancelled runs instead of onPostExecute and
@@ -97,7 +97,7 @@ public class DashboardPresenter extends BasePresenter {
 		params.put("cust_with_orders", custWithOrders ? "1" : "0");
 
 		// The filter is read after the reset above, so a reset connection sends an empty filter.
-		statuses = MainApp.getInstance().getCurrentConnection().statusFilter;
+		statuses = MainApp.getInstance().getCurrentConnection().orderStatuses;
 		if (!ModuleUpdateChecker.getInstance().isModuleSupported(5011)
 				&& statuses != null && !statuses.isEmpty()) {
 			params.put("statuses", statuses);
@@ -135,7 +135,7 @@ public class DashboardPresenter extends BasePresenter {
 
 				// On an error, no fields are updated.
 				if (result.hasError()) {
-					errorDisplay.showError(ErrorHandler.getInstance().handle(result.errorCode));
+					errorDisplay.showError(ErrorHandler.getInstance().getMessage(result.errorCode));
 					return;
 				}
 

@@ -185,7 +185,7 @@ public class ConnectionRepository {
         connection.shopId = c.getInt(c.getColumnIndex("store_group_id"));
         connection.shopIdFormat = c.getInt(c.getColumnIndex("shop_id_format"));
         connection.currencyCode = text(c, "currency");
-        connection.statusColors = c.getString(c.getColumnIndex("status_colors"));
+        connection.statusColors = text(c, "status_colors");
         connection.pushStatuses = text(c, "push_statuses");
         connection.orderStatuses = text(c, "order_statuses");
         connection.askPassword = c.getInt(c.getColumnIndex("ask_pass"));

@@ -101,7 +101,7 @@ class PushNotifications {
                         setModule(connection)
                         setParams(buildSettingsParams(connection))
 
-                        execute().jObj
+                        execute().json
                     }
                 }
 
@@ -121,7 +121,7 @@ class PushNotifications {
                     put("push_new_order", connection.pushNewOrder.toString())
                     // Sent as the raw string, the same value the Firestore converter splits on
                     // "|".
-                    put("push_order_statuses", "" + connection.push_statuses)
+                    put("push_order_statuses", "" + connection.pushStatuses)
                     put("push_new_customer", connection.pushNewCustomer.toString())
                     // The key name comes from SettingsHelper for this connection, not a fixed
                     // name.

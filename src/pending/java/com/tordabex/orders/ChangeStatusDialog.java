@@ -169,7 +169,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
     activity = getActivity();
     // The file name includes the current store URL, so each store keeps its own saved status and
     // checkbox.
-    prefs = activity.getSharedPreferences("save_print_status_" + MainApp.getInstance().getCurrentConnection().getStoreUrl(), Context.MODE_PRIVATE);
+    prefs = activity.getSharedPreferences("save_print_status_" + MainApp.getInstance().getCurrentConnection().storeUrl, Context.MODE_PRIVATE);
 
     dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_print, null);
     loader = dialogView.findViewById(R.id.order_statuses_loader);
@@ -248,7 +248,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
     @Override
     protected void onPostExecute(ApiResponse response) {
       // This response code ends handling without touching the order or showing anything.
-      if (response.code == 1555578) {
+      if (response.errorCode == 1555578) {
         return;
       }
 
@@ -306,7 +306,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
       connector.setParams(requestParams);
       connector.setShowErrorDialog(true);
 
-      return StringUtils.getJsonArray(connector.execute());
+      return StringUtils.toJsonArray(connector.execute());
     }
 
     @Override
@@ -356,8 +356,8 @@ public class ChangeStatusDialog extends BaseDialogFragment {
         StoreStatusDao dao = new StoreStatusDao(getContext());
         // Deleting before inserting replaces the whole cached list for this connection. If every
         // entry failed to parse, the list ends up empty.
-        dao.deleteStatuses(connid);
-        dao.insertStatuses(items);
+        dao.deleteStoreStatuses(connid);
+        dao.insertStoreStatuses(items);
 
         populateStatusSpinner();
         loader.setVisibility(View.GONE);

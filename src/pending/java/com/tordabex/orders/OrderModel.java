@@ -73,7 +73,7 @@ public class OrderModel implements Parcelable {
     }
 
     public int getOrderId() {
-        return StringUtils.parseInt(id_order);
+        return StringUtils.toInt(id_order);
     }
 
     public String getOrder_number() {

@@ -430,7 +430,7 @@ public class OrderStatusDialog {
                 progressDialog.dismiss();
             loading = false;
             // request was cancelled
-            if (response.code == 1555578) {
+            if (response.errorCode == 1555578) {
                 return;
             }
             String statusCode = selectedStatus.get("code").toString();

@@ -240,7 +240,7 @@ public class OrderStatusDialog extends BaseDialogFragment {
             ApiResponse response = task.execute();
 
             // A null or empty result is handled in onPostExecute.
-            return StringUtils.getJsonArray(response);
+            return StringUtils.toJsonArray(response);
         }
 
         @Override
@@ -350,7 +350,7 @@ public class OrderStatusDialog extends BaseDialogFragment {
         protected void onPostExecute(ApiResponse result) {
 
             // This response code ends the task without updating the order or showing a message.
-            if (result.code == 1555578) {
+            if (result.errorCode == 1555578) {
                 return;
             }
 

@@ -179,7 +179,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         // Images are shown only when the current connection's type is 1. For any other type the
         // image area is hidden.
-        if(MainApp.getInstance().getCurrentConnection().type == 1) {
+        if(MainApp.getInstance().getCurrentConnection().showProductThumbs == 1) {
             holder.productImageLayout.setVisibility(View.VISIBLE);
             // With no image address the spinner is hidden and a placeholder is shown instead of
             // starting a load.

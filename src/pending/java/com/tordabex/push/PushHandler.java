@@ -119,7 +119,7 @@ public class PushHandler {
                     searchConnId = repo.findConnectionId("store_url", store_url, -1, connection_id);
                 }
                 if (searchConnId > 0) {
-                    HashMap<String, String> connection = repo.getConnection(searchConnId);
+                    HashMap<String, String> connection = repo.loadConnection(searchConnId);
                     if (connection == null || connection.isEmpty()) {
                         a_2.c("push connection: " + connection);
                         return;

@@ -18,7 +18,7 @@ public class OptionsHelper {
      */
     public static SpinnerItem[] buildOptions(Context context) {
         StoreStatusDao odh = new StoreStatusDao(context);
-        List<ContentValues> optionValues = odh.getStatuses(MainApp.getInstance().getCurrentConnection().id);
+        List<ContentValues> optionValues = odh.loadStoreStatuses(MainApp.getInstance().getCurrentConnection().id);
         SpinnerItem[] statusOptions = new SpinnerItem[optionValues.size()];
         for (int i = 0, iLen = optionValues.size(); i < iLen; i++) {
             ContentValues cv = optionValues.get(i);

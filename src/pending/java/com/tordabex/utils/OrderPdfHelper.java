@@ -102,8 +102,8 @@ public class OrderPdfHelper {
     private void downloadOrderPdf(int orderId, Context context, Activity activity) {
 
         RequestParams params = new RequestParams();
-        params.putString("call_function", "get_order_pdf");
-        params.putString("order_id", String.valueOf(this.orderId));
+        params.put("call_function", "get_order_pdf");
+        params.put("order_id", String.valueOf(this.orderId));
 
         ModuleConnector moduleConnector = new ModuleConnector();
         moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());
@@ -260,8 +260,8 @@ public class OrderPdfHelper {
         @Override
         protected JSONObject doInBackground(Void... params) {
             RequestParams reqParams = new RequestParams();
-            reqParams.putString("call_function", "test_config");
-            reqParams.putString("check_permission", "get_order_pdf");
+            reqParams.put("call_function", "test_config");
+            reqParams.put("check_permission", "get_order_pdf");
 
             ModuleConnector moduleConnector = new ModuleConnector();
             moduleConnector.setActivity(activity);
@@ -272,7 +272,7 @@ public class OrderPdfHelper {
             // Module info is stored here on the background thread, before onPostExecute runs its
             // module version check.
             ApiResponse response = moduleConnector.execute();
-            MainApp.getInstance().setModuleInfo(response.moduleInfo);
+            MainApp.getInstance().setCurrentConnection(response.connection);
 
             return response.json;
         }
@@ -353,8 +353,8 @@ public class OrderPdfHelper {
             return;
         }
         RequestParams params = new RequestParams();
-        params.putString("call_function", "get_order_pdf");
-        params.putString("order_id", String.valueOf(orderId));
+        params.put("call_function", "get_order_pdf");
+        params.put("order_id", String.valueOf(orderId));
 
         ModuleConnector moduleConnector = new ModuleConnector();
         moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());

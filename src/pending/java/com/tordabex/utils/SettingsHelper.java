@@ -135,7 +135,7 @@ public class SettingsHelper {
             forwardedFirstDayOfWeek = "-1";
         }
 
-        int myFirstDayOfWeek = StringUtils.parseInt(forwardedFirstDayOfWeek);
+        int myFirstDayOfWeek = StringUtils.toInt(forwardedFirstDayOfWeek);
         if (myFirstDayOfWeek > 0 && myFirstDayOfWeek <= 7) {
             try {
                 calendar.setFirstDayOfWeek(myFirstDayOfWeek);
@@ -441,10 +441,10 @@ public class SettingsHelper {
         String defaultColorMap = MainApp.statusColorMap;
 
         // make sure we have an active connection with defined color map
-        if (c == null || c.statusColorMap.isEmpty())
+        if (c == null || c.statusColors.isEmpty())
             jsonStatusColorMap = defaultColorMap;
         else
-            jsonStatusColorMap = c.statusColorMap;
+            jsonStatusColorMap = c.statusColors;
 
         Type type = new b.c.e.z.a_2<Map<String, String>>() {
         }.b();

@@ -123,13 +123,13 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
         }
         // Records which account this request belongs to, so setCartModel can reload after an
         // account switch.
-        this.selectedId = MainApp.getInstance().getCurrentAccount().id;
+        this.selectedId = MainApp.getInstance().getCurrentConnection().id;
         task = new AsyncTask<RequestParams, Void, ApiResponse>() {
 
             @Override
             protected ApiResponse doInBackground(RequestParams... params) {
                 ModuleConnector moduleConnector = new ModuleConnector();
-                moduleConnector.setActivity(MainApp.getInstance().getCurrentAccount());
+                moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());
                 moduleConnector.setParams(params[0]);
                 return moduleConnector.execute();
             }
@@ -153,14 +153,14 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
                     return;
                 }
                 if (r.hasError()) {
-                    view.showError(ErrorHandler.getInstance().getMessage(r.error));
+                    view.showError(ErrorHandler.getInstance().getMessage(r.errorCode));
                     view.showEmptyView();
-                } else if (r.result != null) {
+                } else if (r.json != null) {
                     view.hideEmptyView();
                     // parseCartInfo replaces cartModel, so it must run before showCart reads it.
-                    parseCartInfo(r.result);
+                    parseCartInfo(r.json);
                     showCart();
-                    parseProducts(r.result);
+                    parseProducts(r.json);
                 } else {
                     view.showEmptyView();
                 }
@@ -205,7 +205,7 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
         // The new model is dereferenced here, so it must not be null. Setting the same cart on the
         // same account does nothing.
         if (oldModel != null && oldModel.getCardId() == this.cartModel.getCardId()) {
-            if (selectedId != MainApp.getInstance().getCurrentAccount().id) {
+            if (selectedId != MainApp.getInstance().getCurrentConnection().id) {
                 refresh();
             }
         } else {

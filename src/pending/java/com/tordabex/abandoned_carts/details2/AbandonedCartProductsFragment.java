@@ -249,8 +249,8 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 			connector.setShowErrorDialog(true);
 			ApiResponse result = connector.execute();
 			// Switches the app's current connection to the one named in the response.
-			MainApp.getInstance().setCurrentConnectionByName(result.connectionName);
-			return result.data;
+			MainApp.getInstance().setCurrentConnection(result.connection);
+			return result.json;
 		}
 
 		@Override

@@ -131,7 +131,7 @@ class AbandonedCartsAdapter extends a_2<RecyclerView.ViewHolder> {
         holder.productCount.setText(StringUtils.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_products) + " <b>" + cart.getCart_count_products() + "</b>"));
 
 		/*SHOPS*/
-        if (MainApp.getInstance().getCurrentConnection().multiShop == 1) {
+        if (MainApp.getInstance().getCurrentConnection().showStoreName == 1) {
             holder.shopName.setVisibility(View.VISIBLE);
             holder.shopName.setText(StringUtils.fromHtml(MainApp.getInstance().getResources().getString(R.string.str_shop) + ": <b>" + cart.getShop_name() + "</b>"));
         } else {

@@ -131,10 +131,10 @@ class AbandonedCartsPresenter extends BasePresenter {
                     screen.showEmptyView();
                     return;
                 } else if (response.hasError()) {
-                    screen.showMessage(ErrorHandler.getInstance().getErrorMessage(response.errorCode));
+                    screen.showMessage(ErrorHandler.getInstance().getMessage(response.errorCode));
                     screen.showEmptyView();
                     return;
-                } else if (response.data == null) {
+                } else if (response.json == null) {
                     screen.showEmptyView();
                     return;
                 } else {
@@ -151,8 +151,8 @@ class AbandonedCartsPresenter extends BasePresenter {
                         }
 
                         screen.hideEmptyView();
-                        updateCounts(response.data);
-                        appendCarts(response.data);
+                        updateCounts(response.json);
+                        appendCarts(response.json);
                     }
                 }
             }

@@ -150,7 +150,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             connectionId = readConnectionId(prefs, widgetId);
             ConnectionRepository connectionRepository = new ConnectionRepository(this);
             connectionRepository.open();
-            connection = connectionRepository.getConnection(connectionId);
+            connection = connectionRepository.getConnectionById(connectionId);
             prefsEditor = prefs.edit();
             titleEdit.setText(prefs.getString("widget_title", ""));
             // The saved periodSpinner position, which indexes StatsDateRangeBuilder's range list.
@@ -217,7 +217,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             ConnectionRepository connectionRepository = new ConnectionRepository(this);
             connectionRepository.open();
-            connection = connectionRepository.getConnection(connectionId);
+            connection = connectionRepository.getConnectionById(connectionId);
             if (fragment == null) {
                 if (connection == null) {
                     return;
@@ -338,7 +338,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
         }
         for (int i = 0; i < statusesArray.size(); i++) {
             ContentValues status = statusesArray.get(i);
-            if (StringUtils.containsCode(status.get("code").toString(), statuses)) {
+            if (StringUtils.isInList(status.get("code").toString(), statuses)) {
                 statusesBtn += status.get("name").toString() + ", ";
             }
         }
@@ -400,7 +400,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
         // animation. Every value must parse as an integer.
         if (editMode && connection != null && connectionAdapter.getCount() != 0) {
             for (int i = 0; i < list.length; i++) {
-                if (Integer.parseInt(list[i].getValue()) == connection.getId()) {
+                if (Integer.parseInt(list[i].getValue()) == connection.id) {
                     connectionSpinner.setSelection(i, false);
                 }
             }
@@ -490,7 +490,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
         try {
             ConnectionRepository connectionRepository = new ConnectionRepository(this);
             connectionRepository.open();
-            Connection conn = connectionRepository.getConnection(connectionId);
+            Connection conn = connectionRepository.getConnectionById(connectionId);
             statsUpdater.setConnection(conn);
         } catch (Exception e) {
             i.a.a_2.b(e);

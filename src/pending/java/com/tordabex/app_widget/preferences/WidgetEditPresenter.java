@@ -125,7 +125,7 @@ class WidgetEditPresenter implements StatsUpdater {
 
                 view.setStatsLoading(false);
 
-                JSONObject rez = response.data;
+                JSONObject rez = response.json;
 
                 // Without fresh data, fall back to the last stats cached for this widget and
                 // connection. For widget 12 and connection 3 the file is widget_last_data_12_3.
@@ -143,9 +143,9 @@ class WidgetEditPresenter implements StatsUpdater {
 
                 if (rez != null) {
                     try {
-                        String orders = StringUtils.formatNumber(rez.getString("count_orders"));
-                        String customers = StringUtils.formatNumber(rez.getString("count_customers"));
-                        String totalSales = StringUtils.formatNumber(rez.getString("total_sales"));
+                        String orders = StringUtils.toDisplayText(rez.getString("count_orders"));
+                        String customers = StringUtils.toDisplayText(rez.getString("count_customers"));
+                        String totalSales = StringUtils.toDisplayText(rez.getString("total_sales"));
 
                         view.updateStats(orders, customers, totalSales);
 

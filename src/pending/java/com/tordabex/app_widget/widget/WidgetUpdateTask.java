@@ -252,7 +252,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
             try {
                 ConnectionRepository connectionStore = new ConnectionRepository(context);
                 connectionStore.open();
-                connection = connectionStore.getConnection(connId);
+                connection = connectionStore.getConnectionById(connId);
             } catch (Exception e) {
                 i.a.a_2.b(e);
             }
@@ -293,7 +293,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
                 ApiResponse response = connector.execute();
 
-                JSONObject rez = response.data;
+                JSONObject rez = response.json;
 
                 // Without fresh data, fall back to the cached copy for this widget and connection.
                 if (rez == null) {
@@ -310,9 +310,9 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
                 if (rez != null) {
                     try {
-                        String orders = StringUtils.formatNumber(rez.getString("count_orders"));
-                        String customers = StringUtils.formatNumber(rez.getString("count_customers"));
-                        String total_sales = StringUtils.formatNumber(rez.getString("total_sales"));
+                        String orders = StringUtils.toDisplayText(rez.getString("count_orders"));
+                        String customers = StringUtils.toDisplayText(rez.getString("count_customers"));
+                        String total_sales = StringUtils.toDisplayText(rez.getString("total_sales"));
 
                         updateViews(context, orders, customers, total_sales, id);
 

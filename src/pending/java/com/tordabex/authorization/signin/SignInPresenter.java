@@ -52,7 +52,7 @@ public class SignInPresenter {
      */
     private List<Connection> getConnections() {
         ConnectionRepository repository = new ConnectionRepository(view.getContext());
-        return repository.getAll();
+        return repository.getConnections();
     }
 
     /**

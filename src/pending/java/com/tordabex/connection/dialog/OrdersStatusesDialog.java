@@ -239,7 +239,7 @@ public class OrdersStatusesDialog extends DialogFragment {
         } else if (useTargetFragment) {
             currentStatus = SettingsHelper.getInstance().getCurrentLabel();
         } else {
-            currentStatus = connection.ordersStatuses;
+            currentStatus = connection.orderStatuses;
         }
         if (currentStatus == null) {
             currentStatus = "";
@@ -323,7 +323,7 @@ public class OrdersStatusesDialog extends DialogFragment {
 
                 if (model.isSelected()) {
                     selected++;
-                    selectedString += model.getCode() + "|";
+                    selectedString += model.code + "|";
                 }
             }
 
@@ -369,7 +369,7 @@ public class OrdersStatusesDialog extends DialogFragment {
             // Built in onPreExecute on the UI thread, which always runs before doInBackground
             // reads it.
             requestParams = new RequestParams();
-            requestParams.putString("call_function", "get_orders_statuses");
+            requestParams.put("call_function", "get_orders_statuses");
         }
 
         @Override

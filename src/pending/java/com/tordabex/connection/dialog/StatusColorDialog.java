@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
+import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.Connection;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
@@ -263,8 +264,8 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
             }
         }
         StoreStatusDao dao = new StoreStatusDao(context);
-        dao.deleteStatuses(connection.id);
-        dao.insertStatuses(statuses);
+        dao.deleteStoreStatuses(connection.id);
+        dao.insertStoreStatuses(statuses);
         showCachedStatuses();
     }
 
@@ -274,7 +275,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
             progressDialog.dismiss();
         }
         StoreStatusDao dao = new StoreStatusDao(context);
-        List<ContentValues> statuses = dao.getStatuses(connection.id);
+        List<ContentValues> statuses = dao.loadStoreStatuses(connection.id);
         showStatusList(statuses);
     }
 
@@ -319,9 +320,9 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
         @Override
         protected JSONArray doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(request);
-            String response = connector.sendRequest();
+            ApiResponse response = connector.execute();
             return StringUtils.toJsonArray(response);
         }
 

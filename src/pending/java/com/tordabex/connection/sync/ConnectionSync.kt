@@ -177,12 +177,12 @@ class ConnectionSync constructor(
         when {
             currentUrl.substring(0, 8) == "https://" -> {
                 currentUrl = currentUrl.substring(8, currentUrl.length)
-                connection.sslVersion =
+                connection.protocol =
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) "TLSv1.2" else "TLSv1.3"
             }
             currentUrl.substring(0, 7) == "http://" -> {
                 currentUrl = currentUrl.substring(7, currentUrl.length)
-                connection.sslVersion = "no SSL"
+                connection.protocol = "no SSL"
             }
         }
 
@@ -191,14 +191,14 @@ class ConnectionSync constructor(
 
         // Missing retrieveNameAutomatically defaults to 1. The other boolean fields are required,
         // and a missing one throws NullPointerException.
-        connection.retrieveNameAutomatically = currentDocument.getBoolean("retrieveNameAutomatically")?.let { return@let if (it) 1 else 0 } ?: 1
-        connection.notifyNewCustomerRegistration = (currentDocument.getBoolean("notifyNewCustomerRegistration")!!).let { return@let if (it) 1 else 0 }
-        connection.notifyNewOrderCreation = (currentDocument.getBoolean("notifyNewOrderCreation")!!).let { return@let if (it) 1 else 0 }
-        connection.userName = currentDocument.getString("userName")
-        connection.showProductsThumbnails = currentDocument.getBoolean("showProductsThumbnails")!!.let { return@let if (it) 1 else 0 }
-        connection.connectionName = currentDocument.getString("connectionName")
-        connection.credentialsHash = currentDocument.getString("credentialsHash")
-        connection.loopNotificationSound = currentDocument.getBoolean("loopNotificationSound")!!.let { return@let if (it) 1 else 0 }
+        connection.fetchTitle = currentDocument.getBoolean("retrieveNameAutomatically")?.let { return@let if (it) 1 else 0 } ?: 1
+        connection.pushNewCustomer = (currentDocument.getBoolean("notifyNewCustomerRegistration")!!).let { return@let if (it) 1 else 0 }
+        connection.pushNewOrder = (currentDocument.getBoolean("notifyNewOrderCreation")!!).let { return@let if (it) 1 else 0 }
+        connection.login = currentDocument.getString("userName")
+        connection.showProductThumbs = currentDocument.getBoolean("showProductsThumbnails")!!.let { return@let if (it) 1 else 0 }
+        connection.title = currentDocument.getString("connectionName")
+        connection.password = currentDocument.getString("credentialsHash")
+        connection.ringUntilReviewed = currentDocument.getBoolean("loopNotificationSound")!!.let { return@let if (it) 1 else 0 }
 
         // The list is stored as one string: [3, 5, 8] gives "3|5|8". An empty list gives "-1" when
         // notifyOrderStatusChanges is true and "" when it is false. When the field is absent or
@@ -209,13 +209,13 @@ class ConnectionSync constructor(
             val currentNotifyOrderStatusChangesBool = currentDocument.getBoolean("notifyOrderStatusChanges")!!
             when {
                 currentNotifyOrderStatusChangesBool && statusIdsList.isEmpty() -> {
-                    connection.notifiedOrderStatusIds = "-1"
+                    connection.pushStatuses = "-1"
                 }
                 statusIdsList.isEmpty() -> {
-                    connection.notifiedOrderStatusIds = ""
+                    connection.pushStatuses = ""
                 }
                 statusIdsList.isNotEmpty() -> {
-                    connection.notifiedOrderStatusIds = statusIdsList.joinToString(separator = "|")
+                    connection.pushStatuses = statusIdsList.joinToString(separator = "|")
                 }
             }
         }
@@ -302,7 +302,7 @@ class ConnectionSync constructor(
             if (connectionRepository.connectionExists(connection.uid)) {
                 connection.id = connectionRepository.updateConnection(connection)
             } else {
-                connection.id = connectionRepository.insertConnection(connection)
+                connection.id = connectionRepository.addConnection(connection)
             }
 
             // A non-positive id means the row was not written, so no local data is cleared and no
@@ -363,7 +363,7 @@ class ConnectionSync constructor(
 
         // Runs the request on the calling thread and waits for the response.
         val results = moduleConnector.execute()
-        val resultsJson = StringUtils.parseJsonArray(results)
+        val resultsJson = StringUtils.toJsonArray(results)
 
         if (resultsJson != null) {
             val statusesToSave = ArrayList<ContentValues>()

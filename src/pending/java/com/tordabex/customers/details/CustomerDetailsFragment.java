@@ -65,7 +65,7 @@ public class CustomerDetailsFragment extends BaseDetailFragment implements Custo
     @Override
     public void setDate(String date) {date_textview.setText(date);}
     @Override
-    public void setTotal(String total) {total_textview.setText(StringUtils.formatPrice(total));}
+    public void setTotal(String total) {total_textview.setText(StringUtils.fromHtml(total));}
     @Override
     public void setEmail(String email) {email_textview.setText(email);}
     @Override

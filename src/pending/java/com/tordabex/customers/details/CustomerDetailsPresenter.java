@@ -36,7 +36,7 @@ class CustomerDetailsPresenter extends BaseDetailLoader {
         if (oldCustomer == null || !oldCustomer.getId_customer().equals(customer.getId_customer()))
             refresh(); //Force refresh on new item
         // Compares by reference: any new session object counts as a changed connection.
-        if (cachedSession != MainApp.getInstance().getCurrentConnection().session)
+        if (cachedSession != MainApp.getInstance().getCurrentConnection().sessionKey)
             refresh(); //Force refresh if the current connection has changed
     }
 
@@ -65,7 +65,7 @@ class CustomerDetailsPresenter extends BaseDetailLoader {
         }
         // Records the session used for this request so setCustomer can detect a later connection
         // change.
-        cachedSession = MainApp.getInstance().getCurrentConnection().session;
+        cachedSession = MainApp.getInstance().getCurrentConnection().sessionKey;
         final RequestParams params = new RequestParams();
         params.put("call_function", "get_customers_info");
         params.put("user_id", customer.getId_customer());
@@ -110,14 +110,14 @@ class CustomerDetailsPresenter extends BaseDetailLoader {
                 // error also shows a message.
                 if (response == null) {
                     view.showEmptyView();
-                } else if (response.isError()) {
-                    view.showToast2(ErrorHandler.getInstance().getErrorMessage(response.message));
+                } else if (response.hasError()) {
+                    view.showToast2(ErrorHandler.getInstance().getMessage(response.errorCode));
                     view.showEmptyView();
-                } else if (response.data == null) {
+                } else if (response.json == null) {
                     view.showEmptyView();
                 } else {
                     view.hideEmptyView();
-                    bindCustomerInfo(response.data);
+                    bindCustomerInfo(response.json);
                 }
             }
 

@@ -67,12 +67,12 @@ public class CustomerListPresenter extends BasePresenter {
             return;
         }
 
-        // A shop id of "-1" with the orders flag at 0 is treated as unset. It is reset to
-        // ascending, with orders only, and the user is told.
-        if (MainApp.getInstance().getCurrentConnection().shopId.equals("-1")
+        // A status filter of "-1" with the orders flag at 0 is treated as unset. It is reset to
+        // all statuses, with orders only, and the user is told.
+        if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1")
                 && MainApp.getInstance().getCurrentConnection().withOrdersOnly == 0) {
-            MainApp.getInstance().getCurrentConnection().shopId = "";
-            MainApp.getInstance().getCurrentConnection().ascendingSort = 1;
+            MainApp.getInstance().getCurrentConnection().orderStatuses = "";
+            MainApp.getInstance().getCurrentConnection().allStatuses = 1;
             MainApp.getInstance().getCurrentConnection().withOrdersOnly = 1;
             view.showMessage(MainApp.getInstance().getResources().getString(R.string.the_default_value_is_set));
         }
@@ -81,11 +81,11 @@ public class CustomerListPresenter extends BasePresenter {
         // params and advances the page.
         if (!reloadFromStart) {
             withOrdersOnly = MainApp.getInstance().getCurrentConnection().withOrdersOnly == 1;
-            ascendingSort = MainApp.getInstance().getCurrentConnection().ascendingSort == 1;
+            ascendingSort = MainApp.getInstance().getCurrentConnection().allStatuses == 1;
 
             request = new RequestParams();
-            request.add("call_function", "get_customers");
-            request.add("show", String.valueOf(25));
+            request.put("call_function", "get_customers");
+            request.put("show", String.valueOf(25));
             request.add("customers_from", customersFrom);
             request.add("customers_to", customersTo);
             // Statuses go out only when isModuleSupported(5011) holds. The current screen takes
@@ -101,16 +101,16 @@ public class CustomerListPresenter extends BasePresenter {
             if (searchValue != null && searchValue.length() > 0) {
                 request.add("search_val", searchValue);
             }
-            request.add("cust_with_orders", (withOrdersOnly) ? "1" : "0");
+            request.put("cust_with_orders", (withOrdersOnly) ? "1" : "0");
             if (sortItem == null) {
                 loadSortPreference();
             }
             request.add("sort_by", sortItem.getItemId());
             // A selected sort item means ascending, otherwise descending.
             if (sortItem.isSelected()) {
-                request.add("order_by", "asc");
+                request.put("order_by", "asc");
             } else {
-                request.add("order_by", "desc");
+                request.put("order_by", "desc");
             }
             // The page advances before it is sent. onPreExecute uses page == 1 to clear the list
             // for a fresh load.
@@ -164,8 +164,8 @@ public class CustomerListPresenter extends BasePresenter {
                     loadState.onLoadFailed();
                     return;
                 }
-                if (response.isError()) {
-                    view.showError(ErrorHandler.getInstance().getMessage(response.error));
+                if (response.hasError()) {
+                    view.showError(ErrorHandler.getInstance().getMessage(response.errorCode));
                     view.showEmptyState();
                     return;
                 }
@@ -174,7 +174,7 @@ public class CustomerListPresenter extends BasePresenter {
                 if (reloadFromStart) {
                     reloadFromStart = false;
                     customers.clear();
-                    appendCustomers(response.data);
+                    appendCustomers(response.json);
                 } else {
                     // Results from a cancelled task or a detached fragment are dropped.
                     if (isCancelled() || ((CustomerListFragment) view).getActivity() == null) {
@@ -192,8 +192,8 @@ public class CustomerListPresenter extends BasePresenter {
                         }
                     }
                     loadState.onLoadSucceeded();
-                    appendCustomers(response.data);
-                    updateCustomersCount(response.data);
+                    appendCustomers(response.json);
+                    updateCustomersCount(response.json);
                 }
             }
         };
@@ -289,7 +289,7 @@ public class CustomerListPresenter extends BasePresenter {
             default:
                 page += 1;
                 request.add("show", String.valueOf(page * 25));
-                request.add("page", String.valueOf(1));
+                request.put("page", String.valueOf(1));
                 loadCustomers();
         }
     }

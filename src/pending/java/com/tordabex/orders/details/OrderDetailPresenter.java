@@ -95,12 +95,12 @@ class OrderDetailPresenter extends BaseDetailLoader {
 
 		// Records the store this request targets; setOrder compares it to decide whether the same
 		// order needs refetching.
-		selectedId = MainApp.getInstance().getCurrentConnection().storeUrl;
+		selectedId = MainApp.getInstance().getCurrentConnection().id;
 		RequestParams params = new RequestParams();
-		params.add("call_function", "get_orders_info");
-		params.add("order_id", order.getId_order());
-		params.add("show", String.valueOf(25));
-		params.add("page", "1");
+		params.put("call_function", "get_orders_info");
+		params.put("order_id", order.getId_order());
+		params.put("show", String.valueOf(25));
+		params.put("page", "1");
 
 		task = new AsyncTask<RequestParams, Void, ApiResponse>() {
 			@Override
@@ -135,14 +135,14 @@ class OrderDetailPresenter extends BaseDetailLoader {
 				}
 
 				if (response.hasError()) {
-					view.showToast2(ErrorHandler.getInstance().getErrorMessage(response.code));
+					view.showToast2(ErrorHandler.getInstance().getMessage(response.errorCode));
 					// The flag is cleared on error so the next refresh does a full load.
 					reloadRequested = false;
 					view.showEmptyView();
 					return;
 				}
 
-				JSONObject data = response.data;
+				JSONObject data = response.json;
 				if (data == null) {
 					view.showEmptyView();
 					return;
@@ -166,14 +166,14 @@ class OrderDetailPresenter extends BaseDetailLoader {
 				infoView.setTotalText(total);
 				customerId = jsonObject.optInt("id_customer");
 				// Tab 0 carries the product count badge.
-				infoView.setTabBadge(0, StringUtils.toInt(response.data.optString("o_products_count").trim()));
-				JSONArray order_products = response.data.optJSONArray("order_products");
-				actions = response.data.optJSONArray("actions");
+				infoView.setTabBadge(0, StringUtils.toInt(response.json.optString("o_products_count").trim()));
+				JSONArray order_products = response.json.optJSONArray("order_products");
+				actions = response.json.optJSONArray("actions");
 
 				infoView.onProductsUpdated(order_products, order);
-				((OrderDetailsFragment) view).setTrackingInfo(response.data);
-				((OrderDetailsFragment) view).setMainInfo(response.data);
-				applyPdfInvoiceFlag(response.data);
+				((OrderDetailsFragment) view).setTrackingInfo(response.json);
+				((OrderDetailsFragment) view).setMainInfo(response.json);
+				applyPdfInvoiceFlag(response.json);
 			}
 		};
 		task.execute(params);
@@ -195,7 +195,7 @@ class OrderDetailPresenter extends BaseDetailLoader {
 		// Same order id as before: refetch only if selectedId no longer matches the current
 		// connection's store URL.
 		if((prevOrder != null) && (prevOrder.getOrderId() == order.getOrderId())){
-			if(selectedId != MainApp.getInstance().getCurrentConnection().storeUrl){
+			if(selectedId != MainApp.getInstance().getCurrentConnection().id){
 				refresh();
 			}
 		}

@@ -309,7 +309,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
   }
 
   public void setTotalText(String total) {
-    totalValue.setText(StringUtils.formatPrice(total));
+    totalValue.setText(StringUtils.fromHtml(total));
   }
 
   @Override
@@ -402,7 +402,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
       ApiResponse response = connector.execute();
       // The current connection is switched by name from the response details before the result is
       // returned.
-      MainApp.getInstance().setCurrentConnectionByName(response.details);
+      MainApp.getInstance().setCurrentConnection(response.connection);
 
       return response;
     }
@@ -434,7 +434,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
       }
 
       // This response code ends handling without any message.
-      if (response.code == 1555578) {
+      if (response.errorCode == 1555578) {
         return;
       }
 
@@ -456,7 +456,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
         } catch (JSONException e) {
           a_2.b(e);
         }
-      } else if (!response.isSuccessful()) {
+      } else if (response.hasError()) {
         showMessage(getActivity().getResources().getString(R.string.err_operation_error));
       }
     }

@@ -91,20 +91,20 @@ public class OrderDetailsPresenter extends BaseDetailLoader {
                     return;
                 }
 
-                if (response.isError()) {
+                if (response.hasError()) {
                     ErrorHandler errorHandler = ErrorHandler.getInstance();
-                    view.showError(errorHandler.getMessage(response.error));
+                    view.showError(errorHandler.getMessage(response.errorCode));
                     view.showEmptyView();
                     return;
                 }
-                if (null == response.data) {
+                if (null == response.json) {
                     view.showEmptyView();
                     return;
                 }
 
                 // The count arrives as a string and is trimmed before parsing, e.g. " 3 " gives 3.
-                detailsView.setProductsCount(StringUtils.toInt(response.data.optString("o_products_count").trim()));
-                JSONArray orders = response.data.optJSONArray("order_products");
+                detailsView.setProductsCount(StringUtils.toInt(response.json.optString("o_products_count").trim()));
+                JSONArray orders = response.json.optJSONArray("order_products");
                 // Products are passed on even when null or empty. Input and scanning are unlocked
                 // only when at least one product exists.
                 detailsView.setProducts(orders);

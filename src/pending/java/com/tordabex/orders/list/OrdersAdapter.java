@@ -233,7 +233,7 @@ public class OrdersAdapter extends com.daimajia.swipe.c.a_2<RecyclerView.ViewHol
         // The shop name shows only when the connection has multiShop 1 and the order has a shop
         // name. Otherwise it is set to GONE, so a recycled row drops the name.
         if (MainApp.getInstance().getCurrentConnection() != null
-                && MainApp.getInstance().getCurrentConnection().multiShop == 1 && order.getShop_name() != null) {
+                && MainApp.getInstance().getCurrentConnection().showStoreName == 1 && order.getShop_name() != null) {
             holder.shopName.setVisibility(View.VISIBLE);
             holder.shopName.setText(StringUtils.fromHtml(activity.getResources().getString(R.string.str_shop) + ": <b>" + order.getShop_name() + "</b>"));
         } else {

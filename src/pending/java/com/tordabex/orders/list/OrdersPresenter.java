@@ -157,14 +157,14 @@ class OrdersPresenter extends BasePresenter {
 
                 // An error also clears both update flags, so the next load builds new params.
                 if (response.hasError()) {
-                    loadingState.showError(ErrorHandler.getInstance().getMessage(response.error));
+                    loadingState.showError(ErrorHandler.getInstance().getMessage(response.errorCode));
                     loadingState.finish();
                     updatingStatus = false;
                     singleOrderUpdate = false;
                     return;
                 }
 
-                if (response.data == null) {
+                if (response.json == null) {
                     loadingState.finish();
                     return;
                 }
@@ -172,7 +172,7 @@ class OrdersPresenter extends BasePresenter {
                     updatingStatus = false;
                     if (singleOrderUpdate) {
                         singleOrderUpdate = false;
-                        JSONArray ordersData = response.data.optJSONArray("orders");
+                        JSONArray ordersData = response.json.optJSONArray("orders");
                         if (ordersData.length() == 0) {
                             return;
                         }
@@ -192,7 +192,7 @@ class OrdersPresenter extends BasePresenter {
                         // A new-order refresh asked for every loaded order again from page 0, so y
                         // is cleared before it is refilled.
                         y.clear();
-                        parseOrders(response.data);
+                        parseOrders(response.json);
                     }
 
                     return;
@@ -210,8 +210,8 @@ class OrdersPresenter extends BasePresenter {
 
                         loadingState.showContent();
 
-                        updateCounts(response.data);
-                        parseOrders(response.data);
+                        updateCounts(response.json);
+                        parseOrders(response.json);
                     }
                 }
             }
@@ -323,7 +323,7 @@ class OrdersPresenter extends BasePresenter {
         if (json_o == null)
             return;
         // The default "0" and "0.00" cover a response without these keys.
-        totalCount = StringUtils.parseInt(json_o.optString("orders_count", "0"));
+        totalCount = StringUtils.toInt(json_o.optString("orders_count", "0"));
         ((OrdersView) baseView).setOrdersCount(json_o.optString("orders_count", "0"));
         ((OrdersView) baseView).setTotalSum(json_o.optString("orders_total", "0.00"));
     }

@@ -84,13 +84,13 @@ class TrackingPresenterImpl implements TrackingPresenter {
 
                 ModuleConnector connector = new ModuleConnector();
                 connector.setActivity(((TrackingFragment) view).getActivity());
-                connector.setConnection(MainApp.getInstance().getActiveConnection());
+                connector.setModule(MainApp.getInstance().getCurrentConnection());
                 connector.setParams(params);
-                connector.setCheckResponse(true);
+                connector.setUseSslFallback(true);
 
                 // The connector call blocks this background thread. The parsed result may be null
                 // or empty, which onPostExecute treats as "no statuses".
-                return StringUtils.parseJsonArray(connector.execute());
+                return StringUtils.toJsonArray(connector.execute());
             }
 
             @Override
@@ -108,7 +108,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
                 c.setTime(new Date());
                 long lastCheck = c.getTimeInMillis();
 
-                int connectionId = MainApp.getInstance().getActiveConnection().id;
+                int connectionId = MainApp.getInstance().getCurrentConnection().id;
                 PreferenceController preferenceController = new PreferenceController(context);
                 preferenceController.remove("last_statuses_check_" + connectionId);
                 preferenceController.putLong("last_statuses_check_" + connectionId, lastCheck);
@@ -135,8 +135,8 @@ class TrackingPresenterImpl implements TrackingPresenter {
                     // Delete, then insert, so this connection's statuses are replaced rather than
                     // merged. If every entry failed to parse, the connection is left with no
                     // stored statuses.
-                    dao.deleteByConnection(connectionId);
-                    dao.insertAll(values);
+                    dao.deleteStoreStatuses(connectionId);
+                    dao.insertStoreStatuses(values);
 
                     // Reload the widgets
                     loadWidgets();
@@ -200,7 +200,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
                 view.onTrackingSaved();
 
                 // Check if operation was interrupted
-                if (responses.get(0).code == 1555578) {
+                if (responses.get(0).errorCode == 1555578) {
                     // Ends here without showing a toast.
                     return;
                 }

@@ -71,7 +71,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
             }
         }
 
-        if (1 != MainApp.getInstance().getCurrentConnection().imageMode) {
+        if (1 != MainApp.getInstance().getCurrentConnection().showProductThumbs) {
             params.put("without_thumbnails", "1");
         }
 
@@ -110,7 +110,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
             protected void onPostExecute(ApiResponse response) {
                 view.hideLoading();
                 if (response.hasError()) {
-                    errorNotifier.showError(ErrorHandler.getInstance().getMessage(response.error));
+                    errorNotifier.showError(ErrorHandler.getInstance().getMessage(response.errorCode));
                     errorNotifier.dismiss();
                     return;
                 }
@@ -130,8 +130,8 @@ public class BarcodeSearchPresenter extends BasePresenter {
                         view.onLastItemRemoved();
                     }
                 }
-                updateCount(response.data);
-                addProducts(response.data);
+                updateCount(response.json);
+                addProducts(response.json);
             }
         };
 
@@ -193,7 +193,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
             return;
         }
         // A missing products_count counts as "0".
-        totalCount = StringUtils.parseInt(data.optString("products_count", "0"));
+        totalCount = StringUtils.toInt(data.optString("products_count", "0"));
         ((ProductsCountView) view).setCount(String.valueOf(totalCount));
     }
 }

@@ -1374,12 +1374,12 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 					sectionToExpandCollapse.setVisibility(View.GONE);
 					imageView.setImageResource(R.drawable.ic_expand_grey600);
 					preferenceController.putBoolean(sectionId + "_" +
-							MainApp.getInstance().getCurrentConnection().getId(), false);
+							MainApp.getInstance().getCurrentConnection().id, false);
 				} else {
 					sectionToExpandCollapse.setVisibility(View.VISIBLE);
 					imageView.setImageResource(R.drawable.ic_collapse_grey600);
 					preferenceController.putBoolean(sectionId + "_" +
-							MainApp.getInstance().getCurrentConnection().getId(), true);
+							MainApp.getInstance().getCurrentConnection().id, true);
 				}
 			}
 		});
@@ -1394,7 +1394,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			return;
 		}
 		final PreferenceController preferenceController = PreferenceController.getInstance();
-		String key = sectionId + "_" + MainApp.getInstance().getCurrentConnection().getId();
+		String key = sectionId + "_" + MainApp.getInstance().getCurrentConnection().id;
 		if (!preferenceController.contains(key)) {
 			return;
 		}

@@ -108,7 +108,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
                 this.view.showToast2(ErrorHandler.getInstance().getMessage(apiResponse.errorCode));
                 this.view.showEmptyView();
                 this.view.setMainContainerVisible(false);
-                i.a.a_2.b("Product details" + apiResponse.body);
+                i.a.a_2.b("Product details" + apiResponse.str);
             } else {
                 JSONObject json = apiResponse.json;
                 if (json == null) {
@@ -160,7 +160,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
             moduleConnector.setParams(requestParamsArr[0]);
             // The save request is sent once. A failure goes to the user rather than being retried.
             moduleConnector.disableRetry();
-            moduleConnector.setRequestMethod2("POST");
+            moduleConnector.setRequestMethod("POST");
             return moduleConnector.execute();
         }
 

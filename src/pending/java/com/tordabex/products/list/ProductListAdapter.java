@@ -274,14 +274,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         }
         // Shop name is shown only for multi-shop connections.
-        if (MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().multiShop == 1) {
+        if (MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().showStoreName == 1) {
             if (product.getShop_name() != null) {
                 holder.shopNameText.setVisibility(View.VISIBLE);
                 holder.shopNameText.setText(StringUtils.sanitize(MainApp.getInstance().getResources().getString(R.string.str_shop) + ": <b>" + product.getShop_name() + "</b>"));
             } else holder.shopNameText.setVisibility(View.GONE);
         } else holder.shopNameText.setVisibility(View.GONE);
         // Needs a current connection; images load only when showImages is 1.
-        if (MainApp.getInstance().getCurrentConnection().showImages == 1) {
+        if (MainApp.getInstance().getCurrentConnection().showProductThumbs == 1) {
             holder.imageLayout.setVisibility(View.VISIBLE);
             loadImage(product.getProduct_image(), holder.image, holder.loadingSpinner);
         } else {

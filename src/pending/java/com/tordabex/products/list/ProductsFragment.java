@@ -428,10 +428,10 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 				ParentActivity.dashboardFragmentTag = "productsFragment";
 
             // orderStatuses is read from the connection below, so stop when there is none.
-            if (MainApp.getInstance().getConnection() == null) {
+            if (MainApp.getInstance().getCurrentConnection() == null) {
                 return;
             }
-            if (MainApp.getInstance().getConnection().orderStatuses.equals("-1") && (orderedSwitch!=null && orderedSwitch.isChecked())){
+            if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") && (orderedSwitch!=null && orderedSwitch.isChecked())){
                 showNotice(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
             }
 		}
@@ -519,10 +519,10 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					((ProductsPresenter)presenter).onOrderedChanged(isChecked);
 					orderedMode = isChecked;
-                    if (MainApp.getInstance().getConnection() == null) {
+                    if (MainApp.getInstance().getCurrentConnection() == null) {
                         return;
                     }
-                    if (MainApp.getInstance().getConnection().orderStatuses.equals("-1") && isChecked){
+                    if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") && isChecked){
                         showNotice(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
                     }
                 }

@@ -42,9 +42,9 @@ public class ProductsPresenter extends BasePresenter {
 		super(view);
 		this.view = (ProductListView) view;
 
-        if (MainApp.getInstance().getConnection() != null) {
+        if (MainApp.getInstance().getCurrentConnection() != null) {
             PreferenceController controller = new PreferenceController(MainApp.getInstance());
-            groupByProduct = controller.getBoolean("group_by_products_" + MainApp.getInstance().getConnection().id);
+            groupByProduct = controller.getBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().id);
         }
 	}
 
@@ -85,10 +85,10 @@ public class ProductsPresenter extends BasePresenter {
 			return;
 		}
 
-        supportsPrices = MainApp.getInstance().getConnection().priceSupport == 1;
-        supportsTotals = MainApp.getInstance().getConnection().totalSupport == 1;
+        supportsPrices = MainApp.getInstance().getCurrentConnection().priceSupport == 1;
+        supportsTotals = MainApp.getInstance().getCurrentConnection().totalSupport == 1;
 
-		statusFilter = MainApp.getInstance().getConnection().orderStatuses;
+		statusFilter = MainApp.getInstance().getCurrentConnection().orderStatuses;
 
 		RequestParams params = new RequestParams();
 
@@ -130,7 +130,7 @@ public class ProductsPresenter extends BasePresenter {
 			params.put("params", "pr_id|pr_sku|pr_name");
 		}
 
-        if (MainApp.getInstance().getConnection().showThumbnails != 1) {
+        if (MainApp.getInstance().getCurrentConnection().showProductThumbs != 1) {
 			params.put("without_thumbnails", "1");
 		}
 
@@ -155,9 +155,9 @@ public class ProductsPresenter extends BasePresenter {
 			@Override
 			protected ApiResponse doInBackground(RequestParams... arg0) {
 				ModuleConnector connector = new ModuleConnector();
-				connector.setConnection(MainApp.getInstance().getConnection());
+				connector.setModule(MainApp.getInstance().getCurrentConnection());
 				connector.setParams(arg0[0]);
-				connector.setPost(true);
+				connector.setRequestMethod("POST");
 				return connector.execute();
 			}
 
@@ -198,12 +198,12 @@ public class ProductsPresenter extends BasePresenter {
 				}
 
 				if (result.hasError()) {
-					baseView.showMessage(ErrorHandler.getInstance().getErrorMessage(result.error));
+					baseView.showMessage(ErrorHandler.getInstance().getMessage(result.errorCode));
 					baseView.showEmptyView();
 					return;
 				}
 
-				if (result.data == null) {
+				if (result.json == null) {
 					pageLoader.onLoadFailed();
 					return;
 				}
@@ -218,8 +218,8 @@ public class ProductsPresenter extends BasePresenter {
 					}
 
 					pageLoader.onLoadFinished();
-					showProductsCount(result.data);
-					parseProducts(result.data);
+					showProductsCount(result.json);
+					parseProducts(result.json);
 				}
 			}
 		};
@@ -246,7 +246,7 @@ public class ProductsPresenter extends BasePresenter {
 	@Override
 	public void loadSortPreference()
     {
-		if (MainApp.getInstance().getConnection() == null) {
+		if (MainApp.getInstance().getCurrentConnection() == null) {
 			return;
 		}
 
@@ -285,8 +285,8 @@ public class ProductsPresenter extends BasePresenter {
 		orderedMode = ordered;
 
         PreferenceController controller = new PreferenceController(MainApp.getInstance());
-        if (MainApp.getInstance().getConnection() != null) {
-            controller.putBoolean("group_by_products_" + MainApp.getInstance().getConnection().id, groupByProduct);
+        if (MainApp.getInstance().getCurrentConnection() != null) {
+            controller.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().id, groupByProduct);
         }
 
         refresh();
@@ -333,10 +333,10 @@ public class ProductsPresenter extends BasePresenter {
 	void setGroupByProduct(boolean groupByProduct) {
 		this.groupByProduct = groupByProduct;
 
-        if (MainApp.getInstance().getConnection() == null) return;
+        if (MainApp.getInstance().getCurrentConnection() == null) return;
 
         PreferenceController controller = new PreferenceController(MainApp.getInstance());
-        controller.putBoolean("group_by_products_" + MainApp.getInstance().getConnection().id, this.groupByProduct);
+        controller.putBoolean("group_by_products_" + MainApp.getInstance().getCurrentConnection().id, this.groupByProduct);
 
 		ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker
 				.getInstance();
@@ -362,7 +362,7 @@ public class ProductsPresenter extends BasePresenter {
 
 		// A missing products_count falls back to "0". This is the server's total, not the number
 		// of rows loaded so far.
-		productsCount = StringUtils.parseInt(result.optString("products_count", "0"));
+		productsCount = StringUtils.toInt(result.optString("products_count", "0"));
 		((ProductsFragment) baseView).setCountText(String.valueOf(productsCount));
 
 		if (orderedMode){

@@ -120,7 +120,7 @@ public abstract class BaseDetailFragment extends BaseFragment {
         // from setPhoneNumber, and the launch goes through startActivitySafely.
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + phoneNumber));
-        StringUtils.startActivitySafely(getActivity(), getResources(), callIntent);
+        StringUtils.startIntent(getActivity(), getResources(), callIntent);
     }
 
     /**

@@ -5,34 +5,34 @@ import com.tordabex.connection.Connection
 import com.tordabex.database.StoreStatusDao
 
 fun Connection.convertToUserFCConnection(): UserFSConnection {
-    // Every sslMode other than "no SSL" maps to https.
-    val realHost = if(sslMode != "no SSL") "https://$host" else "http://$host"
+    // Every protocol other than "no SSL" maps to https.
+    val realHost = if(protocol != "no SSL") "https://$storeUrl" else "http://$storeUrl"
     var pushOrderStatuses = arrayListOf<Long>()
     // "-1" turns status pushes on with an empty list, and an empty string turns them off. Any
     // other value is split on "|" and each part must parse as a number, or toLong throws.
-    val isPushOrderStatusesEnabled: Boolean = if(push_statuses != "" && push_statuses != "-1") {
-        pushOrderStatuses = push_statuses.split("|").map { it.toLong() } as ArrayList<Long>
+    val isPushOrderStatusesEnabled: Boolean = if(pushStatuses != "" && pushStatuses != "-1") {
+        pushOrderStatuses = pushStatuses.split("|").map { it.toLong() } as ArrayList<Long>
         true
-    } else push_statuses == "-1"
+    } else pushStatuses == "-1"
 
     return UserFSConnection(
         realHost,
-        name,
-        apiKey,
-        type,
-        pushEnabled == 1,
+        title,
+        login,
+        password,
+        fetchTitle == 1,
         pushNewOrder == 1,
         isPushOrderStatusesEnabled,
         pushNewCustomer == 1,
-        autoUpdate == 1,
-        active == 1,
+        showProductThumbs == 1,
+        ringUntilReviewed == 1,
         pushOrderStatuses,
         getNotNotifiedOrderStatusChangesIds(pushOrderStatuses, this.id)
     )
 }
 
 private fun getNotNotifiedOrderStatusChangesIds(pushOrderStatuses: List<Long>, connectionId: Int) : List<Long>? {
-    val orderStatusChanges = StoreStatusDao(MainApp.get().applicationContext).getStatuses(connectionId)
+    val orderStatusChanges = StoreStatusDao(MainApp.get().applicationContext).loadStoreStatuses(connectionId)
     // With no stored statuses the result is null, even if push statuses exist.
     if(orderStatusChanges.isEmpty()) return null
 

@@ -57,7 +57,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 			holder.notifyView.setVisibility(View.VISIBLE);
 
 			if(currentObject.has("status")) {
-				holder.statusText.setText(StringUtils.clean(currentObject.getString("status")));
+				holder.statusText.setText(StringUtils.fromHtml(currentObject.getString("status")));
 				if(currentObject.has("order_status_id")) {
 					// A colour of 0 means no colour is configured for that status, and the text
 					// colour is then left unchanged.
@@ -79,7 +79,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 			}
 
 			if(currentObject.has("comment")) {
-				holder.commentText.setText(StringUtils.clean(currentObject.getString("comment")));
+				holder.commentText.setText(StringUtils.fromHtml(currentObject.getString("comment")));
 			}
 		} catch (JSONException e) {
 			a_2.b(e);

@@ -122,16 +122,16 @@ public class PagedProductsFragment extends ItemsTabFragment{
 			// presenter's initial request with the same size of 25.
 			page++;
 			RequestParams params = new RequestParams();
-			params.add("call_function", "get_orders_info");
-			params.add("order_id", order.getId_order());
-			params.add("show", String.valueOf(25));
-			params.add("page", String.valueOf(page));
+			params.put("call_function", "get_orders_info");
+			params.put("order_id", order.getId_order());
+			params.put("show", String.valueOf(25));
+			params.put("page", String.valueOf(page));
 
-			// Thumbnails are turned off for every connection version other than 1.
-			if (MainApp.getInstance().getCurrentConnection().version != 1)
-				params.add("without_thumbnails", "1");
+			// Thumbnails are turned off unless the connection shows product thumbnails.
+			if (MainApp.getInstance().getCurrentConnection().showProductThumbs != 1)
+				params.put("without_thumbnails", "1");
 
-			params.add("only_items", "1");
+			params.put("only_items", "1");
 
 			loadTask = new LoadPageTask();
 			loadTask.execute(params);
@@ -153,8 +153,8 @@ public class PagedProductsFragment extends ItemsTabFragment{
 				return null;
 			}
 			// Switches the app's current connection to the one named in the response.
-			MainApp.getInstance().setCurrentConnectionByName(apiResponse.connectionName);
-			return apiResponse.data;
+			MainApp.getInstance().setCurrentConnection(apiResponse.connection);
+			return apiResponse.json;
 		}
 
 		@Override

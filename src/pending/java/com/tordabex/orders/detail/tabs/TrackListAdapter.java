@@ -77,7 +77,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
                 title = item.getString("carrier_name");
 
             if(title != null)
-                holder.titleValue.setText(StringUtils.formatText(title));
+                holder.titleValue.setText(StringUtils.fromHtml(title));
 
             String createdAt = null;
 

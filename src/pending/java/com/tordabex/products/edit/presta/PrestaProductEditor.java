@@ -256,9 +256,9 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             return;
         }
         RequestParams requestParams = new RequestParams();
-        requestParams.add("call_function", "delete_product_combinations");
+        requestParams.put("call_function", "delete_product_combinations");
         requestParams.add("product_id", String.valueOf(product.getId()));
-        requestParams.add("all", allValue);
+        requestParams.put("all", allValue);
         new DeleteCombinationsTask(this, view5).execute(requestParams);
     }
 
@@ -296,7 +296,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         protected ApiResponse doInBackground(RequestParams... params) {
             ModuleConnector connector = new ModuleConnector();
             // This runs on the background thread, using the connection current at execution time.
-            connector.setActivity(MainApp.getInstance().getCurrentConnection());
+            connector.setModule(MainApp.getInstance().getCurrentConnection());
             connector.setParams(params[0]);
             return connector.execute();
         }

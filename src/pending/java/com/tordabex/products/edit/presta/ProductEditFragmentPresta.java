@@ -154,7 +154,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
      */
     public void setQuantityRowsVisible(boolean visible) {
         // The quantity fields are laid out differently depending on the shop version
-        String version = MainApp.getInstance().getCurrentConnection().getShopVersion();
+        String version = MainApp.getInstance().getCurrentConnection().getVersion();
         if (StringUtils.compareVersions(version, "1.7") >= 0) {
             if (visible) {
                 mProductQuantityContainer.setVisibility(View.VISIBLE);

@@ -158,7 +158,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
         protected ApiResponse doInBackground(RequestParams... params) {
             request = new ModuleConnector();
             request.cancelRequest();
-            request.setActivity(MainApp.getInstance().getCurrentConnection());
+            request.setModule(MainApp.getInstance().getCurrentConnection());
             request.setParams(params[0]);
             return request.execute();
         }
