@@ -172,7 +172,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     private void bindItem(final ProductViewHolder holder, final ProductModel itemAtPosition) {
-        holder.productName.setText(StringUtils.sanitize(itemAtPosition.getProduct_name()));
+        holder.productName.setText(StringUtils.fromHtml(itemAtPosition.getProduct_name()));
 
         holder.getLeftToFindValue().setText(itemAtPosition.getQtyTake());
         setReferenceAndWarehouse(holder, itemAtPosition.getSku(), itemAtPosition.getWarehouseName());

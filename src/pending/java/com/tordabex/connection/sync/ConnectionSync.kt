@@ -186,7 +186,7 @@ class ConnectionSync constructor(
             }
         }
 
-        connection.url = currentUrl
+        connection.storeUrl = currentUrl
         connection.uid = currentDocument.id
 
         // Missing retrieveNameAutomatically defaults to 1. The other boolean fields are required,

@@ -86,8 +86,8 @@ public class CustomerListPresenter extends BasePresenter {
             request = new RequestParams();
             request.put("call_function", "get_customers");
             request.put("show", String.valueOf(25));
-            request.add("customers_from", customersFrom);
-            request.add("customers_to", customersTo);
+            request.put("customers_from", customersFrom);
+            request.put("customers_to", customersTo);
             // Statuses go out only when isModuleSupported(5011) holds. The current screen takes
             // precedence over the saved label.
             if (ModuleUpdateChecker.getInstance().isModuleSupported(5011)) {
@@ -96,16 +96,16 @@ public class CustomerListPresenter extends BasePresenter {
                 } else {
                     statuses = SettingsHelper.getInstance().getCurrentLabel();
                 }
-                request.add("statuses", statuses);
+                request.put("statuses", statuses);
             }
             if (searchValue != null && searchValue.length() > 0) {
-                request.add("search_val", searchValue);
+                request.put("search_val", searchValue);
             }
             request.put("cust_with_orders", (withOrdersOnly) ? "1" : "0");
             if (sortItem == null) {
                 loadSortPreference();
             }
-            request.add("sort_by", sortItem.getItemId());
+            request.put("sort_by", sortItem.getItemId());
             // A selected sort item means ascending, otherwise descending.
             if (sortItem.isSelected()) {
                 request.put("order_by", "asc");
@@ -115,7 +115,7 @@ public class CustomerListPresenter extends BasePresenter {
             // The page advances before it is sent. onPreExecute uses page == 1 to clear the list
             // for a fresh load.
             page = page + 1;
-            request.add("page", String.valueOf(page));
+            request.put("page", String.valueOf(page));
         }
         loadTask = new AsyncTask<RequestParams, Void, ApiResponse>() {
             @Override
@@ -288,7 +288,7 @@ public class CustomerListPresenter extends BasePresenter {
                 break;
             default:
                 page += 1;
-                request.add("show", String.valueOf(page * 25));
+                request.put("show", String.valueOf(page * 25));
                 request.put("page", String.valueOf(1));
                 loadCustomers();
         }

@@ -209,9 +209,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Captured before any detail views are created, so they pick up this colour.
         if (defaultTextColors == null)
             defaultTextColors = holder.qtyText.getTextColors();
-        holder.nameText.setText(StringUtils.sanitize(product.getProduct_name()));
-        holder.idText.setText(StringUtils.sanitize(MainApp.getInstance().getResources().getString(R.string.strcln_product_id) + " <b>" + product.getStrProduct_id() + "</b>"));
-        holder.qtyText.setText(StringUtils.sanitize(MainApp.getInstance().getResources().getString(R.string.strcln_qty) + " <b>" + product.getQuantity() + "</b>"));
+        holder.nameText.setText(StringUtils.fromHtml(product.getProduct_name()));
+        holder.idText.setText(StringUtils.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_product_id) + " <b>" + product.getStrProduct_id() + "</b>"));
+        holder.qtyText.setText(StringUtils.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_qty) + " <b>" + product.getQuantity() + "</b>"));
         // Recycled holders still hold the previous product's detail views, so they are cleared
         // first.
         holder.additionalFieldsLayout.removeAllViews();
@@ -266,18 +266,18 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             }
             // The closing tag is passed through sanitize together with the price.
-            holder.priceText.setText(Html.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_total) + " <b>" + StringUtils.sanitize(product.getPrice() + "</b>")));
+            holder.priceText.setText(Html.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_total) + " <b>" + StringUtils.fromHtml(product.getPrice() + "</b>")));
         } else {
             holder.wholesalePriceText.setVisibility(View.VISIBLE);
             holder.wholesalePriceText.setText(Html.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_wholesale_price) + " <b>" + product.getWholesale_price() + "</b>"));
-            holder.priceText.setText(Html.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_price) + " <b>" + StringUtils.sanitize(product.getPrice() + "</b>")));
+            holder.priceText.setText(Html.fromHtml(MainApp.getInstance().getResources().getString(R.string.strcln_price) + " <b>" + StringUtils.fromHtml(product.getPrice() + "</b>")));
 
         }
         // Shop name is shown only for multi-shop connections.
         if (MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().showStoreName == 1) {
             if (product.getShop_name() != null) {
                 holder.shopNameText.setVisibility(View.VISIBLE);
-                holder.shopNameText.setText(StringUtils.sanitize(MainApp.getInstance().getResources().getString(R.string.str_shop) + ": <b>" + product.getShop_name() + "</b>"));
+                holder.shopNameText.setText(StringUtils.fromHtml(MainApp.getInstance().getResources().getString(R.string.str_shop) + ": <b>" + product.getShop_name() + "</b>"));
             } else holder.shopNameText.setVisibility(View.GONE);
         } else holder.shopNameText.setVisibility(View.GONE);
         // Needs a current connection; images load only when showImages is 1.

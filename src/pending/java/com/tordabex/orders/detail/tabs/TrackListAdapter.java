@@ -70,7 +70,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             String title = null;
 
             // "title" wins over "carrier_name". The chosen value goes through
-            // StringUtils.formatText before display.
+            // StringUtils.fromHtml before display.
             if(item.has("title"))
                 title = item.getString("title");
             else if(item.has("carrier_name"))

@@ -257,7 +257,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         }
         RequestParams requestParams = new RequestParams();
         requestParams.put("call_function", "delete_product_combinations");
-        requestParams.add("product_id", String.valueOf(product.getId()));
+        requestParams.put("product_id", String.valueOf(product.getId()));
         requestParams.put("all", allValue);
         new DeleteCombinationsTask(this, view5).execute(requestParams);
     }
