@@ -2,7 +2,7 @@ package com.tordabex;
 
 import android.app.Activity;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.ModuleConnector;
@@ -11,7 +11,7 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.products.edit.ProductImage;
 import com.tordabex.utils.StringUtils;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class ProductApi
         }
         catch (JSONException ex)
         {
-            a_2.b(ex);
+            Timber.e(ex);
         }
 
         // Default result: the search text with the name "Not found". It is returned when the list
@@ -136,15 +136,15 @@ public class ProductApi
         if (products != null && products.length() > 0)
         {
             //product exists
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
             try
             {
-                pm = mapper.a(products.getJSONObject(0).toString(), ProductModel.class);
+                pm = mapper.fromJson(products.getJSONObject(0).toString(), ProductModel.class);
                 pm.setBarcode(searchText);
             }
             catch (JSONException ex)
             {
-                a_2.b(ex);
+                Timber.e(ex);
             }
         }
         return pm;
@@ -233,7 +233,7 @@ public class ProductApi
         catch (JSONException ex)
         {
             // On a JSON error the request is still sent, with whatever was put before the failure.
-            a_2.b(ex);
+            Timber.e(ex);
         }
 
         try
@@ -242,7 +242,7 @@ public class ProductApi
         }
         catch (OutOfMemoryError ex)
         {
-            a_2.b(ex);
+            Timber.e(ex);
             return;
         }
 

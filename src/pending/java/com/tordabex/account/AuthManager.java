@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.facebook.AccessToken;
-import com.facebook.e_2;
-import com.facebook.login.g_2;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -16,12 +16,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.a_2;
-import com.google.firebase.auth.b_2;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.UserInfo;
+import timber.log.Timber;
 
 /**
  * Auth manager
@@ -29,7 +30,7 @@ import com.google.firebase.auth.p;
 public final class AuthManager {
 
     private GoogleSignInOptions googleSignInOptions;
-    private e_2 callbackManager;
+    private CallbackManager callbackManager;
 
     static {
         new AuthManager();
@@ -39,26 +40,26 @@ public final class AuthManager {
      * Returns true for null as well as for an unverified email, so a missing provider entry counts
      * as unverified.
      */
-    public boolean isEmailNotVerified(p userInfo) {
+    public boolean isEmailNotVerified(UserInfo userInfo) {
         return !(userInfo != null && userInfo.isEmailVerified());
     }
 
     @NonNull
     public Task<Void> sendPasswordResetEmail(@NonNull String email) {
-        return FirebaseAuth.getInstance().a(email);
+        return FirebaseAuth.getInstance().sendPasswordResetEmail(email);
     }
 
-    public e_2 getCallbackManager() {
+    public CallbackManager getCallbackManager() {
         return callbackManager;
     }
 
     public void signOutFirebase() {
-        FirebaseAuth.getInstance().b();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @NonNull
     public Task<Void> deleteUser(@NonNull FirebaseUser user) {
-        return user.y();
+        return user.delete();
     }
 
     /**
@@ -68,7 +69,7 @@ public final class AuthManager {
      * @return Task to get errors.
      */
     public Task<Void> signOutGoogle(@NonNull Context context) {
-        i.a.a_2.c("SignOut google account");
+        Timber.i("SignOut google account");
         // configureGoogleSignIn must run first, since googleSignInOptions is only set there.
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(context, googleSignInOptions);
         // Access is revoked before signing out. Only the sign-out task is returned, so the caller
@@ -85,10 +86,10 @@ public final class AuthManager {
      */
     @NonNull
     public Task<AuthResult> firebaseAuthWithGoogle(@NonNull GoogleSignInAccount acct) {
-        i.a.a_2.c("FirebaseAuth with Google");
+        Timber.i("FirebaseAuth with Google");
         // getIdToken returns a token only when configureGoogleSignIn called requestIdToken.
-        AuthCredential credential = n.a(acct.getIdToken(), null);
-        return FirebaseAuth.getInstance().a(credential);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        return FirebaseAuth.getInstance().signInWithCredential(credential);
     }
 
     /**
@@ -111,8 +112,8 @@ public final class AuthManager {
      */
     public void logOutFacebook() {
         // Uses callbackManager, which stays null until initFacebookCallbackManager runs.
-        g_2.b().a(callbackManager);
-        g_2.b().a();
+        LoginManager.getInstance().unregisterCallback(callbackManager);
+        LoginManager.getInstance().logOut();
     }
 
     @NonNull
@@ -124,28 +125,28 @@ public final class AuthManager {
      * Must run before getCallbackManager or logOutFacebook; until then both see a null manager.
      */
     public void initFacebookCallbackManager() {
-        callbackManager = e_2.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
     }
 
     @NonNull
     public Task<AuthResult> firebaseAuthWithFacebook(@NonNull AccessToken token) {
-        i.a.a_2.c("FirebaseAuth with Facebook");
-        AuthCredential credential = b_2.a(token.h());
-        return FirebaseAuth.getInstance().a(credential);
+        Timber.i("FirebaseAuth with Facebook");
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
+        return FirebaseAuth.getInstance().signInWithCredential(credential);
     }
 
     public Task<AuthResult> updatePassword(@NonNull FirebaseUser firebaseUser, String password) {
-        return firebaseUser.b(password);
+        return firebaseUser.unlink(password);
     }
 
     public Task<Void> reauthenticateWithEmail(@NonNull FirebaseUser firebaseUser, @NonNull String userEmail , @NonNull String userPassword) {
-        return firebaseUser.b(a_2
-                .a(userEmail, userPassword));
+        return firebaseUser.reauthenticate(EmailAuthProvider
+                .getCredential(userEmail, userPassword));
     }
 
     @NonNull
     public Task<AuthResult> reauthenticate(@NonNull FirebaseUser firebaseUser, @NonNull AuthCredential credential) {
-        return firebaseUser.a(credential);
+        return firebaseUser.reauthenticateAndRetrieveData(credential);
     }
 
     /**
@@ -153,10 +154,10 @@ public final class AuthManager {
      * providerId must not be null, since equals is called on it.
      */
     @Nullable
-    public p findProviderInfo(String providerId) {
-        p userInfo = null;
+    public UserInfo findProviderInfo(String providerId) {
+        UserInfo userInfo = null;
 
-        for (p ui : FirebaseAuth.getInstance().a().v()) {
+        for (UserInfo ui : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
             if (providerId.equals(ui.getProviderId())) {
                 userInfo = ui;
                 break;

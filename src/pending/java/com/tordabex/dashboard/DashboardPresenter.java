@@ -3,7 +3,7 @@ package com.tordabex.dashboard;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import b.c.e.f_2;
+import com.google.gson.Gson;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.InfoItem;
@@ -15,7 +15,7 @@ import com.tordabex.connection.RequestParams;
 import com.tordabex.ui.mvp.BasePresenter;
 import com.tordabex.ui.mvp.BaseView;
 import com.tordabex.utils.ErrorHandler;
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ public class DashboardPresenter extends BasePresenter {
 					versionChecker.saveRevision(revision);
 
 				} catch (JSONException e) {
-					a_2.b(e);
+					Timber.e(e);
 				}
 
 				((DashboardView) view).setTotalSales(result.json.optString("total_sales"));
@@ -248,7 +248,7 @@ public class DashboardPresenter extends BasePresenter {
 			}
 
 		} catch (JSONException e) {
-			a_2.b(e);
+			Timber.e(e);
 		}
 
 		return items;
@@ -273,17 +273,17 @@ public class DashboardPresenter extends BasePresenter {
 	 * their order.
 	 */
 	private List<OrderStatusTotalModel> parseOrderStatuses(JSONArray statuses) {
-		f_2 mapper = new f_2();
+		Gson mapper = new Gson();
 		List<OrderStatusTotalModel> models = new ArrayList<>();
 
 		for (int i = 0; i < statuses.length(); i++) {
 			try {
-				OrderStatusTotalModel model = mapper.a(statuses.getJSONObject(i).toString(),
+				OrderStatusTotalModel model = mapper.fromJson(statuses.getJSONObject(i).toString(),
 						OrderStatusTotalModel.class);
 				models.add(model);
 
 			} catch (JSONException e) {
-				a_2.b(e);
+				Timber.e(e);
 			}
 		}
 

@@ -60,8 +60,8 @@ public class OrderDetailsActivity extends FragmentActivity {
 
         // Analytics failures are ignored so the screen still opens.
         try {
-            MainApp.getInstance().getTracker().a("Order Details Screen - Phone");
-            MainApp.getInstance().getTracker().a(new com.google.android.gms.analytics.c().a());
+            MainApp.getInstance().getTracker().setScreenName("Order Details Screen - Phone");
+            MainApp.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         } catch (Exception ignored) { }
 
         new AppInitializer(context).initialize();
@@ -88,7 +88,7 @@ public class OrderDetailsActivity extends FragmentActivity {
                 ParentActivity.sessionState.push("CustomerOrderDetails");
         }
 
-        OrderPagerAdapter adapter = new OrderPagerAdapter(e());
+        OrderPagerAdapter adapter = new OrderPagerAdapter(getSupportFragmentManager());
         ordersPager = (ViewPager) findViewById(R.id.orders_pager);
         ordersPager.setAdapter(adapter);
         // false jumps to the start page without a scroll animation.

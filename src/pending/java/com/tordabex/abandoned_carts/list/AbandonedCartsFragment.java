@@ -20,8 +20,8 @@ import com.tordabex.MainApp;
 import com.tordabex.ParentActivity;
 import com.tordabex.mvp.list.BaseFragment;
 import com.tordabex.utils.StringUtils;
-import com.tordabex.widgets.DividerItemDecoration;
-import com.daimajia.swipe.f.a_2;
+import android.support.v7.widget.DividerItemDecoration;
+import com.daimajia.swipe.util.Attributes;
 
 /**
  * Abandoned carts list screen with a count and total header. The presenter owns the cart list that
@@ -96,7 +96,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 			final SearchView searchview = (SearchView) searchMenuItem.getActionView();
 
 			if (searchview != null) {
-				AutoCompleteTextView text = (AutoCompleteTextView) searchview.findViewById(android.support.design.R.id.search_src_text);
+				AutoCompleteTextView text = (AutoCompleteTextView) searchview.findViewById(R.id.search_src_text);
 				if (text != null) {
 					text.setHint(getResources().getString(R.string.hnt_abandoned_cart_search_value));
 					text.setTextSize(15);
@@ -175,7 +175,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 
 		recyclerView.setAdapter(adapter);
 
-		adapter.a(a_2.Single);
+		adapter.setMode(Attributes.Mode.Single);
 
 		presenter.initialize();
 

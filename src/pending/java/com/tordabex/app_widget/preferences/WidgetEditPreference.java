@@ -39,20 +39,21 @@ import com.tordabex.utils.ColorUtils;
 import com.tordabex.utils.DateUtils;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.SpinnerItem;
-import com.caladbolg.a_2;
+import com.caladbolg.Caladbolg;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Configures a home-screen widget: it adds a new one, or edits an existing one when opened with
  * action "edit widget click". Settings go to "Widget_Prefs_<widgetId>", the same file
  * OrdersStatuses uses.
  */
-public class WidgetEditPreference extends BaseActivity implements OrdersStatusesDialog.StatusesCallback, WidgetEditView, a_2.a_3 {
+public class WidgetEditPreference extends BaseActivity implements OrdersStatusesDialog.StatusesCallback, WidgetEditView, Caladbolg.ColorPickerCallback {
 
     private SpinnerItem[] connections;
     private boolean editMode = false;
@@ -287,7 +288,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
                 sendBroadcast(intent);
 
             } catch (ClassNotFoundException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
             finish();
         });
@@ -301,7 +302,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             Fragment fragment = fm.findFragmentByTag("caladbolg");
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             if (fragment == null) {
-                a_2 dialog = a_2.s(Color.parseColor(colorHex));
+                Caladbolg dialog = Caladbolg.getInstance(Color.parseColor(colorHex));
                 fragmentTransaction.add(dialog, "caladbolg");
             } else {
                 fragmentTransaction.show(fragment);
@@ -452,7 +453,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
         // Indexed by the spinner position, so the array needs an entry for every period.
         selectedPeriodText.setText(periods[periodSpinner.getSelectedItemPosition()]);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        lastUpdateText.setText(DateUtils.formatDisplay(formatter.format(new Date())));
+        lastUpdateText.setText(DateUtils.formatDate(formatter.format(new Date())));
         selectedPeriodText.setTextColor(Color.WHITE);
     }
 
@@ -468,10 +469,10 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
     }
 
     @Override
-    public void a(int x, int y, int z) {
+    public void onPickColor(int x, int y, int z) {
         // Keeps the picked colour for saving. The preview card only repaints in edit mode, but the
         // colour is saved either way.
-        colorHex = ColorUtils.toHex(com.caladbolg.f.a_2.a(com.caladbolg.f.a_2.a(x, y)));
+        colorHex = ColorUtils.toHex(com.caladbolg.utils.ColorUtils.colorCode(com.caladbolg.utils.ColorUtils.argb(x, y)));
         if (editMode) {
             widgetCard.setCardBackgroundColor(Color.parseColor(colorHex));
         }
@@ -493,7 +494,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             Connection conn = connectionRepository.getConnectionById(connectionId);
             statsUpdater.setConnection(conn);
         } catch (Exception e) {
-            i.a.a_2.b(e);
+            Timber.e(e);
         }
 
         RequestParams params = new RequestParams();

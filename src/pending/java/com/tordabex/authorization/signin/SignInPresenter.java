@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import c.d.w.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -24,10 +25,10 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.UserInfo;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,11 +61,11 @@ public class SignInPresenter {
      * only onSuccess goes on to Firebase.
      */
     public void signInWithFacebook() {
-        a_2.c("Sign in with facebook");
+        Timber.i("Sign in with facebook");
         view.setFacebookLoading(true);
         view.setButtonEnabled(view.getFacebookButton(), false);
         MainApp.getInstance().getAppServices().initFacebookLogin();
-        LoginManager.getInstance().b(view.getFragment(), Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(view.getFragment(), Arrays.asList("public_profile"));
         LoginManager.getInstance().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -80,7 +81,7 @@ public class SignInPresenter {
 
             @Override
             public void onError(FacebookException error) {
-                a_2.b(error);
+                Timber.e(error);
                 view.setControlsEnabled(true);
                 view.setFacebookLoading(false);
                 view.setButtonEnabled(view.getFacebookButton(), true);
@@ -94,7 +95,7 @@ public class SignInPresenter {
      * the same code must be used when matching the result.
      */
     public void signInWithGoogle() {
-        a_2.c("Sign in with google");
+        Timber.i("Sign in with google");
         view.setGoogleLoading(true);
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getGoogleButton(), false);
@@ -109,22 +110,22 @@ public class SignInPresenter {
      * an error.
      */
     public void signInWithEmail() {
-        a_2.c("Sign in with email and password");
+        Timber.i("Sign in with email and password");
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getEmailButton(), false);
         view.setEmailLoading(true);
         String email = view.getEmail();
         String password = view.getPassword();
         if (email != null && password != null) {
-            firebaseAuth.b(email, password)
+            firebaseAuth.signInWithEmailAndPassword(email, password)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             // Verification is checked on firebaseAuth's current user, not on the
                             // task result. An unverified account stays on this screen with an
                             // error and onEmailNotVerified.
-                            if (!MainApp.getInstance().getAppServices().isEmailNotVerified((p) firebaseAuth.getCurrentUser())) {
+                            if (!MainApp.getInstance().getAppServices().isEmailNotVerified((UserInfo) firebaseAuth.getCurrentUser())) {
                                 // 21 marks the email path and reaches showSyncDialog as the mode.
-                                checkProfileAndLoad(task.getResult().getUser().w(), 21);
+                                checkProfileAndLoad(task.getResult().getUser().getUid(), 21);
                             } else {
                                 view.showError(view.getContext().getString(R.string.email_is_not_confirmed));
                                 view.onEmailNotVerified();
@@ -135,7 +136,7 @@ public class SignInPresenter {
                         } else {
                             Exception exception = task.getException();
                             if (exception != null) {
-                                a_2.b(exception);
+                                Timber.e(exception);
                             }
                             // The exception may be null here; it is passed to getErrorStringRes
                             // either way.
@@ -157,13 +158,13 @@ public class SignInPresenter {
      * onEmailNotVerified but no error message.
      */
     private void handleFacebookToken(AccessToken token) {
-        a_2.c("Handle Facebook assess token");
+        Timber.i("Handle Facebook assess token");
         MainApp.getInstance().getAppServices().signInWithFacebook(token).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 FirebaseUser user = task.getResult().getUser();
-                if (!MainApp.getInstance().getAppServices().isEmailNotVerified((p) user)) {
+                if (!MainApp.getInstance().getAppServices().isEmailNotVerified((UserInfo) user)) {
                     // 23 marks the Facebook path and reaches showSyncDialog as the mode.
-                    checkProfileAndLoad(task.getResult().getUser().w(), 23);
+                    checkProfileAndLoad(task.getResult().getUser().getUid(), 23);
                 } else {
                     view.setControlsEnabled(true);
                     view.setFacebookLoading(false);
@@ -190,11 +191,11 @@ public class SignInPresenter {
                 MainApp.getInstance().getAppServices().signInWithGoogle(acct).addOnCompleteListener(task2 -> {
                     if (task2.isSuccessful()) {
                         // 22 marks the Google path and reaches showSyncDialog as the mode.
-                        checkProfileAndLoad(task2.getResult().getUser().w(), 22);
+                        checkProfileAndLoad(task2.getResult().getUser().getUid(), 22);
                     } else {
                         Exception exception = task2.getException();
                         if (exception != null) {
-                            a_2.b("Problem in google sign in: " + exception);
+                            Timber.e("Problem in google sign in: " + exception);
                         }
                         view.showError(view.getActivity().getString(ErrorMessages.INSTANCE.getErrorStringRes(exception)));
                         view.setGoogleLoading(false);
@@ -203,7 +204,7 @@ public class SignInPresenter {
                     }
                 });
             } else {
-                a_2.d("Google signIn account == null");
+                Timber.w("Google signIn account == null");
                 view.setGoogleLoading(false);
                 view.setControlsEnabled(true);
                 view.setButtonEnabled(view.getGoogleButton(), true);
@@ -211,7 +212,7 @@ public class SignInPresenter {
 
             }
         } catch (ApiException e) {
-            a_2.b(e);
+            Timber.e(e);
             view.showError(view.getActivity().getString(ErrorMessages.INSTANCE.getErrorStringRes(e)));
             view.setGoogleLoading(false);
             view.setControlsEnabled(true);
@@ -223,7 +224,7 @@ public class SignInPresenter {
      * The flag is stored before the main screen opens; apply writes it to disk in the background.
      */
     public void signInAnonymously() {
-        a_2.c("Sign in without authorize");
+        Timber.i("Sign in without authorize");
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getAnonymousButton(), false);
         saveAnonymousState(true);
@@ -258,9 +259,9 @@ public class SignInPresenter {
     @SuppressLint("CheckResult")
     private void loadConnections(@NonNull String uid, int mode) {
         MainApp.getInstance().getStateTracker().createUserProfile(uid, MainApp.getInstance().getBaseContext())
-                .b(b_2.b())
-                .a(c.d.o.b.a_2.a())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> {
                             List<Connection> connections = getConnections();
                             if (!connections.isEmpty()) {
@@ -269,7 +270,7 @@ public class SignInPresenter {
                                 view.openMainScreen();
                             }
                         }, e -> {
-                            a_2.b(e);
+                            Timber.e(e);
                             view.showError(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(e)));
                             view.setEmailLoading(false);
                             view.setControlsEnabled(true);

@@ -31,7 +31,7 @@ import com.tordabex.utils.ErrorHandler;
 import com.tordabex.utils.SettingsHelper;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.preferences.PreferenceController;
-import com.caladbolg.a_2;
+import com.caladbolg.Caladbolg;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -44,6 +44,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lists a connection's order statuses, each with a color the user can change. The hosting activity
@@ -51,7 +54,7 @@ import org.json.JSONObject;
  * at most once a day per connection unless forceRefresh is set. Otherwise they come from the local
  * cache.
  */
-public class StatusColorDialog extends DialogFragment implements AdapterView.OnItemClickListener, a_2.a_3 {
+public class StatusColorDialog extends DialogFragment implements AdapterView.OnItemClickListener, Caladbolg.ColorPickerCallback {
 
     public Connection connection;
     public boolean forceRefresh;
@@ -165,7 +168,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (prev == null) {
-            Fragment newFragment = a_2.a(this, currentColor, pos);
+            Fragment newFragment = Caladbolg.getInstance(this, currentColor, pos);
             ft.add(newFragment, "caladbolg");
         } else {
             ft.show(prev);
@@ -178,8 +181,8 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
      * values, which collectColors reads back on Apply.
      */
     @Override
-    public void a(int selectedColor, int pickY, int id) {
-        adapter.getItem(id).put("color", ColorUtils.toColorString(com.caladbolg.f.a_2.a(com.caladbolg.f.a_2.a(selectedColor, pickY))));
+    public void onPickColor(int selectedColor, int pickY, int id) {
+        adapter.getItem(id).put("color", ColorUtils.toColorString(com.caladbolg.utils.ColorUtils.colorCode(com.caladbolg.utils.ColorUtils.argb(selectedColor, pickY))));
         adapter.notifyDataSetChanged();
     }
 
@@ -202,7 +205,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
                 cv.put("name", objOrder.getString("st_name"));
                 statuses.add(cv);
             } catch (JSONException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
         }
         showStatusList(statuses);
@@ -214,9 +217,9 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
             if ((connection.statusColors == null || connection.statusColors.length() <= 0)) {
                 connection.statusColors = MainApp.statusColorMap;
             }
-            Type type = new b.c.e.z.a_2<Map<String, String>>() {
-            }.b();
-            Map<String, String> colors = (Map<String, String>) new b.c.e.f_2().a(connection.statusColors, type);
+            Type type = new TypeToken<Map<String, String>>() {
+            }.getType();
+            Map<String, String> colors = (Map<String, String>) new Gson().fromJson(connection.statusColors, type);
             for (int i = 0; i < statuses.size(); i++) {
                 ContentValues values = statuses.get(i);
                 String id = values.get("code").toString();
@@ -260,7 +263,7 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
                 cv.put("name", objOrder.getString("st_name"));
                 statuses.add(cv);
             } catch (JSONException e) {
-                i.a.a_2.b(e);
+                Timber.e(e);
             }
         }
         StoreStatusDao dao = new StoreStatusDao(context);
@@ -293,8 +296,8 @@ public class StatusColorDialog extends DialogFragment implements AdapterView.OnI
                 colorsMap.put(values.getAsString("code"), values.getAsString("color"));
             }
             if (colorsMap.size() > 0) {
-                b.c.e.f_2 mapper = new b.c.e.f_2();
-                colors = mapper.a(colorsMap);
+                Gson mapper = new Gson();
+                colors = mapper.toJson(colorsMap);
             }
         }
         return colors;

@@ -4,10 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ContentValues
 import android.os.Build
-import c.d.b_2
-import c.d.f_2
-import c.d.j
-import c.d.l
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Notification
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.schedulers.Schedulers
 import com.tordabex.EventBus
 import com.tordabex.MainApp
 import com.tordabex.ParentActivity
@@ -33,6 +36,7 @@ import com.google.firebase.firestore.QuerySnapshot
 import org.json.JSONException
 import java.util.ArrayList
 import java.util.concurrent.Callable
+import timber.log.Timber
 
 class ConnectionSync constructor(
     private val mFireStore: FirebaseFirestore = FirebaseFirestore.getInstance()
@@ -43,7 +47,7 @@ class ConnectionSync constructor(
         // The registration is kept for stopListening. Calling stopListening before this runs
         // throws UninitializedPropertyAccessException.
         this.mRegistrationFireStoreSnapshotListener = mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
 
@@ -55,7 +59,7 @@ class ConnectionSync constructor(
                     // On a listener error nothing is synced. The activity must be a ParentActivity
                     // or the cast throws.
                     if (error != null) {
-                        i.a.a_2.b(error)
+                        Timber.e(error)
                         (activity as ParentActivity).showToast(
                             activity.getString(ErrorMessages.getErrorStringRes(error))
                         )
@@ -73,14 +77,14 @@ class ConnectionSync constructor(
 
     fun fetchConnections(): Task<QuerySnapshot> {
         return mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .get()
     }
 
     fun setConnection(connection: Connection): Task<Void> {
         return mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .document(connection.uid)
             .set(connection.convertToUserFCConnection())
@@ -88,7 +92,7 @@ class ConnectionSync constructor(
 
     fun deleteConnection(connectionUid: String): Task<Void> {
         return mFireStore.collection("users")
-            .document(getCurrentUser().w())
+            .document(getCurrentUser().uid)
             .collection("connections")
             .document(connectionUid)
             .delete()
@@ -100,7 +104,7 @@ class ConnectionSync constructor(
     fun removeConnections(querySnapshot: QuerySnapshot) {
         for (lDocSnp in querySnapshot.documents) {
             mFireStore.collection("users")
-                .document(getCurrentUser().w())
+                .document(getCurrentUser().uid)
                 .collection("connections")
                 .document(lDocSnp.id)
                 .delete()
@@ -123,7 +127,7 @@ class ConnectionSync constructor(
         // An empty change list still posts CONNECTION so observers refresh, for example when the
         // first snapshot of an empty collection arrives.
         if (changes.isEmpty()) {
-            MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
+            MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
             return
         }
 
@@ -143,22 +147,22 @@ class ConnectionSync constructor(
         val insertFlow = if (connectionsToInsertOrUpdate.isNotEmpty())
             buildNotificationFlow(connectionsToInsertOrUpdate, connectionRepository, activity)
         else
-            b_2.d()
+            Completable.complete()
 
         val removeFlow = if (connectionsToDelete.isNotEmpty())
             buildRemovalFlow(connectionsToDelete, connectionRepository, activity)
         else
-            b_2.d()
+            Completable.complete()
 
-        b_2.a(
+        Completable.merge(
             listOf(insertFlow, removeFlow)
         )
-            .b(c.d.w.b_2.b())
-            .a(c.d.o.b.a_2.a())
-            .a(
-                { MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION) },
                 {
-                    i.a.a_2.b(it)
+                    Timber.e(it)
                     (activity as ParentActivity).showToast(activity.getString(ErrorMessages.getErrorStringRes(it)))
                 }
             )
@@ -227,65 +231,65 @@ class ConnectionSync constructor(
     }
 
     /** Fluxo que verifica/atualiza conexões existentes. */
-    private fun buildNotificationFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): b_2 {
+    private fun buildNotificationFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): Completable {
         // Every connection goes through checkConnection first. Accepted ones are saved before the
         // errors are looked at, so a failing connection does not stop the others from being
         // stored. All errors are then reported together.
-        return f_2.a(connections)
-            .a({ conn -> checkConnection(conn, activity).b().b() })
-            .a({ ArrayList<j<Connection>>() }, { acc, jc -> acc.add(jc) })
-            .a { maybeList ->
+        return Flowable.fromIterable(connections)
+            .flatMap({ conn -> checkConnection(conn, activity).toFlowable().materialize() })
+            .collect({ ArrayList<Notification<Connection>>() }, { acc, jc -> acc.add(jc) })
+            .flatMapCompletable { maybeList ->
                 // Conexões aceitas: sync orderStatuses e persistir
                 syncOrderStatuses(
                     activity,
                     connectionRepository,
-                    maybeList.filter { it.d() }.map { it.b()!! }
+                    maybeList.filter { it.isOnNext }.map { it.value!! }
                 )
                 // Conexões rejeitadas: propagar os erros
-                val errors = maybeList.filter { it.c() }.map { it.a() }
+                val errors = maybeList.filter { it.isOnError }.map { it.error }
                 if (errors.isNotEmpty())
-                    b_2.a(c.d.q.a_2(errors))
+                    Completable.error(CompositeException(errors))
                 else {
-                    MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
-                    b_2.d()
+                    MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
+                    Completable.complete()
                 }
             }
     }
 
     /** Fluxo que remove conexões. */
-    private fun buildRemovalFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): b_2 {
+    private fun buildRemovalFlow(connections: List<Connection>, connectionRepository: ConnectionRepository, activity: Activity): Completable {
         // Removals also go through checkConnection. Only connections that pass the check are
         // deleted locally.
-        return f_2.a(connections)
-            .a({ conn -> checkConnection(conn, activity).b().b() })
-            .a({ ArrayList<j<Connection>>() }, { acc, jc -> acc.add(jc) })
-            .a { maybeList ->
+        return Flowable.fromIterable(connections)
+            .flatMap({ conn -> checkConnection(conn, activity).toFlowable().materialize() })
+            .collect({ ArrayList<Notification<Connection>>() }, { acc, jc -> acc.add(jc) })
+            .flatMapCompletable { maybeList ->
                 // Conexões aceitas
                 removeNotifiedStatuses(
                     connectionRepository,
-                    maybeList.filter { it.d() }.map { it.b()!! }
+                    maybeList.filter { it.isOnNext }.map { it.value!! }
                 )
                 // Conexões rejeitadas
-                val errors = maybeList.filter { it.c() }.map { it.a() }
+                val errors = maybeList.filter { it.isOnError }.map { it.error }
                 if (errors.isNotEmpty())
-                    b_2.a(c.d.q.a_2(errors))
+                    Completable.error(CompositeException(errors))
                 else {
-                    MainApp.get().appState.notifyChange(EventBus.DatabaseEvent.CONNECTION)
-                    b_2.d()
+                    MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
+                    Completable.complete()
                 }
             }
     }
 
     /** Encapsula a verificação de uma conexão. */
-    private fun checkConnection(connection: Connection, activity: Activity): l<Connection> {
-        return l.b(Callable {
+    private fun checkConnection(connection: Connection, activity: Activity): Single<Connection> {
+        return Single.fromCallable(Callable {
             val moduleConnector = ModuleConnector()
             moduleConnector.setActivity(activity)
             moduleConnector.setModule(connection)
             moduleConnector.setShowErrorDialog(true)
             moduleConnector.setIgnored(true)
             moduleConnector.checkVersion()
-        }).b { it.connection }
+        }).map { it.connection }
     }
 
     @SuppressLint("CheckResult")
@@ -310,10 +314,10 @@ class ConnectionSync constructor(
             if (connection.id > 0) {
                 // Failures here are only logged and do not stop the sync.
                 PushNotifications.helper.deleteLocalData(connection)
-                    .b(c.d.w.b_2.b())
-                    .a(
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(
                         {},
-                        { i.a.a_2.b(it) }
+                        { Timber.e(it) }
                     )
 
                 // Statuses are fetched only when none are stored for this local id. hasStoreStatus
@@ -379,7 +383,7 @@ class ConnectionSync constructor(
                     cv.put("name", `object`.getString("st_name"))
                     statusesToSave.add(cv)
                 } catch (err: JSONException) {
-                    i.a.a_2.b(err)
+                    Timber.e(err)
                 }
             }
             saveStatuses(storeStatusDao, statusesToSave)

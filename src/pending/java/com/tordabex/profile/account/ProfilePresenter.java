@@ -3,8 +3,8 @@ package com.tordabex.profile.account;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 
-import reactive.core.android.schedulers.MainThreadSchedulers;
-import reactive.core.schedulers.BackgroundSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
@@ -25,9 +25,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
-import com.google.firebase.auth.h_2;
+import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 
-import logging.core.ErrorLogger;
+import com.tordabex.utils.ErrorLogger;
 
 import java.util.Arrays;
 
@@ -61,14 +61,14 @@ public class ProfilePresenter extends AccountAccessHelper {
 
         // The form is unlocked before the result is checked, so both success and failure leave it
         // enabled.
-        user.c(email).addOnCompleteListener(task ->{
+        user.updateEmail(email).addOnCompleteListener(task ->{
             view.setFormEnabled(true);
             view.setProgressVisible(false);
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
-                MainApp.getInstance().getStateTracker().onEmailChanged(user.w(), view.getContext())
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                MainApp.getInstance().getStateTracker().onEmailChanged(user.getUid(), view.getContext())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             view.setMenuEnabled(false);
                             refreshAccountState();
@@ -89,10 +89,10 @@ public class ProfilePresenter extends AccountAccessHelper {
                     ErrorLogger.logException(error);
                 }
 
-                // An h_2 error opens the reauth dialog with 11111. The fragment then calls
+                // A recent-login error opens the reauth dialog with 11111. The fragment then calls
                 // submitChanges, which sees emailChanged still set, because that flag is cleared
                 // only on success, and retries.
-                if(error instanceof h_2) {
+                if(error instanceof FirebaseAuthRecentLoginRequiredException) {
                     view.showReauthDialog(11111);
                 } else {
                     ProfileActivity activity = (ProfileActivity)view.getActivity();
@@ -117,14 +117,14 @@ public class ProfilePresenter extends AccountAccessHelper {
             return;
         }
 
-        user.d(password).addOnCompleteListener(task ->{
+        user.updatePassword(password).addOnCompleteListener(task ->{
             view.setFormEnabled(true);
             view.setProgressVisible(false);
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
-                MainApp.getInstance().getStateTracker().onPasswordChanged(user.w(), view.getContext())
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                MainApp.getInstance().getStateTracker().onPasswordChanged(user.getUid(), view.getContext())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             view.showMessage(view.getContext().getString(R.string.msg_operation_completed));
                             view.clearPasswordFields();
@@ -142,7 +142,7 @@ public class ProfilePresenter extends AccountAccessHelper {
 
                 // 12222 also maps back to submitChanges. With emailChanged already cleared, it
                 // goes straight to changePassword.
-                if(error instanceof h_2) {
+                if(error instanceof FirebaseAuthRecentLoginRequiredException) {
                     view.showReauthDialog(12222);
                 } else {
                     view.showMessage(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(error)));
@@ -225,13 +225,13 @@ public class ProfilePresenter extends AccountAccessHelper {
 
         MainApp.getInstance().getAppServices().prepareFacebookSignIn();
 
-        LoginManager.b().b(view.asFragment(), Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(view.asFragment(), Arrays.asList("public_profile"));
 
-        LoginManager.b().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                handleFacebookToken(loginResult.a());
+                handleFacebookToken(loginResult.getAccessToken());
             }
 
             @Override
@@ -269,17 +269,17 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.setDeleteAccountInProgress(true);
         view.setFormEnabled(false);
         view.updateFieldColors(view.getDeleteAccountView(), false);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user==null)
             return;
 
-        user.u().addOnCompleteListener(task -> {
+        user.delete().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 // Local state is updated only after the server-side deletion succeeds. If that
                 // update fails, the UI is restored and active is set back to true.
-                MainApp.getInstance().getStateTracker().onAccountDeleted(user.w())
-                        .subscribeOn(BackgroundSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                MainApp.getInstance().getStateTracker().onAccountDeleted(user.getUid())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
                             MainApp.getInstance().getAppServices().signOut();
 
@@ -299,7 +299,7 @@ public class ProfilePresenter extends AccountAccessHelper {
                 }
 
                 // 13333 makes the fragment call deleteAccount again after reauth.
-                if(error instanceof h_2) {
+                if(error instanceof FirebaseAuthRecentLoginRequiredException) {
                     view.showReauthDialog(13333);
                 } else {
                     view.setFormEnabled(true);
@@ -331,7 +331,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.setFormEnabled(false);
         view.setProgressVisible(true);
         view.updateFieldColors(null, false);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(user==null) {
             view.setFormEnabled(true);
@@ -384,7 +384,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.updateFieldColors(view.getDeleteAccountView(), false);
         ((ProfileActivity) view.getActivity()).active = false;
 
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user==null){
             view.setDeleteAccountInProgress(false);
             view.setFormEnabled(true);
@@ -445,7 +445,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         }
         else {
             view.setFacebookDisconnecting(true);
-            FirebaseUser user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user!=null) {
                 linkFacebook(user);
             }
@@ -467,7 +467,7 @@ public class ProfilePresenter extends AccountAccessHelper {
             if(account != null) {
                 // Only the ID token is passed; the access token argument is null.
                 AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-                linkCredential(FirebaseAuth.getInstance().a(), authCredential);
+                linkCredential(FirebaseAuth.getInstance().getCurrentUser(), authCredential);
             }
             else {
                 ErrorLogger.logWarning("Google signIn account == null");
@@ -497,7 +497,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         }
         else {
             view.setGoogleDisconnecting(true);
-            FirebaseUser user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user!=null) {
                 linkGoogle(user);
             }
@@ -511,8 +511,8 @@ public class ProfilePresenter extends AccountAccessHelper {
 
     private void handleFacebookToken(AccessToken token) {
 
-        AuthCredential authCredential = FacebookAuthProvider.getCredential(token.h());
-        linkCredential(FirebaseAuth.getInstance().a(), authCredential);
+        AuthCredential authCredential = FacebookAuthProvider.getCredential(token.getToken());
+        linkCredential(FirebaseAuth.getInstance().getCurrentUser(), authCredential);
     }
 
     /**
