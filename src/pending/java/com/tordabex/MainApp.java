@@ -114,7 +114,7 @@ public class MainApp extends MultiDexApplication {
         if (connectionId < 0) {
             String value = preferenceController.getString("current_connection");
             if (!value.isEmpty()) {
-                connectionId = StringUtils.parseInt(value);
+                connectionId = StringUtils.toInt(value);
                 preferenceController.removeKey("current_connection");
                 preferenceController.putInt("current_connection", connectionId);
             }
@@ -323,7 +323,7 @@ public class MainApp extends MultiDexApplication {
             currentConnection = null;
             return;
         }
-        currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionByName(name);
+        currentConnection = new ConnectionRepository(getApplicationContext()).getConnectionByUid(name);
         Timber.i("setCurrentConnection: " + currentConnection);
         if(currentConnection == null){
             return;

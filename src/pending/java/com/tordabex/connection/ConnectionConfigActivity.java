@@ -267,7 +267,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 if (urlFromScan != null) {
                     Timber.i("Scan result not null");
                     try {
-                        if (urlFromScan.length() > 0 && ModuleConnector.isJson(urlFromScan)) {
+                        if (urlFromScan.length() > 0 && ModuleConnector.isValidJson(urlFromScan)) {
                             JSONObject scanJson = new JSONObject(urlFromScan);
 
                             if (scanJson.has("url")) {
@@ -405,11 +405,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int version = Build.VERSION.SDK_INT;
                 if (version >= Build.VERSION_CODES.O) {
-                    connection.sslProtocol = SslProtocols.OREO_PROTOCOLS[position];
+                    connection.protocol = SslProtocols.OREO_PROTOCOLS[position];
                 } else if (version >= Build.VERSION_CODES.LOLLIPOP) {
-                    connection.sslProtocol = SslProtocols.LOLLIPOP_PROTOCOLS[position];
+                    connection.protocol = SslProtocols.LOLLIPOP_PROTOCOLS[position];
                 } else {
-                    connection.sslProtocol = SslProtocols.LEGACY_PROTOCOLS[position];
+                    connection.protocol = SslProtocols.LEGACY_PROTOCOLS[position];
                 }
             }
 
@@ -962,18 +962,18 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             rp.put("call_function", "get_stores");
 
             connector.setActivity(activity);
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(rp);
-            connector.setForceRequest(forceRefresh);
+            connector.setIgnored(forceRefresh);
 
-            response = connector.request();
+            response = connector.execute();
             connection = response.connection;
 
             // Currencies are requested only after the stores call returned code 0. Each request is
             // given the connection returned by the previous one, so changes the connector made to
             // it carry over.
-            if (response == null || response.code == 0) {
-                if (response != null && response.code == 0) {
+            if (response == null || response.errorCode == 0) {
+                if (response != null && response.errorCode == 0) {
                     JSONArray stores = StringUtils.getStores(response);
 
                     if (stores != null && stores.length() > 0) {
@@ -988,16 +988,16 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 rp.put("call_function", "get_currencies");
 
                 connector.setActivity(activity);
-                connector.setConnection(connection);
-                connector.replaceParams(rp);
-                connector.setForceRequest(forceRefresh);
+                connector.setModule(connection);
+                connector.setParamsAndReset(rp);
+                connector.setIgnored(forceRefresh);
 
-                response = connector.request();
+                response = connector.execute();
                 connection = response.connection;
 
                 JSONArray currencies = StringUtils.getCurrencies(response);
 
-                if (currencies != null && currencies.length() > 0 && response.code == 0) {
+                if (currencies != null && currencies.length() > 0 && response.errorCode == 0) {
 
                     try {
                         groupsObject.put("currencies", currencies);
@@ -1023,7 +1023,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             // doInBackground replaced connection with the one from the response, so its
             // sslProtocol may differ. The spinner is moved to match it.
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             setLoading(false);
@@ -1083,11 +1083,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected ApiResponse doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
 
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(rp);
-            connector.setCheckResponse(true);
+            connector.setUseSslFallback(true);
 
-            ApiResponse response = connector.request();
+            ApiResponse response = connector.execute();
             connection = response.connection;
 
             return response;
@@ -1100,7 +1100,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             rp = new RequestParams();
             rp.put("call_function", getTestFunction());
 
-            String url = connection.url;
+            String url = connection.storeUrl;
 
             if (url != null && url.length() > 0) {
                 String shopId = getSelectedStoreGroupId();
@@ -1116,7 +1116,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected void onPostExecute(ApiResponse response) {
             Timber.i("Test connection result");
 
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -1133,7 +1133,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             // A 404 or 410 starts a probe for a newer connector. That probe shows either the
             // new-connector dialog or these same results.
-            if (response.code == 404 || response.code == 410) {
+            if (response.errorCode == 404 || response.errorCode == 410) {
                 new DetectConnectionTask(ConnectionConfigActivity.this, response).execute();
 
             } else {
@@ -1169,9 +1169,9 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
-            connector.setConnection(activity.connection);
+            connector.setModule(activity.connection);
 
-            return connector.isNewConnectorDetected();
+            return connector.checkNewConnector();
         }
 
         @Override
@@ -1205,11 +1205,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
             ModuleConnector connector = new ModuleConnector();
 
-            connector.setConnection(connection);
+            connector.setModule(connection);
             connector.setParams(rp);
-            connector.setCheckResponse(true);
+            connector.setUseSslFallback(true);
 
-            response = connector.request();
+            response = connector.execute();
             connection = response.connection;
 
             JSONObject result = response.json;
@@ -1224,7 +1224,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             rp = new RequestParams();
             rp.put("call_function", getTestFunction());
 
-            String url = connection.url;
+            String url = connection.storeUrl;
 
             if (url != null && url.length() > 0) {
                 String shopId = getSelectedStoreGroupId();
@@ -1240,7 +1240,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected void onPostExecute(JSONObject result) {
             Timber.i("Get store title request result");
 
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             if (progressDialog != null && progressDialog.isShowing()
@@ -1296,17 +1296,17 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         protected ApiResponse doInBackground(Void... params) {
             ModuleConnector connector = new ModuleConnector();
             connector.setActivity(activity);
-            connector.setConnection(connection);
-            connector.setCheckResponse(true);
+            connector.setModule(connection);
+            connector.setUseSslFallback(true);
             // The request is forced for every mode except loading groups, saving and plain
             // checking.
             boolean isConfigChange = mode != ConnectionActionTask.ACTION_LOAD_STORE_GROUPS
                     && mode != ConnectionActionTask.ACTION_SAVE
                     && mode != ConnectionActionTask.ACTION_CHECK_CONNECTION;
-            connector.setForceRequest(isConfigChange);
-            connector.setUseCache(false);
+            connector.setIgnored(isConfigChange);
+            connector.setIgnored(true);
 
-            ApiResponse response = connector.checkConnection();
+            ApiResponse response = connector.checkVersion();
             connection = response.connection;
 
             return response;
@@ -1342,7 +1342,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         @Override
         protected void onPostExecute(ApiResponse response) {
-            int position = indexOfSslProtocol(connection.sslProtocol);
+            int position = indexOfSslProtocol(connection.protocol);
             sslProtocolsSpinner.setSelection(position, true);
 
             // The dialog is dismissed here only for modes that have nothing more to show. The
@@ -1368,7 +1368,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                 }
 
                 if (mode == ACTION_CHECK_CONNECTION) {
-                    if (response.code == 404 || response.code == 410) {
+                    if (response.errorCode == 404 || response.errorCode == 410) {
                         new DetectConnectionTask(ConnectionConfigActivity.this, response).execute();
 
                     } else {
@@ -1379,7 +1379,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             }
 
             // Without a response body only the saving modes go on
-            if (response.body == null && mode != ACTION_SAVE
+            if (response.str == null && mode != ACTION_SAVE
                     && mode != ACTION_UPDATE_URL
                     && mode != ACTION_GET_TITLE_AND_SAVE) {
 
@@ -1509,8 +1509,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         if (connection == null) {
             connection = new Connection();
         }
-        connection.url = StringUtils.cleanUrl(storeUrlEdit.getText().toString());
-        connection.username = usernameEdit.getText().toString();
+        connection.storeUrl = StringUtils.cleanUrl(storeUrlEdit.getText().toString());
+        connection.login = usernameEdit.getText().toString();
         connection.password = getPasswordForSave();
         connection.title = storeTitleEdit.getText().toString();
         connection.askPassword = askPasswordCheck.isChecked() ? 1 : 0;
@@ -1518,7 +1518,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         connection.connectionType = connTypeSpinner.getSelectedItemPosition();
         // Defaults are filled only when null, so values set by dialogs or loadStoreConfig survive
         // repeated collection.
-        connection.statusColors = connection.statusColors == null ? MainApp.defaultStatusColors : connection.statusColors;
+        connection.statusColors = connection.statusColors == null ? MainApp.statusColorMap : connection.statusColors;
         connection.pushStatuses = connection.pushStatuses == null ? "" : connection.pushStatuses;
         connection.orderStatuses = connection.orderStatuses == null ? "" : connection.orderStatuses;
         connection.urlWithStoreCode = urlWithStoreCodeCheck.isChecked() ? 1 : 0;
@@ -1545,13 +1545,13 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         // The uuid is generated once and then kept. finishSave selects the current connection by
         // it.
-        if (connection.uuid == null) {
-            connection.uuid = UUID.randomUUID().toString();
+        if (connection.uid == null) {
+            connection.uid = UUID.randomUUID().toString();
         }
-        connection.currency = currency == null ? connection.currency : currency;
+        connection.currencyCode = currency == null ? connection.currencyCode : currency;
         // Both branches go through toInt. For example, stored id 3 with no spinner selection
         // becomes "3" and then 3.
-        connection.storeGroupId = StringUtils.toInt(storeGroup == null ? connection.storeGroupId + "" : storeGroup);
+        connection.shopId = StringUtils.toInt(storeGroup == null ? connection.shopId + "" : storeGroup);
 
         boolean editMode = action.equals(ConnectionActionTask.ACTION_EDIT_CONNECTION);
         // The stored session key is reloaded only while the field is null and only in edit mode.
@@ -1625,7 +1625,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
 
         preferenceController.putString("ssl_protocol" + connection.id, protocol);
 
-        MainApp.getInstance().setCurrentConnectionByName(connection.uuid);
+        MainApp.getInstance().setCurrentConnectionByName(connection.uid);
 
         if (saveToServer) {
             // Results are ignored and both handlers are empty, so a registration failure never
@@ -1685,7 +1685,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                     description.append(response.getErrorMessage(context));
                 } else {
                     // For code 1555553 the error text is left out of the description.
-                    if (response.code != 1555553) {
+                    if (response.errorCode != 1555553) {
                         if (description.length() > 0) {
                             description.append(".<br><b>").append(context.getString(R.string.hint_title)).append("</b>: ");
                         }
@@ -1958,11 +1958,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                         && !password.equals("");
 
                 if (encryptPass) {
-                    password = StringUtils.encryptPassword(password);
+                    password = StringUtils.hash(password);
                 }
             } else {
                 // In add mode every typed password is encrypted, including an empty one.
-                password = StringUtils.encryptPassword(password);
+                password = StringUtils.hash(password);
             }
         }
 
@@ -2180,7 +2180,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             return url;
         }
 
-        if (connection.sslProtocol.equals("no SSL")) {
+        if (connection.protocol.equals("no SSL")) {
             if (!url.contains("http://")) {
                 url = "http://" + url;
             }

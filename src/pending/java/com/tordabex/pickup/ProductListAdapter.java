@@ -172,14 +172,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     private void bindItem(final ProductViewHolder holder, final ProductModel itemAtPosition) {
-        holder.productName.setText(StringUtils.sanitize(itemAtPosition.getProduct_name()));
+        holder.productName.setText(StringUtils.fromHtml(itemAtPosition.getProduct_name()));
 
         holder.getLeftToFindValue().setText(itemAtPosition.getQtyTake());
         setReferenceAndWarehouse(holder, itemAtPosition.getSku(), itemAtPosition.getWarehouseName());
 
         // Images are shown only when the current connection's type is 1. For any other type the
         // image area is hidden.
-        if(MainApp.getInstance().getCurrentConnection().type == 1) {
+        if(MainApp.getInstance().getCurrentConnection().showProductThumbs == 1) {
             holder.productImageLayout.setVisibility(View.VISIBLE);
             // With no image address the spinner is hidden and a placeholder is shown instead of
             // starting a load.

@@ -137,7 +137,7 @@ public class SettingsHelper {
             forwardedFirstDayOfWeek = "-1";
         }
 
-        int myFirstDayOfWeek = StringUtils.parseInt(forwardedFirstDayOfWeek);
+        int myFirstDayOfWeek = StringUtils.toInt(forwardedFirstDayOfWeek);
         if (myFirstDayOfWeek > 0 && myFirstDayOfWeek <= 7) {
             try {
                 calendar.setFirstDayOfWeek(myFirstDayOfWeek);
@@ -443,10 +443,10 @@ public class SettingsHelper {
         String defaultColorMap = MainApp.statusColorMap;
 
         // make sure we have an active connection with defined color map
-        if (c == null || c.statusColorMap.isEmpty())
+        if (c == null || c.statusColors.isEmpty())
             jsonStatusColorMap = defaultColorMap;
         else
-            jsonStatusColorMap = c.statusColorMap;
+            jsonStatusColorMap = c.statusColors;
 
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();

@@ -70,14 +70,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             String title = null;
 
             // "title" wins over "carrier_name". The chosen value goes through
-            // StringUtils.formatText before display.
+            // StringUtils.fromHtml before display.
             if(item.has("title"))
                 title = item.getString("title");
             else if(item.has("carrier_name"))
                 title = item.getString("carrier_name");
 
             if(title != null)
-                holder.titleValue.setText(StringUtils.formatText(title));
+                holder.titleValue.setText(StringUtils.fromHtml(title));
 
             String createdAt = null;
 
