@@ -135,7 +135,9 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
     }
 
     private fun removeConnection(connection: Connection) {
-        PushNotifications.helper.unlink(connection)
+        PushNotifications.deletePushConfig(connection)
+                .subscribeOn(Schedulers.io())
+                .subscribe({}, { Timber.e(it) })
     }
 
     fun unlinkAllConnections(context: Context) {

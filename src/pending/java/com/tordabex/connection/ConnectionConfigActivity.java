@@ -1630,7 +1630,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         if (saveToServer) {
             // Results are ignored and both handlers are empty, so a registration failure never
             // blocks finishing.
-            PushNotifications.instance.register(connection)
+            PushNotifications.PushSettingsHelper.fetchPushSettings(connection)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(deviceId -> {}, throwable -> {});

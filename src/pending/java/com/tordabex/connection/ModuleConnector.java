@@ -149,7 +149,7 @@ public class ModuleConnector {
         rp.put("device_unique_id", StringUtils.getDeviceUniqueId(context));
         rp.put("device_name", StringUtils.getDeviceName());
         rp.put("account_email", StringUtils.getAccountEmail(context));
-        rp.put("registration_id", PushNotifications.helper.getRegistrationId());
+        rp.put("registration_id", PushNotifications.PushSettingsHelper.getFcmToken());
 
         ServerResponse response = dispatchRequest(rp);
         processResponse(response, rp);

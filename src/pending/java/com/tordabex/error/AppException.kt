@@ -10,7 +10,7 @@ class AppException(val errorCode: ErrorCode, exception: Throwable?) : Exception(
      */
     override val message: String
         get() = "\nerrorCode: " + errorCode +
-                ";\nerror message: " + MainApp.get()
+                ";\nerror message: " + MainApp.getInstance()
                 .appContext.getString(ErrorMessages.getErrorStringRes(this)) +
                 ";"
 

@@ -21,7 +21,7 @@ class PushNotifications {
          * Yields an empty string, never null, when no token is stored.
          */
         val fcmToken: String
-            get() = MainApp.get().applicationContext
+            get() = MainApp.getInstance().applicationContext
                     .getSharedPreferences("preference_fcm_token", 0)
                     .getString("preference_fcm_token_string", "")
                     .orEmpty()
@@ -34,7 +34,7 @@ class PushNotifications {
 
                 fbId.instanceId.addOnCompleteListener { task ->
                     task.result?.token?.let {
-                        with(MainApp.get().applicationContext.getSharedPreferences("preference_fcm_token", 0).edit()) {
+                        with(MainApp.getInstance().applicationContext.getSharedPreferences("preference_fcm_token", 0).edit()) {
                             putString("preference_fcm_token_string", it)
                             apply()
                         }
@@ -52,13 +52,13 @@ class PushNotifications {
 
         // Removes the push configuration of the current connection
         fun syncCurrentConnection(): Completable {
-            val c = MainApp.get().currentConnection
+            val c = MainApp.getInstance().currentConnection
 
             return deletePushConfig(c)
         }
 
         fun clearPreferences() {
-            with(PreferenceManager.getDefaultSharedPreferences(MainApp.get().applicationContext).edit()) {
+            with(PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance().applicationContext).edit()) {
                 // These keys live in the default preferences, separate from the store that holds
                 // fcmToken.
                 putString("registration_id", "")
@@ -69,7 +69,7 @@ class PushNotifications {
 
         // Sends the push settings of every stored connection, each request on its own
         fun loadConnections(): Completable =
-                Single.fromCallable { ConnectionRepository(MainApp.get().applicationContext).getConnections() }
+                Single.fromCallable { ConnectionRepository(MainApp.getInstance().applicationContext).getConnections() }
                         .flatMapCompletable { connections ->
                             for (c in connections) {
                                 // Each request has its own subscription, so one failure is logged
@@ -129,9 +129,9 @@ class PushNotifications {
                     put(SettingsHelper.getShopIdKey(connection), connection.shopId.toString())
                     put("push_currency_code", connection.currencyCode)
                     put("app_connection_id", connection.id.toString())
-                    put("device_unique_id", StringUtils.getDeviceUniqueId(MainApp.get().applicationContext))
+                    put("device_unique_id", StringUtils.getDeviceUniqueId(MainApp.getInstance().applicationContext))
                     put("device_name", StringUtils.getDeviceName())
-                    put("account_email", StringUtils.getAccountEmail(MainApp.get().applicationContext))
+                    put("account_email", StringUtils.getAccountEmail(MainApp.getInstance().applicationContext))
                 }
 
         private fun getApiKey(): String = "no_need_anymore"

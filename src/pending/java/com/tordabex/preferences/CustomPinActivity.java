@@ -68,7 +68,7 @@ public class CustomPinActivity extends AppLockActivity {
                     // Connection id 0 is selected after the database is deleted.
                     MainApp.getInstance().setCurrentConnectionById(0);
                     ((ParentActivity) ParentActivity.appContext).refreshConnections();
-                    PushNotifications.helper.reset();
+                    PushNotifications.PushSettingsHelper.clearPreferences();
                 } catch (Exception ex) {
                 }
 

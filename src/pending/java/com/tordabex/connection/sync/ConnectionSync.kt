@@ -127,7 +127,7 @@ class ConnectionSync constructor(
         // An empty change list still posts CONNECTION so observers refresh, for example when the
         // first snapshot of an empty collection arrives.
         if (changes.isEmpty()) {
-            MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
+            MainApp.getInstance().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
             return
         }
 
@@ -160,7 +160,7 @@ class ConnectionSync constructor(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION) },
+                { MainApp.getInstance().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION) },
                 {
                     Timber.e(it)
                     (activity as ParentActivity).showToast(activity.getString(ErrorMessages.getErrorStringRes(it)))
@@ -250,7 +250,7 @@ class ConnectionSync constructor(
                 if (errors.isNotEmpty())
                     Completable.error(CompositeException(errors))
                 else {
-                    MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
+                    MainApp.getInstance().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
                     Completable.complete()
                 }
             }
@@ -274,7 +274,7 @@ class ConnectionSync constructor(
                 if (errors.isNotEmpty())
                     Completable.error(CompositeException(errors))
                 else {
-                    MainApp.get().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
+                    MainApp.getInstance().appState.postDatabaseEvent(EventBus.DatabaseEvent.CONNECTION)
                     Completable.complete()
                 }
             }
@@ -298,7 +298,7 @@ class ConnectionSync constructor(
         connectionRepository: ConnectionRepository,
         connectionsToSync: List<Connection>
     ) {
-        val storeStatusDao = StoreStatusDao(MainApp.get().applicationContext)
+        val storeStatusDao = StoreStatusDao(MainApp.getInstance().applicationContext)
 
         for (connection in connectionsToSync) {
             // Upsert keyed by uid. ADDED and MODIFIED changes both arrive here. The returned local
@@ -313,7 +313,7 @@ class ConnectionSync constructor(
             // statuses are fetched.
             if (connection.id > 0) {
                 // Failures here are only logged and do not stop the sync.
-                PushNotifications.helper.deleteLocalData(connection)
+                PushNotifications.deletePushConfig(connection)
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         {},
@@ -335,7 +335,7 @@ class ConnectionSync constructor(
     }
 
     private fun removeNotifiedStatuses(connectionRepository: ConnectionRepository, connectionsToDelete: List<Connection>) {
-        val storeStatusDao = StoreStatusDao(MainApp.get().applicationContext)
+        val storeStatusDao = StoreStatusDao(MainApp.getInstance().applicationContext)
 
         for (connection in connectionsToDelete) {
             // The local row is read before it is deleted, because its local id is needed
@@ -345,9 +345,9 @@ class ConnectionSync constructor(
 
             // If the active connection is the one being removed, it is cleared so it does not
             // point at a deleted row.
-            if (MainApp.get().getCurrentConnection() != null &&
-                MainApp.get().getCurrentConnection().uid == currentConnection.uid) {
-                MainApp.get().clearCurrentConnection()
+            if (MainApp.getInstance().getCurrentConnection() != null &&
+                MainApp.getInstance().getCurrentConnection().uid == currentConnection.uid) {
+                MainApp.getInstance().clearCurrentConnection()
             }
 
             deleteStatuses(currentConnection.id, storeStatusDao)

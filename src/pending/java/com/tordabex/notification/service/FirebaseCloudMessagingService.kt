@@ -20,7 +20,7 @@ internal class FirebaseCloudMessagingService : FirebaseMessagingService() {
         try {
             // Only the "message" data entry is passed on. A null message is skipped, and a missing
             // key passes null.
-            message?.let { MainApp.get().messageStore.handleMessage(message.data["message"]) }
+            message?.let { MainApp.getInstance().messageStore.handleMessage(message.data["message"]) }
         } catch (exception: Exception) {
             ErrorLogger.logError(exception)
         }
@@ -47,15 +47,15 @@ internal class FirebaseCloudMessagingService : FirebaseMessagingService() {
      * even if that call fails. Failures are only logged.
      */
     override fun onNewToken(token: String?) {
-        val application: Application = MainApp.get()
+        val application: Application = MainApp.getInstance()
         application.applicationContext
                 .getSharedPreferences("preference_fcm_token", 0)
                 .edit()
                 .putString("preference_fcm_token_string", token)
                 .apply()
 
-        PushNotifications.helper
-                .updateToken()
+        PushNotifications
+                .loadConnections()
                 .subscribeOn(Schedulers.io())
                 .subscribe({}, { ErrorLogger.logError(it) })
     }

@@ -76,17 +76,17 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
     }
 
     private fun finishWithSuccess() {
-        MainApp.get().appServices.signOutFirebase()
+        MainApp.getInstance().appServices.signOutFirebase()
         mView.dismiss()
     }
 
     private fun connectWithGoogle() {
-        MainApp.get().appServices.signOutGoogle(mView.context).addOnCompleteListener(object : OnCompleteListener<Void> {
+        MainApp.getInstance().appServices.signOutGoogle(mView.context).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
                 // The dialog is dismissed here only on failure; success just signs out of
                 // Firebase.
                 if (task.isSuccessful) {
-                    MainApp.get().appServices.signOutFirebase()
+                    MainApp.getInstance().appServices.signOutFirebase()
                 } else {
                     val exception = task.exception
                     if (exception != null) {
@@ -100,13 +100,13 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
     }
 
     private fun connectWithFacebook() {
-        MainApp.get().appServices.logOutFacebook()
+        MainApp.getInstance().appServices.logOutFacebook()
         // This requires a signed-in Firebase user, because currentUser!! throws a
         // NullPointerException otherwise.
-        MainApp.get().appServices.updatePassword(FirebaseAuth.getInstance().currentUser!!, "facebook.com").addOnCompleteListener(object : OnCompleteListener<AuthResult> {
+        MainApp.getInstance().appServices.updatePassword(FirebaseAuth.getInstance().currentUser!!, "facebook.com").addOnCompleteListener(object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
                 if (task.isSuccessful) {
-                    MainApp.get().appServices.signOutFirebase()
+                    MainApp.getInstance().appServices.signOutFirebase()
                 } else {
                     val exception = task.exception
                     if (exception != null) {
@@ -154,7 +154,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
         // so a failure arrives only as an error.
         return Flowable.create<Optional<Void>>({ emitter ->
             TaskCallbackListener({
-                MainApp.get().dataStore.addConnection(connection)
+                MainApp.getInstance().dataStore.addConnection(connection)
             }, emitter)
         }, BackpressureStrategy.LATEST)
                 .map { true }

@@ -32,7 +32,7 @@ fun Connection.convertToUserFCConnection(): UserFSConnection {
 }
 
 private fun getNotNotifiedOrderStatusChangesIds(pushOrderStatuses: List<Long>, connectionId: Int) : List<Long>? {
-    val orderStatusChanges = StoreStatusDao(MainApp.get().applicationContext).loadStoreStatuses(connectionId)
+    val orderStatusChanges = StoreStatusDao(MainApp.getInstance().applicationContext).loadStoreStatuses(connectionId)
     // With no stored statuses the result is null, even if push statuses exist.
     if(orderStatusChanges.isEmpty()) return null
 
