@@ -1,9 +1,11 @@
-package com.PelvaVel.MobileAssistant;
+package com.tordabex;
 
 import android.view.View;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.PelvaVel.MobileAssistant.R;
 
 /**
  * Swipe-to-refresh hint banner. hintState is 0 when hidden, 1 while the swipe hint is shown and 2
@@ -67,5 +69,28 @@ public class ParentActivity$HintText extends FrameLayout {
 
     protected ParentActivity$HintText() {
         super(null);
+    }
+
+    /**
+     * Posted after the refreshing hint and after the hide animation; both end with the banner gone.
+     */
+    static class HintShowTask implements Runnable {
+        private final ParentActivity$HintText hint;
+
+        HintShowTask(ParentActivity$HintText hint) {
+            this.hint = hint;
+        }
+
+        @Override
+        public void run() {
+            hint.setVisibility(View.GONE);
+            hint.hintState = 0;
+        }
+    }
+
+    static class HintHideTask extends HintShowTask {
+        HintHideTask(ParentActivity$HintText hint) {
+            super(hint);
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.PelvaVel.MobileAssistant.customers.CustomerDetailsActivity;
 import com.PelvaVel.MobileAssistant.orders.OrderDetailsActivity;
 import com.PelvaVel.MobileAssistant.products.ProductDetailsActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.tordabex.ParentActivity;
 
 /**
  * Single-pane screen with a navigation drawer; fragment switching is inherited from

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.PelvaVel.MobileAssistant.widgets.CollapseAnimation;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.tordabex.ParentActivity;
 
 /**
  * Tablet variant. It sets isTwoPane and the two_pane content view before building the sliding

@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.PelvaVel.MobileAssistant.MainApp;
-import com.PelvaVel.MobileAssistant.ParentActivity;
+import com.tordabex.ParentActivity;
 import com.PelvaVel.MobileAssistant.PreferenceController;
 import com.PelvaVel.MobileAssistant.R;
 import com.PelvaVel.MobileAssistant.ApiConnection;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.PelvaVel.MobileAssistant.AppInitializer;
 import com.PelvaVel.MobileAssistant.MainApp;
-import com.PelvaVel.MobileAssistant.ParentActivity;
+import com.tordabex.ParentActivity;
 import com.PelvaVel.MobileAssistant.R;
 import com.PelvaVel.MobileAssistant.ads.AdBannerLoader;
 import com.PelvaVel.MobileAssistant.preferences.PreferencesActivity;

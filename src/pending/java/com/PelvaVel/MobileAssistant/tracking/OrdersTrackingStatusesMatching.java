@@ -19,7 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.AppInitializer;
-import com.PelvaVel.MobileAssistant.ParentActivity;
+import com.tordabex.ParentActivity;
 import com.PelvaVel.MobileAssistant.PreferenceController;
 import com.PelvaVel.MobileAssistant.R;
 import com.PelvaVel.MobileAssistant.alerts.AlertMessage;
