@@ -261,7 +261,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
 
       if (response.json == null) {
         if (getContext() != null) {
-          showMessage(getContext().getResources().getString(R.string.err_operation_error));
+          showToast2(getContext().getResources().getString(R.string.err_operation_error));
         }
         return;
       }
@@ -281,7 +281,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
         } else if (response.json.has("error")) {
           String message = response.json.getString("error");
           if (!message.isEmpty()) {
-            showMessage(message);
+            showToast2(message);
           }
         }
       } catch (JSONException e) {

@@ -286,6 +286,6 @@ public class AbandonedCartDetailsFragment extends BaseDetailFragment implements 
      */
     @Override
     public void showMessage(String message) {
-        ((RequestPermissionPinCompatActivity) getActivity()).callPhoneNumber(message);
+        ((RequestPermissionPinCompatActivity) getActivity()).callPhone(message);
     }
 }

@@ -444,20 +444,20 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
             // orderUpdated is set and the presenter refreshes, so the details reload with the
             // change.
             orderUpdated = true;
-            showMessage(getActivity().getResources().getString(R.string.msg_operation_completed));
+            showToast2(getActivity().getResources().getString(R.string.msg_operation_completed));
             loader.refresh();
 
           } else if (response.json.has("error")) {
             String message = response.json.getString("error");
             if (!message.isEmpty()) {
-              showMessage(message);
+              showToast2(message);
             }
           }
         } catch (JSONException e) {
           a_2.b(e);
         }
       } else if (!response.isSuccessful()) {
-        showMessage(getActivity().getResources().getString(R.string.err_operation_error));
+        showToast2(getActivity().getResources().getString(R.string.err_operation_error));
       }
     }
   }

@@ -189,7 +189,7 @@ public class OrderDetailsFragment extends BaseDetailFragment
                     // Assumes the host activity is a RequestPermissionPinCompatActivity; any other
                     // host makes this cast throw.
                     RequestPermissionPinCompatActivity pinCompatActivity = (RequestPermissionPinCompatActivity) activity;
-                    pinCompatActivity.startBarcodeScan();
+                    pinCompatActivity.requestCameraPermission();
                     break;
                 default:
                     break;

@@ -136,8 +136,8 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity implement
         // Must run before the camera settings below, which read cameraId. Defaults are flash off,
         // autofocus on and camera 0.
         if (savedInstanceState != null) {
-            this.flashEnabled = savedInstanceState.getBoolean("FLASH_STATE",false);
-            this.autoFocusEnabled = savedInstanceState.getBoolean("AUTO_FOCUS_STATE",true);
+            this.flashState = savedInstanceState.getBoolean("FLASH_STATE",false);
+            this.autoFocusState = savedInstanceState.getBoolean("AUTO_FOCUS_STATE",true);
             this.cameraId = savedInstanceState.getInt("CAMERA_ID", 0);
         }
 

@@ -6,6 +6,11 @@ public abstract class BaseDetailLoader extends BaseLoader {
 
     protected int customerId;
 
+    /**
+     * Session key of the connection the item was loaded with; a new session means a reload.
+     */
+    protected String cachedSession;
+
     public BaseDetailLoader(DetailView view) {
         super(view);
     }

@@ -200,7 +200,7 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
             // JSON.
             if (getActivity() != null) {
                 if (result != null) {
-                    showItem(result);
+                    setItem(result);
                 }
             }
         }

@@ -370,7 +370,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            showError(MainApp.getInstance().getResources().getString(R.string.fill_in_the_Apply_a_discount_and_Product_price_fields_if_they_are_active));
+                            showToast2(MainApp.getInstance().getResources().getString(R.string.fill_in_the_Apply_a_discount_and_Product_price_fields_if_they_are_active));
                         }
                     }
                 });
