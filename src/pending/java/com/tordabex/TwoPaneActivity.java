@@ -32,9 +32,8 @@ import android.widget.TextView;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.abandoned_carts.details.AbandonedCartDetailsFragment;
 import com.tordabex.abandoned_carts.list.AbandonedCartsFragment;
-import com.tordabex.base.BaseFragment;
-import com.tordabex.base.details.BaseDetailsFragment;
-import com.tordabex.base.list.BaseListFragment;
+import com.tordabex.ui.base.BaseFragment;
+import com.tordabex.ui.detail.BaseDetailFragment;
 import com.tordabex.connection.ConnectionConfigActivity;
 import com.tordabex.customers.details.CustomerDetailsFragment;
 import com.tordabex.customers.list.CustomerListFragment;
@@ -237,7 +236,7 @@ public class TwoPaneActivity extends ParentActivity {
             // what lets the next back step find the right fragment.
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            BaseFragment currentDetailsFragment = (BaseFragment) fragmentManager.findFragmentByTag(currentScreenTag);
+            Fragment currentDetailsFragment = fragmentManager.findFragmentByTag(currentScreenTag);
             if (currentDetailsFragment != null && !isFinishing()) {
                 ft.remove(currentDetailsFragment);
                 ft.commitAllowingStateLoss();
@@ -254,7 +253,7 @@ public class TwoPaneActivity extends ParentActivity {
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            BaseFragment currentDetailsFragment = (BaseFragment) fragmentManager.findFragmentByTag(currentScreenTag);
+            Fragment currentDetailsFragment = fragmentManager.findFragmentByTag(currentScreenTag);
             if (currentDetailsFragment != null && !isFinishing()) {
                 ft.remove(currentDetailsFragment);
                 ft.commitAllowingStateLoss();
@@ -280,7 +279,7 @@ public class TwoPaneActivity extends ParentActivity {
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            BaseFragment currentDetailsFragment = (BaseFragment) fragmentManager.findFragmentByTag(currentScreenTag);
+            Fragment currentDetailsFragment = fragmentManager.findFragmentByTag(currentScreenTag);
             if (currentDetailsFragment != null && !isFinishing()) {
                 ft.remove(currentDetailsFragment);
                 ft.commitAllowingStateLoss();
@@ -417,7 +416,7 @@ public class TwoPaneActivity extends ParentActivity {
             }
         }
 
-        Fragment fragment = (BaseListFragment) fragmentManager.findFragmentByTag(dashboardFragmentTag);
+        Fragment fragment = (BaseFragment) fragmentManager.findFragmentByTag(dashboardFragmentTag);
 
         if (fragment == null) {
             switch (screenId) {
@@ -505,7 +504,7 @@ public class TwoPaneActivity extends ParentActivity {
         if (currentScreenTag != null) {
             // A list change leaves any open details fragment hidden, not removed, still under
             // currentScreenTag.
-            BaseDetailsFragment currentDetailsFragment = (BaseDetailsFragment) fragmentManager.findFragmentByTag(currentScreenTag);
+            Fragment currentDetailsFragment = fragmentManager.findFragmentByTag(currentScreenTag);
             if (currentDetailsFragment != null) {
                 ft.hide(currentDetailsFragment);
             }
@@ -671,7 +670,7 @@ public class TwoPaneActivity extends ParentActivity {
 
         // Each tag maps to one fragment instance; opening a screen whose fragment already exists
         // rebinds it with the new data instead of adding a second one.
-        BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentByTag(currentScreenTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(currentScreenTag);
         if (fragment == null) {
             switch (screenId) {
                 case 111:
@@ -726,14 +725,14 @@ public class TwoPaneActivity extends ParentActivity {
             }
 
             // bind runs before add, so the fragment has its data before it is attached.
-            if (fragment instanceof BaseDetailsFragment) {
-                ((BaseDetailsFragment) fragment).bind(data);
+            if (fragment instanceof BaseDetailFragment) {
+                ((BaseDetailFragment) fragment).bind(data);
             }
 
             // Add the new fragment to the frame.
             ft.add(targetContainerId, fragment, currentScreenTag);
         } else {
-            if (fragment instanceof BaseDetailsFragment) {
+            if (fragment instanceof BaseDetailFragment) {
                 // These two are rebuilt instead of rebound. replace removes every fragment already
                 // added to the target container before it adds the new one.
                 if (fragment instanceof ProductCombinationEditFragment) {
@@ -745,7 +744,7 @@ public class TwoPaneActivity extends ParentActivity {
                     ((ProductEditFragmentPresta) fragment).bind(data);
                     ft.replace(targetContainerId, fragment, currentScreenTag);
                 } else {
-                    ((BaseDetailsFragment) fragment).bind(data);
+                    ((BaseDetailFragment) fragment).bind(data);
                 }
             }
             ft.show(fragment);

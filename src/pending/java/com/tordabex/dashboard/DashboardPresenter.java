@@ -12,8 +12,8 @@ import com.tordabex.ModuleUpdateChecker;
 import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
-import com.tordabex.ui.mvp.BasePresenter;
-import com.tordabex.ui.mvp.BaseView;
+import com.tordabex.ui.base.BasePresenter;
+import com.tordabex.ui.base.BaseView;
 import com.tordabex.utils.ErrorHandler;
 import i.a.a_2;
 
@@ -31,7 +31,7 @@ public class DashboardPresenter extends BasePresenter {
 	}
 
 	@Override
-	public void loadData() {
+	public void load() {
 		// A stored filter of "-1" together with custWithOrders 0 is replaced by the defaults: an
 		// empty filter, all statuses, and customers with orders. The change is written back to the
 		// current connection, so it persists for later loads, and the user is told about it.
@@ -50,8 +50,8 @@ public class DashboardPresenter extends BasePresenter {
 
 		// A running request is cancelled so that its onCancelled runs instead of onPostExecute and
 		// it cannot overwrite the new results. A task that is only pending is not cancelled.
-		if (statsTask != null && statsTask.getStatus() == AsyncTask.Status.RUNNING) {
-			statsTask.cancel(true);
+		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+			loadTask.cancel(true);
 		}
 
 		RequestParams params = new RequestParams();
@@ -90,10 +90,10 @@ public class DashboardPresenter extends BasePresenter {
 		}
 
 		// The stats and the graph always share the same date range.
-		params.put("stats_from", statsFrom);
-		params.put("stats_to", statsTo);
-		params.put("graph_from", statsFrom);
-		params.put("graph_to", statsTo);
+		params.put("stats_from", dateFrom);
+		params.put("stats_to", dateTo);
+		params.put("graph_from", dateFrom);
+		params.put("graph_to", dateTo);
 		params.put("cust_with_orders", custWithOrders ? "1" : "0");
 
 		// The filter is read after the reset above, so a reset connection sends an empty filter.
@@ -108,12 +108,12 @@ public class DashboardPresenter extends BasePresenter {
 		// onPreExecute runs before the request starts and clears the screen to placeholders.
 		// doInBackground builds a new connector for each request, using the connection that is
 		// current at that moment.
-		statsTask = new AsyncTask<RequestParams, Void, ApiResponse>() {
+		loadTask = new AsyncTask<RequestParams, Void, ApiResponse>() {
 
 			@Override
 			protected void onPreExecute() {
 				view.showProgress();
-				showPlaceholders();
+				reset();
 			}
 
 			@Override
@@ -135,7 +135,7 @@ public class DashboardPresenter extends BasePresenter {
 
 				// On an error, no fields are updated.
 				if (result.hasError()) {
-					errorDisplay.showError(ErrorHandler.getInstance().handle(result.errorCode));
+					loadingState.showError(ErrorHandler.getInstance().handle(result.errorCode));
 					return;
 				}
 
@@ -180,11 +180,11 @@ public class DashboardPresenter extends BasePresenter {
 			// Runs in place of onPostExecute after cancel(true).
 			@Override
 			protected void onCancelled() {
-				errorDisplay.hide();
-				errorDisplay.reset();
+				loadingState.onLoadFailed();
+				loadingState.reset();
 			}
 		};
-		statsTask.execute(params);
+		loadTask.execute(params);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class DashboardPresenter extends BasePresenter {
 	 * Resets every counter to dashes and empties the charts while a request is in flight.
 	 */
 	@Override
-	public void showPlaceholders() {
+	public void reset() {
 		((DashboardView) view).setTotalSales("-.--");
 		((DashboardView) view).setOrdersCount("-");
 		((DashboardView) view).setCustomersCount("-");

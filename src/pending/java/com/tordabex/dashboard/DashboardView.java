@@ -1,7 +1,7 @@
 package com.tordabex.dashboard;
 
 import com.tordabex.InfoItem;
-import com.tordabex.ui.mvp.BaseView;
+import com.tordabex.ui.base.BaseView;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.ParentActivity;
-import com.tordabex.mvp.list.BaseFragment;
+import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.utils.StringUtils;
 import com.tordabex.widgets.DividerItemDecoration;
 import com.daimajia.swipe.f.a_2;
@@ -39,7 +39,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 	}
 
 	@Override
-	public void notifyItemAdded() {
+	public void onItemAdded() {
 		// The presenter has just appended the null footer, so its index is size - 1.
 		adapter.notifyItemInserted(((AbandonedCartsPresenter) presenter).getCarts().size() - 1);
 	}
@@ -60,7 +60,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 
 	@Override
 	public void hideRefreshing() {
-		refreshLayout.setRefreshing(false);
+		swipeRefresh.setRefreshing(false);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 						presenter.refresh();
 						return true;
 					case R.id.action_sorting:
-						presenter.showSortOptions();
+						presenter.openSorting();
 						return true;
 				}
 				return false;
@@ -148,11 +148,11 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 		if (!hidden) {
 			// Showing the screen again re-initializes and reloads the list; test mode also reopens
 			// the first cart.
-			presenter.initialize();
+			presenter.start();
 
 			((ParentActivity) getActivity()).drawerMenu.setCheckedItem(R.id.item_abandoned_cart);
 
-			presenter.reload();
+			presenter.refresh();
 
 			if (MainApp.getInstance().isTestMode()) {
 				adapter.selectFirstCart();
@@ -177,7 +177,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 
 		adapter.a(a_2.Single);
 
-		presenter.initialize();
+		presenter.start();
 
 		super.onViewCreated(view, savedInstanceState);
 

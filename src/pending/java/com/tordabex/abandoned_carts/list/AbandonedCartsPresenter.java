@@ -11,7 +11,7 @@ import com.tordabex.abandoned_carts.AbandonedCartModel;
 import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
-import com.tordabex.mvp.list.BasePresenter;
+import com.tordabex.ui.base.BasePresenter;
 import com.tordabex.sorting.SortItem;
 import com.tordabex.utils.ErrorHandler;
 import com.tordabex.utils.StringUtils;
@@ -45,7 +45,7 @@ class AbandonedCartsPresenter extends BasePresenter {
     }
 
     @Override
-    public void onReset() {
+    public void reset() {
         ((AbandonedCartsView) view).setCount("0");
         ((AbandonedCartsView) view).setTotal("0.00");
         carts.clear();
@@ -53,7 +53,7 @@ class AbandonedCartsPresenter extends BasePresenter {
     }
 
     @Override
-    public void fetchCarts() {
+    public void load() {
         // Skips the call while a request is in flight, so pages are never fetched twice in
         // parallel.
         if (isLoading()) return;
@@ -61,16 +61,16 @@ class AbandonedCartsPresenter extends BasePresenter {
         RequestParams params = new RequestParams();
         params.put("call_function", "get_abandoned_carts_list");
         params.put("show", String.valueOf(25));
-        params.put("carts_from", cartsFrom);
-        params.put("carts_to", cartsTo);
+        params.put("carts_from", dateFrom);
+        params.put("carts_to", dateTo);
 
-        if (searchText != null && searchText.length() > 0) {
-            params.put("search_carts", searchText);
+        if (searchQuery != null && searchQuery.length() > 0) {
+            params.put("search_carts", searchQuery);
         }
 
         // Falls back to the saved sort option, or to cart id when none is saved.
         if (sortItem == null) {
-            loadSortOption();
+            loadSortPreference();
         }
 
         params.put("sort_by", sortItem.getItemId());
@@ -101,8 +101,8 @@ class AbandonedCartsPresenter extends BasePresenter {
                 // A cancel flagged with ignoreCancel leaves the screen as it is and clears the
                 // flag for the next cancel.
                 if (!ignoreCancel) {
-                    screen.hideProgress();
-                    screen.showEmptyView();
+                    view.hideProgress();
+                    view.showEmptyView();
                 } else {
                     ignoreCancel = false;
                 }
@@ -119,7 +119,7 @@ class AbandonedCartsPresenter extends BasePresenter {
                 view.hideEmptyView();
                 if (carts.size() > 0 && page > 1) {
                     carts.add(null);
-                    view.notifyItemAdded();
+                    view.onItemAdded();
                 }
             }
 
@@ -128,14 +128,14 @@ class AbandonedCartsPresenter extends BasePresenter {
                 view.hideProgress();
 
                 if (response == null) {
-                    screen.showEmptyView();
+                    view.showEmptyView();
                     return;
                 } else if (response.hasError()) {
-                    screen.showMessage(ErrorHandler.getInstance().getErrorMessage(response.errorCode));
-                    screen.showEmptyView();
+                    view.showMessage(ErrorHandler.getInstance().getErrorMessage(response.errorCode));
+                    view.showEmptyView();
                     return;
                 } else if (response.data == null) {
-                    screen.showEmptyView();
+                    view.showEmptyView();
                     return;
                 } else {
                     // Results are dropped if the task was cancelled, the fragment has no activity
@@ -150,7 +150,7 @@ class AbandonedCartsPresenter extends BasePresenter {
                             }
                         }
 
-                        screen.hideEmptyView();
+                        view.hideEmptyView();
                         updateCounts(response.data);
                         appendCarts(response.data);
                     }
@@ -164,24 +164,24 @@ class AbandonedCartsPresenter extends BasePresenter {
     @Override
     public void initSortOptions() {
         Resources resources = MainApp.getInstance().getResources();
-        sortItems.add(new SortItem(resources.getString(R.string.strcln_cart_id), "id"));
-        sortItems.add(new SortItem(resources.getString(R.string.customer_name), "name"));
-        sortItems.add(new SortItem(resources.getString(R.string.cart_total), "total"));
-        sortItems.add(new SortItem(resources.getString(R.string.products_quantity), "qty"));
+        sortOptions.add(new SortItem(resources.getString(R.string.strcln_cart_id), "id"));
+        sortOptions.add(new SortItem(resources.getString(R.string.customer_name), "name"));
+        sortOptions.add(new SortItem(resources.getString(R.string.cart_total), "total"));
+        sortOptions.add(new SortItem(resources.getString(R.string.products_quantity), "qty"));
     }
 
     @Override
-    public void loadSortOption() {
+    public void loadSortPreference() {
         if (MainApp.getInstance().getCurrentConnection() == null) {
             return;
         }
 
         // The sort choice is stored per sortKey; a default is saved so the next load finds one.
-        sortItem = getPreferences().getSortItem(sortKey);
+        sortItem = getPreferences().loadSorting(sortKey);
 
         if (sortItem == null) {
             sortItem = new SortItem(MainApp.getInstance().getResources().getString(R.string.strcln_cart_id), "id");
-            getPreferences().saveSortItem(sortKey, sortItem);
+            getPreferences().saveSorting(sortKey, sortItem);
         }
     }
 
@@ -190,8 +190,8 @@ class AbandonedCartsPresenter extends BasePresenter {
             return;
         }
 
-        // A missing count gives "0", so cartCount is 0 and the view shows "0".
-        cartCount = StringUtils.toInt(response.optString("abandoned_carts_count", "0"));
+        // A missing count gives "0", so totalCount is 0 and the view shows "0".
+        totalCount = StringUtils.toInt(response.optString("abandoned_carts_count", "0"));
         ((AbandonedCartsView)view).setCount(response.optString("abandoned_carts_count","0"));
         ((AbandonedCartsView)view).setTotal(response.optString("abandoned_carts_total", "0.00"));
     }

@@ -1,6 +1,6 @@
 package com.tordabex.abandoned_carts.list;
 
-import com.tordabex.mvp.list.BaseView;
+import com.tordabex.ui.base.BaseView;
 
 /**
  * Adds setters for the header cart count and total, which arrive as preformatted strings.

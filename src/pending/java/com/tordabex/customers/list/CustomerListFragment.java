@@ -124,21 +124,21 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
     }
 
     @Override
-    public void addLoadingItem() {
+    public void onItemAdded() {
         // Called right after the presenter appends the null placeholder, so the last index is that
         // placeholder.
         adapter.notifyItemInserted(((CustomerListPresenter) presenter).getCustomers().size() - 1);
     }
 
     @Override
-    public void selectFirstCustomer() {
+    public void reloadIfNotEmpty() {
         if (adapter != null && adapter.getItemCount() > 0) {
             adapter.selectFirstIfNone();
         }
     }
 
     @Override
-    public void removeLoadingItem() {
+    public void notifyItemRemoved() {
         adapter.notifyItemRemoved(((CustomerListPresenter) presenter).getCustomers().size() - 1);
     }
 
@@ -187,7 +187,7 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_customers, container, false);
-        connectionNameView = (TextView) rootView.findViewById(R.id.connection_name);
+        connectionName = (TextView) rootView.findViewById(R.id.connection_name);
         countView = (TextView) rootView.findViewById(R.id.customers_count);
         super.onCreateView(inflater, container, savedInstanceState);
         return rootView;
@@ -199,8 +199,8 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
         if (!hidden) {
             ((ParentActivity) getActivity()).drawerMenu.setCheckedItem(R.id.item_customers);
             // Loads only the first time the screen is shown. Later reshows keep the loaded list.
-            if (!presenter.isDataLoaded()) {
-                presenter.loadData();
+            if (!presenter.isLoaded()) {
+                presenter.load();
             }
             if (MainApp.getInstance().isTestMode()) {
                 // In test mode the first customer opens automatically.
@@ -248,7 +248,7 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
     }
 
     @Override
-    public void refreshCustomers() {
+    public void refreshList() {
         // Rebinds every row. The presenter calls this after each entry it appends.
         adapter.notifyDataSetChanged();
     }

@@ -53,17 +53,17 @@ public class CustomerListPresenter extends BasePresenter {
     }
 
     @Override
-    public void clearCustomers() {
+    public void reset() {
         ((CustomerListView) view).setCustomersCount("0");
         customers.clear();
-        view.refreshCustomers();
+        view.refreshList();
     }
 
     @Override
-    public void loadCustomers() {
-        // Nothing new starts while isRequestInFlight reports a pending request, so repeated
+    public void load() {
+        // Nothing new starts while isLoading reports a pending request, so repeated
         // triggers don't send duplicate pages.
-        if (isRequestInFlight()) {
+        if (isLoading()) {
             return;
         }
 
@@ -86,8 +86,8 @@ public class CustomerListPresenter extends BasePresenter {
             request = new RequestParams();
             request.add("call_function", "get_customers");
             request.add("show", String.valueOf(25));
-            request.add("customers_from", customersFrom);
-            request.add("customers_to", customersTo);
+            request.add("customers_from", dateFrom);
+            request.add("customers_to", dateTo);
             // Statuses go out only when isModuleSupported(5011) holds. The current screen takes
             // precedence over the saved label.
             if (ModuleUpdateChecker.getInstance().isModuleSupported(5011)) {
@@ -98,8 +98,8 @@ public class CustomerListPresenter extends BasePresenter {
                 }
                 request.add("statuses", statuses);
             }
-            if (searchValue != null && searchValue.length() > 0) {
-                request.add("search_val", searchValue);
+            if (searchQuery != null && searchQuery.length() > 0) {
+                request.add("search_val", searchQuery);
             }
             request.add("cust_with_orders", (withOrdersOnly) ? "1" : "0");
             if (sortItem == null) {
@@ -131,8 +131,8 @@ public class CustomerListPresenter extends BasePresenter {
                 // ignoreCancel spares one deliberate cancel from the failure state, then resets
                 // itself.
                 if (!ignoreCancel) {
-                    loadState.reset();
-                    loadState.onLoadFailed();
+                    loadingState.reset();
+                    loadingState.onLoadFailed();
                 } else {
                     ignoreCancel = false;
                 }
@@ -146,14 +146,14 @@ public class CustomerListPresenter extends BasePresenter {
                 }
                 view.showProgress();
                 if (page == 1) {
-                    view.clearList();
+                    view.prepareFirstPage();
                 }
-                view.hideEmptyState();
+                view.hideEmptyView();
                 // A trailing null is the footer placeholder, which the adapter draws as a progress
                 // row. It is added only when appending a later page to a non-empty list.
                 if (customers.size() > 0 && page > 1) {
                     customers.add(null);
-                    view.addLoadingItem();
+                    view.onItemAdded();
                 }
             }
 
@@ -161,12 +161,12 @@ public class CustomerListPresenter extends BasePresenter {
             protected void onPostExecute(final ApiResponse response) {
                 view.hideProgress();
                 if (response == null) {
-                    loadState.onLoadFailed();
+                    loadingState.onLoadFailed();
                     return;
                 }
                 if (response.isError()) {
-                    view.showError(ErrorHandler.getInstance().getMessage(response.error));
-                    view.showEmptyState();
+                    view.showMessage(ErrorHandler.getInstance().getMessage(response.error));
+                    view.showEmptyView();
                     return;
                 }
                 // A reload replaces the contents in place. The count header is not updated on this
@@ -180,7 +180,7 @@ public class CustomerListPresenter extends BasePresenter {
                     if (isCancelled() || ((CustomerListFragment) view).getActivity() == null) {
                         return;
                     }
-                    if (!view.isViewAttached()) {
+                    if (!view.isActive()) {
                         return;
                     }
                     // The null placeholder must go before appending, or it would sit between two
@@ -188,10 +188,10 @@ public class CustomerListPresenter extends BasePresenter {
                     if (customers.size() > 0 && page > 1) {
                         if (customers.get(customers.size() - 1) == null) {
                             customers.remove(customers.size() - 1);
-                            view.removeLoadingItem();
+                            view.notifyItemRemoved();
                         }
                     }
-                    loadState.onLoadSucceeded();
+                    loadingState.onLoadSucceeded();
                     appendCustomers(response.data);
                     updateCustomersCount(response.data);
                 }
@@ -201,11 +201,11 @@ public class CustomerListPresenter extends BasePresenter {
     }
 
     @Override
-    public void buildSortOptions() {
+    public void initSortOptions() {
         Resources resources = MainApp.getInstance().getResources();
-        sortItems.add(new SortItem(resources.getString(R.string.str_customer_id), "id"));
-        sortItems.add(new SortItem(resources.getString(R.string.customer_name), "name"));
-        sortItems.add(new SortItem(resources.getString(R.string.orders_quantity), "qty"));
+        sortOptions.add(new SortItem(resources.getString(R.string.str_customer_id), "id"));
+        sortOptions.add(new SortItem(resources.getString(R.string.customer_name), "name"));
+        sortOptions.add(new SortItem(resources.getString(R.string.orders_quantity), "qty"));
     }
 
     @Override
@@ -229,7 +229,7 @@ public class CustomerListPresenter extends BasePresenter {
     private void appendCustomers(JSONObject object) {
         if (object == null) {
             if (page == 1) {
-                view.showEmptyState();
+                view.showEmptyView();
             }
             return;
         }
@@ -246,16 +246,16 @@ public class CustomerListPresenter extends BasePresenter {
                     if (!TextUtils.isEmpty(customer.getId_customer())) {
                         this.customers.add(customer);
                     }
-                    view.refreshCustomers();
+                    view.refreshList();
                 } catch (JSONException e) {
                     i.a.a_2.b(e);
                 }
             }
             if (MainApp.getInstance().isTestMode()) {
-                view.selectFirstCustomer();
+                view.reloadIfNotEmpty();
             }
         } else if (page == 1) {
-            view.showEmptyState();
+            view.showEmptyView();
         }
     }
 
@@ -264,8 +264,8 @@ public class CustomerListPresenter extends BasePresenter {
             return;
         }
         // A missing count becomes "0".
-        customersCount = StringUtils.toInt(object.optString("customers_count", "0"));
-        ((CustomerListView) view).setCustomersCount(String.valueOf(customersCount));
+        totalCount = StringUtils.toInt(object.optString("customers_count", "0"));
+        ((CustomerListView) view).setCustomersCount(String.valueOf(totalCount));
     }
 
     /**
@@ -275,7 +275,7 @@ public class CustomerListPresenter extends BasePresenter {
      */
     void reloadFromEvent(ConnectionData data) {
         reloadFromStart = true;
-        switch (mode) {
+        switch (state) {
             case 1:
                 break;
             case 3:
@@ -290,7 +290,7 @@ public class CustomerListPresenter extends BasePresenter {
                 page += 1;
                 request.add("show", String.valueOf(page * 25));
                 request.add("page", String.valueOf(1));
-                loadCustomers();
+                load();
         }
     }
 }

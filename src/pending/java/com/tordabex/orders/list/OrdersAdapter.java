@@ -122,7 +122,7 @@ public class OrdersAdapter extends com.daimajia.swipe.c.a_2<RecyclerView.ViewHol
                             // The customer's email goes into the search handler before the menu
                             // shows. The cast requires the listener to be a BaseFragment.
                             PopupMenu popupMenu = new PopupMenu(activity, v);
-                            ((BaseFragment) menuListener).getSearchHandler().setSearchQuery(order.getCustomerEmail());
+                            ((BaseFragment) menuListener).getPresenter().setSearchQuery(order.getCustomerEmail());
                             popupMenu.setOnMenuItemClickListener(menuListener);
                             popupMenu.inflate(R.menu.menu_order_long_click);
                             popupMenu.show();

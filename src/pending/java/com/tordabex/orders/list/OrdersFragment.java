@@ -60,21 +60,21 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
     }
 
     @Override
-    public void notifyOrderInserted() {
+    public void onItemAdded() {
         // The presenter has just appended to the shared list, so the new entry sits at the last
         // index.
         adapter.notifyItemInserted(((OrdersPresenter) presenter).getOrders().size() - 1);
     }
 
     @Override
-    public void selectFirstOrder() {
+    public void reloadIfNotEmpty() {
         // The presenter may call this before the adapter exists or while it has no rows.
         if (adapter == null || adapter.getItemCount() <= 0) return;
         adapter.selectFirstOrder();
     }
 
     @Override
-    public void notifyOrderRemoved() {
+    public void notifyItemRemoved() {
         // Called after the presenter removed its last entry. The new size is therefore the removed
         // index, e.g. 26 entries become 25 and index 25 is removed.
         adapter.notifyItemRemoved(((OrdersPresenter) presenter).getOrders().size() - 1);
@@ -156,7 +156,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         // Each time the screen becomes visible it loads once if nothing is loaded yet. It warns
-        // when the status filter is "-1", which loadOrders treats as nothing to request.
+        // when the status filter is "-1", which the presenter's load treats as nothing to request.
         if (!hidden) {
             ((ParentActivity) getActivity()).drawerMenu.setCheckedItem(R.id.item_orders);
             if (!presenter.isLoaded()) {
@@ -199,7 +199,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
         recyclerView.setAdapter(adapter);
 
         adapter.a(com.daimajia.swipe.f.a_2.Single);
-        presenter.init();
+        presenter.start();
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -211,7 +211,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
     }
 
     @Override
-    public void notifyDataChanged() {
+    public void refreshList() {
         adapter.notifyDataSetChanged();
     }
 

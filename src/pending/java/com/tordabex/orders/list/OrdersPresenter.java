@@ -53,8 +53,8 @@ class OrdersPresenter extends BasePresenter {
     }
 
     @Override
-    public void loadOrders() {
-        if (isBusy()) return;
+    public void load() {
+        if (isLoading()) return;
 
         // Precondition: a current connection is set.
         optionEnabled = MainApp.getInstance().getCurrentConnection().option == 1;
@@ -109,7 +109,7 @@ class OrdersPresenter extends BasePresenter {
             if (!statuses.isEmpty()) requestParams.put("statuses", statuses);
         }
 
-        task = new AsyncTask<RequestParams, Void, ApiResponse>() {
+        loadTask = new AsyncTask<RequestParams, Void, ApiResponse>() {
             @Override
             protected ApiResponse doInBackground(RequestParams... params) {
                 ModuleConnector connector = new ModuleConnector();
@@ -122,11 +122,11 @@ class OrdersPresenter extends BasePresenter {
             protected void onCancelled() {
                 // A cancel caused by a refresh leaves the loading state alone and only clears the
                 // flag.
-                if (!isRefresing) {
+                if (!ignoreCancel) {
                     loadingState.reset();
-                    loadingState.finish();
+                    loadingState.onLoadFailed();
                 } else
-                    isRefresing = false;
+                    ignoreCancel = false;
             }
 
             @Override
@@ -134,38 +134,38 @@ class OrdersPresenter extends BasePresenter {
                 // A status refresh keeps the list as it is: no first-page preparation and no
                 // progress row.
                 if (updatingStatus) return;
-                baseView.hideRefreshing();
-                if (page == 1) baseView.prepareFirstPage();
-                baseView.showLoading();
+                view.hideRefreshing();
+                if (page == 1) view.prepareFirstPage();
+                view.showProgress();
 
                 // From page 2 on, a null is appended so that the adapter draws a progress row.
                 // onPostExecute removes it again.
                 if (y.size() > 0 && page > 1) {
                     y.add(null);
-                    baseView.notifyOrderInserted();
+                    view.onItemAdded();
                 }
             }
 
             @Override
             protected void onPostExecute(ApiResponse response) {
-                baseView.hideLoading();
+                view.hideProgress();
 
                 if (response == null) {
-                    loadingState.finish();
+                    loadingState.onLoadFailed();
                     return;
                 }
 
                 // An error also clears both update flags, so the next load builds new params.
                 if (response.hasError()) {
                     loadingState.showError(ErrorHandler.getInstance().getMessage(response.error));
-                    loadingState.finish();
+                    loadingState.onLoadFailed();
                     updatingStatus = false;
                     singleOrderUpdate = false;
                     return;
                 }
 
                 if (response.data == null) {
-                    loadingState.finish();
+                    loadingState.onLoadFailed();
                     return;
                 }
                 if (updatingStatus) {
@@ -199,16 +199,16 @@ class OrdersPresenter extends BasePresenter {
                 }
 
                 // Results are dropped when the task is cancelled or the fragment is detached. The
-                // cast requires baseView to be an OrdersFragment.
-                if (!isCancelled() && ((OrdersFragment) baseView).getActivity() != null) {
-                    if (baseView.isViewActive()) {
+                // cast requires view to be an OrdersFragment.
+                if (!isCancelled() && ((OrdersFragment) view).getActivity() != null) {
+                    if (view.isActive()) {
                         // The trailing progress row is removed before new orders are appended.
                         if (y.size() > 0 && page > 1 && (y.get(y.size() - 1) == null)) {
                             y.remove(y.size() - 1);
-                            baseView.notifyOrderRemoved();
+                            view.notifyItemRemoved();
                         }
 
-                        loadingState.showContent();
+                        loadingState.onLoadSucceeded();
 
                         updateCounts(response.data);
                         parseOrders(response.data);
@@ -258,7 +258,7 @@ class OrdersPresenter extends BasePresenter {
         }
 
         view.setSearchQuery(searchQuery);
-        reload();
+        refresh();
     }
 
     /**
@@ -276,15 +276,15 @@ class OrdersPresenter extends BasePresenter {
     public void reset() {
         // getOrders must have run first, because y is null until then.
         y.clear();
-        baseView.notifyDataChanged();
-        ((OrdersView) baseView).setOrdersCount("0");
-        ((OrdersView) baseView).setTotalSum("0.00");
+        view.refreshList();
+        ((OrdersView) view).setOrdersCount("0");
+        ((OrdersView) view).setTotalSum("0.00");
     }
 
     private void parseOrders(JSONObject json_o) {
         // Null data on page 1 means there is nothing to show. On later pages it is ignored.
         if (json_o == null && page == 1) {
-            baseView.showEmptyView();
+            view.showEmptyView();
             return;
         }
         if (json_o == null) return;
@@ -306,9 +306,9 @@ class OrdersPresenter extends BasePresenter {
                         i.a.a_2.b(e);
                     }
                 }
-                baseView.notifyDataChanged();
+                view.refreshList();
                 if (MainApp.getInstance().isTestMode()) {
-                    baseView.selectFirstOrder();
+                    view.reloadIfNotEmpty();
                 }
             }
         }
@@ -316,7 +316,7 @@ class OrdersPresenter extends BasePresenter {
         // An empty orders array counts as empty only on page 1. Later empty pages leave the list
         // unchanged.
         if (page == 1 && (ordersData != null && ordersData.length() == 0))
-            baseView.showEmptyView();
+            view.showEmptyView();
     }
 
     private void updateCounts(JSONObject json_o) {
@@ -324,15 +324,15 @@ class OrdersPresenter extends BasePresenter {
             return;
         // The default "0" and "0.00" cover a response without these keys.
         totalCount = StringUtils.parseInt(json_o.optString("orders_count", "0"));
-        ((OrdersView) baseView).setOrdersCount(json_o.optString("orders_count", "0"));
-        ((OrdersView) baseView).setTotalSum(json_o.optString("orders_total", "0.00"));
+        ((OrdersView) view).setOrdersCount(json_o.optString("orders_count", "0"));
+        ((OrdersView) view).setTotalSum(json_o.optString("orders_total", "0.00"));
     }
 
     void onOrderEvent(ConnectionData data) {
         if (state == 1 || state == 3 || state == 5 || state == 7 || state == 9) {
             return;
         }
-        // This must be set before loadOrders so that loadOrders reuses the current requestParams.
+        // This must be set before load so that load reuses the current requestParams.
         updatingStatus = true;
 
         // Here storeUrl holds the event kind and storeTitle the order id.
@@ -342,7 +342,7 @@ class OrdersPresenter extends BasePresenter {
             // 3 and show is 75 from page 0.
             requestParams.put("show", String.valueOf(page*25));
             requestParams.put("page", String.valueOf(0));
-            loadOrders();
+            load();
         } else {
             singleOrderUpdate = true;
             // Works on a copy. Null progress entries are skipped.
@@ -355,7 +355,7 @@ class OrdersPresenter extends BasePresenter {
                 orderId = temp.get(i);
                 if (orderId.getId_order().equals(data.storeTitle)) {
                     requestParams.put("search_order_id", data.storeTitle);
-                    loadOrders();
+                    load();
                 }
             }
         }

@@ -51,8 +51,8 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The presenter exists before super.onViewCreated runs.
-        basePresenter = new BarcodeSearchPresenter(this);
-        presenter = (BarcodeSearchPresenter) basePresenter;
+        super.presenter = new BarcodeSearchPresenter(this);
+        presenter = (BarcodeSearchPresenter) super.presenter;
         presenter.start();
         super.onViewCreated(view, savedInstanceState);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
@@ -83,7 +83,7 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
     }
 
     @Override
-    public void onEmptyState() {
+    public void reloadIfNotEmpty() {
 
     }
 
@@ -105,12 +105,12 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
 
     @Override
     public void onItemAdded() {
-        listAdapter.notifyItemInserted(((ProductsPresenter) basePresenter).getBarcodes().size() - 1);
+        listAdapter.notifyItemInserted(presenter.getBarcodes().size() - 1);
     }
 
     @Override
-    public void onLastItemRemoved() {
-        listAdapter.notifyItemRemoved(((ProductsPresenter) basePresenter).getBarcodes().size() - 1);
+    public void notifyItemRemoved() {
+        listAdapter.notifyItemRemoved(presenter.getBarcodes().size() - 1);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_refresh:
-                        basePresenter.refresh();
+                        presenter.refresh();
                         return true;
                     case R.id.action_scan_barcode:
                         openBarcodeScanner();

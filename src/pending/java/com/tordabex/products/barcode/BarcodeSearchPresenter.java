@@ -47,11 +47,11 @@ public class BarcodeSearchPresenter extends BasePresenter {
     }
 
     @Override
-    public void searchProducts() {
+    public void load() {
         // A request still running on a later page blocks a new one. With no barcodes nothing is
         // sent.
-        if (null != task) {
-            if (task.getStatus() != AsyncTask.Status.FINISHED && page > 0) {
+        if (null != loadTask) {
+            if (loadTask.getStatus() != AsyncTask.Status.FINISHED && page > 0) {
                 return;
             }
         }
@@ -80,7 +80,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
         page += 1;
         params.put("page", String.valueOf(page));
 
-        task = new AsyncTask<RequestParams, Void, ApiResponse>() {
+        loadTask = new AsyncTask<RequestParams, Void, ApiResponse>() {
 
             @Override
             protected ApiResponse doInBackground(RequestParams... params) {
@@ -93,11 +93,11 @@ public class BarcodeSearchPresenter extends BasePresenter {
 
             @Override
             protected void onPreExecute() {
-                view.stopRefreshing();
+                view.hideRefreshing();
                 if (page == 1) {
-                    view.clearProducts();
+                    view.prepareFirstPage();
                 }
-                view.showLoading();
+                view.showProgress();
                 // On later pages a null entry is appended as a loading row. It is removed again in
                 // onPostExecute before the new products are added.
                 if (products.size() > 0 && page > 1) {
@@ -108,10 +108,10 @@ public class BarcodeSearchPresenter extends BasePresenter {
 
             @Override
             protected void onPostExecute(ApiResponse response) {
-                view.hideLoading();
+                view.hideProgress();
                 if (response.hasError()) {
-                    errorNotifier.showError(ErrorHandler.getInstance().getMessage(response.error));
-                    errorNotifier.dismiss();
+                    loadingState.showError(ErrorHandler.getInstance().getMessage(response.error));
+                    loadingState.onLoadFailed();
                     return;
                 }
                 if (isCancelled()) {
@@ -127,7 +127,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
                 if (products.size() > 0 && page > 1) {
                     if (products.get(products.size() - 1) == null) {
                         products.remove(products.size() - 1);
-                        view.onLastItemRemoved();
+                        view.notifyItemRemoved();
                     }
                 }
                 updateCount(response.data);
@@ -135,7 +135,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
             }
         };
 
-        task.execute(params);
+        loadTask.execute(params);
     }
 
     /**
@@ -162,7 +162,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
 
     private void addProducts(final JSONObject data) {
         if (data == null && page == 1) {
-            view.showEmptyMessage();
+            view.showEmptyView();
             return;
         }
         // Entries that fail to parse are logged and skipped. The empty message is shown only on
@@ -181,10 +181,10 @@ public class BarcodeSearchPresenter extends BasePresenter {
             }
             view.refreshList();
             if (MainApp.getInstance().isTestMode()) {
-                view.onEmptyState();
+                view.reloadIfNotEmpty();
             }
         } else if (page == 1) {
-            view.showEmptyMessage();
+            view.showEmptyView();
         }
     }
 

@@ -27,7 +27,7 @@ import com.tordabex.OnePaneActivity;
 import com.tordabex.ParentActivity;
 import com.tordabex.TwoPaneActivity;
 import com.tordabex.activity.RequestPermissionPinCompatActivity;
-import com.tordabex.base.list.BaseFragment;
+import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.in_app_billing.BillingManager;
 import com.tordabex.in_app_billing.BillingProducts;
 import com.tordabex.in_app_billing.BillingResult;
@@ -247,7 +247,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 	}
 
 	@Override
-	public void clearAdapter() {
+	public void reloadIfNotEmpty() {
 		// Leaves the items in place and only refreshes the row selection, and only when there are
 		// rows.
 		if (adapter != null && adapter.getItemCount() > 0) {
@@ -374,7 +374,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 
 		typeView = (TextView) rootView.findViewById(R.id.type_products);
 
-        connectionNameText = (TextView) rootView.findViewById(R.id.connection_name);
+        connectionName = (TextView) rootView.findViewById(R.id.connection_name);
 
 		countView = (TextView) rootView.findViewById(R.id.count);
 
@@ -409,8 +409,8 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		if (!hidden) {
 			((ParentActivity)getActivity()).drawerMenu.setCheckedItem(R.id.item_products);
 
-			if (!presenter.isReady()) {
-				presenter.initialize();
+			if (!presenter.isLoaded()) {
+				presenter.start();
 			}
 
             if (MainApp.getInstance().isTwoPane())
@@ -422,7 +422,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 
 			if (orderedSwitch != null && orderedSwitch.isChecked()) {
 				ParentActivity.dashboardFragmentTag = "productsOrderedFragment";
-				presenter.loadOrdered();
+				presenter.refresh();
 			}
 			else
 				ParentActivity.dashboardFragmentTag = "productsFragment";
@@ -432,7 +432,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                 return;
             }
             if (MainApp.getInstance().getConnection().orderStatuses.equals("-1") && (orderedSwitch!=null && orderedSwitch.isChecked())){
-                showNotice(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                showMessage(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
             }
 		}
 	}
@@ -443,10 +443,10 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		switch (item.getItemId()) {
 
             case R.id.action_filter:
-			presenter.showFilter();
+			presenter.openFilter();
                 return true;
             case R.id.action_sorting:
-			presenter.showSorting();
+			presenter.openSorting();
                 return true;
             case R.id.action_ordered_products:
 			((ProductsPresenter)presenter).onEmptyAction();
@@ -523,7 +523,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                         return;
                     }
                     if (MainApp.getInstance().getConnection().orderStatuses.equals("-1") && isChecked){
-                        showNotice(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                        showMessage(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
                     }
                 }
             });
@@ -615,13 +615,13 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 	}
 
 	@Override
-	public void notifyDataSetChanged() {
+	public void refreshList() {
 		adapter.notifyDataSetChanged();
 	}
 
 
 	@Override
-	public void notifyItemInserted() {
+	public void onItemAdded() {
 		// Called right after an item is appended, so size - 1 is the new item's position.
 		adapter.notifyItemInserted(((ProductsPresenter)presenter).getProducts().size() - 1);
 	}

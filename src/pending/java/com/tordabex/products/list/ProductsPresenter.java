@@ -9,8 +9,8 @@ import b.c.e.t;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.ModuleUpdateChecker;
-import com.tordabex.base.list.BasePresenter;
-import com.tordabex.base.list.BaseView;
+import com.tordabex.ui.base.BasePresenter;
+import com.tordabex.ui.base.BaseView;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
 import com.tordabex.connection.ApiResponse;
@@ -50,7 +50,7 @@ public class ProductsPresenter extends BasePresenter {
 
 	/**
 	 * Created on first use and never replaced afterwards, so the adapter bound to it sees every
-	 * change. clear() assumes this has already run.
+	 * change. reset() assumes this has already run.
 	 */
 	public List<ProductModel> getProducts() {
 		if (products == null)
@@ -67,11 +67,11 @@ public class ProductsPresenter extends BasePresenter {
 	}
 
 	@Override
-	public void clear() {
-		((ProductsFragment)baseView).setCountText("0");
-		((ProductsFragment)baseView).setTypeText("");
+	public void reset() {
+		((ProductsFragment)view).setCountText("0");
+		((ProductsFragment)view).setTypeText("");
 		products.clear();
-		baseView.notifyDataSetChanged();
+		view.refreshList();
 	}
 
 	public void setOrdered(boolean ordered) {
@@ -88,20 +88,20 @@ public class ProductsPresenter extends BasePresenter {
         supportsPrices = MainApp.getInstance().getConnection().priceSupport == 1;
         supportsTotals = MainApp.getInstance().getConnection().totalSupport == 1;
 
-		statusFilter = MainApp.getInstance().getConnection().orderStatuses;
+		statuses = MainApp.getInstance().getConnection().orderStatuses;
 
 		RequestParams params = new RequestParams();
 
 		if (orderedMode) { // Ordered products
 			params.put("call_function", "search_products_ordered");
-			params.put("products_from", productsFrom);
-			params.put("products_to", productsTo);
+			params.put("products_from", dateFrom);
+			params.put("products_to", dateTo);
 
-			if (statusFilter.equals("-1")) { // nothing selected in the status filter
-				// Returning here leaves pageNumber untouched, so the next load asks for the same
+			if (statuses.equals("-1")) { // nothing selected in the status filter
+				// Returning here leaves page untouched, so the next load asks for the same
 				// page.
 				view.showEmptyView();
-                view.showNotice(MainApp.getInstance().getString(
+                view.showMessage(MainApp.getInstance().getString(
                         R.string.choose_some_criteria_in_filter));
 				return;
 			}
@@ -109,10 +109,10 @@ public class ProductsPresenter extends BasePresenter {
 			ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker
 					.getInstance();
 			if (moduleUpdateChecker.isMethodSupported(5011)
-					|| (statusFilter == null || statusFilter.isEmpty())) {
-				params.put("statuses", statusFilter);
+					|| (statuses == null || statuses.isEmpty())) {
+				params.put("statuses", statuses);
 			} else {
-				params.put("statuses", statusFilter);
+				params.put("statuses", statuses);
 			}
 
             if (groupByProduct) {
@@ -139,16 +139,16 @@ public class ProductsPresenter extends BasePresenter {
 		if (sortItem == null) { // loading the sort preferences
             loadSortPreference();
         }
-		params.put("sort_by", sortItem.getKey());
-		if (sortItem.isAscending())
+		params.put("sort_by", sortItem.getItemId());
+		if (sortItem.isSelected())
 			params.put("order_by", "asc");
 		else
 			params.put("order_by", "desc");
 
 		// Incremented before sending, so page 1 is the first request. Full-screen progress and the
 		// empty view depend on that.
-		pageNumber++;
-		params.put("page", String.valueOf(pageNumber));
+		page++;
+		params.put("page", String.valueOf(page));
 
 		loadTask = new AsyncTask<RequestParams, Void, ApiResponse>() {
 
@@ -163,61 +163,61 @@ public class ProductsPresenter extends BasePresenter {
 
 			@Override
 			protected void onCancelled() {
-				// skipNextCancel absorbs exactly one cancellation without reporting a failed load,
+				// ignoreCancel absorbs exactly one cancellation without reporting a failed load,
 				// then resets itself.
-				if (!skipNextCancel) {
-					pageLoader.resetLoading();
-					pageLoader.onLoadFailed();
+				if (!ignoreCancel) {
+					loadingState.reset();
+					loadingState.onLoadFailed();
 				} else {
-					skipNextCancel = false;
+					ignoreCancel = false;
 				}
 			}
 
 			@Override
 			protected void onPreExecute() {
-				baseView.onLoadStarted();
-				if (pageNumber == 1) {
-					baseView.showFullProgress();
+				view.prepareFirstPage();
+				if (page == 1) {
+					view.showFullProgress();
 				}
-				baseView.showProgress();
+				view.showProgress();
 
 				// On later pages a null entry is appended as the loading row. It is removed below
 				// only if it is still the last item.
-				if (products.size() > 0 && pageNumber > 1) {
+				if (products.size() > 0 && page > 1) {
 					products.add(null);
-					baseView.notifyItemInserted();
+					view.onItemAdded();
 				}
 			}
 			@Override
 			protected void onPostExecute(ApiResponse result) {
-				baseView.hideProgress();
+				view.hideProgress();
 
 				if (result == null) {
-					pageLoader.onLoadFailed();
+					loadingState.onLoadFailed();
 					return;
 				}
 
 				if (result.hasError()) {
-					baseView.showMessage(ErrorHandler.getInstance().getErrorMessage(result.error));
-					baseView.showEmptyView();
+					view.showMessage(ErrorHandler.getInstance().getErrorMessage(result.error));
+					view.showEmptyView();
 					return;
 				}
 
 				if (result.data == null) {
-					pageLoader.onLoadFailed();
+					loadingState.onLoadFailed();
 					return;
 				}
 
 				// Results are dropped if the task was cancelled or the fragment is detached or
 				// inactive.
-				if (!isCancelled() && ((ProductsFragment)baseView).getActivity() != null &&
-                        baseView.isActive()) {
-					if (products.size() > 0 && pageNumber > 1 && products.get(products.size() - 1) == null) {
+				if (!isCancelled() && ((ProductsFragment)view).getActivity() != null &&
+                        view.isActive()) {
+					if (products.size() > 0 && page > 1 && products.get(products.size() - 1) == null) {
 						products.remove(products.size() - 1);
-						baseView.notifyItemRemoved();
+						view.notifyItemRemoved();
 					}
 
-					pageLoader.onLoadFinished();
+					loadingState.onLoadSucceeded();
 					showProductsCount(result.data);
 					parseProducts(result.data);
 				}
@@ -228,7 +228,7 @@ public class ProductsPresenter extends BasePresenter {
 	}
 
 	@Override
-	public void buildSortOptions() {
+	public void initSortOptions() {
 		Resources resources = MainApp.getInstance().getResources();
 		sortOptions.add(new SortItem(resources.getString(R.string.str_product_id), "id"));
 		sortOptions.add(new SortItem(resources.getString(R.string.str_product_name), "name"));
@@ -259,10 +259,10 @@ public class ProductsPresenter extends BasePresenter {
 			key = "productsFragment";
 
 		PreferenceController controller = new PreferenceController(MainApp.getInstance());
-		sortItem = controller.getSortItem(key);
+		sortItem = controller.loadSorting(key);
 		if (sortItem == null) {
 			sortItem = new SortItem(MainApp.getInstance().getString(R.string.str_product_id), "id");
-			controller.putSortItem(key, sortItem);
+			controller.saveSorting(key, sortItem);
 		}
 	}
 
@@ -271,16 +271,16 @@ public class ProductsPresenter extends BasePresenter {
 	 */
 	void onOrderedChanged(boolean ordered) {
         if (ordered) {
-            ((ProductsFragment) baseView).showAddButton();
-            ((ProductsFragment) baseView).showGroupByProductItem();
-            ((ProductsFragment) baseView).showFilterItem();
+            ((ProductsFragment) view).showAddButton();
+            ((ProductsFragment) view).showGroupByProductItem();
+            ((ProductsFragment) view).showFilterItem();
         }
         else {
-            ((ProductsFragment) baseView).hideAddButton();
-            ((ProductsFragment) baseView).hideGroupByProductItem();
-            ((ProductsFragment) baseView).hideFilterItem();
+            ((ProductsFragment) view).hideAddButton();
+            ((ProductsFragment) view).hideGroupByProductItem();
+            ((ProductsFragment) view).hideFilterItem();
         }
-		((ProductsFragment) baseView).applyOrderedMode(ordered);
+		((ProductsFragment) view).applyOrderedMode(ordered);
 
 		orderedMode = ordered;
 
@@ -293,8 +293,8 @@ public class ProductsPresenter extends BasePresenter {
     }
 
 	private void parseProducts(JSONObject result) {
-		if (result == null && pageNumber == 1) {
-			baseView.showEmptyView();
+		if (result == null && page == 1) {
+			view.showEmptyView();
 			return;
 		}
 		JSONArray productsArray = result.optJSONArray("products");
@@ -314,14 +314,14 @@ public class ProductsPresenter extends BasePresenter {
 					i.a.a_2.b(e);
 				}
 			}
-			baseView.notifyDataSetChanged();
+			view.refreshList();
 			if (MainApp.getInstance().isTwoPane())
-				baseView.clearAdapter();
+				view.reloadIfNotEmpty();
 		} else {
 			// An empty page after the first one just means the end of the list, so no empty view
 			// is shown.
-			if (pageNumber == 1) {
-				baseView.showEmptyView();
+			if (page == 1) {
+				view.showEmptyView();
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class ProductsPresenter extends BasePresenter {
 		ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker
 				.getInstance();
 		if (!moduleUpdateChecker.isMethodSupported(5004)) {
-			moduleUpdateChecker.showUpdateMessage(((ProductsFragment)pageLoader).getActivity(),
+			moduleUpdateChecker.showUpdateMessage(((ProductsFragment) view).getActivity(),
 					MainApp.getInstance(), 5004);
 			return;
 		}
@@ -362,14 +362,14 @@ public class ProductsPresenter extends BasePresenter {
 
 		// A missing products_count falls back to "0". This is the server's total, not the number
 		// of rows loaded so far.
-		productsCount = StringUtils.parseInt(result.optString("products_count", "0"));
-		((ProductsFragment) baseView).setCountText(String.valueOf(productsCount));
+		totalCount = StringUtils.parseInt(result.optString("products_count", "0"));
+		((ProductsFragment) view).setCountText(String.valueOf(totalCount));
 
 		if (orderedMode){
-			((ProductsFragment) baseView).setTypeText(((ProductsFragment) baseView).getContext().getResources().getString(R.string.ordered_products));
+			((ProductsFragment) view).setTypeText(((ProductsFragment) view).getContext().getResources().getString(R.string.ordered_products));
 		}
 		else {
-			((ProductsFragment) baseView).setTypeText(((ProductsFragment) baseView).getContext().getResources().getString(R.string.all_products));
+			((ProductsFragment) view).setTypeText(((ProductsFragment) view).getContext().getResources().getString(R.string.all_products));
 		}
 	}
 

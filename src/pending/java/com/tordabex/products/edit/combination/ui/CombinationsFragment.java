@@ -48,10 +48,10 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
     private ItemClickListener itemClickListener = (view, position) -> {
         switch (view.getId()) {
             case R.id.defaultCombinationLayout:
-                ((CombinationPresenter) basePresenter).setDefaultCombination(position);
+                ((CombinationPresenter) presenter).setDefaultCombination(position);
                 break;
             case R.id.deleteCombinationLayout:
-                ((CombinationPresenter) basePresenter).deleteCombination(position);
+                ((CombinationPresenter) presenter).deleteCombination(position);
                 break;
             case R.id.itemCombinationContainer:
                 combinationAdapter.editCombination(position);
@@ -102,10 +102,10 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         if (saveItem != null) {
             saveItem.setVisible(true);
             saveItem.setOnMenuItemClickListener(item -> {
-                ((CombinationPresenter) basePresenter).save();
+                ((CombinationPresenter) presenter).save();
                 return true;
             });
-            saveItem.setEnabled(((CombinationPresenter) basePresenter).hasChanges);
+            saveItem.setEnabled(((CombinationPresenter) presenter).hasChanges);
         }
         super.onCreateOptionsMenu(topMenu, inflater);
     }
@@ -113,11 +113,11 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The presenter is created before super.onCreateView and onViewCreated, which both use
-        // basePresenter.
+        // presenter.
         rootView = inflater.inflate(R.layout.fragment_presta_product_combination, container, false);
         createFab = (FloatingActionButton) rootView.findViewById(R.id.floatingBtnCreateProductCombination);
         countText = (TextView) rootView.findViewById(R.id.combinationsCount);
-        basePresenter = new CombinationPresenter(this);
+        presenter = new CombinationPresenter(this);
         super.onCreateView(inflater, container, savedInstanceState);
         KeyboardHelper.setupTouchToHideKeyboard(rootView);
         return rootView;
@@ -129,8 +129,8 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         // action bar title is left as is.
         if (!hidden) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-            if (!basePresenter.isLoaded()) {
-                basePresenter.load();
+            if (!presenter.isLoaded()) {
+                presenter.load();
             }
             if (MainApp.getInstance().getCurrentConnection() == null) {
                 return;
@@ -158,8 +158,8 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         recyclerView.setHasFixedSize(false);
         recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
-        ((CombinationPresenter) basePresenter).setProductObject(productObject);
-        combinationAdapter = new CombinationAdapter(basePresenter, activity, itemClickListener);
+        ((CombinationPresenter) presenter).setProductObject(productObject);
+        combinationAdapter = new CombinationAdapter(presenter, activity, itemClickListener);
         recyclerView.setAdapter(combinationAdapter);
         combinationAdapter.setMode(com.daimajia.swipe.f.a_2.Single);
         super.onViewCreated(view, savedInstanceState);
@@ -178,11 +178,11 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         // product with no combinations shows the empty state with a count of 0 and goes straight
         // to the generator instead of searching.
         if (!productObject.getProduct().isHasCombination()) {
-            showEmptyMessage();
+            showEmptyView();
             setCount("0");
             openGenerateCombinations();
         } else {
-            basePresenter.searchProducts();
+            presenter.load();
         }
     }
 
@@ -192,10 +192,10 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
      */
     public void openGenerateCombinations() {
         if (MainApp.getInstance().isTestMode()) {
-            ((TwoPaneActivity) activity).openInPane(888, new CombinationPresenterParcelableObject((CombinationPresenter) basePresenter));
+            ((TwoPaneActivity) activity).openInPane(888, new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
         } else {
             GenerateCombinationsFragment fragment = new GenerateCombinationsFragment();
-            fragment.setPresenterObject(new CombinationPresenterParcelableObject((CombinationPresenter) basePresenter));
+            fragment.setPresenterObject(new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
             ((OnePaneActivity) activity).showFragment("GenerateNewProductCombinationsFragment", fragment);
         }
     }
@@ -206,8 +206,8 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
                 .setTitle(R.string.refresh_without_save)
                 .setMessage(R.string.msg_refresh_without_save_for_combinations)
                 .setPositiveButton(R.string.btn_refresh, (dialog, which) -> {
-                    ((CombinationPresenter) basePresenter).hasChanges = false;
-                    basePresenter.refresh();
+                    ((CombinationPresenter) presenter).hasChanges = false;
+                    presenter.refresh();
                 })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                 .setOnCancelListener(DialogInterface::cancel)
@@ -215,7 +215,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
     }
 
     @Override
-    public void onEmptyState() {
+    public void reloadIfNotEmpty() {
 
     }
 
@@ -251,12 +251,12 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
      */
     @Override
     public void onItemAdded() {
-        combinationAdapter.notifyItemInserted(((CombinationPresenter) basePresenter).getCombinations().size() - 1);
+        combinationAdapter.notifyItemInserted(((CombinationPresenter) presenter).getCombinations().size() - 1);
     }
 
     @Override
-    public void onLastItemRemoved() {
-        combinationAdapter.notifyItemRemoved(((CombinationPresenter) basePresenter).getCombinations().size() - 1);
+    public void notifyItemRemoved() {
+        combinationAdapter.notifyItemRemoved(((CombinationPresenter) presenter).getCombinations().size() - 1);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
     }
 
     @Override
-    public void stopRefreshing() {
-        swipeRefreshLayout.setRefreshing(false);
+    public void hideRefreshing() {
+        swipeRefresh.setRefreshing(false);
     }
 }
