@@ -85,7 +85,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
      * The connections of the app, one radio button each, shown under the header while the header
      * is expanded.
      */
-    RadioGroup connectionsRadioGroup;
+    public RadioGroup connectionsRadioGroup;
     private ImageView expandIcon;
     /**
      * Id of the connection the screens were last loaded for, -1 for none. The panes compare it with
