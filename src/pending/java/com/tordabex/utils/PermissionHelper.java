@@ -128,7 +128,7 @@ public class PermissionHelper {
         }
         else{
             fragment = (BaseDetailFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                    .findFragmentByTag(((TwoPaneActivity) activity).getCurrentDetailTag());
+                    .findFragmentByTag(((TwoPaneActivity) activity).getCurrentScreenTag());
         }
 
         if(fragment != null){
@@ -206,7 +206,7 @@ public class PermissionHelper {
     public static void showBarcodeSearchResults(Activity activity) {
         if (MainApp.getInstance().isTestMode()) {
             TwoPaneActivity twoPaneActivity = (TwoPaneActivity) activity;
-            twoPaneActivity.showDetailStub(6);
+            twoPaneActivity.selectScreen(6);
         } else {
             OnePaneActivity onePaneActivity = (OnePaneActivity) activity;
             onePaneActivity.showFragment("productsSearchedByBarcodeFragment", null);

@@ -162,7 +162,7 @@ class AbandonedCartsAdapter extends a_2<RecyclerView.ViewHolder> {
         // The activity must be a TwoPaneActivity in test mode and a OnePaneActivity otherwise, or
         // the cast fails.
         if (MainApp.getInstance().isTestMode()) {
-            ((TwoPaneActivity) activity).showDetails(44, cart);
+            ((TwoPaneActivity) activity).openScreen(44, cart);
         } else {
             AbandonedCartDetailsFragment cartDetailFragment = new AbandonedCartDetailsFragment();
             cartDetailFragment.bind(cart);

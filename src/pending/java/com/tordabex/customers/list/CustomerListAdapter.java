@@ -173,7 +173,7 @@ class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Test mode expects a TwoPaneActivity, otherwise a OnePaneActivity. Any other host makes
         // the cast fail.
         if (MainApp.getInstance().isTestMode()) {
-            ((TwoPaneActivity) activity).showCustomerDetails(22, customer);
+            ((TwoPaneActivity) activity).openScreen(22, customer);
         } else {
             CustomerDetailsFragment fragment = new CustomerDetailsFragment();
             fragment.bind(customer);

@@ -104,7 +104,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
         // Any other host makes the cast throw ClassCastException.
         if (MainApp.getInstance().isTestMode()) {
           TwoPaneActivity activity = (TwoPaneActivity) getActivity();
-          activity.openPane(7, order);
+          activity.openScreen(7, order);
         } else {
           OrderProductsPickupFragment fragment = new OrderProductsPickupFragment();
           fragment.bind(order);

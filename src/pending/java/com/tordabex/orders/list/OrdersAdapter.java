@@ -205,13 +205,13 @@ public class OrdersAdapter extends com.daimajia.swipe.c.a_2<RecyclerView.ViewHol
     private void openOrderDetails(OrderModel order) {
         if (MainApp.getInstance().isTestMode()) {
             // Nothing opens while the current fragment is tagged OrderCustomerDetails.
-            if ("OrderCustomerDetails".equals(((TwoPaneActivity) activity).getCurrentFragmentTag())) {
+            if ("OrderCustomerDetails".equals(((TwoPaneActivity) activity).getCurrentScreenTag())) {
                 return;
             }
             int code = 11;
             if (ParentActivity.dashboardFragmentTag.equals("customersFragment"))
                 code = 222;
-            ((TwoPaneActivity) activity).showDetails(code, order);
+            ((TwoPaneActivity) activity).openScreen(code, order);
         } else {
             OrderDetailsFragment fr = new OrderDetailsFragment();
             fr.bind(order);

@@ -222,7 +222,7 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
                     fragmentTransaction.remove(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
                     ((ParentActivity) activity).setSkipRefresh(false);
                     if (MainApp.getInstance().isTestMode()) {
-                        ((TwoPaneActivity) activity).selectPane(3);
+                        ((TwoPaneActivity) activity).selectScreen(3);
                     } else {
                         ((OnePaneActivity) activity).showFragment("productsFragment", null);
                     }

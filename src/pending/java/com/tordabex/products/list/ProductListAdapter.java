@@ -191,7 +191,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // In test mode the activity must be a TwoPaneActivity, which receives the request code.
         // Otherwise it must be a OnePaneActivity, which shows a new details fragment.
         if (MainApp.getInstance().isTestMode()) {
-            ((TwoPaneActivity) activity).showProductDetails(requestCode, product);
+            ((TwoPaneActivity) activity).openScreen(requestCode, product);
         } else {
             ProductDetailsFragment fragment = new ProductDetailsFragment();
             fragment.setProduct(product);

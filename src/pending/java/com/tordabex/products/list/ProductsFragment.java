@@ -91,7 +91,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
             ((OnePaneActivity) getActivity()).showFragment("productAddFragment", prodEditFragment);
         }
         else {
-            ((TwoPaneActivity) getActivity()).showDetailFragment(9, new ProductModel());
+            ((TwoPaneActivity) getActivity()).openScreen(9, new ProductModel());
             adapter.clearSelection();
         }
     }

@@ -103,7 +103,7 @@ public abstract class BaseDetailFragment extends BaseFragment {
                     // Otherwise it must be a OnePaneActivity.
                     if(loader.getCustomerId() > 0) {
                         if (MainApp.getInstance().isTestMode()) {
-                            ((TwoPaneActivity) getActivity()).openFragment(22, new CustomerModel(loader.getCustomerId()));
+                            ((TwoPaneActivity) getActivity()).openScreen(22, new CustomerModel(loader.getCustomerId()));
                         } else {
                             CustomerDetailsFragment frag = new CustomerDetailsFragment();
                             frag.bind(new CustomerModel(loader.getCustomerId()));

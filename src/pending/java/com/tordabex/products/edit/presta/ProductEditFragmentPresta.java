@@ -821,7 +821,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
 
     private void openCombinationList() {
         if (MainApp.getInstance().isTestMode()) {
-            ((TwoPaneActivity) activity).a(666, new ProductObjectForCombinations(
+            ((TwoPaneActivity) activity).openScreen(666, new ProductObjectForCombinations(
                     presenter.getProduct(),
                     productModel,
                     presenter.getReferenceData()));
@@ -831,7 +831,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
                     presenter.getProduct(),
                     productModel,
                     presenter.getReferenceData()));
-            ((OnePaneActivity) activity).a("ProductCombinationListFragment", fragment);
+            ((OnePaneActivity) activity).showFragment("ProductCombinationListFragment", fragment);
         }
     }
 

@@ -192,7 +192,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
      */
     public void openGenerateCombinations() {
         if (MainApp.getInstance().isTestMode()) {
-            ((TwoPaneActivity) activity).openInPane(888, new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
+            ((TwoPaneActivity) activity).openScreen(888, new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
         } else {
             GenerateCombinationsFragment fragment = new GenerateCombinationsFragment();
             fragment.setPresenterObject(new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
