@@ -54,17 +54,17 @@ public class CustomerListPresenter extends BasePresenter {
     }
 
     @Override
-    public void clearCustomers() {
+    public void reset() {
         ((CustomerListView) view).setCustomersCount("0");
         customers.clear();
-        view.refreshCustomers();
+        view.refreshList();
     }
 
     @Override
-    public void loadCustomers() {
-        // Nothing new starts while isRequestInFlight reports a pending request, so repeated
+    public void load() {
+        // Nothing new starts while isLoading reports a pending request, so repeated
         // triggers don't send duplicate pages.
-        if (isRequestInFlight()) {
+        if (isLoading()) {
             return;
         }
 
@@ -87,8 +87,8 @@ public class CustomerListPresenter extends BasePresenter {
             request = new RequestParams();
             request.put("call_function", "get_customers");
             request.put("show", String.valueOf(25));
-            request.put("customers_from", customersFrom);
-            request.put("customers_to", customersTo);
+            request.put("customers_from", dateFrom);
+            request.put("customers_to", dateTo);
             // Statuses go out only when isModuleSupported(5011) holds. The current screen takes
             // precedence over the saved label.
             if (ModuleUpdateChecker.getInstance().isModuleSupported(5011)) {
@@ -99,8 +99,8 @@ public class CustomerListPresenter extends BasePresenter {
                 }
                 request.put("statuses", statuses);
             }
-            if (searchValue != null && searchValue.length() > 0) {
-                request.put("search_val", searchValue);
+            if (searchQuery != null && searchQuery.length() > 0) {
+                request.put("search_val", searchQuery);
             }
             request.put("cust_with_orders", (withOrdersOnly) ? "1" : "0");
             if (sortItem == null) {
@@ -132,8 +132,8 @@ public class CustomerListPresenter extends BasePresenter {
                 // ignoreCancel spares one deliberate cancel from the failure state, then resets
                 // itself.
                 if (!ignoreCancel) {
-                    loadState.reset();
-                    loadState.onLoadFailed();
+                    loadingState.reset();
+                    loadingState.onLoadFailed();
                 } else {
                     ignoreCancel = false;
                 }
@@ -147,14 +147,14 @@ public class CustomerListPresenter extends BasePresenter {
                 }
                 view.showProgress();
                 if (page == 1) {
-                    view.clearList();
+                    view.prepareFirstPage();
                 }
-                view.hideEmptyState();
+                view.hideEmptyView();
                 // A trailing null is the footer placeholder, which the adapter draws as a progress
                 // row. It is added only when appending a later page to a non-empty list.
                 if (customers.size() > 0 && page > 1) {
                     customers.add(null);
-                    view.addLoadingItem();
+                    view.onItemAdded();
                 }
             }
 
@@ -162,12 +162,12 @@ public class CustomerListPresenter extends BasePresenter {
             protected void onPostExecute(final ApiResponse response) {
                 view.hideProgress();
                 if (response == null) {
-                    loadState.onLoadFailed();
+                    loadingState.onLoadFailed();
                     return;
                 }
                 if (response.hasError()) {
-                    view.showError(ErrorHandler.getInstance().getMessage(response.errorCode));
-                    view.showEmptyState();
+                    view.showMessage(ErrorHandler.getInstance().getMessage(response.errorCode));
+                    view.showEmptyView();
                     return;
                 }
                 // A reload replaces the contents in place. The count header is not updated on this
@@ -181,7 +181,7 @@ public class CustomerListPresenter extends BasePresenter {
                     if (isCancelled() || ((CustomerListFragment) view).getActivity() == null) {
                         return;
                     }
-                    if (!view.isViewAttached()) {
+                    if (!view.isActive()) {
                         return;
                     }
                     // The null placeholder must go before appending, or it would sit between two
@@ -189,10 +189,10 @@ public class CustomerListPresenter extends BasePresenter {
                     if (customers.size() > 0 && page > 1) {
                         if (customers.get(customers.size() - 1) == null) {
                             customers.remove(customers.size() - 1);
-                            view.removeLoadingItem();
+                            view.notifyItemRemoved();
                         }
                     }
-                    loadState.onLoadSucceeded();
+                    loadingState.onLoadSucceeded();
                     appendCustomers(response.json);
                     updateCustomersCount(response.json);
                 }
@@ -202,11 +202,11 @@ public class CustomerListPresenter extends BasePresenter {
     }
 
     @Override
-    public void buildSortOptions() {
+    public void initSortOptions() {
         Resources resources = MainApp.getInstance().getResources();
-        sortItems.add(new SortItem(resources.getString(R.string.str_customer_id), "id"));
-        sortItems.add(new SortItem(resources.getString(R.string.customer_name), "name"));
-        sortItems.add(new SortItem(resources.getString(R.string.orders_quantity), "qty"));
+        sortOptions.add(new SortItem(resources.getString(R.string.str_customer_id), "id"));
+        sortOptions.add(new SortItem(resources.getString(R.string.customer_name), "name"));
+        sortOptions.add(new SortItem(resources.getString(R.string.orders_quantity), "qty"));
     }
 
     @Override
@@ -230,7 +230,7 @@ public class CustomerListPresenter extends BasePresenter {
     private void appendCustomers(JSONObject object) {
         if (object == null) {
             if (page == 1) {
-                view.showEmptyState();
+                view.showEmptyView();
             }
             return;
         }
@@ -247,16 +247,16 @@ public class CustomerListPresenter extends BasePresenter {
                     if (!TextUtils.isEmpty(customer.getId_customer())) {
                         this.customers.add(customer);
                     }
-                    view.refreshCustomers();
+                    view.refreshList();
                 } catch (JSONException e) {
                     Timber.e(e);
                 }
             }
             if (MainApp.getInstance().isTestMode()) {
-                view.selectFirstCustomer();
+                view.reloadIfNotEmpty();
             }
         } else if (page == 1) {
-            view.showEmptyState();
+            view.showEmptyView();
         }
     }
 
@@ -265,8 +265,8 @@ public class CustomerListPresenter extends BasePresenter {
             return;
         }
         // A missing count becomes "0".
-        customersCount = StringUtils.toInt(object.optString("customers_count", "0"));
-        ((CustomerListView) view).setCustomersCount(String.valueOf(customersCount));
+        totalCount = StringUtils.toInt(object.optString("customers_count", "0"));
+        ((CustomerListView) view).setCustomersCount(String.valueOf(totalCount));
     }
 
     /**
@@ -276,7 +276,7 @@ public class CustomerListPresenter extends BasePresenter {
      */
     void reloadFromEvent(ConnectionData data) {
         reloadFromStart = true;
-        switch (mode) {
+        switch (state) {
             case 1:
                 break;
             case 3:
@@ -291,7 +291,7 @@ public class CustomerListPresenter extends BasePresenter {
                 page += 1;
                 request.put("show", String.valueOf(page * 25));
                 request.put("page", String.valueOf(1));
-                loadCustomers();
+                load();
         }
     }
 }

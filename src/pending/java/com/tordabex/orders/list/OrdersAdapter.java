@@ -123,7 +123,7 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
                             // The customer's email goes into the search handler before the menu
                             // shows. The cast requires the listener to be a BaseFragment.
                             PopupMenu popupMenu = new PopupMenu(activity, v);
-                            ((BaseFragment) menuListener).getSearchHandler().setSearchQuery(order.getCustomerEmail());
+                            ((BaseFragment) menuListener).getPresenter().setSearchQuery(order.getCustomerEmail());
                             popupMenu.setOnMenuItemClickListener(menuListener);
                             popupMenu.inflate(R.menu.menu_order_long_click);
                             popupMenu.show();
@@ -206,13 +206,13 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
     private void openOrderDetails(OrderModel order) {
         if (MainApp.getInstance().isTestMode()) {
             // Nothing opens while the current fragment is tagged OrderCustomerDetails.
-            if ("OrderCustomerDetails".equals(((TwoPaneActivity) activity).getCurrentFragmentTag())) {
+            if ("OrderCustomerDetails".equals(((TwoPaneActivity) activity).getCurrentScreenTag())) {
                 return;
             }
             int code = 11;
             if (ParentActivity.dashboardFragmentTag.equals("customersFragment"))
                 code = 222;
-            ((TwoPaneActivity) activity).showDetails(code, order);
+            ((TwoPaneActivity) activity).openScreen(code, order);
         } else {
             OrderDetailsFragment fr = new OrderDetailsFragment();
             fr.bind(order);

@@ -27,7 +27,7 @@ import com.tordabex.OnePaneActivity;
 import com.tordabex.ParentActivity;
 import com.tordabex.TwoPaneActivity;
 import com.tordabex.activity.RequestPermissionPinCompatActivity;
-import com.tordabex.base.list.BaseFragment;
+import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.in_app_billing.BillingManager;
 import com.tordabex.in_app_billing.BillingProducts;
 import com.tordabex.in_app_billing.BillingResult;
@@ -92,7 +92,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
             ((OnePaneActivity) getActivity()).showFragment("productAddFragment", prodEditFragment);
         }
         else {
-            ((TwoPaneActivity) getActivity()).showDetailFragment(9, new ProductModel());
+            ((TwoPaneActivity) getActivity()).openScreen(9, new ProductModel());
             adapter.clearSelection();
         }
     }
@@ -248,7 +248,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 	}
 
 	@Override
-	public void clearAdapter() {
+	public void reloadIfNotEmpty() {
 		// Leaves the items in place and only refreshes the row selection, and only when there are
 		// rows.
 		if (adapter != null && adapter.getItemCount() > 0) {
@@ -375,7 +375,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 
 		typeView = (TextView) rootView.findViewById(R.id.type_products);
 
-        connectionNameText = (TextView) rootView.findViewById(R.id.connection_name);
+        connectionName = (TextView) rootView.findViewById(R.id.connection_name);
 
 		countView = (TextView) rootView.findViewById(R.id.count);
 
@@ -410,8 +410,8 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		if (!hidden) {
 			((ParentActivity)getActivity()).drawerMenu.setCheckedItem(R.id.item_products);
 
-			if (!presenter.isReady()) {
-				presenter.initialize();
+			if (!presenter.isLoaded()) {
+				presenter.start();
 			}
 
             if (MainApp.getInstance().isTwoPane())
@@ -423,7 +423,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 
 			if (orderedSwitch != null && orderedSwitch.isChecked()) {
 				ParentActivity.dashboardFragmentTag = "productsOrderedFragment";
-				presenter.loadOrdered();
+				presenter.refresh();
 			}
 			else
 				ParentActivity.dashboardFragmentTag = "productsFragment";
@@ -433,7 +433,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                 return;
             }
             if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") && (orderedSwitch!=null && orderedSwitch.isChecked())){
-                showNotice(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                showMessage(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
             }
 		}
 	}
@@ -444,10 +444,10 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		switch (item.getItemId()) {
 
             case R.id.action_filter:
-			presenter.showFilter();
+			presenter.openFilter();
                 return true;
             case R.id.action_sorting:
-			presenter.showSorting();
+			presenter.openSorting();
                 return true;
             case R.id.action_ordered_products:
 			((ProductsPresenter)presenter).onEmptyAction();
@@ -524,7 +524,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                         return;
                     }
                     if (MainApp.getInstance().getCurrentConnection().orderStatuses.equals("-1") && isChecked){
-                        showNotice(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
+                        showMessage(MainApp.getInstance().getString(R.string.choose_some_criteria_in_filter));
                     }
                 }
             });
@@ -616,13 +616,13 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 	}
 
 	@Override
-	public void notifyDataSetChanged() {
+	public void refreshList() {
 		adapter.notifyDataSetChanged();
 	}
 
 
 	@Override
-	public void notifyItemInserted() {
+	public void onItemAdded() {
 		// Called right after an item is appended, so size - 1 is the new item's position.
 		adapter.notifyItemInserted(((ProductsPresenter)presenter).getProducts().size() - 1);
 	}
