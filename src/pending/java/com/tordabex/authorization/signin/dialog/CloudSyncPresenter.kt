@@ -46,7 +46,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
                 }, {
                     mView.setProgress(SYNCHRONIZE_LOAD_FIREBASE_PROGRESS)
                     Timber.e(it)
-                    mView.showError(mView.context.getString(R.string.problem_with_adding_connection_to_fire_store))
+                    mView.showToast(mView.context.getString(R.string.problem_with_adding_connection_to_fire_store))
                     // Even after a failed upload, the action for the view's current mode still
                     // runs before the dialog is dismissed.
                     handleAction(mView.mode)
@@ -92,7 +92,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
                     if (exception != null) {
                         Timber.e(exception)
                     }
-                    mView.showError(mView.context.getString(ErrorMessages.getErrorStringRes(exception)))
+                    mView.showToast(mView.context.getString(ErrorMessages.getErrorStringRes(exception)))
                     mView.dismiss()
                 }
             }
@@ -112,7 +112,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
                     if (exception != null) {
                         Timber.e(exception)
                     }
-                    mView.showError(mView.context.getString(ErrorMessages.getErrorStringRes(exception)))
+                    mView.showToast(mView.context.getString(ErrorMessages.getErrorStringRes(exception)))
                     mView.dismiss()
                 }
             }
@@ -154,7 +154,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
         // so a failure arrives only as an error.
         return Flowable.create<Optional<Void>>({ emitter ->
             TaskCallbackListener({
-                MainApp.getInstance().dataStore.addConnection(connection)
+                MainApp.getInstance().dataStore.setConnection(connection)
             }, emitter)
         }, BackpressureStrategy.LATEST)
                 .map { true }
