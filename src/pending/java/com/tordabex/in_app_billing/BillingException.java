@@ -1,6 +1,6 @@
 package com.tordabex.in_app_billing;
 
-class BillingException extends Exception {
+public class BillingException extends Exception {
     private BillingResult billingResult;
 
     BillingException(int responseCode, String message) {

@@ -67,8 +67,8 @@ public class GetAccountsPermissionDialog extends DialogFragment {
      * product-edit SKUs gets the disable-ads message.
      */
     public void setMessageForProduct(String productSKU) {
-        if (productSKU.equals(BillingProducts.getFirstProductEditSku())
-                || (productSKU.equals(BillingProducts.getSecondProductEditSku()))) {
+        if (productSKU.equals(BillingProducts.getPrimarySku())
+                || (productSKU.equals(BillingProducts.getSecondarySku()))) {
             this.messageResId = R.string.permission_get_accounts_on_product_edit_message;
         } else {
             this.messageResId = R.string.permission_get_accounts_on_disable_ads_message;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.activity.RequestPermissionPreferenceActivity;
+import com.tordabex.in_app_billing.BillingException;
 import com.tordabex.in_app_billing.BillingManager;
 import com.tordabex.in_app_billing.BillingProduct;
 import com.tordabex.in_app_billing.BillingProducts;
@@ -197,7 +198,7 @@ public class InAppProductsFragment extends PreferenceFragment {
 					// If another async operation is in progress, this throws and is only logged.
 					// The inventory listener is then not called from here.
 					mInAppBillingHelper.queryInventoryAsync(mGotInventoryListener);
-				} catch (BillingProducts.BillingException e) {
+				} catch (BillingException e) {
                     Timber.e("Error querying inventory. Another async operation in progress.");
 				}
 			}
@@ -250,7 +251,7 @@ public class InAppProductsFragment extends PreferenceFragment {
         final BillingProduct product = mSkuUiClicked.getProduct();
 		try {
 			mInAppBillingHelper.launchPurchaseFlow(mActivity, product.getSku(), product.getType(), 10001, mPurchaseFinishedListener, "");
-		} catch (BillingProducts.BillingException e) {
+		} catch (BillingException e) {
 			Timber.e(e);
 		}
 	}

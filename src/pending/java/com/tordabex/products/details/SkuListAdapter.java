@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.in_app_billing.BillingProduct;
-import com.tordabex.in_app_billing.SkuFormatter;
+import com.tordabex.in_app_billing.ProductItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -72,7 +72,7 @@ public class SkuListAdapter extends ArrayAdapter<BillingProduct> {
     }
 
     public void bind(BillingProduct product) {
-      titleView.setText(SkuFormatter.getTitle(product));
+      titleView.setText(ProductItem.getTitle(product));
       descriptionView.setText(product.getDescription());
       priceView.setText( product.getPrice());
     }

@@ -28,6 +28,7 @@ import com.tordabex.ParentActivity;
 import com.tordabex.TwoPaneActivity;
 import com.tordabex.activity.RequestPermissionPinCompatActivity;
 import com.tordabex.base.list.BaseFragment;
+import com.tordabex.in_app_billing.BillingException;
 import com.tordabex.in_app_billing.BillingManager;
 import com.tordabex.in_app_billing.BillingProducts;
 import com.tordabex.in_app_billing.BillingResult;
@@ -108,7 +109,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 					selectedSku.getType(), 1009,
 					purchaseListener, "");
 
-		} catch (BillingProducts.BillingException e) {
+		} catch (BillingException e) {
             Timber.e(e);
 		}
 	}
@@ -200,7 +201,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		try {
 			billingHelper.startSetup(new BillingProducts.InventoryListener() {
                 @Override
-				public void onFinished(BillingResult result) {
+				public void onSetupFinished(BillingResult result) {
                     if (!result.isSuccess()) {
                         Timber.w("Problem setting up in-app billing: " + result);
                         return;
