@@ -291,7 +291,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
      */
     public void checkConnectorVersion() {
         Connection current = MainApp.getInstance().getCurrentConnection();
-        if (current != null && current.version > 0
+        if (current != null && current.moduleVersion > 0
                 && !ModuleUpdateChecker.getInstance().isAtLeastMinimumVersion(current)) {
             ModuleUpdateChecker.getInstance().showUpgradeMessage(this,
                     getResources().getString(R.string.new_module_version_available), true, this);
@@ -499,7 +499,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() != R.id.add_new && MainApp.getInstance().getCurrentConnection() == null) {
-                    new ErrorHandler(activityContext, activity).handleError(1555561);
+                    new ErrorHandler(activityContext, activity).showError(1555561);
                 } else if (item.getItemId() == R.id.delete_current) {
                     showDeleteConnectionDialog(true);
                 } else {

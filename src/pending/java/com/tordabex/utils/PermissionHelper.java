@@ -21,7 +21,6 @@ import com.tordabex.TwoPaneActivity;
 import com.tordabex.activity.barcode.OrderProductsListPickupBarcodeScannerActivity;
 import com.tordabex.connection.ConnectionConfigActivity;
 import com.tordabex.orders.details.OrderDetailsFragment;
-import com.tordabex.orders.pickup.OrderProductsListPickupFragment;
 import com.tordabex.permission.CallPhonePermissionDialog;
 import com.tordabex.permission.CameraBarcodePermissionDialog;
 import com.tordabex.permission.CameraQrCodePermissionDialog;
@@ -251,7 +250,7 @@ public class PermissionHelper {
      * with request code 1000.
      */
     public static void startPickupBarcodeScanner(Activity activity) {
-        OrderProductsListPickupFragment fragment = (OrderProductsListPickupFragment)
+        com.tordabex.orders.details2.OrderDetailsFragment fragment = (com.tordabex.orders.details2.OrderDetailsFragment)
                         ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("order_products_list_pickup");
 
         Intent productsListActivity = new Intent();
