@@ -42,7 +42,6 @@ import com.tordabex.dashboard.DashboardFragment;
 import com.tordabex.orders.OrderModel;
 import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.list.OrdersFragment;
-import com.tordabex.orders.pickup.OrderProductsPickupFragment;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.preferences.PreferencesActivity;
 import com.tordabex.products.barcode.ProductsSearchedByBarcodeFragment;
@@ -684,7 +683,7 @@ public class TwoPaneActivity extends ParentActivity {
                     fragment = new OrderDetailsFragment();
                     break;
                 case 7: // product list for pickup
-                    fragment = new OrderProductsPickupFragment();
+                    fragment = new com.tordabex.orders.details2.OrderDetailsFragment();
                     break;
                 case 8: // product edit
                     // The class is chosen only on creation; an existing product_edit fragment

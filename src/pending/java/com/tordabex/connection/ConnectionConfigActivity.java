@@ -63,7 +63,7 @@ import com.tordabex.ModuleUpdateChecker;
 import com.tordabex.SslProtocols;
 import com.tordabex.activity.RequestPermissionAppCompatActivity;
 import com.tordabex.authorization.AuthorizationActivity;
-import com.tordabex.barcodescan.ScannerActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.tordabex.connection.dialog.NewConnectorDialog;
 import com.tordabex.connection.dialog.OrdersStatusesDialog;
 import com.tordabex.connection.dialog.StatusColorDialog;
@@ -1467,7 +1467,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         if (prev == null) {
             OrdersStatusesDialog statusesDialog = new OrdersStatusesDialog();
             statusesDialog.connection = connection;
-            statusesDialog.isNewConnection = action.equals("add_connection");
+            statusesDialog.forceReload = action.equals("add_connection");
             ft.add(statusesDialog, "PushOrdersStatusesDialog");
         } else {
             ft.show(prev);
@@ -1490,7 +1490,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         if (prev == null) {
             StatusColorDialog statusesDialog = new StatusColorDialog();
             statusesDialog.connection = connection;
-            statusesDialog.isNewConnection = action.equals("add_connection");
+            statusesDialog.forceRefresh = action.equals("add_connection");
             ft.add(statusesDialog, "StatusColorsDialog");
         } else {
             ft.show(prev);
@@ -1740,8 +1740,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             fragmentDialog = new TestResultDialog();
 
             fragmentDialog.results = errorList;
-            fragmentDialog.connected = connected;
-            fragmentDialog.moduleUpToDate = moduleUpToDate;
+            fragmentDialog.hideButtons = connected && moduleUpToDate;
+            fragmentDialog.showUpgrade = connected && !moduleUpToDate;
 
             ft.add(fragmentDialog, "TestConnectionResultDialog");
         } else {
@@ -1750,8 +1750,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             if (fragmentDialog.results == null || fragmentDialog.results.size() <= 0) {
                 fragmentDialog.results = errorList;
             }
-            fragmentDialog.connected = connected;
-            fragmentDialog.moduleUpToDate = moduleUpToDate;
+            fragmentDialog.hideButtons = connected && moduleUpToDate;
+            fragmentDialog.showUpgrade = connected && !moduleUpToDate;
 
             ft.show(fragmentDialog);
         }
@@ -2201,7 +2201,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         Timber.i("Scan QR config");
 
         Intent showQrtIntent = new Intent();
-        showQrtIntent.setClass(ConnectionConfigActivity.this, ScannerActivity.class);
+        showQrtIntent.setClass(ConnectionConfigActivity.this, CaptureActivity.class);
         showQrtIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
         startActivityForResult(showQrtIntent, 321);
     }

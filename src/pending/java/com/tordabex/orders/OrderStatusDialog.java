@@ -186,7 +186,7 @@ public class OrderStatusDialog {
             public void onClick(View v) {
                 // The refresh does not go through requestStatuses. The new list ends in
                 // showStatusDialog, which replaces this dialog.
-                new PreferenceController(context).remove("last_statuses_check_" + MainApp.getInstance().getCurrentConnection().id);
+                new PreferenceController(context).removeKey("last_statuses_check_" + MainApp.getInstance().getCurrentConnection().id);
                 new LoadStatusesTask().execute();
             }
         });
@@ -457,19 +457,19 @@ public class OrderStatusDialog {
                         detailsCallback = (OrderCallback) tActivity.getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment");
                     }
                     if (detailsCallback != null)
-                        detailsCallback.onOrderUpdated(order);
+                        detailsCallback.onOrderLoaded(order);
                     FragmentManager fm = MainApp.getInstance().getFragmentManager();
                     if (fm != null) {
                         // The tags must match, exactly as spelled here, the tags the fragments
                         // were added with.
                         OrderCallback callback = (OrderCallback)fm.findFragmentByTag("ordersFragment");
                         if (callback != null)
-                            callback.onOrderUpdated(order);
+                            callback.onOrderLoaded(order);
                     }
                     // The context must be an AppCompatActivity.
                     OrderCallback customerCallback = (OrderCallback)((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("CustomerDetailsFrahment");
                     if (customerCallback != null)
-                        customerCallback.onOrderUpdated(order);
+                        customerCallback.onOrderLoaded(order);
                         ((ParentActivity) activity).showToast(context.getResources().getString(R.string.msg_operation_completed));
                     } else if (response.json.has("error")) {
                         // An empty error string shows no toast.

@@ -399,8 +399,8 @@ public class OrderStatusDialog extends BaseDialogFragment {
      * Passes the order through the arguments bundle so onCreateDialog can read it back under
      * "order_key".
      */
-    public static DialogFragment newInstance(OrderModel order) {
-        DialogFragment frag = new OrderStatusDialog();
+    public static OrderStatusDialog newInstance(OrderModel order) {
+        OrderStatusDialog frag = new OrderStatusDialog();
         Bundle args = new Bundle();
         args.putParcelable("order_key", order);
         frag.setArguments(args);

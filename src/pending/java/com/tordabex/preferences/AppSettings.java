@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
+import com.tordabex.app_widget.widget.MobileAssistantWidgetMain;
 import com.tordabex.app_widget.widget.WidgetUpdateTask;
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -186,9 +187,8 @@ public class AppSettings extends PreferenceFragment implements
 		if (key.equals("Lang")) {
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
-            // Widget class name is built from the application_package string. If that class cannot
-            // be loaded, the error is logged and no widget is updated.
-            String componentName = getResources().getString(R.string.application_package) + ".app_widget.MobileAssistantWidget";
+            // If the widget class cannot be loaded, the error is logged and no widget is updated.
+            String componentName = MobileAssistantWidgetMain.class.getName();
             try {
                 widget = new ComponentName(context, Class.forName(componentName));
             } catch (ClassNotFoundException e) {
@@ -241,7 +241,7 @@ public class AppSettings extends PreferenceFragment implements
 	}
 
     @Override
-    public void sendLogsByEmail() {
+    public void onReportClick() {
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[] {"mobile@vendor.example"});

@@ -154,7 +154,7 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
                     return;
                 }
                 if (r.hasError()) {
-                    view.showError(ErrorHandler.getInstance().getMessage(r.errorCode));
+                    view.showToast2(ErrorHandler.getInstance().getMessage(r.errorCode));
                     view.showEmptyView();
                 } else if (r.json != null) {
                     view.hideEmptyView();

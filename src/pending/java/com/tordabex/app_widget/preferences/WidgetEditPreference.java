@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.BaseActivity;
 import com.tordabex.app_widget.StatsDateRangeBuilder;
+import com.tordabex.app_widget.widget.MobileAssistantWidgetMain;
 import com.tordabex.connection.Connection;
 import com.tordabex.connection.RequestParams;
 import com.tordabex.connection.dialog.OrdersStatusesDialog;
@@ -271,9 +272,9 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
                 setResult(RESULT_OK, resultValue);
             }
 
-            // The provider class is found by name under the package from application_package. If
-            // the lookup fails, the error is logged and the screen still closes.
-            String configClassName = getResources().getString(R.string.application_package) + ".app_widget.MobileAssistantWidget";
+            // The provider class is found by name. If the lookup fails, the error is logged and the
+            // screen still closes.
+            String configClassName = MobileAssistantWidgetMain.class.getName();
 
             try {
                 // Sent after apply(), whose in-memory update is immediate, so the receiver reads

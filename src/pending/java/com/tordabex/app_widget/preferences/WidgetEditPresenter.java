@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.connection.ApiResponse;
 import com.tordabex.connection.Connection;
-import com.tordabex.connection.ConnectionItem;
 import com.tordabex.connection.ModuleConnector;
 import com.tordabex.connection.RequestParams;
 import com.tordabex.database.ConnectionRepository;
@@ -58,11 +57,13 @@ class WidgetEditPresenter implements StatsUpdater {
             @Override
             protected SpinnerItem[] doInBackground(Void... voids) {
 
-                ArrayList<ConnectionItem> list = new ArrayList<>();
+                ArrayList<Connection> list = new ArrayList<>();
 
                 // The placeholder with id 0 goes first, so the spinner's first entry means no
                 // connection is selected.
-                list.add(new ConnectionItem(0, ((Context) view).getString(R.string.widget_spinner_msg_no_connection_selected), ""));
+                Connection none = new Connection();
+                none.title = ((Context) view).getString(R.string.widget_spinner_msg_no_connection_selected);
+                list.add(none);
 
                 list.addAll(connectionStore.getConnections());
 
@@ -71,7 +72,7 @@ class WidgetEditPresenter implements StatsUpdater {
                 SpinnerItem[] spinnerItems = new SpinnerItem[size];
 
                 for (int i = 0; i < size; i++) {
-                    spinnerItems[i] = new SpinnerItem(list.get(i).getName(), list.get(i).getId());
+                    spinnerItems[i] = new SpinnerItem(list.get(i).title, list.get(i).id);
                 }
 
                 return spinnerItems;

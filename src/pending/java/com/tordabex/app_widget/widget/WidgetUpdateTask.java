@@ -79,11 +79,10 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
             }
         }
 
-        // With no ids, every widget of the provider class is refreshed. The class name is built
-        // from the application_package resource.
+        // With no ids, every widget of the provider class is refreshed.
         if (widgetIds == null) {
 
-            String widgetName = contextRef.get().getResources().getString(R.string.application_package) + ".app_widget.MobileAssistantWidget";
+            String widgetName = MobileAssistantWidgetMain.class.getName();
 
             ComponentName thisWidget = null;
             try {
@@ -122,7 +121,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
         // Parsed as #AARRGGBB. The default is black with alpha c4.
         String colorTheme = prefs.getString("widget_color", "#c4000000");
 
-        String widgetClassName = context.getApplicationContext().getResources().getString(R.string.application_package) + ".app_widget.MobileAssistantWidget";
+        String widgetClassName = MobileAssistantWidgetMain.class.getName();
 
         updateViews.setInt(R.id.widget, "setBackgroundColor", Color.parseColor(colorTheme));
 
@@ -275,7 +274,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
                 // Same period index that updateViews() uses for the label.
                 int datePeriod = prefs.getInt("widget_date_period", 0);
-                HashMap<String, String> queryDate = new StatsDateRangeBuilder().getDateRange(datePeriod, context, null);
+                HashMap<String, String> queryDate = new StatsDateRangeBuilder().buildRange(datePeriod, context, null);
                 params.put("stats_from", queryDate.get("date_from"));
                 params.put("stats_to", queryDate.get("date_to"));
 

@@ -166,7 +166,7 @@ public class OrdersStatusesDialog extends DialogFragment {
             public void onClick(View view) {
                 // Dropping the timestamp clears today's cache mark. The task stores a new one
                 // unless forceReload is set.
-                new PreferenceController(context).remove("last_statuses_check_" + connection.id);
+                new PreferenceController(context).removeKey("last_statuses_check_" + connection.id);
                 statusesTask = new StatusesLoadTask(connection, contextRef, activityRef);
                 statusesTask.execute();
             }

@@ -83,12 +83,12 @@ public class CustomerDetailsFragment extends BaseDetailFragment implements Custo
     }
 
     public void bindAddresses(JSONObject data) {
-        addressesTab.bindAddresses(data);
+        addressesTab.setItem(data);
     }
 
     @Override
     public void showOrders(JSONObject data) {
-        ordersTab.setOrders(data);
+        ordersTab.setItem(data);
     }
 
     @Override

@@ -62,6 +62,7 @@ class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             bindCustomer(viewHolder, customer);
 
             final SwipeDetector swipeDetector = new SwipeDetector();
+            viewHolder.itemLayout.setOnTouchListener(swipeDetector);
 
             // A pending customer id moves the highlight to whatever position that customer is
             // bound at.

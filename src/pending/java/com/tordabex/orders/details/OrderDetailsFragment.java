@@ -38,7 +38,6 @@ import com.tordabex.orders.detail.tabs.CommentsTabFragment;
 import com.tordabex.orders.detail.tabs.InfoTabFragment;
 import com.tordabex.orders.detail.tabs.PagedProductsFragment;
 import com.tordabex.orders.tracking.TrackingFragment;
-import com.tordabex.orders.pickup.OrderProductsPickupFragment;
 import com.tordabex.ui.OrderCallback;
 import com.tordabex.ui.detail.BaseDetailFragment;
 import com.tordabex.utils.Logger;
@@ -106,7 +105,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
           TwoPaneActivity activity = (TwoPaneActivity) getActivity();
           activity.openScreen(7, order);
         } else {
-          OrderProductsPickupFragment fragment = new OrderProductsPickupFragment();
+          com.tordabex.orders.details2.OrderDetailsFragment fragment = new com.tordabex.orders.details2.OrderDetailsFragment();
           fragment.bind(order);
           ((OnePaneActivity) getActivity()).showFragment("order_products_list_pickup", fragment);
         }
@@ -188,11 +187,11 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
   }
 
   public void setMainInfo(JSONObject data) {
-    mainInfoPage.setData(data);
+    mainInfoPage.setItem(data);
   }
 
   public void setTrackingInfo(JSONObject data) {
-    trackingPage.setData(data);
+    trackingPage.setItem(data);
   }
 
   public void setDateText(String date) {
@@ -381,7 +380,7 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
   }
 
   public void onProductsUpdated(JSONArray products, OrderModel order) {
-    productsPage.setProducts(products);
+    productsPage.setItem(products);
     productsPage.setOrder(this.order);
   }
 

@@ -334,7 +334,7 @@ public class OrderDetailsFragment extends BaseDetailFragment
 
     @Override
     public void setProducts(JSONArray products) {
-        productsList.setProducts(products);
+        productsList.setItem(products);
     }
 
     @Override

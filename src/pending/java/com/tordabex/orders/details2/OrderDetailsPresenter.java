@@ -93,7 +93,7 @@ public class OrderDetailsPresenter extends BaseDetailLoader {
 
                 if (response.hasError()) {
                     ErrorHandler errorHandler = ErrorHandler.getInstance();
-                    view.showError(errorHandler.getMessage(response.errorCode));
+                    view.showToast2(errorHandler.getMessage(response.errorCode));
                     view.showEmptyView();
                     return;
                 }

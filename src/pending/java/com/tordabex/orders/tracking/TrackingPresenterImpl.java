@@ -110,7 +110,7 @@ class TrackingPresenterImpl implements TrackingPresenter {
 
                 int connectionId = MainApp.getInstance().getCurrentConnection().id;
                 PreferenceController preferenceController = new PreferenceController(context);
-                preferenceController.remove("last_statuses_check_" + connectionId);
+                preferenceController.removeKey("last_statuses_check_" + connectionId);
                 preferenceController.putLong("last_statuses_check_" + connectionId, lastCheck);
 
                 if (statuses != null && statuses.length() > 0) {
