@@ -150,7 +150,7 @@ public class OrdersStatusesDialog extends DialogFragment {
                 // the host activity must implement StatusesCallback.
                 if (useTargetFragment) {
                     Intent intent = getActivity().getIntent();
-                    intent.putExtra("ordersStatuses", collectSelectedCodes());
+                    intent.putExtra("ordersStatuses", listFilterCodes(collectSelectedCodes()));
                     intent.putExtra("customerWithOrders", withOrdersOnly);
                     intent.putExtra("notRegisteredCustomer", notRegistered);
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
@@ -237,7 +237,7 @@ public class OrdersStatusesDialog extends DialogFragment {
             if (currentStatus.equals("-1"))
                 currentStatus = "";
         } else if (useTargetFragment) {
-            currentStatus = SettingsHelper.getInstance().getCurrentLabel();
+            currentStatus = listFilterCodes(connection.orderStatuses);
         } else {
             currentStatus = connection.orderStatuses;
         }
@@ -307,6 +307,11 @@ public class OrdersStatusesDialog extends DialogFragment {
                 }
             }
         });
+    }
+
+    // The list filter reads "-1" as no status chosen and "" as no filter, the other way round
+    private static String listFilterCodes(String codes) {
+        return "-1".equals(codes) ? "" : ("".equals(codes) ? "-1" : codes);
     }
 
     // Returns the selected codes joined by "|", or "-1" when every status is selected

@@ -64,7 +64,7 @@ class OrdersPresenter extends BasePresenter {
         if (MainApp.getInstance().getCurrentScreen() != null) {
             statuses = MainApp.getInstance().getCurrentScreen();
         } else {
-            statuses = SettingsHelper.getInstance().getCurrentLabel();
+            statuses = MainApp.getInstance().getCurrentConnection().orderStatuses;
         }
 
         // "-1" means no filter criteria are chosen. Nothing is requested, and the empty view and a
@@ -104,7 +104,7 @@ class OrdersPresenter extends BasePresenter {
             if (MainApp.getInstance().getCurrentScreen() != null)
                 statuses = MainApp.getInstance().getCurrentScreen();
             else
-                statuses = SettingsHelper.getInstance().getCurrentLabel();
+                statuses = MainApp.getInstance().getCurrentConnection().orderStatuses;
 
             // An empty status string sends no statuses filter.
             if (!statuses.isEmpty()) requestParams.put("statuses", statuses);
