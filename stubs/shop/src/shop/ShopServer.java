@@ -18,6 +18,33 @@
  *   get_stores                  stores: [{group_id, name, shops: [{id_shop, name}]}]
  *   get_currencies              currencies: [{code, name}]
  *   get_orders_statuses         statuses: [{st_id, st_name}]
+ *   get_orders                  orders_count, orders_total, orders: [{id_order, order_number, customer,
+ *                               firstname, lastname, customer_email, total_paid, ord_status, status_code,
+ *                               date_add, count_prods, shop_name}]; statuses "a|b", orders_from, orders_to
+ *                               (MM/dd/yyyy), search_order_id (id, reference, part of e-mail or name),
+ *                               sort_by id|name|total|qty, order_by, show, page (0 is the first page)
+ *   get_orders_info             order_info: {status, status_code, total_paid, id_customer, customer, email,
+ *                               phone, payment_method, shipping_method, total_products, total_shipping,
+ *                               total_discounts, billing_address, shipping_address, customer_note,
+ *                               admin_comments}, o_products_count, order_products: [{product_id,
+ *                               product_name, product_quantity, price, current_price, sku, ean13, upc,
+ *                               product_image...}], order_tracking: [{tracking_number, carrier_name,
+ *                               weight, date_add, track_url}], actions, pdf_invoice; only_items=1: products
+ *   get_order_product_list_pickup  o_products_count, order_products (as above) of order_id
+ *   set_order_action            success ("true") or error; action change_status (new_status),
+ *                               update_track_number (tracking_number, is_mail), del_track (tracking_number)
+ *   get_order_pdf               the order as a PDF (application/pdf)
+ *   get_customers               customers_count, customers: [{id_customer, firstname, lastname, full_name,
+ *                               email, date_add, total_orders}]; search_val, cust_with_orders, statuses,
+ *                               customers_from, customers_to, sort_by id|name|qty, order_by, show, page
+ *   get_customers_info          user_info: {firstname, lastname, email, date_add}, sum_ords, c_orders_count,
+ *                               customer_orders (rows of get_orders), addresses; user_id (-1: by email)
+ *   get_abandoned_carts_list    abandoned_carts_count, abandoned_carts_total, abandoned_carts: [{id_cart,
+ *                               customer, email, phone, cart_total, cart_count_products, date_add,
+ *                               shop_name, carrier_name, account_registered}]; search_carts, carts_from,
+ *                               carts_to, sort_by id|name|total|qty, order_by, show, page
+ *   get_abandoned_cart_details  cart_info (a row as above with id_customer), cart_products_count,
+ *                               cart_products: [{product_id, product_name, quantity, sku, price...}]
  *   push_notification_settings  success ("true")
  *   delete_push_config          success ("true")
  *   (unknown call_function)     ["old_module"]
@@ -59,6 +86,18 @@ public class ShopServer {
     /** One `call_function`: fills `out` (which already holds module_response) or throws an error word. */
     interface Call {
         void answer(ShopRequest request, JsonObject out);
+    }
+
+    /** An answer that is no JSON (the order PDF): sent as it is with its content type. */
+    static final class RawAnswer extends RuntimeException {
+        final String contentType;
+        final byte[] body;
+
+        RawAnswer(String contentType, byte[] body) {
+            super(contentType, null, false, false);
+            this.contentType = contentType;
+            this.body = body;
+        }
     }
 
     /** An error word the app maps to a code (auth_error, bad_session_key, action_forbidden...). */
@@ -115,6 +154,7 @@ public class ShopServer {
     // ---- calls ----
 
     private void registerCalls() {
+        OrderCalls.register(this, calls);
         calls.put("test_config", (r, out) -> {
             out.addProperty("test", "1");
             if (r.has("check_permission"))
@@ -188,6 +228,12 @@ public class ShopServer {
                     answer = answer(request);
                 }
                 send(exchange, 200, GSON.toJson(answer));
+            }
+        } catch (RawAnswer raw) {
+            exchange.getResponseHeaders().set("Content-Type", raw.contentType);
+            exchange.sendResponseHeaders(200, raw.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(raw.body);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

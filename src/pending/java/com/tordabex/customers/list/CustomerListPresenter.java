@@ -95,7 +95,7 @@ public class CustomerListPresenter extends BasePresenter {
                 if (MainApp.getInstance().getCurrentScreen() != null) {
                     statuses = MainApp.getInstance().getCurrentScreen();
                 } else {
-                    statuses = SettingsHelper.getInstance().getCurrentLabel();
+                    statuses = MainApp.getInstance().getCurrentConnection().orderStatuses;
                 }
                 request.put("statuses", statuses);
             }
