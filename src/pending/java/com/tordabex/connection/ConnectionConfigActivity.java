@@ -1588,7 +1588,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
     }
 
     private void saveConnectionToServer() {
-        MainApp.getInstance().getDataStore().saveConnection(connection)
+        MainApp.getInstance().getDataStore().setConnection(connection)
                 .addOnCompleteListener(task -> {
                     // On failure a toast is shown and the activity stays open, because finishSave
                     // is not reached.
@@ -1599,7 +1599,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
                         if (exception != null) {
                             Timber.e(exception);
                         }
-                        showToast(getString(ErrorMessages.ErrorMessageMapper.getMessageId(exception)));
+                        showToast(getString(ErrorMessages.INSTANCE.getErrorStringRes(exception)));
                     }
                 });
     }

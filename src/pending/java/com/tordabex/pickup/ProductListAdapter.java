@@ -89,7 +89,6 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 // Always removes index 0, since each removal shifts the remaining entries down by
                 // one.
                 items.remove(0);
-                notifyItemRemoved(i);
             }
             notifyItemRangeRemoved(0, size);
         }

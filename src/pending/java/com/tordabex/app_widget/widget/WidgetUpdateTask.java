@@ -150,7 +150,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
             // extras would match.
             settingsIntent.setData(Uri.parse(settingsIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
-                    0, settingsIntent, 0);
+                    0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
 
             updateViews.setOnClickPendingIntent(R.id.settingsWidgetImageButton, pendingIntent);
         } catch (ClassNotFoundException e) {
@@ -164,7 +164,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
             updateIntent.setAction("refresh widget");
             updateIntent.setData(Uri.parse(updateIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
-                    0, updateIntent, 0);
+                    0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
 
             updateViews.setOnClickPendingIntent(R.id.updateWidgetImageButton, updatePendingIntent);
         } catch (ClassNotFoundException e) {
@@ -194,7 +194,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
             // Request code widgetId keeps widgets apart. The action keeps order clicks apart from
             // customer clicks.
-            PendingIntent pendingClick = PendingIntent.getBroadcast(context, widgetId, intent, 0);
+            PendingIntent pendingClick = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
 
             updateViews.setOnClickPendingIntent(R.id.salesLayout, pendingClick);
             updateViews.setOnClickPendingIntent(R.id.orderLayout, pendingClick);
@@ -207,7 +207,7 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
                 intent.setAction("open customer click");
             }
 
-            pendingClick = PendingIntent.getBroadcast(context, widgetId, intent, 0);
+            pendingClick = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
 
             updateViews.setOnClickPendingIntent(R.id.count_customers_bag, pendingClick);
             updateViews.setOnClickPendingIntent(R.id.count_customers, pendingClick);

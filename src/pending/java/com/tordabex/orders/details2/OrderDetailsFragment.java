@@ -302,6 +302,7 @@ public class OrderDetailsFragment extends BaseDetailFragment
         // fragment resumes, and showing a dialog at that point can fail because state is already
         // saved.
         if (needsRefresh) {
+            needsRefresh = false;
             onAllItemsTaken();
         }
     }
