@@ -239,7 +239,7 @@ public class OrdersStatusesDialog extends DialogFragment {
         } else if (useTargetFragment) {
             currentStatus = listFilterCodes(connection.orderStatuses);
         } else {
-            currentStatus = connection.orderStatuses;
+            currentStatus = connection.pushStatuses;
         }
         if (currentStatus == null) {
             currentStatus = "";
