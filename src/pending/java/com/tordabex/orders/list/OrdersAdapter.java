@@ -113,9 +113,9 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
                 }
             });
 
-            // The long-press menu exists only in a OnePaneActivity or in a TwoPaneActivity while the
-            // list is in view (level 12).
-            if (((activity instanceof TwoPaneActivity) && (((TwoPaneActivity) activity).currentLevel == 12)) || activity instanceof OnePaneActivity) {
+            // The long-press menu exists only in a OnePaneActivity or in a TwoPaneActivity with
+            // paneMode 1.
+            if (((activity instanceof TwoPaneActivity) && (((TwoPaneActivity) activity).paneMode == 1)) || activity instanceof OnePaneActivity) {
                 if (menuListener != null) {
                     holder1.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
