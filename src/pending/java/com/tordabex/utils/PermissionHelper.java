@@ -255,7 +255,7 @@ public class PermissionHelper {
 
         Intent productsListActivity = new Intent();
         productsListActivity.setClass(activity, OrderProductsListPickupBarcodeScannerActivity.class);
-        productsListActivity.putParcelableArrayListExtra("products_list", fragment.getProductsList().searchProducts().getItems());
+        productsListActivity.putParcelableArrayListExtra("products_list", fragment.getProductsList().getAdapter().getItems());
 
         activity.startActivityForResult(productsListActivity, 1000);
     }
