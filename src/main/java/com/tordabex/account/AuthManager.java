@@ -135,8 +135,18 @@ public final class AuthManager {
         return FirebaseAuth.getInstance().signInWithCredential(credential);
     }
 
-    public Task<AuthResult> updatePassword(@NonNull FirebaseUser firebaseUser, String password) {
-        return firebaseUser.unlink(password);
+    public Task<AuthResult> unlinkProvider(@NonNull FirebaseUser firebaseUser, String providerId) {
+        return firebaseUser.unlink(providerId);
+    }
+
+    @NonNull
+    public Task<AuthResult> linkCredential(@NonNull FirebaseUser firebaseUser, @NonNull AuthCredential credential) {
+        return firebaseUser.linkWithCredential(credential);
+    }
+
+    @NonNull
+    public Task<Void> sendEmailVerification(@NonNull FirebaseUser firebaseUser) {
+        return firebaseUser.sendEmailVerification();
     }
 
     public Task<Void> reauthenticateWithEmail(@NonNull FirebaseUser firebaseUser, @NonNull String userEmail , @NonNull String userPassword) {
@@ -147,6 +157,34 @@ public final class AuthManager {
     @NonNull
     public Task<AuthResult> reauthenticate(@NonNull FirebaseUser firebaseUser, @NonNull AuthCredential credential) {
         return firebaseUser.reauthenticateAndRetrieveData(credential);
+    }
+
+    /**
+     * Re-authenticates the signed-in user with the ID token of the Google account.
+     */
+    @NonNull
+    public Task<AuthResult> reauthenticateWithGoogle(@NonNull GoogleSignInAccount acct) {
+        return reauthenticate(FirebaseAuth.getInstance().getCurrentUser(), GoogleAuthProvider.getCredential(acct.getIdToken(), null));
+    }
+
+    @NonNull
+    public Task<AuthResult> reauthenticateWithFacebook(@NonNull AccessToken token) {
+        return reauthenticate(FirebaseAuth.getInstance().getCurrentUser(), FacebookAuthProvider.getCredential(token.getToken()));
+    }
+
+    /**
+     * Ends the signed-in user's session: the linked Facebook and Google accounts are signed out,
+     * then Firebase. A user must be signed in.
+     */
+    public void stop(@NonNull Context context) {
+        if (findProviderInfo("facebook.com") != null) {
+            LoginManager.getInstance().logOut();
+        }
+        if (findProviderInfo("google.com") != null) {
+            configureGoogleSignIn(context);
+            signOutGoogle(context);
+        }
+        signOutFirebase();
     }
 
     /**

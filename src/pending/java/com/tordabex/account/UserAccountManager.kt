@@ -12,6 +12,7 @@ import com.tordabex.EventBus.UserEvent
 import com.tordabex.MainApp
 import com.tordabex.connection.Connection
 import com.tordabex.database.ConnectionRepository
+import com.tordabex.database.StoreStatusDao
 import com.tordabex.error.AppException
 import com.tordabex.error.TaskCallbackListener
 import com.tordabex.managers.firestore.model.FSUser
@@ -147,6 +148,22 @@ class UserAccountManager(private val mFireStore: FirebaseFirestore = FirebaseFir
         for (connection in repository.getConnections()) {
             removeConnection(connection)
         }
+    }
+
+    /**
+     * Deletes the connections kept on this device and their order statuses. True when none is
+     * left.
+     */
+    fun clearState(context: Context): Boolean {
+        val repository = ConnectionRepository(context)
+        val storeStatusDao = StoreStatusDao(context)
+        for (connection in repository.getConnections()) {
+            if (connection.uid != null) {
+                repository.deleteConnection(connection.uid)
+            }
+            storeStatusDao.deleteStoreStatuses(connection.id)
+        }
+        return !repository.hasConnections()
     }
 
     fun hasConnections(context: Context): Boolean {

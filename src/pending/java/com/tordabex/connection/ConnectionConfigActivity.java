@@ -611,7 +611,7 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         // Account observers start only when signed in. Their subscriptions are released in
         // onDestroy.
         if (firebaseUser != null) {
-            userSubscription = MainApp.getInstance().getStateTracker().trackUser(firebaseUser.getUid(), context);
+            userSubscription = MainApp.getInstance().getStateTracker().observeUserDocumentSnapshots(firebaseUser.getUid(), context);
             observeAccountDeletion();
             observeAccountChanges();
         }
@@ -870,11 +870,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
         // App state is cleared only for a signed-in user. The flags clear the task so Back cannot
         // return here.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            MainApp.getInstance().getStateTracker().stopTracking(this);
+            MainApp.getInstance().getStateTracker().unlinkAllConnections(this);
             MainApp.getInstance().clearCurrentConnection();
             MainApp.getInstance().getStateTracker().clearState(context);
             MainApp.getInstance().getDataStore().clear();
-            MainApp.getInstance().getAppServices().stop();
+            MainApp.getInstance().getAppServices().stop(this);
         }
 
         Intent intent = new Intent(ConnectionConfigActivity.this, AuthorizationActivity.class);

@@ -10,11 +10,11 @@ import com.tordabex.MainApp;
 public abstract class AccountAccessHelper {
 
     protected boolean hasAccountAccess(Context context) {
-        return MainApp.getInstance().getStateTracker().hasAccess(context);
+        return MainApp.getInstance().getStateTracker().clearState(context);
     }
 
     protected void releaseAccountAccess(Context context) {
-        MainApp.getInstance().getStateTracker().release(context);
+        MainApp.getInstance().getStateTracker().unlinkAllConnections(context);
     }
 
 }

@@ -59,7 +59,7 @@ public class ProfileActivity extends BaseActivity {
      * Creates user state tracking session.
      */
     private void startUserMonitoring(String accountId) {
-        userSubscription = MainApp.getInstance().getStateTracker().track(accountId, this);
+        userSubscription = MainApp.getInstance().getStateTracker().observeUserDocumentSnapshots(accountId, this);
     }
 
     private void navigateBack() {
@@ -236,12 +236,12 @@ public class ProfileActivity extends BaseActivity {
         // The tracker, connection, data store and services are cleaned up only when this check is
         // non-null. The preference reset and navigation happen either way.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            MainApp.getInstance().getStateTracker().release(this);
+            MainApp.getInstance().getStateTracker().unlinkAllConnections(this);
             MainApp.getInstance().clearCurrentConnection();
-            MainApp.getInstance().getStateTracker().hasAccess(this);
+            MainApp.getInstance().getStateTracker().clearState(this);
 
             MainApp.getInstance().getDataStore().clear();
-            MainApp.getInstance().getAppServices().reset();
+            MainApp.getInstance().getAppServices().stop(this);
         }
 
         Intent intent = new Intent(this, AuthorizationActivity.class);

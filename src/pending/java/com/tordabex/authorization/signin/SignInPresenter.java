@@ -64,7 +64,7 @@ public class SignInPresenter {
         Timber.i("Sign in with facebook");
         view.setFacebookLoading(true);
         view.setButtonEnabled(view.getFacebookButton(), false);
-        MainApp.getInstance().getAppServices().initFacebookLogin();
+        MainApp.getInstance().getAppServices().initFacebookCallbackManager();
         LoginManager.getInstance().logInWithReadPermissions(view.getFragment(), Arrays.asList("public_profile"));
         LoginManager.getInstance().registerCallback(MainApp.getInstance().getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
@@ -99,7 +99,7 @@ public class SignInPresenter {
         view.setGoogleLoading(true);
         view.setControlsEnabled(false);
         view.setButtonEnabled(view.getGoogleButton(), false);
-        MainApp.getInstance().getAppServices().initGoogleSignIn(view.getContext());
+        MainApp.getInstance().getAppServices().configureGoogleSignIn(view.getContext());
         GoogleSignInClient mGoogleSignInClient = MainApp.getInstance().getAppServices().getGoogleSignInClient(view.getActivity());
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         view.startForResult(signInIntent, 1000);
@@ -159,7 +159,7 @@ public class SignInPresenter {
      */
     private void handleFacebookToken(AccessToken token) {
         Timber.i("Handle Facebook assess token");
-        MainApp.getInstance().getAppServices().signInWithFacebook(token).addOnCompleteListener(task -> {
+        MainApp.getInstance().getAppServices().firebaseAuthWithFacebook(token).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 FirebaseUser user = task.getResult().getUser();
                 if (!MainApp.getInstance().getAppServices().isEmailNotVerified((UserInfo) user)) {
@@ -188,7 +188,7 @@ public class SignInPresenter {
         try {
             GoogleSignInAccount acct = task.getResult(ApiException.class);
             if (acct != null) {
-                MainApp.getInstance().getAppServices().signInWithGoogle(acct).addOnCompleteListener(task2 -> {
+                MainApp.getInstance().getAppServices().firebaseAuthWithGoogle(acct).addOnCompleteListener(task2 -> {
                     if (task2.isSuccessful()) {
                         // 22 marks the Google path and reaches showSyncDialog as the mode.
                         checkProfileAndLoad(task2.getResult().getUser().getUid(), 22);
@@ -243,7 +243,7 @@ public class SignInPresenter {
                 if (task.isSuccessful()) {
                     view.setButtonEnabled(null, true);
                     view.onVerificationEmailSent();
-                    MainApp.getInstance().getAppServices().signOut();
+                    MainApp.getInstance().getAppServices().signOutFirebase();
                 } else {
                     view.setButtonEnabled(null, true);
                     view.showError(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(task.getException())));
@@ -258,7 +258,7 @@ public class SignInPresenter {
      */
     @SuppressLint("CheckResult")
     private void loadConnections(@NonNull String uid, int mode) {
-        MainApp.getInstance().getStateTracker().createUserProfile(uid, MainApp.getInstance().getBaseContext())
+        MainApp.getInstance().getStateTracker().changePasswordAndEmail(uid, MainApp.getInstance().getBaseContext())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -284,7 +284,7 @@ public class SignInPresenter {
      * passes through unchanged.
      */
     private void checkProfileAndLoad(String user_uid, int mode) {
-        MainApp.getInstance().getStateTracker().getUserProfile(user_uid)
+        MainApp.getInstance().getStateTracker().fetchUserDocument(user_uid)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         DocumentSnapshot firebaseUser = task.getResult();
@@ -307,7 +307,7 @@ public class SignInPresenter {
                     } else {
                         // Any of the three sign-in paths can end here, so all loading states are
                         // cleared and the user is signed out.
-                        MainApp.getInstance().getAppServices().signOut();
+                        MainApp.getInstance().getAppServices().signOutFirebase();
                         view.setControlsEnabled(true);
                         view.setButtonEnabled(null, true);
                         view.setEmailLoading(false);

@@ -173,6 +173,13 @@ class ConnectionSync constructor(
         mRegistrationFireStoreSnapshotListener.remove()
     }
 
+    /** Stops listening, if listenConnections ran. */
+    fun clear() {
+        if (this::mRegistrationFireStoreSnapshotListener.isInitialized) {
+            stopListening()
+        }
+    }
+
     private fun documentToConnection(currentDocument: QueryDocumentSnapshot): Connection {
 
         val connection = Connection()

@@ -66,7 +66,7 @@ public class ProfilePresenter extends AccountAccessHelper {
             view.setProgressVisible(false);
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
-                MainApp.getInstance().getStateTracker().onEmailChanged(user.getUid(), view.getContext())
+                MainApp.getInstance().getStateTracker().changeEmail(user.getUid(), view.getContext())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
@@ -122,7 +122,7 @@ public class ProfilePresenter extends AccountAccessHelper {
             view.setProgressVisible(false);
             view.updateFieldColors(null, true);
             if(task.isSuccessful()) {
-                MainApp.getInstance().getStateTracker().onPasswordChanged(user.getUid(), view.getContext())
+                MainApp.getInstance().getStateTracker().changePassword(user.getUid(), view.getContext())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
@@ -171,7 +171,7 @@ public class ProfilePresenter extends AccountAccessHelper {
             ErrorLogger.logWarning("Local database not clear");
         }
 
-        MainApp.getInstance().getAppServices().signOut();
+        MainApp.getInstance().getAppServices().signOutFirebase();
         view.closeProfile();
     }
 
@@ -183,7 +183,7 @@ public class ProfilePresenter extends AccountAccessHelper {
 
         boolean hasValidProvider = false;
 
-        UserInfo firebaseProvider = MainApp.getInstance().getAppServices().getProviderData("firebase");
+        UserInfo firebaseProvider = MainApp.getInstance().getAppServices().findProviderInfo("firebase");
         if(firebaseProvider!=null){
             view.setEmail(firebaseProvider.getEmail());
             hasValidProvider = true;
@@ -191,7 +191,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         else{
             view.setEmail(null);
         }
-        UserInfo facebookProvider = MainApp.getInstance().getAppServices().getProviderData("facebook.com");
+        UserInfo facebookProvider = MainApp.getInstance().getAppServices().findProviderInfo("facebook.com");
         if(facebookProvider!=null){
             view.setFacebookName(facebookProvider.getDisplayName());
             view.setFacebookConnected(true);
@@ -201,7 +201,7 @@ public class ProfilePresenter extends AccountAccessHelper {
             view.setFacebookName(null);
             view.setFacebookConnected(false);
         }
-        UserInfo googleProvider = MainApp.getInstance().getAppServices().getProviderData("google.com");
+        UserInfo googleProvider = MainApp.getInstance().getAppServices().findProviderInfo("google.com");
         if(googleProvider!=null){
             view.setGoogleName(googleProvider.getDisplayName());
             view.setGoogleConnected(true);
@@ -223,7 +223,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         ErrorLogger.logInfo("Sign in with facebook");
         view.updateFieldColors(null, false);
 
-        MainApp.getInstance().getAppServices().prepareFacebookSignIn();
+        MainApp.getInstance().getAppServices().initFacebookCallbackManager();
 
         LoginManager.getInstance().logInWithReadPermissions(view.asFragment(), Arrays.asList("public_profile"));
 
@@ -258,7 +258,7 @@ public class ProfilePresenter extends AccountAccessHelper {
      */
     private void signInWithGoogle() {
 
-        MainApp.getInstance().getAppServices().initGoogleSignIn(view.getContext());
+        MainApp.getInstance().getAppServices().configureGoogleSignIn(view.getContext());
 
         Intent signInIntent = MainApp.getInstance().getAppServices().getGoogleSignInClient(view.getActivity()).getSignInIntent();
         view.launchIntent(signInIntent, 1000);
@@ -277,11 +277,11 @@ public class ProfilePresenter extends AccountAccessHelper {
             if (task.isSuccessful()) {
                 // Local state is updated only after the server-side deletion succeeds. If that
                 // update fails, the UI is restored and active is set back to true.
-                MainApp.getInstance().getStateTracker().onAccountDeleted(user.getUid())
+                MainApp.getInstance().getStateTracker().deleteUserDocument(user.getUid())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> {
-                            MainApp.getInstance().getAppServices().signOut();
+                            MainApp.getInstance().getAppServices().signOutFirebase();
 
                             view.closeProfile();
                         }, error -> {
@@ -350,7 +350,7 @@ public class ProfilePresenter extends AccountAccessHelper {
     // Signs out of Google and removes the Google provider from the user
     private void linkGoogle(FirebaseUser user) {
 
-        MainApp.getInstance().getAppServices().initGoogleSignIn(view.getContext());
+        MainApp.getInstance().getAppServices().configureGoogleSignIn(view.getContext());
         MainApp.getInstance().getAppServices().signOutGoogle(view.getContext()).addOnCompleteListener(task -> {
             if(task.isSuccessful()) {
                 // The provider is unlinked only after Google sign-out succeeds.
@@ -392,13 +392,13 @@ public class ProfilePresenter extends AccountAccessHelper {
             ((ProfileActivity) view.getActivity()).active = true;
             return;
         }
-        MainApp.getInstance().getDataStore().fetchStores()
+        MainApp.getInstance().getDataStore().fetchConnections()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         if (task.getResult().isEmpty()) {
                             deleteAccount();
                         } else {
-                            MainApp.getInstance().getDataStore().removeStores(task.getResult());
+                            MainApp.getInstance().getDataStore().removeConnections(task.getResult());
                             releaseAccountAccess(view.getContext());
                             hasAccountAccess(view.getContext());
                             MainApp.getInstance().clearCurrentConnection();
@@ -421,7 +421,7 @@ public class ProfilePresenter extends AccountAccessHelper {
     // Signs out of Facebook and removes the Facebook provider from the user
     private void linkFacebook(FirebaseUser user) {
 
-        MainApp.getInstance().getAppServices().signOutFacebook();
+        MainApp.getInstance().getAppServices().logOutFacebook();
         MainApp.getInstance().getAppServices().unlinkProvider(user, "facebook.com").addOnCompleteListener(task -> {
             if(task.isSuccessful()) {
                 refreshAccountState();
@@ -438,7 +438,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.setFormEnabled(false);
         view.updateFieldColors(null, false);
 
-        UserInfo facebookProvider = MainApp.getInstance().getAppServices().getProviderData("facebook.com");
+        UserInfo facebookProvider = MainApp.getInstance().getAppServices().findProviderInfo("facebook.com");
         if(facebookProvider==null) {
             view.setFacebookSigningIn(true);
             signInWithFacebook();
@@ -490,7 +490,7 @@ public class ProfilePresenter extends AccountAccessHelper {
         view.setFormEnabled(false);
         view.updateFieldColors(null, false);
 
-        UserInfo googleProvider = MainApp.getInstance().getAppServices().getProviderData("google.com");
+        UserInfo googleProvider = MainApp.getInstance().getAppServices().findProviderInfo("google.com");
         if(googleProvider == null) {
             view.setGoogleSigningIn(true);
             signInWithGoogle();

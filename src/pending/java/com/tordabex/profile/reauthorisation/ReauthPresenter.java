@@ -95,7 +95,7 @@ public class ReauthPresenter {
         view.setGoogleSignInInProgress(true);
         view.setInputsEnabled(false);
 
-        MainApp.getInstance().getAppServices().prepareGoogleSignIn(view.getContext());
+        MainApp.getInstance().getAppServices().configureGoogleSignIn(view.getContext());
         GoogleSignInClient signInClient =
                 MainApp.getInstance().getAppServices().getGoogleSignInClient(view.getActivity());
         Intent intent = signInClient.getSignInIntent();

@@ -103,7 +103,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
         MainApp.getInstance().appServices.logOutFacebook()
         // This requires a signed-in Firebase user, because currentUser!! throws a
         // NullPointerException otherwise.
-        MainApp.getInstance().appServices.updatePassword(FirebaseAuth.getInstance().currentUser!!, "facebook.com").addOnCompleteListener(object : OnCompleteListener<AuthResult> {
+        MainApp.getInstance().appServices.unlinkProvider(FirebaseAuth.getInstance().currentUser!!, "facebook.com").addOnCompleteListener(object : OnCompleteListener<AuthResult> {
             override fun onComplete(task: Task<AuthResult>) {
                 if (task.isSuccessful) {
                     MainApp.getInstance().appServices.signOutFirebase()
