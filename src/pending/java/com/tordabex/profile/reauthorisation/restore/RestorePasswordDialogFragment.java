@@ -40,7 +40,7 @@ public class RestorePasswordDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getContext())
                 .setTitle(R.string.restore_password)
                 .setView(dialogView)
-                .setPositiveButton(R.string.send, null)
+                .setPositiveButton(R.string.send_password_reset, null)
                 .setNegativeButton(R.string.cancel, null)
                 .create();
     }
