@@ -32,7 +32,7 @@ import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.list.OrdersFragment;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.products.barcode.BarcodeSearchFragment;
-import com.tordabex.products.edit.combination.generate.GenerateCombinationsFragment;
+import com.tordabex.products.edit.combinations.generate.GenerateCombinationsFragment;
 import com.tordabex.products.edit.combination.ui.CombinationsFragment;
 import com.tordabex.products.edit.combinations.CombinationEditFragment;
 import com.tordabex.products.list.ProductsFragment;
@@ -54,8 +54,8 @@ public class OnePaneActivity extends ParentActivity {
 	@Override
 	void handlePushMessage(ConnectionData data) {
 		// Ignore messages that belong to another connection
-		if (data.connectionCode != MainApp.getInstance().getCurrentConnection().id) return;
-		switch (data.type) {
+		if (data.groupId != MainApp.getInstance().getCurrentConnection().id) return;
+		switch (data.storeUrl) {
 			case "order_changed":
 				if (getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment") != null) {
 					((OrderDetailsFragment) getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment")).handleEvent(data);

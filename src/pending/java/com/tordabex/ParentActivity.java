@@ -32,6 +32,7 @@ import com.tordabex.connection.Connection;
 import com.tordabex.connection.ConnectionConfigActivity;
 import com.tordabex.database.ConnectionRepository;
 import com.tordabex.events.ConnectionData;
+import com.tordabex.products.details.ProductDetailsFragment;
 import com.tordabex.products.list.ProductsFragment;
 import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.utils.ErrorHandler;
@@ -412,7 +413,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
      * 2224 (add) and 2223 (edit) come back from ConnectionConfigActivity, which made the saved
      * connection the current one. Scanner results that screens started on the activity are passed
      * on to those screens: 321 to the barcode search, 1000 to the pickup, 32123 to the order in
-     * view and 1009 to the products list's billing.
+     * view and 1009 to the billing of the products list and product details.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -443,6 +444,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
                 for (Fragment fragment : fragmentManager.getFragments()) {
                     if (fragment instanceof ProductsFragment && ((ProductsFragment) fragment).getBillingHelper() != null) {
                         ((ProductsFragment) fragment).getBillingHelper().handleActivityResult(requestCode, resultCode, data);
+                    }
+                    if (fragment instanceof ProductDetailsFragment && ((ProductDetailsFragment) fragment).getBillingHelper() != null) {
+                        ((ProductDetailsFragment) fragment).getBillingHelper().handleActivityResult(requestCode, resultCode, data);
                     }
                 }
                 break;

@@ -42,17 +42,16 @@ import com.tordabex.dashboard.DashboardFragment;
 import com.tordabex.orders.OrderModel;
 import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.list.OrdersFragment;
-import com.tordabex.orders.pickup.OrderProductsPickupFragment;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.preferences.PreferencesActivity;
-import com.tordabex.products.barcode.ProductsSearchedByBarcodeFragment;
+import com.tordabex.products.barcode.BarcodeSearchFragment;
 import com.tordabex.products.details.ProductDetailsFragment;
 import com.tordabex.products.edit.ProductEditFragment;
-import com.tordabex.products.edit.combinations.edit.ProductCombinationEditFragment;
-import com.tordabex.products.edit.combinations.generate.GenerateNewProductCombinationsFragment;
-import com.tordabex.products.edit.combinations.list.ProductCombinationListFragment;
+import com.tordabex.products.edit.combinations.CombinationEditFragment;
+import com.tordabex.products.edit.combinations.generate.GenerateCombinationsFragment;
+import com.tordabex.products.edit.combination.ui.CombinationsFragment;
 import com.tordabex.products.edit.presta.ProductEditFragmentPresta;
-import com.tordabex.products.list.ProductsListFragment;
+import com.tordabex.products.list.ProductsFragment;
 import com.tordabex.events.ConnectionData;
 import com.tordabex.utils.ErrorHandler;
 import com.tordabex.utils.SettingsHelper;
@@ -431,13 +430,13 @@ public class TwoPaneActivity extends ParentActivity {
                     break;
                 case 3:
                 case 5:
-                    fragment = new ProductsListFragment();
+                    fragment = new ProductsFragment();
                     break;
                 case 4:
                     fragment = new AbandonedCartsFragment();
                     break;
                 case 6:
-                    fragment = new ProductsSearchedByBarcodeFragment();
+                    fragment = new BarcodeSearchFragment();
                     break;
                 default:
                     break;
@@ -495,7 +494,7 @@ public class TwoPaneActivity extends ParentActivity {
         // Screens 3 and 5 share the productsFragment instance, so the flag is set on new and
         // reused instances alike; only a new one also gets the "ordred_products" argument.
         if (5 == screenId) {
-            ((ProductsListFragment) fragment).setOrderedProducts(true);
+            ((ProductsFragment) fragment).setOrdered(true);
         }
 
         currentScreenId = screenId;
@@ -684,7 +683,7 @@ public class TwoPaneActivity extends ParentActivity {
                     fragment = new OrderDetailsFragment();
                     break;
                 case 7: // product list for pickup
-                    fragment = new OrderProductsPickupFragment();
+                    fragment = new com.tordabex.orders.details2.OrderDetailsFragment();
                     break;
                 case 8: // product edit
                     // The class is chosen only on creation; an existing product_edit fragment
@@ -704,16 +703,16 @@ public class TwoPaneActivity extends ParentActivity {
                     fragment = new AbandonedCartDetailsFragment();
                     break;
                 case 666:
-                    // These two receive data through setProductObject rather than bind.
-                    fragment = new ProductCombinationListFragment();
-                    ((ProductCombinationListFragment) fragment).setProductObject(data);
+                    // These two receive data through setProductObject and setPresenterObject rather than bind.
+                    fragment = new CombinationsFragment();
+                    ((CombinationsFragment) fragment).setProductObject(data);
                     break;
                 case 777:
-                    fragment = new ProductCombinationEditFragment();
+                    fragment = new CombinationEditFragment();
                     break;
                 case 888:
-                    fragment = new GenerateNewProductCombinationsFragment();
-                    ((GenerateNewProductCombinationsFragment) fragment).setProductObject(data);
+                    fragment = new GenerateCombinationsFragment();
+                    ((GenerateCombinationsFragment) fragment).setPresenterObject(data);
                     break;
                 case 9:
                     fragment = new ProductEditFragmentPresta();
@@ -735,9 +734,9 @@ public class TwoPaneActivity extends ParentActivity {
             if (fragment instanceof BaseDetailFragment) {
                 // These two are rebuilt instead of rebound. replace removes every fragment already
                 // added to the target container before it adds the new one.
-                if (fragment instanceof ProductCombinationEditFragment) {
-                    fragment = new ProductCombinationEditFragment();
-                    ((ProductCombinationEditFragment) fragment).bind(data);
+                if (fragment instanceof CombinationEditFragment) {
+                    fragment = new CombinationEditFragment();
+                    ((CombinationEditFragment) fragment).bind(data);
                     ft.replace(targetContainerId, fragment);
                 } else if (fragment instanceof ProductEditFragmentPresta) {
                     fragment = new ProductEditFragmentPresta();

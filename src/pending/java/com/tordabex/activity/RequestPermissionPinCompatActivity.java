@@ -14,6 +14,7 @@ import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.TwoPaneActivity;
 import com.tordabex.preferences.CustomPinActivity;
+import com.tordabex.products.details.ProductDetailsFragment;
 import com.tordabex.products.list.ProductsFragment;
 import com.tordabex.ui.detail.BaseDetailFragment;
 import com.tordabex.utils.PermissionHelper;
@@ -110,7 +111,8 @@ public abstract class RequestPermissionPinCompatActivity extends PinCompatActivi
     }
 
     /**
-     * A purchase goes on in the products list, which sets up billing for the item chosen there.
+     * A purchase goes on in the products list or product details, which set up billing for the
+     * item chosen there.
      * The products list's FAB searches products by scanned barcodes, which needs the camera
      * (code 101).
      */
@@ -119,6 +121,8 @@ public abstract class RequestPermissionPinCompatActivity extends PinCompatActivi
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof ProductsFragment && fragment.isVisible()) {
                     ((ProductsFragment) fragment).setupBilling();
+                } else if (fragment instanceof ProductDetailsFragment && fragment.isVisible()) {
+                    ((ProductDetailsFragment) fragment).setupBilling();
                 }
             }
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {

@@ -30,6 +30,15 @@ public class DashboardPresenter extends BasePresenter {
 		super(view);
 	}
 
+	/**
+	 * The period index (see load for the server's codes) and its dates, MM/dd/yyyy.
+	 */
+	void setPeriod(int period, String from, String to) {
+		this.period = period;
+		dateFrom = from;
+		dateTo = to;
+	}
+
 	@Override
 	public void load() {
 		// A stored filter of "-1" together with custWithOrders 0 is replaced by the defaults: an

@@ -22,11 +22,11 @@ public class ProductHighlighter {
     private static void highlightProductRow(RecyclerView recyclerView, List<ProductModel> items, ProductModel item, int lay1, int jint1, ProductListAdapter.PickupCallback pickupCallback) {
         RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(lay1);
         ProductListAdapter.ProductViewHolder pvh = (ProductListAdapter.ProductViewHolder) vh;
-        pvh.getQtyTakeView().setText(item.getQtyTake());
+        pvh.getLeftToFindValue().setText(item.getQtyTake());
         if ("0".equals(item.getQtyTake())) { // if(that item is fully taken)
-            ProductListAdapter.setRowState(pvh, true);
-            pvh.actionButton.setVisibility(View.GONE); // hide the row's action button
-            ProductListAdapter.notifyAllItemsTaken(items, pickupCallback);
+            ProductListAdapter.setPickedUp(pvh, true);
+            pvh.editQtyContainer.setVisibility(View.GONE); // hide the row's action button
+            ProductListAdapter.allItemsTaken(items, pickupCallback);
         } else {
             ProductListAdapter.highlightItem(recyclerView, jint1, lay1);
         }
@@ -76,9 +76,9 @@ public class ProductHighlighter {
                             // row is updated once per scan.
                             recyclerView.removeOnScrollListener(this);
                         }
-                    };
+                    }.setParams(lay1, pmod1);
 
-                    recyclerView.addOnScrollListener(scrollListener.setParams(lay1, pmod1));
+                    recyclerView.addOnScrollListener(scrollListener);
                     recyclerView.smoothScrollToPosition(lay1);
                 }
             }

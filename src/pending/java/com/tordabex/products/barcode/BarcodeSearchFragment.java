@@ -105,12 +105,12 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
 
     @Override
     public void onItemAdded() {
-        listAdapter.notifyItemInserted(presenter.getBarcodes().size() - 1);
+        listAdapter.notifyItemInserted(presenter.getProducts().size() - 1);
     }
 
     @Override
     public void notifyItemRemoved() {
-        listAdapter.notifyItemRemoved(presenter.getBarcodes().size() - 1);
+        listAdapter.notifyItemRemoved(presenter.getProducts().size() - 1);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void showSelected() {
         int itemsCount = products.size();
-        if (itemsCount >= 1 && itemsCount >= selectedPosition) {
+        if (itemsCount >= 1 && itemsCount > selectedPosition) {
             if (selectedPosition == RecyclerView.NO_POSITION)
                 selectedPosition = 0;
             showDetails(products.get(selectedPosition));

@@ -78,13 +78,13 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
      */
     private void startAddProduct() {
         ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker.getInstance();
-        if (!moduleUpdateChecker.isMethodSupported(5010)) {
-            moduleUpdateChecker.showUpdateMessage(getActivity(),
+        if (!moduleUpdateChecker.isModuleSupported(5010)) {
+            moduleUpdateChecker.showUpgradeDialog(getActivity(),
                     getActivity(),
                     5010);
             return;
         }
-        if (!MainApp.getInstance().isTwoPane()) {
+        if (!MainApp.getInstance().isTestMode()) {
             ProductEditFragmentPresta prodEditFragment =
                     new ProductEditFragmentPresta();
             ProductModel model = new ProductModel();
@@ -253,7 +253,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		// Leaves the items in place and only refreshes the row selection, and only when there are
 		// rows.
 		if (adapter != null && adapter.getItemCount() > 0) {
-			adapter.refreshSelection();
+			adapter.showSelected();
 		}
 	}
 
@@ -415,8 +415,8 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 				presenter.start();
 			}
 
-            if (MainApp.getInstance().isTwoPane())
-                adapter.refreshSelection();
+            if (MainApp.getInstance().isTestMode())
+                adapter.showSelected();
             else {
                 ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().getString(
                         R.string.title_products));
@@ -586,8 +586,8 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 			@Override
             public void onClick(View v) {
                 ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker.getInstance();
-                if (!moduleUpdateChecker.isMethodSupported(5006)) {
-                    moduleUpdateChecker.showUpdateMessage(getActivity(),
+                if (!moduleUpdateChecker.isModuleSupported(5006)) {
+                    moduleUpdateChecker.showUpgradeDialog(getActivity(),
                             getActivity(),
                             5006);
                     return;
@@ -600,7 +600,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		// The add button starts hidden; onOrderedChanged shows it only in ordered mode.
 		hideAddButton();
 
-		if (!MainApp.getInstance().isTwoPane()) {
+		if (!MainApp.getInstance().isTestMode()) {
             ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().getString(
                     R.string.title_products));
         }

@@ -109,7 +109,7 @@ public class ProductsPresenter extends BasePresenter {
 
 			ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker
 					.getInstance();
-			if (moduleUpdateChecker.isMethodSupported(5011)
+			if (moduleUpdateChecker.isModuleSupported(5011)
 					|| (statuses == null || statuses.isEmpty())) {
 				params.put("statuses", statuses);
 			} else {
@@ -316,7 +316,7 @@ public class ProductsPresenter extends BasePresenter {
 				}
 			}
 			view.refreshList();
-			if (MainApp.getInstance().isTwoPane())
+			if (MainApp.getInstance().isTestMode())
 				view.reloadIfNotEmpty();
 		} else {
 			// An empty page after the first one just means the end of the list, so no empty view
@@ -341,8 +341,8 @@ public class ProductsPresenter extends BasePresenter {
 
 		ModuleUpdateChecker moduleUpdateChecker = ModuleUpdateChecker
 				.getInstance();
-		if (!moduleUpdateChecker.isMethodSupported(5004)) {
-			moduleUpdateChecker.showUpdateMessage(((ProductsFragment) view).getActivity(),
+		if (!moduleUpdateChecker.isModuleSupported(5004)) {
+			moduleUpdateChecker.showUpgradeDialog(((ProductsFragment) view).getActivity(),
 					MainApp.getInstance(), 5004);
 			return;
 		}
