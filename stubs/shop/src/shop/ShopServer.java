@@ -20,6 +20,22 @@
  *   get_orders_statuses         statuses: [{st_id, st_name}]
  *   push_notification_settings  success ("true")
  *   delete_push_config          success ("true")
+ *   search_products             products_count, products: [{product_id, name, sku, quantity, price,
+ *                               wholesale_price, ean13, upc, isbn (when set), status_code, status_title,
+ *                               stock_title, shop_name, product_image (without without_thumbnails)}];
+ *                               val "a|b" looked for in params pr_id|pr_sku|pr_name or ean13|upc|isbn;
+ *                               sort_by id|name|qty|price|status, order_by asc|desc, show, page
+ *   search_products_ordered     products_count, products: as above from order lines in
+ *                               products_from..products_to (MM/dd/yyyy) with statuses "st_id|st_id"
+ *                               ("" or "-1": all); quantity and price are the amounts ordered;
+ *                               order_id per line, or group_by_product_id=1 for one row a product;
+ *                               sort_by id|name|qty|total
+ *   get_store_stats             total_sales, count_orders, count_customers, count_products,
+ *                               order_status_stats: [{code, name, count, total}], data_graphs:
+ *                               {average: {group_by day|week|month, avg_sum_orders, avg_orders,
+ *                               avg_customers, avg_cust_order, return_customers}, points: [{label,
+ *                               orders, sales}]}, module_version; for stats_from..stats_to, statuses,
+ *                               cust_with_orders (1: count_customers counts the buyers)
  *   (unknown call_function)     ["old_module"]
  */
 package shop;
@@ -148,6 +164,7 @@ public class ShopServer {
             removePushConfigs(r);
             out.addProperty("success", "true");
         });
+        CatalogCalls.register(this, calls);
     }
 
     private String storeTitle(int shopId) {
