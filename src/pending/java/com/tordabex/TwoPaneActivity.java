@@ -77,6 +77,10 @@ public class TwoPaneActivity extends ParentActivity {
      * showScreen hides the fragment with this tag.
      */
     public String currentScreenTag = "";
+    /**
+     * The orders list offers its long-press menu while this is 1; nothing here changes it.
+     */
+    public int paneMode = 1;
 
     /**
      * These are passed as arguments only to list fragments that showScreen creates; fragments that
