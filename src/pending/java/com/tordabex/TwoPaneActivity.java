@@ -44,14 +44,14 @@ import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.orders.list.OrdersFragment;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.preferences.PreferencesActivity;
-import com.tordabex.products.barcode.ProductsSearchedByBarcodeFragment;
+import com.tordabex.products.barcode.BarcodeSearchFragment;
 import com.tordabex.products.details.ProductDetailsFragment;
 import com.tordabex.products.edit.ProductEditFragment;
-import com.tordabex.products.edit.combinations.edit.ProductCombinationEditFragment;
-import com.tordabex.products.edit.combinations.generate.GenerateNewProductCombinationsFragment;
-import com.tordabex.products.edit.combinations.list.ProductCombinationListFragment;
+import com.tordabex.products.edit.combinations.CombinationEditFragment;
+import com.tordabex.products.edit.combinations.generate.GenerateCombinationsFragment;
+import com.tordabex.products.edit.combination.ui.CombinationsFragment;
 import com.tordabex.products.edit.presta.ProductEditFragmentPresta;
-import com.tordabex.products.list.ProductsListFragment;
+import com.tordabex.products.list.ProductsFragment;
 import com.tordabex.events.ConnectionData;
 import com.tordabex.utils.ErrorHandler;
 import com.tordabex.utils.SettingsHelper;
@@ -77,6 +77,10 @@ public class TwoPaneActivity extends ParentActivity {
      * showScreen hides the fragment with this tag.
      */
     public String currentScreenTag = "";
+    /**
+     * The orders list offers its long-press menu while this is 1; nothing here changes it.
+     */
+    public int paneMode = 1;
 
     /**
      * These are passed as arguments only to list fragments that showScreen creates; fragments that
@@ -430,13 +434,13 @@ public class TwoPaneActivity extends ParentActivity {
                     break;
                 case 3:
                 case 5:
-                    fragment = new ProductsListFragment();
+                    fragment = new ProductsFragment();
                     break;
                 case 4:
                     fragment = new AbandonedCartsFragment();
                     break;
                 case 6:
-                    fragment = new ProductsSearchedByBarcodeFragment();
+                    fragment = new BarcodeSearchFragment();
                     break;
                 default:
                     break;
@@ -494,7 +498,7 @@ public class TwoPaneActivity extends ParentActivity {
         // Screens 3 and 5 share the productsFragment instance, so the flag is set on new and
         // reused instances alike; only a new one also gets the "ordred_products" argument.
         if (5 == screenId) {
-            ((ProductsListFragment) fragment).setOrderedProducts(true);
+            ((ProductsFragment) fragment).setOrdered(true);
         }
 
         currentScreenId = screenId;
@@ -703,16 +707,16 @@ public class TwoPaneActivity extends ParentActivity {
                     fragment = new AbandonedCartDetailsFragment();
                     break;
                 case 666:
-                    // These two receive data through setProductObject rather than bind.
-                    fragment = new ProductCombinationListFragment();
-                    ((ProductCombinationListFragment) fragment).setProductObject(data);
+                    // These two receive data through setProductObject and setPresenterObject rather than bind.
+                    fragment = new CombinationsFragment();
+                    ((CombinationsFragment) fragment).setProductObject(data);
                     break;
                 case 777:
-                    fragment = new ProductCombinationEditFragment();
+                    fragment = new CombinationEditFragment();
                     break;
                 case 888:
-                    fragment = new GenerateNewProductCombinationsFragment();
-                    ((GenerateNewProductCombinationsFragment) fragment).setProductObject(data);
+                    fragment = new GenerateCombinationsFragment();
+                    ((GenerateCombinationsFragment) fragment).setPresenterObject(data);
                     break;
                 case 9:
                     fragment = new ProductEditFragmentPresta();
@@ -734,9 +738,9 @@ public class TwoPaneActivity extends ParentActivity {
             if (fragment instanceof BaseDetailFragment) {
                 // These two are rebuilt instead of rebound. replace removes every fragment already
                 // added to the target container before it adds the new one.
-                if (fragment instanceof ProductCombinationEditFragment) {
-                    fragment = new ProductCombinationEditFragment();
-                    ((ProductCombinationEditFragment) fragment).bind(data);
+                if (fragment instanceof CombinationEditFragment) {
+                    fragment = new CombinationEditFragment();
+                    ((CombinationEditFragment) fragment).bind(data);
                     ft.replace(targetContainerId, fragment);
                 } else if (fragment instanceof ProductEditFragmentPresta) {
                     fragment = new ProductEditFragmentPresta();
