@@ -19,6 +19,7 @@ object KeyboardHelper {
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    @JvmStatic
     @SuppressLint("ClickableViewAccessibility")
     fun setupTouchToHideKeyboard(view: View) {
 

@@ -18,8 +18,8 @@ import android.widget.Spinner;
 import butterknife.ButterKnife;
 
 import com.PelvaVel.MobileAssistant.R;
-import com.tordabex.products.CustomerGroup2;
-import com.tordabex.products.CustomerGroupAdapter;
+import com.tordabex.products.edit.presta.model.CustomerGroup;
+import com.tordabex.products.edit.presta.SpecificPriceDialogFragment.CustomerGroupSpinnerAdapter;
 import com.tordabex.products.barcode.ProductsPageData;
 import com.tordabex.utils.DateUtils;
 
@@ -38,7 +38,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
     private Context context;
     private Spinner groupSpinner;
     public int selectedGroup;
-    CustomerGroupAdapter groupAdapter;
+    CustomerGroupSpinnerAdapter groupAdapter;
     private EditText priorityInput;
     private ImageButton closeButton;
     private EditText priceInput;
@@ -151,8 +151,8 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
         dateEndInput.setText(DateUtils.formatDate(special.date_end));
 
         sections = data;
-        List<CustomerGroup2> groups = findGroups(key);
-        groupAdapter = new CustomerGroupAdapter(groups, groupSpinner);
+        List<CustomerGroup> groups = findGroups(key);
+        groupAdapter = new CustomerGroupSpinnerAdapter(groups, groupSpinner);
         groupSpinner.setAdapter(groupAdapter);
         for(int i = 0; i < groups.size(); i ++) {
             if(groups.get(i).getId().equals(special.customer_group_id)){
@@ -216,7 +216,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
      * @return groups of the section matching the key, or null if no section matches
      * @param key key of the section whose groups are needed
      */
-    private List<CustomerGroup2> findGroups(String key) {
+    private List<CustomerGroup> findGroups(String key) {
         for(int i = 0; i < sections.size(); i ++) {
             if (sections.get(i).getQuery().equals(key)) {
                 return sections.get(i).getProducts();

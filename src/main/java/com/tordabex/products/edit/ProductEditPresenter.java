@@ -10,65 +10,67 @@ import com.tordabex.model.IdName;
  * ProductEditPresenter2 rather than to this interface.
  */
 interface ProductEditPresenter {
-    int getImageCount();
+    int getSelectedLanguageIndex();
 
     void saveProduct();
 
-    int getLanguageCount();
+    int getTaxRulesGroupIndex();
 
-    void onLanguageSelected(int position);
+    void onTaxRulesGroupSelected(int position);
 
-    void loadImage(int idShop, IdName img);
+    void onLanguageSelected(int position, IdName language);
 
-    void onImagePicked(Uri data);
+    void onImageSelected(Uri data);
 
-    void addImageFromUri(Uri pendingImageUri, boolean showProgress);
+    void uploadImage(Uri pendingImageUri, boolean mainImage);
 
-    void deleteImage(View imageView);
+    void removeImage(View imageView);
 
-    void onBarcodeScanned(String data);
+    void onJanScanned(String data);
 
-    void onBackPressed();
+    void hideSoftInput();
 
-    void onTextChanged(String s);
+    void onUpcScanned(String s);
 
-    void onCameraResult(Uri pendingImageUri);
+    void onMainImageSelected(Uri pendingImageUri);
 
     void destroy();
 
-    void onImageClicked(View v);
+    void removeMainImage(View v);
 
-    void onStoragePermissionChanged(boolean granted);
+    void onSaveEnabledChanged(boolean mainImage);
 
-    void onResume();
+    void reload();
 
-    void onDetach();
+    void retryMainImageUpload();
 
-    void onImageCaptured();
+    void onSaveClicked();
 
-    void onGalleryRequested();
+    void retryImageUpload();
 
-    void onProductCodeChanged(String name);
+    void onEanScanned(String name);
 
-    void onEnableChanged(boolean b);
+    void resetImageUri(boolean mainImage);
 
-    void refreshProduct();
+    void showLoadingIndicator();
 
     void onScanRequested();
 
-    void onImageRemoveRequested();
+    void hideErrors();
 
-    void onPermissionDenied();
+    void resetView();
 
-    void onLanguageNameChanged(String name);
+    void onIsbnScanned(String name);
 
-    void onPause();
+    void updateView();
 
-    void onStop();
+    void onContentChanged();
 
     /**
      * The camera target URI must be stored before capture, because the capture result may not
      * return it.
      */
-    void saveImageUri(Uri pendingImageUri);
+    void setImageUri(Uri pendingImageUri);
+
+    void loadProduct();
 }

@@ -16,9 +16,9 @@ import com.tordabex.model.ImmutableIdName;
 public interface ProductEditView2 {
 
     void setSubtitle(String subtitle);
-    void setSaveEnabled(boolean b);
+    void hideKeyboard();
     void setDeleteEnabled(boolean b);
-    void hideProgressDialog();
+    void showDescriptionShort();
     void onSaveStarted();
     void updateSaveButton();
     boolean isNewProduct();
@@ -35,7 +35,7 @@ public interface ProductEditView2 {
 
     void setImageCount(int size);
 
-    void hideImageChooser();
+    void showLocationRow();
 
     void showRetry();
 
@@ -44,7 +44,7 @@ public interface ProductEditView2 {
     void setupImageView(ImageView image, boolean applyPendingImage);
     void hideStatusBar();
 
-    void showDiscardToast();
+    void showSkuRow();
     void showImagePicker();
 
     void showData(Object data);
@@ -53,20 +53,18 @@ public interface ProductEditView2 {
 
     void hideSaveButton();
 
-    void showSpinner();
+    void hideSpinner();
 
     void showOptions(ImmutableIdName[] stockTypeId, int stockTypePos);
 
     void showToast(int id);
     void finishActivity();
 
-    String getTitle();
+    String getMpnText();
     IdName getFragment(int fragmentId);
-    void attachImageMenu(ImageView imageView);
+    void showImageView(ImageView imageView);
 
-    Activity getActivity2();
-
-    void showImageProgress();
+    Activity getHostActivity();
 
     void hideImageProgress();
 
@@ -89,19 +87,19 @@ public interface ProductEditView2 {
     void showEmptyState();
 
     void setResultOk();
-    void hideThumbnail(ImageView thumbnail);
+    void hideImageView(ImageView image);
 
-    void showProductLoaded();
+    void onStatusIdle();
 
     void setNameText(String name);
 
     void setTagText(@NonNull String title);
 
-    String getSupplier();
+    String getPriceTaxExcludedText();
 
     void setBrandText(String brand);
 
-    void setLocationText(@NonNull String url);
+    void setIsbnText(@NonNull String isbn);
 
     void setSkuText(String sku);
 
@@ -128,7 +126,7 @@ public interface ProductEditView2 {
 
     void setReferenceText(@NonNull String title);
 
-    String getBarcode();
+    String getUpcText();
 
     String getDescription();
 
@@ -138,7 +136,7 @@ public interface ProductEditView2 {
 
     boolean isEditable();
 
-    String getSku();
+    String getSkuText();
 
     String getName();
 
@@ -148,33 +146,33 @@ public interface ProductEditView2 {
 
     boolean isStockEnabled();
 
-    String getCategory();
+    String getProductName();
 
-    String getReference();
+    String getIsbnText();
 
-    String getTag();
+    String getModelText();
 
     boolean isReadOnly();
 
     boolean isOffline();
 
-    void showAuthError();
+    void showReadError();
 
     void showNoNetwork();
 
-    void showValidationErrors();
+    void notifyLanguagesChanged();
 
     void showEmptyView();
 
     void showDataLoadError();
 
-    void clearErrors();
+    void setAllowSave(boolean enabled);
 
     void hideProgress();
 
     boolean isImageUploading();
 
-    void showUploadProgress();
+    void showUpcRow();
 
     void showRefresh();
 
@@ -186,11 +184,11 @@ public interface ProductEditView2 {
 
     boolean hasImages();
 
-    void hideUploadProgress();
+    void showJanRow();
 
     void clearImages();
 
-    boolean isActive2();
+    boolean isDescriptionShortVisible();
 
     void hideErrors();
 
@@ -202,18 +200,28 @@ public interface ProductEditView2 {
 
     void showQuantityError();
 
-    String getQuantity();
+    String getSubtitleText();
 
-    void showCategories(Object[] categories);
+    void showLanguages(Object[] languages);
 
     void showPriceError();
 
-    void showSavedMessage();
+    void dismissDialog();
 
-    void showSaveConfirmationDialog();
+    void showSaveConfirmation();
 
     void showProgress();
 
-    void setSaveMenuEnabled(boolean b);
+    void requestImagePick(boolean mainImage);
     void showSnackbar(String string);
+
+    void showToast2(String text);
+
+    void showLoadingIndicator();
+
+    void startBarcodeScanner();
+
+    void requestBarcodeScan();
+
+    void onStatusCleared();
 }

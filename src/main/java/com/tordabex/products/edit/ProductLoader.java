@@ -5,7 +5,8 @@ import android.app.Activity;
 import org.json.JSONObject;
 
 /**
- * Loads a product and hands the listener either the response JSON or a failure.
+ * Loads a product. The listener hears when the load starts, then gets the response JSON (null when
+ * the load failed).
  */
 public interface ProductLoader {
     void loadProduct(Activity activity, long productId, ProductLoadListener productLoadListener);
@@ -13,6 +14,6 @@ public interface ProductLoader {
     interface ProductLoadListener {
         void onProductLoaded(JSONObject response);
 
-        void onLoadFailed();
+        void onLoadStarted();
     }
 }

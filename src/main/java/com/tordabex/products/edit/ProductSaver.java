@@ -5,8 +5,8 @@ import android.app.Activity;
 import org.json.JSONObject;
 
 /**
- * Saves product JSON together with its enabled flag. The listener gets either the response or a
- * failure.
+ * Saves product JSON together with its enabled flag. The listener hears when the save starts, then
+ * gets the response (null when the save failed).
  */
 public interface ProductSaver {
     void saveProduct(Activity activity, JSONObject product, boolean enabled, ProductSaveListener productSaveListener);
@@ -14,6 +14,6 @@ public interface ProductSaver {
     interface ProductSaveListener {
         void onProductSaved(JSONObject response);
 
-        void onSaveFailed();
+        void onSaveStarted();
     }
 }

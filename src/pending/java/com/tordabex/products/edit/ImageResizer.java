@@ -22,7 +22,7 @@ public class ImageResizer implements ImageUploader {
         private long productId;
         private int position;
         private Uri uri;
-        private ImageUploader.ImageUploadCallback callback;
+        private ImageUploader.ImageUploadListener callback;
         private long maxBytes = 0;
         private boolean keepOriginal = false;
 
@@ -94,7 +94,7 @@ public class ImageResizer implements ImageUploader {
             this.callback.onImageUploaded(productImage, this.keepOriginal);
         }
 
-        private ImageCompressTask(Uri uri, long productId, int position, long maxBytes, boolean keepOriginal, ImageUploader.ImageUploadCallback imageUploadCallback) {
+        private ImageCompressTask(Uri uri, long productId, int position, long maxBytes, boolean keepOriginal, ImageUploader.ImageUploadListener imageUploadCallback) {
             this.uri = uri;
             this.productId = productId;
             this.position = position;
@@ -105,7 +105,7 @@ public class ImageResizer implements ImageUploader {
     }
 
     @Override
-    public void uploadImage(Bitmap bitmap, Uri uri, long productId, int position, long maxBytes, boolean keepOriginal, ImageUploader.ImageUploadCallback imageUploadCallback) {
+    public void uploadImage(Bitmap bitmap, Uri uri, long productId, int position, long maxBytes, boolean keepOriginal, ImageUploader.ImageUploadListener imageUploadCallback) {
         new ImageCompressTask(uri, productId, position, maxBytes, keepOriginal, imageUploadCallback).execute(new Bitmap[]{bitmap});
     }
 }

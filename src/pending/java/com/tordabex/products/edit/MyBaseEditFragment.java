@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
-import com.tordabex.activity.barcode.SimpleBarcodeScannerActivity;
+import com.tordabex.orders.details.tabs.tracking.scanner.ScannerActivity;
 import com.tordabex.pickup.BaseDropDownAdapter;
 import com.tordabex.products.edit.model.ValueText;
 import com.tordabex.ui.detail.BaseDetailFragment;
@@ -227,11 +227,11 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
         // 1: photo taken with the camera, 3: image chosen from the gallery
         switch (i) {
             case 1:
-                ((ProductEditPresenter2) loader).onImageCaptured();
+                ((ProductEditPresenter2) loader).retryPendingImage();
                 break;
             case 3:
                 if (intent != null) {
-                    ((ProductEditPresenter2)loader).onImagePicked(intent.getData());
+                    ((ProductEditPresenter2)loader).addImage(intent.getData());
                 }
                 break;
             default:
@@ -284,7 +284,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
         mLanguagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                ((ProductEditPresenter2)loader).changeLanguage(mLanguagesSpinner.getSelectedItemPosition());
+                ((ProductEditPresenter2)loader).showUploadProgress(mLanguagesSpinner.getSelectedItemPosition());
             }
 
             @Override
@@ -302,7 +302,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = createImageUri();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        ((ProductEditPresenter2)loader).saveImageUri(uri);
+        ((ProductEditPresenter2)loader).setImageUri(uri);
         // Request code 2 is for the main image and 1 otherwise.
         startActivityForResult(intent, forMainImage ? 2 : 1);
     }
@@ -392,7 +392,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
         } else {
             // The scanner result comes back to onActivityResult under the request code given by
             // the caller.
-            startActivityForResult(new Intent(getContext().getApplicationContext(), SimpleBarcodeScannerActivity.class), requestCode);
+            startActivityForResult(new Intent(getContext().getApplicationContext(), ScannerActivity.class), requestCode);
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
                             // The tapped view itself is passed to the presenter. Every menu click
                             // returns true, so any item counts as handled.
                             case R.id.delete:
-                                ((ProductEditPresenter2)loader).deleteImage(imageView);
+                                ((ProductEditPresenter2)loader).onImageViewRemoved(imageView);
                             default:
                         }
                         return true;

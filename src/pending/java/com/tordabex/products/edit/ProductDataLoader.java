@@ -11,13 +11,13 @@ import timber.log.Timber;
 /**
  * Loads product data off the main thread, with only one load active at a time.
  */
-public class ProductDataLoader implements ProductDataLoadingInteractor {
+public class ProductDataLoader implements ProductLoader {
     private AsyncTask<Void, Void, JSONObject> task;
 
     private static class LoadProductDataTask extends AsyncTask<Void, Void, JSONObject> {
         private Activity activity;
         private long productId;
-        private ProductDataLoadingInteractor.ProductLoadListener callback;
+        private ProductLoader.ProductLoadListener callback;
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
@@ -40,7 +40,7 @@ public class ProductDataLoader implements ProductDataLoadingInteractor {
             this.callback.onProductLoaded(json);
         }
 
-        private LoadProductDataTask(Activity activity, long productId, ProductDataLoadingInteractor.ProductLoadListener callback) {
+        private LoadProductDataTask(Activity activity, long productId, ProductLoader.ProductLoadListener callback) {
             this.activity = activity;
             this.productId = productId;
             this.callback = callback;
@@ -48,7 +48,7 @@ public class ProductDataLoader implements ProductDataLoadingInteractor {
     }
 
     @Override
-    public void loadProduct(Activity activity, long productId, ProductDataLoadingInteractor.ProductLoadListener callback) {
+    public void loadProduct(Activity activity, long productId, ProductLoader.ProductLoadListener callback) {
         // Cancel any earlier load that has not finished. A cancelled AsyncTask skips
         // onPostExecute, so a stale result never reaches its callback.
         AsyncTask<Void, Void, JSONObject> asyncTask = this.task;

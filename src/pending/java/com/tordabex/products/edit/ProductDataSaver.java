@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * Sends product JSON to be added or updated. Each call starts its own task, and earlier saves are
  * not cancelled.
  */
-public class ProductDataSaver implements ProductDataSavingInteractor {
+public class ProductDataSaver implements ProductSaver {
 
     private static class SaveProductDataTask extends AsyncTask<JSONObject, Void, JSONObject> {
         private Activity activity;
         private boolean isNew;
-        private ProductDataSavingInteractor.ProductSaveListener callback;
+        private ProductSaver.ProductSaveListener callback;
 
         @Override
         protected JSONObject doInBackground(JSONObject... objects) {
@@ -41,7 +41,7 @@ public class ProductDataSaver implements ProductDataSavingInteractor {
             this.callback.onProductSaved(json);
         }
 
-        private SaveProductDataTask(Activity activity, boolean isNew, ProductDataSavingInteractor.ProductSaveListener callback) {
+        private SaveProductDataTask(Activity activity, boolean isNew, ProductSaver.ProductSaveListener callback) {
             this.activity = activity;
             this.isNew = isNew;
             this.callback = callback;
@@ -49,7 +49,7 @@ public class ProductDataSaver implements ProductDataSavingInteractor {
     }
 
     @Override
-    public void saveProduct(Activity activity, JSONObject json, boolean isNew, ProductDataSavingInteractor.ProductSaveListener callback) {
+    public void saveProduct(Activity activity, JSONObject json, boolean isNew, ProductSaver.ProductSaveListener callback) {
         new SaveProductDataTask(activity, isNew, callback).execute(new JSONObject[]{json});
     }
 }

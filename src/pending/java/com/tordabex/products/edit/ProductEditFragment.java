@@ -38,7 +38,7 @@ import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
-import com.tordabex.activity.barcode.SimpleBarcodeScannerActivity;
+import com.tordabex.orders.details.tabs.tracking.scanner.ScannerActivity;
 import com.tordabex.ui.detail.BaseDetailFragment;
 import com.tordabex.model.IdName;
 import com.tordabex.model.ImmutableIdName;
@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.Locale;
 import timber.log.Timber;
 
-public class ProductEditFragment extends BaseDetailFragment implements ProductEditView {
+public class ProductEditFragment extends BaseDetailFragment implements ProductEditView2 {
 
 	private TextView enableProductText;
 	private SwitchCompat enableProductSwitch;
@@ -123,7 +123,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 
 		@Override
 		public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-			presenter.onStop();
+			presenter.onContentChanged();
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 
 		@Override
 		public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-			presenter.onPause();
+			presenter.updateView();
 		}
 	};
 
@@ -144,7 +144,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 
 		@Override
 		public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-			presenter.onLanguageSelected(position);
+			presenter.onTaxRulesGroupSelected(position);
 		}
 
 		@Override
@@ -423,7 +423,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// The presenter receives both the index and the language object at that index.
-				presenter.onLanguageChanged(position, (IdName)parent.getItemAtPosition(position));
+				presenter.onLanguageSelected(position, (IdName)parent.getItemAtPosition(position));
 			}
 
 			@Override
@@ -450,7 +450,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			.setPositiveButton(R.string.continue_str, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
-					presenter.addImageFromUri(data, readFromStorage);
+					presenter.uploadImage(data, readFromStorage);
 				}
 			}).setNegativeButton(R.string.cancel, null)
 			.setCancelable(false)
@@ -507,13 +507,13 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 					public boolean onMenuItemClick(final MenuItem item) {
 						switch (item.getItemId()) {
 							case R.id.choose_from_library:
-								presenter.onStoragePermissionChanged(true);
+								presenter.onSaveEnabledChanged(true);
 								break;
 							case R.id.delete:
-								presenter.onImageClicked(v);
+								presenter.removeMainImage(v);
 								break;
 							case R.id.take_photo:
-								presenter.onEnableChanged(true);
+								presenter.resetImageUri(true);
 								break;
 							default:
 								break;
@@ -646,7 +646,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 					public boolean onMenuItemClick(final MenuItem item) {
 						switch (item.getItemId()) {
 							case R.id.delete:
-								presenter.deleteImage(v);
+								presenter.removeImage(v);
 								break;
 							default:
 								break;
@@ -696,7 +696,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 	}
 
 	/**
-	 * Barcode scan for slot 5. The result goes to presenter.onProductCodeChanged.
+	 * Barcode scan for slot 5. The result goes to presenter.onEanScanned.
 	 */
 	@Override
 	public void startBarcodeScanner() {
@@ -712,7 +712,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 	}
 
 	/**
-	 * Barcode scan for slot 6. The result goes to presenter.onTextChanged.
+	 * Barcode scan for slot 6. The result goes to presenter.onUpcScanned.
 	 */
 	@Override
 	public void requestBarcodeScan() {
@@ -753,7 +753,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 	}
 
 	/**
-	 * Barcode scan for slot 7. The result goes to presenter.onLanguageNameChanged.
+	 * Barcode scan for slot 7. The result goes to presenter.onIsbnScanned.
 	 */
 	@Override
 	public void showLoadingIndicator() {
@@ -793,7 +793,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
-					presenter.confirmSave();
+					presenter.saveProduct();
 				}
 			}).setNegativeButton(R.string.cancel, null).show();
 	}
@@ -1005,7 +1005,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		final Uri imageUri = createImageUri();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		presenter.onCameraResult(imageUri);
+		presenter.setImageUri(imageUri);
 		startActivityForResult(intent, removeFolderOnCapture ? 2 : 1);
 	}
 
@@ -1031,7 +1031,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			product = (ProductModel)savedInstanceState.getParcelable("item");
 		}
 		setRetainInstance(true);
-		presenter = new ProductEditPresenterImpl(this, new ProductDataLoader(), new ImageResizer(), new ProductDataSaver(), new FileImageDeleter());
+		presenter = new ProductEditPresenter3(this, new ProductDataLoader(), new ImageResizer(), new ProductDataSaver(), new FileImageDeleter());
 	}
 
 	/**
@@ -1054,10 +1054,10 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			public boolean onMenuItemClick(final MenuItem item) {
 				switch (item.getItemId()) {
 					case R.id.action_save:
-						presenter.saveProduct();
+						presenter.onSaveClicked();
 						return true;
 					case R.id.refresh_list:
-						presenter.onResume();
+						presenter.reload();
 						return true;
 					default:
 						return false;
@@ -1124,13 +1124,13 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 		rootView.findViewById(R.id.scan_ean).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(final View v) {
-				presenter.onBackPressed();
+				presenter.hideSoftInput();
 			}
 		});
 		rootView.findViewById(R.id.scan_isbn).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(final View v) {
-				presenter.refreshProduct();
+				presenter.showLoadingIndicator();
 			}
 		});
 		rootView.findViewById(R.id.scan_upc).setOnClickListener(new View.OnClickListener(){
@@ -1142,7 +1142,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 		rootView.findViewById(R.id.scan_jan).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(final View v) {
-				presenter.onCameraRequested();
+				presenter.hideErrors();
 			}
 		});
 		rootView.findViewById(R.id.add_image).setOnClickListener(new View.OnClickListener(){
@@ -1151,7 +1151,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 				// Image management needs module version 54 or later. Older modules only get a
 				// toast and no menu.
 				if (MainApp.getInstance().getCurrentConnection().moduleVersion < 54) {
-					showToast(getActivity().getResources()
+					showToast2(getActivity().getResources()
 							.getString(R.string.update_module_optimize_image_management));
 					return;
 				}
@@ -1166,10 +1166,10 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 							case R.id.choose_from_library:
 								// This button passes false to the presenter. The image popup in
 								// setupImageView passes true for the same actions.
-								presenter.onStoragePermissionChanged(false);
+								presenter.onSaveEnabledChanged(false);
 								break;
 							case R.id.take_photo:
-								presenter.onEnableChanged(false);
+								presenter.resetImageUri(false);
 								break;
 							default:
 								break;
@@ -1228,21 +1228,21 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			// Camera capture writes to the MediaStore URI handed to the presenter in launchCamera,
 			// so these two cases never read the returned Intent.
 			case 1:
-				presenter.onGalleryRequested();
+				presenter.retryImageUpload();
 				break;
 			case 2:
-				presenter.onDetach();
+				presenter.retryMainImageUpload();
 				break;
 			case 3:
 				// Gallery picks carry the chosen image URI in data. Without data there is nothing
 				// to forward, so the result is ignored.
 				if (data != null) {
-					presenter.onImagePicked(data.getData());
+					presenter.onImageSelected(data.getData());
 				}
 				break;
 			case 4:
 				if (data != null) {
-					presenter.saveImageUri(data.getData());
+					presenter.onMainImageSelected(data.getData());
 				}
 				break;
 			// The scanner returns its text in the "barcode" extra. Each scan code reaches its own
@@ -1250,22 +1250,22 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			// result lands in.
 			case 5:
 				if (data != null) {
-					presenter.onProductCodeChanged(data.getStringExtra("barcode"));
+					presenter.onEanScanned(data.getStringExtra("barcode"));
 				}
 				break;
 			case 6:
 				if (data != null) {
-					presenter.onTextChanged(data.getStringExtra("barcode"));
+					presenter.onUpcScanned(data.getStringExtra("barcode"));
 				}
 				break;
 			case 7:
 				if (data != null) {
-					presenter.onLanguageNameChanged(data.getStringExtra("barcode"));
+					presenter.onIsbnScanned(data.getStringExtra("barcode"));
 				}
 				break;
 			case 8:
 				if (data != null) {
-					presenter.onBarcodeScanned(data.getStringExtra("barcode"));
+					presenter.onJanScanned(data.getStringExtra("barcode"));
 				}
 				break;
 		}
@@ -1324,7 +1324,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 
 	private void startBarcodeScan(int requestCode) {
 		Intent intent = new Intent(getContext().getApplicationContext(),
-				SimpleBarcodeScannerActivity.class);
+				ScannerActivity.class);
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -1452,7 +1452,8 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			}
 			titleId.setText(String.valueOf((product.getProduct_id())));
 		}
-		presenter.onPermissionDenied();
+		presenter.resetView();
+		presenter.loadProduct();
 	}
 
 	/**
@@ -1463,10 +1464,10 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_save:
-				presenter.saveProduct();
+				presenter.onSaveClicked();
 				break;
 			case R.id.refresh_list:
-				presenter.onResume();
+				presenter.reload();
 				break;
 			default:
 				getActivity().onBackPressed();
@@ -1497,8 +1498,8 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			bindView(position, view);
 			// Dropdown rows are recycled, so each row is set explicitly, either highlighted or
 			// transparent. The highlighted row is the one whose position equals
-			// presenter.getLanguageCount().
-			if (position == owner.presenter.getLanguageCount()) {
+			// presenter.getTaxRulesGroupIndex().
+			if (position == owner.presenter.getTaxRulesGroupIndex()) {
 				view.findViewById(android.R.id.text1)
 					.setBackgroundColor(ContextCompat.getColor(owner.getContext(), R.color.selected_item));
 			} else {
@@ -1526,7 +1527,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 
 	/**
 	 * Inner class, so it reads the fragment's presenter and activity directly. The row at
-	 * presenter.getImageCount() gets the selected background.
+	 * presenter.getSelectedLanguageIndex() gets the selected background.
 	 */
 	private class LanguageAdapter extends ArrayAdapter<IdName>{
 
@@ -1542,7 +1543,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			final View view = super.getDropDownView(position, convertView, parent);
 
 			bindView(position, view);
-			if (position == presenter.getImageCount()) {
+			if (position == presenter.getSelectedLanguageIndex()) {
 				view.findViewById(android.R.id.text1).setBackgroundColor(ContextCompat.getColor(activity, R.color.selected_item));
 			}
 

@@ -38,7 +38,7 @@ import timber.log.Timber;
  * Drives the product edit screen: loads the product, saves it, and manages image thumbnails and
  * uploads. Subclasses supply onProductSaved and showUploadProgress.
  */
-public abstract class ProductEditPresenter2 extends BaseDetailLoader implements ImageUploader.ImageUploadCallback, ImageDownloader.ImageDownloadCallback {
+public abstract class ProductEditPresenter2 extends BaseDetailLoader implements ImageUploader.ImageUploadListener, ImageDownloader.ImageDownloadListener {
     protected EditObject editObject;
     protected Product product;
     protected int uploadTotal = 0;

@@ -90,7 +90,7 @@ class ProductEditPresenter3
 	private void submitPendingImages() {
 		// An empty list starts no upload threads.
 		if (imageItems.isEmpty()) return;
-		imageDeleter.downloadImages(view.getActivity2(), view.getProductId(), imageItems, this);
+		imageDeleter.downloadImages(view.getHostActivity(), view.getProductId(), imageItems, this);
 	}
 
 	/**
@@ -106,11 +106,11 @@ class ProductEditPresenter3
 			else
 				languageId = nameByLanguage.names().getString(0);
 
-			nameByLanguage.put(languageId, view.getCategory());
+			nameByLanguage.put(languageId, view.getProductName());
 			descriptionByLanguage.put(languageId, view.getDescription());
 
 			// Short descriptions are stored only while that field is active.
-			if (view.isActive2())
+			if (view.isDescriptionShortVisible())
 				shortDescriptionByLanguage.put(languageId, view.getSubtitleText());
 
 		} catch (JSONException e) {
@@ -120,10 +120,10 @@ class ProductEditPresenter3
 
 	@Override
 	public void onSaveClicked() {
-		InputMethodUtils.hideKeyboard(view.getActivity2(), view.getWindowToken());
+		InputMethodUtils.hideKeyboard(view.getHostActivity(), view.getWindowToken());
 		// With multistore on, shop id -1 gets a dialog instead of a save.
 		if (multiStoreEnabled && MainApp.getInstance().getCurrentConnection().shopId == -1)
-			view.showDiscardDialog();
+			view.showSaveConfirmation();
 		else
 			saveProduct();
 	}
@@ -175,9 +175,9 @@ class ProductEditPresenter3
 	}
 
 	@Override
-	public void onImageProcessed(ProductImage image, boolean permissionGranted) {
-		if (permissionGranted) view.hideImageProgress();
-		else view.showImageProgress();
+	public void onImageUploaded(ProductImage image, boolean permissionGranted) {
+		if (permissionGranted) view.showImageSizeError();
+		else view.hideImageProgress();
 
 		// A failed image is never added to imageItems, so it is not uploaded on save.
 		if (image == null) {
@@ -207,7 +207,7 @@ class ProductEditPresenter3
 	public void onDownloadComplete(ProductImage image, File file) {
 		// Only temporary files are removed. This runs on the upload thread that handled the image,
 		// not the UI thread.
-		if (file != null && image.isTempFile()) {
+		if (file != null && image.isResized()) {
 			try {
 				boolean delete = file.delete();
 				if (delete) Logger.log("File was deleted - " + file.getPath());
@@ -224,10 +224,10 @@ class ProductEditPresenter3
 			return;
 		}
 
-		this.view.hideProgressBar();
+		this.view.hideProgress();
 
 		if (result == null) {
-			this.view.showProductLoaded();
+			this.view.showEmptyView();
 			return;
 		}
 
@@ -235,7 +235,7 @@ class ProductEditPresenter3
 		maxUploadBytes = result.optInt("max_file_upload_in_bytes");
 		multiStoreEnabled = result.optInt("multistore_enabled") == 1;
 
-		this.view.clearErrors();
+		this.view.showPriceError();
 
 		this.view.hideSpinner();
 
@@ -253,11 +253,11 @@ class ProductEditPresenter3
 			// Without this key the short description map keeps its earlier value, null on first
 			// load, and saveProduct leaves it out.
 			if (product.has("description_short")) {
-				this.view.hideProgressDialog();
+				this.view.showDescriptionShort();
 				shortDescriptionByLanguage = product.getJSONObject("description_short");
 			}
 
-			this.view.setBrandText(this.view.getActivity2().getString(R.string.tax_excluded) + " (" + (currency
+			this.view.setBrandText(this.view.getHostActivity().getString(R.string.tax_excluded) + " (" + (currency
 					!= null ? currency.optString("sign") : "") + ")");
 			this.view.setSkuText(String.valueOf(product.optString("price_tax_excluded")));
 
@@ -269,14 +269,14 @@ class ProductEditPresenter3
 			}
 			if (product.has("isbn")) {
 				this.view.showNameError();
-				this.view.setLocationText(product.getString("isbn"));
+				this.view.setIsbnText(product.getString("isbn"));
 			}
 			if (product.has("model")) {
 				this.view.setResultOk();
 				this.view.setSubtitle(product.getString("model"));
 			}
 			if (product.has("upc")) {
-				this.view.onBackPressed2();
+				this.view.showUpcRow();
 				this.view.setTagText(product.getString("upc"));
 			}
 			if (product.has("ean")) {
@@ -284,11 +284,11 @@ class ProductEditPresenter3
 				this.view.setReferenceText(product.getString("ean"));
 			}
 			if (product.has("sku")) {
-				this.view.showDiscardToast();
+				this.view.showSkuRow();
 				this.view.setQuantityText(product.getString("sku"));
 			}
 			if (product.has("jan")) {
-				this.view.showDeleteButton();
+				this.view.showJanRow();
 				this.view.setDescriptionText(product.getString("jan"));
 			}
 			if (product.has("mpn")) {
@@ -296,7 +296,7 @@ class ProductEditPresenter3
 				this.view.setNameText(product.getString("mpn"));
 			}
 			if (product.has("location")) {
-				this.view.hideImageChooser();
+				this.view.showLocationRow();
 				this.view.setSupplierText(product.getString("location"));
 			}
 			if (product.has("quantity")) {
@@ -329,7 +329,7 @@ class ProductEditPresenter3
 
 		selectedLanguageIndex = position;
 
-		view.showLanguageSelected();
+		view.notifyLanguagesChanged();
 	}
 
 	@Override
@@ -342,7 +342,7 @@ class ProductEditPresenter3
 
 			if (holder != null) {
 				for (ProductImage item : imageItems) {
-					if (item.getId() == holder.getId()) {
+					if (item.getPosition() == holder.getPosition()) {
 						// Safe inside the for-each only because the loop breaks right after
 						// removing.
 						imageItems.remove(item);
@@ -358,7 +358,12 @@ class ProductEditPresenter3
 
 	@Override
 	public void hideSoftInput() {
-		view.hideSoftInput();
+		view.startBarcodeScanner();
+	}
+
+	@Override
+	public void onScanRequested() {
+		view.requestBarcodeScan();
 	}
 
 	@Override
@@ -380,7 +385,7 @@ class ProductEditPresenter3
 
 	@Override
 	public void onSaveEnabledChanged(boolean isChecked) {
-		view.setSaveEnabled(isChecked);
+		view.requestImagePick(isChecked);
 	}
 
 	@Override
@@ -390,7 +395,7 @@ class ProductEditPresenter3
 		}
 
 		this.view.hideSpinner();
-		this.view.hideProgressBar();
+		this.view.hideProgress();
 
 		if (response == null) {
 			this.view.showNewProductMode();
@@ -413,7 +418,7 @@ class ProductEditPresenter3
 
 	@Override
 	public void reload() {
-		InputMethodUtils.hideKeyboard(view.getActivity2(), view.getWindowToken());
+		InputMethodUtils.hideKeyboard(view.getHostActivity(), view.getWindowToken());
 		view.hideSaveProgress();
 		view.showCamera();
 		view.onSaveStarted();
@@ -450,7 +455,7 @@ class ProductEditPresenter3
 
 	@Override
 	public void onIsbnScanned(String value) {
-		if (value != null) view.setLocationText(value);
+		if (value != null) view.setIsbnText(value);
 	}
 
 	@Override
@@ -466,10 +471,10 @@ class ProductEditPresenter3
 	@Override
 	public void resetView() {
 		selectedLanguageIndex = -1;
-		view.clearErrors();
+		view.showPriceError();
 		view.showEmptyState();
 		view.dismissDialog();
-		view.resetForm();
+		view.showReadError();
 		view.showDataLoadError();
 		view.hideSaveButton();
 	}
@@ -481,7 +486,7 @@ class ProductEditPresenter3
 	}
 
 	@Override
-	public void onDialogDismissed() {
+	public void onLoadStarted() {
 		view.dismissDialog();
 		view.showEmptyState();
 		view.hideSaveProgress();
@@ -499,8 +504,8 @@ class ProductEditPresenter3
 	}
 
 	@Override
-	public void showSavedMessage() {
-		view.showSavedMessage();
+	public void onSaveStarted() {
+		view.dismissDialog();
 	}
 
 	@Override
@@ -523,7 +528,7 @@ class ProductEditPresenter3
 			productObject.put("status", view.isImageLimitReached() ? 1 : 0);
 			productObject.put("name", nameByLanguage);
 			productObject.put("description", descriptionByLanguage);
-			productObject.put("price_tax_excluded", view.getSupplier());
+			productObject.put("price_tax_excluded", view.getPriceTaxExcludedText());
 			productObject.put("deleted_images", getDeletedImageIdsString());
 
 			if (view.isEditable())
@@ -532,32 +537,32 @@ class ProductEditPresenter3
 			if (shortDescriptionByLanguage != null)
 				productObject.put("description_short", shortDescriptionByLanguage);
 
-			if (view.hasImages())
+			if (view.isImageUploading())
 				productObject.put("ean", view.getImageTitle());
 
 			if (view.isOffline())
-				productObject.put("model", view.getTag());
+				productObject.put("model", view.getModelText());
 
 			if (view.isStockEnabled())
-				productObject.put("upc", view.getBarcode());
+				productObject.put("upc", view.getUpcText());
 
 			if (view.isValid())
 				productObject.put("reference", view.getName());
 
-			if (view.isIsbnEnabled())
-				productObject.put("isbn", view.getReference());
+			if (view.hasImages())
+				productObject.put("isbn", view.getIsbnText());
 
 			if (view.isPublished())
 				productObject.put("quantity", view.getBrand());
 
 			if (view.hasUnsavedChanges())
-				productObject.put("sku", view.getSku());
+				productObject.put("sku", view.getSkuText());
 
 			if (view.isSaving())
 				productObject.put("jan", view.getShortDescription());
 
 			if (view.isReadOnly())
-				productObject.put("mpn", view.getTitle());
+				productObject.put("mpn", view.getMpnText());
 
 			if (view.isNewProduct())
 				productObject.put("location", view.getLocation());
@@ -567,7 +572,7 @@ class ProductEditPresenter3
 		}
 
 		// A product id below 1 tells the saver to create a new product.
-		productSaver.saveProduct(this.view.getActivity2(), productObject, this.view.getProductId() < 1, this);
+		productSaver.saveProduct(this.view.getHostActivity(), productObject, this.view.getProductId() < 1, this);
 
 		// The images go out after the product request is started. The handler clears imageItems
 		// itself; the clears below also reset the deletion list.
@@ -589,7 +594,7 @@ class ProductEditPresenter3
 
 	@Override
 	public void loadProduct() {
-		imageLoader.loadProduct(view.getActivity2(), this.view.getProductId(), this);
+		imageLoader.loadProduct(view.getHostActivity(), this.view.getProductId(), this);
 	}
 
 	@Override
@@ -617,10 +622,10 @@ class ProductEditPresenter3
 	 */
 	private ImageView createImageView() {
 		// A 100 dp square with 4 dp of space on the left and right.
-		int defaultSize = ButtonUtils.dpToPx(100, this.view.getActivity2().getResources());
-		int defaultMargin = ButtonUtils.dpToPx(4, this.view.getActivity2().getResources());
+		int defaultSize = ButtonUtils.dpToPx(100, this.view.getHostActivity().getResources());
+		int defaultMargin = ButtonUtils.dpToPx(4, this.view.getHostActivity().getResources());
 
-		ImageView imageView = new ImageView(this.view.getActivity2().getApplication());
+		ImageView imageView = new ImageView(this.view.getHostActivity().getApplication());
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(defaultSize, defaultSize);
 		params.setMargins(defaultMargin, 0, defaultMargin, 0);
@@ -630,10 +635,10 @@ class ProductEditPresenter3
 		// View.setBackground exists only from API 16 (Jelly Bean). Older devices use
 		// setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			imageView.setBackground(ContextCompat.getDrawable(this.view.getActivity2().getApplication(), R.drawable
+			imageView.setBackground(ContextCompat.getDrawable(this.view.getHostActivity().getApplication(), R.drawable
 					.image_border));
 		} else {
-			imageView.setBackgroundDrawable(ContextCompat.getDrawable(this.view.getActivity2().getApplication(),
+			imageView.setBackgroundDrawable(ContextCompat.getDrawable(this.view.getHostActivity().getApplication(),
 					R.drawable.image_border));
 		}
 
@@ -650,8 +655,8 @@ class ProductEditPresenter3
 
 		while (iterator.hasNext()) {
 			ProductImage holder = iterator.next();
-			if (holder.isUploaded()) {
-				if (holder.isTempFile()) {
+			if (holder.isRemote()) {
+				if (holder.isResized()) {
 					try {
 						new File(ButtonUtils.getPath(holder.getUri())).delete();
 					} catch (Exception ex) {
@@ -672,7 +677,7 @@ class ProductEditPresenter3
 	private void addImage(Uri uri, boolean deleteRequired) {
 		// deleteRequired is passed on as the needGrantPermission flag of the upload.
 		if (isFileTooLarge(uri))
-			view.showImageSizeError(uri, deleteRequired);
+			view.showImage(uri, deleteRequired);
 		else
 			uploadImage(uri, deleteRequired);
 	}
@@ -694,7 +699,7 @@ class ProductEditPresenter3
 		InputStream stream;
 
 		try {
-			stream = view.getActivity2().getContentResolver().openInputStream(uri);
+			stream = view.getHostActivity().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			Timber.e(e);
 			return null;
@@ -713,7 +718,7 @@ class ProductEditPresenter3
 		options.inJustDecodeBounds = false;
 
 		try {
-			stream = view.getActivity2().getContentResolver().openInputStream(uri);
+			stream = view.getHostActivity().getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			Timber.e(e);
 			return null;
@@ -772,7 +777,7 @@ class ProductEditPresenter3
 
 				view.removeImageView(imageView);
 
-				ButtonUtils.loadImage(view.getActivity2().getApplication(), image.getString("image_url"), null, imageView, null);
+				ButtonUtils.loadImage(view.getHostActivity().getApplication(), image.getString("image_url"), null, imageView, null);
 			}
 		} catch (JSONException e) {
 			Timber.e(e);
@@ -803,7 +808,7 @@ class ProductEditPresenter3
 
 			// With several languages the user picks one; exactly one is applied at once.
 			if (languageArray.size() > 1) {
-				view.showItems(languageArray.toArray());
+				view.showLanguages(languageArray.toArray());
 			} else {
 				applyLanguage(languageArray.get(0));
 			}
@@ -814,7 +819,7 @@ class ProductEditPresenter3
 
 	private void showImageFromUrl(ImageView imageView, String mainImageUrl) {
 		if (!TextUtils.isEmpty(mainImageUrl)) {
-			ButtonUtils.loadImage(view.getActivity2().getApplication(), mainImageUrl, null, imageView, null);
+			ButtonUtils.loadImage(view.getHostActivity().getApplication(), mainImageUrl, null, imageView, null);
 			view.setupImageView(imageView, !TextUtils.isEmpty(mainImageUrl));
 			view.hideImageView(imageView);
 			view.showSaving();
@@ -825,12 +830,12 @@ class ProductEditPresenter3
 
 	private void showImageOrPlaceholder(ImageView imageView, String placeholderUrl, boolean isEmpty) {
 		if (!TextUtils.isEmpty(placeholderUrl)) {
-			ButtonUtils.loadImage(view.getActivity2().getApplication(), placeholderUrl, null, imageView, null);
+			ButtonUtils.loadImage(view.getHostActivity().getApplication(), placeholderUrl, null, imageView, null);
 		}
 
 		view.setupImageView(imageView, false);
 
-		view.addThumbnail(imageView);
+		view.showImageView(imageView);
 
 		if (isEmpty) {
 			view.showImagePicker();
@@ -846,7 +851,7 @@ class ProductEditPresenter3
 	private int calculateInSampleSize(BitmapFactory.Options options) {
 
 		// Scaled dimensions in dpi.
-		int requestSize = Math.round(100 * this.view.getActivity2().getResources().getDisplayMetrics().xdpi /
+		int requestSize = Math.round(100 * this.view.getHostActivity().getResources().getDisplayMetrics().xdpi /
 				DisplayMetrics.DENSITY_DEFAULT);
 
 		// Raw height and width of image.
@@ -876,10 +881,10 @@ class ProductEditPresenter3
 		if (this.selectedLanguageIndex >= 0) {
 			int fragmentId = view.getFragment(this.selectedLanguageIndex).getId();
 			try {
-				nameByLanguage.put(String.valueOf(fragmentId), view.getCategory());
+				nameByLanguage.put(String.valueOf(fragmentId), view.getProductName());
 				descriptionByLanguage.put(String.valueOf(fragmentId), view.getDescription());
 
-				if (view.isActive2())
+				if (view.isDescriptionShortVisible())
 					shortDescriptionByLanguage.put(String.valueOf(fragmentId), view.getSubtitleText());
 
 			} catch (JSONException e) {
@@ -890,15 +895,8 @@ class ProductEditPresenter3
 		view.setBarcodeText(nameByLanguage.optString(String.valueOf(language.getId())));
 		view.setUrlText(descriptionByLanguage.optString(String.valueOf(language.getId())));
 
-		if (view.isActive2())
+		if (view.isDescriptionShortVisible())
 			view.setPriceText(shortDescriptionByLanguage.optString(String.valueOf(language.getId())));
-
-		if (view.getFragment(selectedLanguageIndex) != null) {
-			view.setBarcodeText(nameByLanguage.optString(String.valueOf(view.getFragment(selectedLanguageIndex)
-					.getId())));
-			view.setUrlText(descriptionByLanguage.optString(String.valueOf(view.getFragment(selectedLanguageIndex)
-					.getId())));
-		}
 
 		view.closeScreen();
 	}
@@ -923,7 +921,7 @@ class ProductEditPresenter3
 			// One extra slot because position 0 is the "no tax" entry with id -1, which shifts
 			// each group up by one.
 			taxRules = new ImmutableIdName[ruleCount + 1];
-			taxRules[0] = new ImmutableIdName(-1, this.view.getActivity2().getString(R.string.no_tax));
+			taxRules[0] = new ImmutableIdName(-1, this.view.getHostActivity().getString(R.string.no_tax));
 
 			for (int i = 0; i < ruleCount; i++) {
 				JSONObject rule = rulesArray.getJSONObject(i);

@@ -61,7 +61,7 @@ public class CombinationEditPresenter extends BaseDetailLoader {
         // that is not an int, for example " " or "99999999999".
         int quantity = (view6.getQuantity() != null && !view6.getQuantity().isEmpty()) ? Integer.parseInt(view6.getQuantity()) : 0;
         // Empty text stores 0 instead of a date.
-        long availabiliyDate = (view6.getAvailabilityDate() != null && !view6.getAvailabilityDate().equals("")) ? DateUtils.toMillis(view6.getAvailabilityDate()) : 0;
+        long availabiliyDate = (view6.getAvailabilityDate() != null && !view6.getAvailabilityDate().equals("")) ? DateUtils.parseDate(view6.getAvailabilityDate()) : 0;
         int minimalQuantity = (view6.getMinimumQuantity() != null && !view6.getMinimumQuantity().isEmpty()) ? Integer.parseInt(view6.getMinimumQuantity()) : 0;
         String reference = (view6.getReference() != null && !view6.getReference().isEmpty()) ? view6.getReference() : "";
         String impactOnPrice = (view6.getImpactOnPrice() != null && !view6.getImpactOnPrice().isEmpty()) ? view6.getImpactOnPrice() :  "0";

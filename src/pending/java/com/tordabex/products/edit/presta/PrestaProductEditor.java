@@ -39,9 +39,9 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         super(view);
         // The product is attached to the model before the change listener is set. From then on,
         // edits to the product reach changeListener.
-        this.productModel = new EditObjectPresta();
+        this.editObject = new EditObjectPresta();
         product = new ProductPresta();
-        productModel.setProduct(product);
+        editObject.setProduct(product);
         product.setChangeListener(changeListener);
         view5 = view;
     }
@@ -59,8 +59,8 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
 
     @Override
     public void load() {
-        view5.hideProgress2();
-        view5.showProgress2();
+        view5.clearImages();
+        view5.clearSpecificPrices();
 
     }
 
@@ -71,7 +71,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  устанавливаем id товара
         product.setId(productId);
         //  скачиваем данные
-        refreshData();
+        refresh();
     }
 
     /**
@@ -86,7 +86,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         product.setChangeListener(null);
 
         //  id языка
-        product.setLanguageId(((ValueText) productModel.getLanguages().get(langIndex)).getId());
+        product.setLanguageId(((ValueText) editObject.getLanguages().get(langIndex)).getId());
 
         // заголовок
         view5.setProductName(product.getName());
@@ -95,15 +95,15 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  Краткое описание
         view5.showWarning(product.getDescriptionShort());
         //  Мета заголовок
-        view5.showSuccess(uploadNewImages().getMetaTitle());
+        view5.showSuccess(getProduct().getMetaTitle());
         //  Мета описание
-        view5.showHint(uploadNewImages().getMetaDescription());
+        view5.showHint(getProduct().getMetaDescription());
         //  Ссылка
-        view5.showInfo(uploadNewImages().getFriendlyUrl());
+        view5.showInfo(getProduct().getFriendlyUrl());
         //  В наличии
-        view5.showSubtitle(uploadNewImages().getInStock());
+        view5.showSubtitle(getProduct().getInStock());
         //  Нет в наличии
-        view5.showGroup(uploadNewImages().getOutOfStock());
+        view5.showGroup(getProduct().getOutOfStock());
 
 
         //  включаем отслеживание изменений
@@ -116,7 +116,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      * parseData adds before the server rules.
      */
     public void onTaxRuleSelected(int position) {
-        product.setIdTaxRulesGroup(((ValueText) productModel.getTaxRules().get(position)).getId());
+        product.setIdTaxRulesGroup(((ValueText) editObject.getTaxRules().get(position)).getId());
     }
 
     /**
@@ -129,7 +129,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         load();
         //  если язык не выбран - берём первый из списка
         if (TextUtils.isEmpty(product.languageId)) {
-            product.setLanguageId(((ValueText) productModel.getLanguages().get(0)).getId());
+            product.setLanguageId(((ValueText) editObject.getLanguages().get(0)).getId());
         }
         // Editing is enabled only when the status is exactly "1". A null status throws here.
         view5.setEditable(product.getStatus().equals("1"));
@@ -141,7 +141,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  количество
         view5.setQuantity2(product.getQuantity());
         //Скидки
-        view5.showSpecificPrices(uploadNewImages().getSpecificPrices());
+        view5.showSpecificPrices(getProduct().getSpecificPrices());
 
         view5.setPrice(product.getPriceTaxExcluded());
         //  Полное описание
@@ -155,54 +155,54 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  upc
         view5.setUpc2(product.getUpc());
         //  список языков
-        view5.setLanguages(productModel.getLanguages());
+        view5.setLanguages(editObject.getLanguages());
         //  список налогов
-        view5.showValueTexts(productModel.getTaxRules());
+        view5.showValueTexts(editObject.getTaxRules());
         //  производитель
-        view5.showCustomer(uploadNewImages().getIdManufacturer());
+        view5.showCustomer(getProduct().getIdManufacturer());
         //  выбираем в списке налогов нужный элемент
-        view5.setTabPosition(findTaxRuleIndex(product.getIdTaxRulesGroup(), productModel.getTaxRules()));
+        view5.setTabPosition(findTaxRuleIndex(product.getIdTaxRulesGroup(), editObject.getTaxRules()));
         //  картинки
-        view5.showImages(productModel.getImages());
+        view5.showImages(editObject.getImages());
         //  Мета заголовок
-        view5.showSuccess(uploadNewImages().getMetaTitle());
+        view5.showSuccess(getProduct().getMetaTitle());
         //  Мета описание
-        view5.showHint(uploadNewImages().getMetaDescription());
+        view5.showHint(getProduct().getMetaDescription());
         //  Ссылка
-        view5.showInfo(uploadNewImages().getFriendlyUrl());
+        view5.showInfo(getProduct().getFriendlyUrl());
         //  Минимальное количество
-        view5.showCurrency(uploadNewImages().getMinimumQuantity());
+        view5.showCurrency(getProduct().getMinimumQuantity());
         //  В наличии
-        view5.showSubtitle(uploadNewImages().getInStock());
+        view5.showSubtitle(getProduct().getInStock());
         //  Нет в наличии
-        view5.showGroup(uploadNewImages().getOutOfStock());
+        view5.showGroup(getProduct().getOutOfStock());
         //  Дата доступности
-        view5.setProductId(uploadNewImages().getAvailabilityDate());
+        view5.setProductId(getProduct().getAvailabilityDate());
         //  Доступность
-        view5.showCountry(uploadNewImages().getAvailableForOrder());
+        view5.showCountry(getProduct().getAvailableForOrder());
         //  Себестоимость
-        view5.showError(uploadNewImages().getCostPriceTaxExcluded());
+        view5.showError(getProduct().getCostPriceTaxExcluded());
         //  Управление приоритетом
-        view5.showCategories(uploadNewImages().getPriorityManagement());
+        view5.showCategories(getProduct().getPriorityManagement());
 
         // Ids -1 and 0 keep saving disabled and skip the combinations flag.
         if (product.getId() == -1 || product.getId() == 0) {
             view5.setSaveEnabled(false);
         } else {
             view5.setSaveEnabled(true);
-            view5.setLoadingVisible(uploadNewImages().isHasCombination());
+            view5.setLoadingVisible(getProduct().isHasCombination());
         }
 
         //  мультимагазинность
-        modified = productModel.getMultistoreEnabled() == 1;
+        confirmBeforeSave = editObject.getMultistoreEnabled() == 1;
         view5.setEmptyVisible(true);
     }
 
-    public EditObjectPresta createThumbnail() {
-        return (EditObjectPresta) productModel;
+    public EditObjectPresta getReferenceData() {
+        return (EditObjectPresta) editObject;
     }
 
-    public ProductPresta uploadNewImages() {
+    public ProductPresta getProduct() {
         return (ProductPresta) product;
     }
 
@@ -251,7 +251,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             view5.setLoadingVisible(true);
             return;
         }
-        if (!uploadNewImages().isHasCombination()) {
+        if (!getProduct().isHasCombination()) {
             view5.setLoadingVisible(false);
             return;
         }
@@ -267,11 +267,11 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
     }
 
     public void removeSpecificPrice2(SpecificPrice specificPrice) {
-        uploadNewImages().removeSpecificPrice(specificPrice);
+        getProduct().removeSpecificPrice(specificPrice);
     }
 
     public void updateSpecificPrice(SpecificPrice specificPrice) {
-        uploadNewImages().setSpecificPrice(specificPrice);
+        getProduct().setSpecificPrice(specificPrice);
         view5.showSpecificPrice(specificPrice);
     }
 
@@ -313,14 +313,14 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             // A response without JSON shows the generic operation error and leaves the
             // combinations flag unchanged.
             if (responseObject == null) {
-                view.showErrorMessage(MainApp.getInstance().getResources().getString(R.string.err_operation_error));
+                view.showToast2(MainApp.getInstance().getResources().getString(R.string.err_operation_error));
                 return;
             }
             // optBoolean is false when "success" is missing or not a boolean. On success the flag
             // becomes "0", so a later applyPendingImage sends no new request.
             if (responseObject.optBoolean("success")) {
                 view.setLoadingVisible(false);
-                owner.uploadNewImages().setHasCombination("0");
+                owner.getProduct().setHasCombination("0");
                 if (MainApp.getInstance().isTestMode()) {
                     view.clearForm();
                 }
@@ -331,7 +331,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             // loading view but shows no message.
             if (response.json.has("error")) {
                 String error = response.json.optString("error");
-                if (!error.isEmpty()) view.showErrorMessage(error);
+                if (!error.isEmpty()) view.showToast2(error);
                 view.setLoadingVisible(true);
             }
         }

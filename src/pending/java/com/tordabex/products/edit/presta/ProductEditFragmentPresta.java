@@ -452,7 +452,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         itemView.findViewById(R.id.iconRemove).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.deleteSpecificPrice(specificPrice);
+                presenter.removeSpecificPrice2(specificPrice);
                 mSpecificPriceContainer.removeView(itemView);
             }
         });
@@ -495,8 +495,8 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         super.onViewCreated(view, savedInstanceState);
         // The presenter exists only from here on; presenter-dependent callbacks fired earlier
         // would hit a null field.
-        basePresenter = new PrestaProductEditor(this);
-        presenter = (PrestaProductEditor) basePresenter;
+        loader = new PrestaProductEditor(this);
+        presenter = (PrestaProductEditor) loader;
         if (productModel != null) {
             presenter.setProductId(productModel.getProduct_id());
         }
@@ -668,7 +668,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         // Image actions need module version 54 or higher; older modules only get an update
         // message.
         if (MainApp.getInstance().getCurrentConnection().moduleVersion < 54) {
-            displayMessage(getActivity().getResources().getString(R.string.update_module_optimize_image_management));
+            showToast2(getActivity().getResources().getString(R.string.update_module_optimize_image_management));
         } else {
             PopupMenu popup = new PopupMenu(getContext(), mAddImage);
             popup.getMenuInflater().inflate(R.menu.menu_add_image, popup.getMenu());
@@ -800,7 +800,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
             // detached.
             if (MainApp.getInstance().getCurrentConnection().moduleVersion < 54) {
                 if (getActivity() != null) {
-                    displayMessage(getActivity().getResources().getString(R.string.update_module_optimize_image_management));
+                    showToast2(getActivity().getResources().getString(R.string.update_module_optimize_image_management));
                 }
             } else {
                 PopupMenu popup = new PopupMenu(getContext(), v);
@@ -809,7 +809,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.delete) {
-                            presenter.deleteImage(v);
+                            presenter.onImageViewRemoved(v);
                         }
                         return true;
                     }

@@ -460,7 +460,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
         }
     }
 
-    public class CustomerGroupSpinnerAdapter extends BaseDropDownAdapter<CustomerGroup> {
+    public static class CustomerGroupSpinnerAdapter extends BaseDropDownAdapter<CustomerGroup> {
 
         private List<CustomerGroup> groups;
         private Spinner spinner;

@@ -20,8 +20,8 @@ public interface SpecificPriceView extends ProductEditView {
     void setLoadingVisible(boolean visible);
     void showValueTexts(List<ValueText> valueTexts);
     void setSaveEnabled(boolean enabled);
-    void showProgress2();
-    void hideProgress2();
+    void clearSpecificPrices();
+    void clearImages();
 
     void setRefreshing(boolean refreshing);
     void setEmptyVisible(boolean visible);
