@@ -21,7 +21,7 @@ import com.tordabex.TwoPaneActivity;
 import com.tordabex.products.edit.combination.ItemClickListener;
 import com.tordabex.products.edit.combination.model.CombinationPresenterParcelableObject;
 import com.tordabex.products.edit.presta.model.ProductObjectForCombinations;
-import com.tordabex.products.edit.combinations.generate.GenerateNewProductCombinationsFragment;
+import com.tordabex.products.edit.combinations.generate.GenerateCombinationsFragment;
 import com.tordabex.ui.base.BaseFragment;
 import android.support.v7.widget.DividerItemDecoration;
 import app.common.KeyboardHelper;
@@ -195,8 +195,8 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         if (MainApp.getInstance().isTestMode()) {
             ((TwoPaneActivity) activity).openScreen(888, new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
         } else {
-            GenerateNewProductCombinationsFragment fragment = new GenerateNewProductCombinationsFragment();
-            fragment.setProductObject(new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
+            GenerateCombinationsFragment fragment = new GenerateCombinationsFragment();
+            fragment.setPresenterObject(new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
             ((OnePaneActivity) activity).showFragment("GenerateNewProductCombinationsFragment", fragment);
         }
     }

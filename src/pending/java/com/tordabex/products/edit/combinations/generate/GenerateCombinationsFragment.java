@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * with a check box per value, and Apply asks the shop for one combination per choice of one
  * checked value from each group. The list is then loaded again.
  */
-public class GenerateNewProductCombinationsFragment extends Fragment {
+public class GenerateCombinationsFragment extends Fragment {
 
     private CombinationPresenter presenter;
     private LinearLayout attributesContainer;
@@ -44,7 +44,7 @@ public class GenerateNewProductCombinationsFragment extends Fragment {
     /**
      * Takes the CombinationPresenterParcelableObject of the list the combinations are made for.
      */
-    public void setProductObject(Object presenterObject) {
+    public void setPresenterObject(Object presenterObject) {
         presenter = ((CombinationPresenterParcelableObject) presenterObject).getCombinationPresenter();
     }
 
