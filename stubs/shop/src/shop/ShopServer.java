@@ -16,6 +16,30 @@
  *   test_config                 test, permission_granted (1, only with check_permission)
  *   get_store_title             title
  *   get_stores                  stores: [{group_id, name, shops: [{id_shop, name}]}]
+ *   get_product_to_edit         product: {id_product, name/description/description_short {id_lang: text},
+ *                               status, reference, ean, upc, isbn, price_tax_excluded, id_tax_rules_group,
+ *                               quantity, cost_price, id_manufacturer, minimum_quantity, has_combinations,
+ *                               priority_management, specific_price: [{id_specific_price, id_currency,
+ *                               id_country, id_group, id_customer, data_from, data_to (seconds), price,
+ *                               discount, reduction_type, tax ("0" incl.), starting_at, customer?: {id_customer,
+ *                               value}}], seo: {meta_title, meta_description, friendly_url: [{id_lang, value}]},
+ *                               availability_preferences: {in_stock, out_of_stock, availability_date,
+ *                               available_for_order}, main_image}, images: [{id_image, image_url}] and the
+ *                               lists below; {"0": "product_not_assigned_to_shop"} outside the product's shops
+ *   get_data_for_new_product    multistore_enabled, max_file_upload_in_bytes, languages {id: name}, currency
+ *                               {sign}, tax_rules_groups, countries, currencies [{id_currency, name}],
+ *                               customer_groups [{id_lang, value: [{id_group, name}]}], manufacturers
+ *                               [{id_manufacturer, value}], image_placeholder
+ *   update_product / add_product  product = the JSON above (as the edit form sends it) -> success, product_id
+ *                               (add); with a file part "image": one image of product_id (main_image 1: cover)
+ *   find_customer               customer_list: [{id_customer, value}] for search_value
+ *   get_product_combinations    combinations: [{id_product_attribute, name, quantity, minimal_quantity,
+ *                               available_date, reference, wholesale_price, price, unit_price_impact, weight,
+ *                               ean13, isbn, upc, default_on, images: [{id_image}]}] of product_id
+ *   update_product_combinations success; combinations (changed ones, as above), deleted_combinations "3,5"
+ *   delete_product_combinations success; all=1 or id_product_attribute "3,5"
+ *   get_attribute_groups        attribute_groups: [{id_attribute_group, name, attributes: [{id_attribute, name}]}]
+ *   generate_product_combinations  success, count; attributes "1,5": one combination per choice of a value a group
  *   get_currencies              currencies: [{code, name}]
  *   get_orders_statuses         statuses: [{st_id, st_name}]
  *   push_notification_settings  success ("true")
@@ -131,6 +155,7 @@ public class ShopServer {
     // ---- calls ----
 
     private void registerCalls() {
+        EditorCalls.register(this, calls);
         calls.put("test_config", (r, out) -> {
             out.addProperty("test", "1");
             if (r.has("check_permission"))
