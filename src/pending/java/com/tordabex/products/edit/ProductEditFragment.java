@@ -158,9 +158,15 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 		imageMainPlaceholder.setVisibility(View.INVISIBLE);
 	}
 
+	/**
+	 * The load starts from onViewCreated, before the menu exists; the save item starts disabled
+	 * there anyway.
+	 */
 	@Override
 	public void hideSaveProgress() {
-		saveMenuItem.setEnabled(false);
+		if (saveMenuItem != null) {
+			saveMenuItem.setEnabled(false);
+		}
 	}
 
 	/**
