@@ -321,7 +321,8 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
         // An empty result does nothing. For codes 3 and 4 the request lists camera then storage,
         // so index 0 is camera and index 1 is storage.
         if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // 1, 2: storage for the gallery; 3, 4: camera and storage for a photo
+            // 1, 2: storage for the gallery; 3, 4: camera and storage for a photo; 6, 7, 9: camera
+            // for a barcode scan
             switch (requestCode) {
                 case 1:
                     pickImageFromGallery(false);
@@ -338,6 +339,11 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
                     if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         launchCamera(true);
                     }
+                    break;
+                case 6:
+                case 7:
+                case 9:
+                    startBarcodeScan(requestCode);
                     break;
                 default:
 
@@ -385,7 +391,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
     public void startBarcodeScan(int requestCode) {
         if (ContextCompat.checkSelfPermission(getActivity().getApplication(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                showCameraPermissionDialog(111);
+                showCameraPermissionDialog(requestCode);
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
             }
