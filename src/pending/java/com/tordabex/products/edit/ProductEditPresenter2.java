@@ -381,6 +381,11 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         if (!uploadVisible) {
             this.view4.hideAddImageProgress();
         }
+        // The resizer gives no image when the file could not be read.
+        if (image == null) {
+            this.view4.showToast2(this.view4.getHostActivity().getString(R.string.something_went_wrong));
+            return;
+        }
         ImageView thumbnail = createThumbnail();
         thumbnail.setImageBitmap(loadBitmap(image.getUri()));
         thumbnail.setTag(image);
