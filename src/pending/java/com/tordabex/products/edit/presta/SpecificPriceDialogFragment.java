@@ -359,6 +359,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
                             specificPrice.setPrice(mCheckBoxLeaveInitialPrice.isChecked() ? "-1.000000" : String.format(Locale.US, "%.6f", Double.parseDouble(mProductPrice.getText().toString())));
                             specificPrice.setDateTo(DateUtils.parseDate(mDateTo.getText().toString()));
                             specificPrice.setDateFrom(DateUtils.parseDate(mDateFrom.getText().toString()));
+                            specificPrice.setStartingAt(mStartingAt.getText().toString());
                             specificPrice.setCurrencyId(((Currency) mSpinnerCurrencies.getSelectedItem()).getId());
                             specificPrice.setCountryId(((Country) mSpinnerCountries.getSelectedItem()).getId());
                             specificPrice.setGroupId(((CustomerGroup) mSpinnerGroups.getSelectedItem()).getId());

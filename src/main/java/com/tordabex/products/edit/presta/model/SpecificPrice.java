@@ -85,6 +85,10 @@ public class SpecificPrice {
         return mStartingAt;
     }
 
+    public void setStartingAt(String startingAt) {
+        mStartingAt = startingAt;
+    }
+
     public String getTaxId() {
         return mTaxId;
     }
