@@ -38,7 +38,7 @@ import timber.log.Timber;
  * Drives the product edit screen: loads the product, saves it, and manages image thumbnails and
  * uploads. Subclasses supply onProductSaved and showUploadProgress.
  */
-public abstract class ProductEditPresenter2 extends BaseDetailLoader implements ImageUploader.ImageUploadCallback, ImageDownloader.ImageDownloadCallback {
+public abstract class ProductEditPresenter2 extends BaseDetailLoader implements ImageUploader.ImageUploadListener, ImageDownloader.ImageDownloadListener {
     protected EditObject editObject;
     protected Product product;
     protected int uploadTotal = 0;
@@ -380,6 +380,11 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
     public void onImageUploaded(ProductImage image, boolean uploadVisible) {
         if (!uploadVisible) {
             this.view4.hideAddImageProgress();
+        }
+        // The resizer gives no image when the file could not be read.
+        if (image == null) {
+            this.view4.showToast2(this.view4.getHostActivity().getString(R.string.something_went_wrong));
+            return;
         }
         ImageView thumbnail = createThumbnail();
         thumbnail.setImageBitmap(loadBitmap(image.getUri()));
