@@ -1,0 +1,582 @@
+package com.tordabex.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tordabex.MainActivity;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import shop.ShopServer;
+
+/**
+ * Starts the app in Robolectric, phone or tablet, and follows a steps file (see README, "Running the
+ * app"). Not a test: surefire only runs it when named, with -Dtest=Launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    /** An activity on the stack and the request code its starter waits on (-1 for none). */
+    static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        boolean stopped;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+
+        void stop() {
+            if (!stopped) {
+                controller.pause().stop();
+                stopped = true;
+            }
+        }
+
+        void end() {
+            stop();
+            controller.destroy();
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private Toast lastToast;
+
+    @Test
+    public void run() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
+        String shopAddress = System.getProperty("shop", "");
+        ShopServer shop = null;
+        if (shopAddress.isEmpty()) {
+            shop = ShopServer.start(0);
+            shopAddress = "127.0.0.1:" + shop.port();
+            System.out.println("Shop stand-in: " + shopAddress + " (login shopadmin, password garden42, protocol no SSL)");
+        }
+        boolean tablet = Boolean.getBoolean("tablet");
+        RuntimeEnvironment.setQualifiers(tablet ? "sw600dp-w1024dp-h768dp-land-xhdpi" : "w360dp-h640dp-xhdpi");
+        System.out.println("Device: " + (tablet ? "tablet" : "phone"));
+        try {
+            stack.add(new Entry(Robolectric.buildActivity(MainActivity.class).setup(), -1));
+            settle();
+            String steps = System.getProperty("steps", "");
+            List<String> lines = steps.isEmpty() ? List.of("wait", "screen")
+                    : Files.readAllLines(Paths.get(steps), StandardCharsets.UTF_8);
+            for (String raw : lines) {
+                String line = raw.trim().replace("${shop}", shopAddress);
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                try {
+                    step(line);
+                    settle();
+                } catch (Throwable e) {
+                    System.out.println("  error: " + e);
+                    e.printStackTrace(System.out);
+                }
+            }
+        } finally {
+            if (shop != null) {
+                shop.stop();
+            }
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        String command = words[0];
+        String arg = words.length > 1 ? line.substring(command.length()).trim() : "";
+        switch (command) {
+            case "click": click(arg); break;
+            case "type": {
+                View view = findById(words.length > 1 ? words[1] : "");
+                if (view instanceof EditText) {
+                    ((EditText) view).setText(words.length > 2 ? words[2] : "");
+                    say("typed into " + words[1]);
+                } else {
+                    say("error: no text field " + arg);
+                }
+                break;
+            }
+            case "select": {
+                View view = findById(words.length > 1 ? words[1] : "");
+                String text = words.length > 2 ? words[2] : "";
+                if (!(view instanceof Spinner)) {
+                    say("error: no spinner " + arg);
+                    break;
+                }
+                Spinner spinner = (Spinner) view;
+                int count = spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
+                int found = -1;
+                for (int i = 0; i < count && found < 0; i++) {
+                    if (String.valueOf(spinner.getAdapter().getItem(i)).trim().equalsIgnoreCase(text)) {
+                        found = i;
+                    }
+                }
+                if (found < 0) {
+                    say("error: " + words[1] + " has no entry " + text);
+                } else {
+                    spinner.setSelection(found);
+                    say("selected " + words[1] + " #" + found + " " + text);
+                }
+                break;
+            }
+            case "menu": menu(arg); break;
+            case "back": {
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                    say("back on the dialog");
+                } else {
+                    current().onBackPressed();
+                    say("back on " + current().getClass().getSimpleName());
+                }
+                break;
+            }
+            case "drawer": drawer(); break;
+            case "wait": waitIdle(); break;
+            case "screen": screen(); break;
+            case "shot": shot(arg.isEmpty() ? "target/shot.png" : arg); break;
+            default: say("error: unknown step " + command);
+        }
+    }
+
+    // ---- activities ----
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).activity();
+    }
+
+    /** Runs what is due on the main thread and follows activities started or finished since. */
+    private void settle() {
+        ShadowLooper.idleMainLooper();
+        follow();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            say("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void follow() {
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            // Robolectric keeps one list of started activities for the app and all its activities.
+            ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
+            if (next != null) {
+                launch(next.intent, next.requestCode);
+                changed = true;
+            }
+            for (Entry below : new ArrayList<>(stack.subList(0, stack.size() - 1))) {
+                if (below.activity().isFinishing()) {
+                    stack.remove(below);
+                    below.end();
+                }
+            }
+            Entry top = stack.get(stack.size() - 1);
+            if (top.activity().isFinishing() && !top.activity().isDestroyed()) {
+                ShadowActivity shadow = shadowOf(top.activity());
+                top.end();
+                if (stack.size() == 1) {
+                    say(top.activity().getClass().getSimpleName() + " finished; the app is closed");
+                    break;
+                }
+                stack.remove(top);
+                Entry below = stack.get(stack.size() - 1);
+                below.controller.restart();
+                below.stopped = false;
+                if (top.requestCode >= 0) {
+                    shadowOf(below.activity()).callOnActivityResult(top.requestCode, shadow.getResultCode(),
+                            shadow.getResultIntent());
+                }
+                below.controller.resume();
+                say("back to " + below.activity().getClass().getSimpleName());
+                changed = true;
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) {
+        Context context = RuntimeEnvironment.getApplication();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            name = info != null && info.activityInfo != null
+                    && context.getPackageName().equals(info.activityInfo.packageName) ? info.activityInfo.name : null;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(name == null ? "" : name);
+        } catch (ClassNotFoundException e) {
+            say("leaves the app: " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass() == type) {
+                    while (stack.size() > i) {
+                        Entry gone = stack.remove(stack.size() - 1);
+                        gone.activity().finish();
+                        gone.end();
+                    }
+                    break;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).stop();
+        }
+        stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        say("started " + type.getSimpleName());
+    }
+
+    /** Main thread tasks and the app's background work, until quiet for a while (at most -Dwait ms). */
+    private void waitIdle() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("wait", 10000);
+        int quiet = 0;
+        while (quiet < 4 && System.currentTimeMillis() < end) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            // Drawing a frame moves on what animates while drawn (the drawer, scrollers).
+            View decor = current().getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            settle();
+            Thread.sleep(50);
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle() || backgroundBusy();
+            quiet = busy ? 0 : quiet + 1;
+        }
+        say(quiet >= 4 ? "idle" : "still busy after the wait");
+    }
+
+    private static boolean backgroundBusy() {
+        if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE) {
+                continue;
+            }
+            for (StackTraceElement frame : e.getValue()) {
+                String c = frame.getClassName();
+                if (c.startsWith("com.tordabex") || c.startsWith("com.PelvaVel") || c.startsWith("okhttp3.")
+                        || c.startsWith("shop.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---- windows and views ----
+
+    /** The current activity's window first, then its dialogs and popups, newest last. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        Activity activity = current();
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root != activity.getWindow().getDecorView() && root.isShown()
+                    && activityOf(root.getContext()) == activity) {
+                roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && activityOf(dialog.getContext()) == current()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private int idOf(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        return id != 0 ? id : context.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private static String nameOf(View view) {
+        int id = view.getId();
+        if (id == View.NO_ID || (id >>> 24) == 0 || (id >>> 24) == 1) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A shown view by its id name, newest window first. */
+    private View findById(String name) {
+        int id = idOf(name);
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; id != 0 && i >= 0; i--) {
+            List<View> all = new ArrayList<>();
+            collect(roots.get(i), all);
+            for (View view : all) {
+                if (view.getId() == id) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown views of a window, in drawing order. */
+    private static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String textOf(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if ((text == null || text.length() == 0) && view.getContentDescription() != null) {
+            text = view.getContentDescription();
+        }
+        return text == null ? "" : text.toString().replaceAll("\\p{Cf}", "").trim();
+    }
+
+    private void click(String target) {
+        View view = findById(target);
+        for (int pass = 0; pass < 4 && view == null; pass++) {
+            view = findText(target, pass % 2 == 1, pass < 2);
+        }
+        if (view == null) {
+            say("error: nothing to click for " + target);
+            return;
+        }
+        View handler = handler(view);
+        if (handler != null && handler.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) handler.getParent();
+            int position = list.getPositionForView(handler);
+            list.performItemClick(handler, position, list.getItemIdAtPosition(position));
+            say("clicked row " + position + " of " + describe(list));
+        } else {
+            (handler != null ? handler : view).performClick();
+            say("clicked " + describe(handler != null ? handler : view));
+        }
+    }
+
+    /** The first shown view, newest window first, whose text equals (or contains) the target. */
+    private View findText(String target, boolean contains, boolean clickable) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<View> all = new ArrayList<>();
+            collect(roots.get(i), all);
+            for (View view : all) {
+                String text = textOf(view);
+                boolean match = contains ? !text.isEmpty() && text.toLowerCase().contains(target.toLowerCase())
+                        : text.equals(target);
+                if (match && (!clickable || handler(view) != null)) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What takes a click on the view: its row in a list, else the nearest clickable view. */
+    private static View handler(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if ((v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner))
+                    || v.isClickable() || v.hasOnClickListeners()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private void menu(String name) {
+        int id = idOf(name);
+        if (id == 0) {
+            say("error: no id " + name);
+            return;
+        }
+        for (View root : windows()) {
+            List<View> all = new ArrayList<>();
+            collect(root, all);
+            for (View view : all) {
+                Menu menu = view instanceof Toolbar ? ((Toolbar) view).getMenu()
+                        : view instanceof android.widget.Toolbar ? ((android.widget.Toolbar) view).getMenu()
+                        : view instanceof NavigationView ? ((NavigationView) view).getMenu() : null;
+                if (menu != null && menu.findItem(id) != null) {
+                    menu.performIdentifierAction(id, 0);
+                    say("chose " + name + " (" + menu.findItem(id).getTitle() + ") in " + describe(view));
+                    return;
+                }
+            }
+        }
+        boolean done = shadowOf(current()).clickMenuItem(id);
+        say((done ? "chose " : "error: not handled: ") + name + " in the options menu");
+    }
+
+    /** Opens the side drawer as a swipe would, or closes it when open. */
+    private void drawer() {
+        List<View> all = new ArrayList<>();
+        collect(windows().get(0), all);
+        for (View view : all) {
+            if (view instanceof DrawerLayout) {
+                DrawerLayout layout = (DrawerLayout) view;
+                boolean open = layout.isDrawerOpen(GravityCompat.START);
+                if (open) {
+                    layout.closeDrawer(GravityCompat.START, false);
+                } else {
+                    layout.openDrawer(GravityCompat.START, false);
+                }
+                say((open ? "closed " : "opened ") + describe(layout));
+                return;
+            }
+        }
+        say("error: no drawer");
+    }
+
+    private static String describe(View view) {
+        String name = nameOf(view);
+        String text = textOf(view);
+        return view.getClass().getSimpleName() + (name != null ? " #" + name : "")
+                + (text.isEmpty() ? "" : " \"" + text + "\"");
+    }
+
+    private void screen() {
+        say("[" + current().getClass().getSimpleName() + "] " + current().getTitle());
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                say("-- window " + i + " --");
+            }
+            print(roots.get(i), 1);
+        }
+    }
+
+    /** Each shown text, and each named view without one; indented by the named views above it. */
+    private void print(View view, int depth) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = nameOf(view);
+        String text = textOf(view);
+        if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
+            text = "(" + ((EditText) view).getHint() + ")";
+        }
+        boolean leaf = !(view instanceof ViewGroup) || view instanceof Spinner;
+        if (!text.isEmpty() || (name != null && leaf)) {
+            String mark = view instanceof Checkable ? (((Checkable) view).isChecked() ? "[x] " : "[ ] ") : "";
+            if (view instanceof Spinner) {
+                Object item = ((Spinner) view).getSelectedItem();
+                text = "<" + (item == null ? "" : item) + ">";
+            }
+            System.out.println("  ".repeat(depth) + mark + text + (name == null ? "" : text.isEmpty() ? "#" + name : "  #" + name));
+        }
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
+            ViewGroup group = (ViewGroup) view;
+            int inner = depth + (name != null && text.isEmpty() ? 1 : 0);
+            if (name != null && text.isEmpty() && group.getChildCount() > 0 && !leaf) {
+                System.out.println("  ".repeat(depth) + "#" + name);
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), inner);
+            }
+        }
+    }
+
+    /** The activity's window, with its dialogs drawn centred on top. */
+    private void shot(String file) throws Exception {
+        List<View> roots = windows();
+        View decor = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (View root : roots.subList(1, roots.size())) {
+            canvas.save();
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("saved " + file + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    private static void say(String message) {
+        System.out.println("  " + message);
+    }
+}
