@@ -381,7 +381,7 @@ public class OrderPdfHelper {
                 .progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long progress, long total) {
-                        int percent = (int) ((progress * total) / 100);
+                        int percent = (int) ((progress * 100) / total);
                         if (progressDialog != null) {
                             progressDialog.setIndeterminate(false);
                             progressDialog.setMax(100);
@@ -399,12 +399,12 @@ public class OrderPdfHelper {
                         cancelAndDismiss();
 
                         if (e != null) {
-                            ((ParentActivity) activity).showToast("2131755568 " + e.getMessage());
+                            ((ParentActivity) activity).showToast(activity.getResources().getString(R.string.some_error_occured) + " " + e.getMessage());
                             return;
                         }
 
                         // File downloaded successfully
-                        ((ParentActivity) activity).showToast("File upload complete");
+                        ((ParentActivity) activity).showToast("File download complete");
                         String path = pdf.getPath();
 
                         // The print framework used by printPdfFile needs API 19 (KitKat). Older
