@@ -117,8 +117,8 @@ public class ModuleUpdateChecker
     }
 
     /**
-     * The ready flag allows one upgrade message at a time. It is set here before the activity
-     * checks, and it is cleared only by the dialog's dismiss listener.
+     * The ready flag allows one upgrade message at a time. It is set once the dialog is going to
+     * be shown, and it is cleared by the dialog's dismiss listener.
      */
     public void showUpgradeMessage(Activity activity, final String msgText, final boolean isNewFeature, final Context context)
     {
@@ -127,7 +127,6 @@ public class ModuleUpdateChecker
         {
             return;
         }
-        MainApp.getInstance().setReady(true);
 
         if (activity == null)
         {
@@ -138,6 +137,7 @@ public class ModuleUpdateChecker
         {
             return;
         }
+        MainApp.getInstance().setReady(true);
 
         Runnable dialogRunnable = new UpgradeDialogTask(this, context, msgText, isNewFeature, activity);
 
