@@ -65,7 +65,7 @@ public class CollapseContainer extends RelativeLayout {
             prefs = MainApp.getInstance().getSharedPreferences("collapse_conteiner", Context.MODE_PRIVATE);
             // The key joins the current connection and the title, so each connection remembers
             // each section separately. Containers with the same title share one entry.
-            expanded = prefs.getBoolean(MainApp.getInstance().getCurrentConnection() + "_" + title, false);
+            expanded = prefs.getBoolean(MainApp.getInstance().getCurrentConnection().id + "_" + title, false);
 
             // Applies the stored state at once. This also writes the same value back.
             refresh();
@@ -104,6 +104,6 @@ public class CollapseContainer extends RelativeLayout {
         }
 
         // Every refresh saves the state, so a toggle survives the view being rebuilt.
-        prefs.edit().putBoolean(MainApp.getInstance().getCurrentConnection() + "_" + title, expanded).apply();
+        prefs.edit().putBoolean(MainApp.getInstance().getCurrentConnection().id + "_" + title, expanded).apply();
     }
 }
