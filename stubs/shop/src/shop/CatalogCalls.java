@@ -292,7 +292,7 @@ final class CatalogCalls {
         graphs.add("average", average);
         graphs.add("points", pointList);
         out.add("data_graphs", graphs);
-        out.addProperty("module_version", ShopServer.str(data, "module_version"));
+        out.addProperty("module_version", ShopServer.str(data, "module_version").replaceAll("\\D", ""));
     }
 
     /** Customers among `buyers` with more than one order up to `last`. */

@@ -130,6 +130,7 @@ public abstract class BasePresenter {
             view.showEmptyView();
             return;
         }
+        view.hideEmptyView();
         loadPage();
     }
 
