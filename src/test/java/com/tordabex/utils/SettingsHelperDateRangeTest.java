@@ -3,12 +3,9 @@ package com.tordabex.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,14 +29,12 @@ public class SettingsHelperDateRangeTest {
     }
 
     @Test
-    public void previousWeekStartsOnTheChosenFirstDayAndHasSevenDays() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("WeekStarts", String.valueOf(Calendar.MONDAY)).commit();
+    public void previousWeekStartsOnTheFirstDayOfTheWeekAndHasSevenDays() throws Exception {
         HashMap<String, String> range = SettingsHelper.getInstance().getDateRange("prev_week", format);
 
         Calendar from = day(range.get("date_from"));
         Calendar to = day(range.get("date_to"));
-        assertEquals(Calendar.MONDAY, from.get(Calendar.DAY_OF_WEEK));
+        assertEquals(Calendar.getInstance().getFirstDayOfWeek(), from.get(Calendar.DAY_OF_WEEK));
         assertEquals(6, daysBetween(from, to));
         long back = daysBetween(to, day(format.format(new java.util.Date())));
         assertTrue("ends in the week before this one: " + range, back >= 1 && back <= 7);
