@@ -40,8 +40,8 @@ public class Connection {
     public int shopIdFormat;
     // "base_currency" or a currency code [currency]
     public String currencyCode = "";
-    // JSON map of status code to colour, null until set [status_colors]
-    public String statusColors;
+    // JSON map of status code to colour, empty until set [status_colors]
+    public String statusColors = "";
     // Push statuses "a|b", "-1" all, "" none [push_statuses]
     public String pushStatuses = "";
     // Order status filter "a|b", "-1" none selected [order_statuses]

@@ -1,0 +1,85 @@
+package com.tordabex.ui.base;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.OnePaneActivity;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.utils.StringUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import shop.ShopSeed;
+import shop.ShopServer;
+
+/** The orders list of the phone shell loads 25 orders a page, the next page at the end, and refresh starts over. */
+@RunWith(RobolectricTestRunner.class)
+public class ListPagingTest {
+
+    private ShopServer shop;
+
+    @Before
+    public void startShop() throws Exception {
+        shop = ShopServer.start(0);
+        ShopSeed.addOrders(shop, 30);
+        Connection connection = new Connection();
+        connection.title = "Green Leaf";
+        connection.storeUrl = "127.0.0.1:" + shop.port();
+        connection.protocol = "no SSL";
+        connection.login = "shopadmin";
+        connection.password = StringUtils.hash("garden42");
+        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
+        MainApp.getInstance().setCurrentConnection(connection);
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    /** Runs the main looper until the list's background request has come back. */
+    private void waitFor(BaseFragment list) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            if (!list.getPresenter().isLoading()) {
+                ShadowLooper.shadowMainLooper().idle();
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void ordersAreLoadedPageByPageAndRefreshStartsOver() throws Exception {
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_orders, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        Fragment fragment = pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
+        BaseFragment orders = (BaseFragment) fragment;
+        waitFor(orders);
+        RecyclerView list = orders.recyclerView;
+        assertEquals(25, list.getAdapter().getItemCount());
+
+        orders.getPresenter().loadNextPage(list.getAdapter().getItemCount());
+        waitFor(orders);
+        assertEquals(35, list.getAdapter().getItemCount());
+
+        orders.getPresenter().refresh();
+        waitFor(orders);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+}
