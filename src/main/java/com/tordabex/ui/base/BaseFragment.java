@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
+import com.tordabex.OnePaneActivity;
 import com.tordabex.connection.Connection;
 import com.tordabex.connection.dialog.OrdersStatusesDialog;
 import com.tordabex.database.ConnectionRepository;
@@ -113,10 +114,22 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                     }
                 });
             } else {
-                ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+                showOnPhoneToolbar();
             }
         }
         updateConnectionName();
+    }
+
+    /**
+     * On a phone the list's toolbar is the action bar, with the drawer's button on it.
+     */
+    private void showOnPhoneToolbar() {
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        if (getActivity() instanceof OnePaneActivity && ((OnePaneActivity) getActivity()).drawerToggle2 != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((OnePaneActivity) getActivity()).drawerToggle2.setDrawerIndicatorEnabled(true);
+            ((OnePaneActivity) getActivity()).drawerToggle2.syncState();
+        }
     }
 
     /**
@@ -164,7 +177,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (toolbar != null && !MainApp.getInstance().isTestMode()) {
-                ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+                showOnPhoneToolbar();
             }
             updateConnectionName();
         }
