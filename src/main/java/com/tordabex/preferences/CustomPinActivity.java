@@ -9,6 +9,7 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.ParentActivity;
 import com.tordabex.notification.PushNotifications;
+import com.tordabex.utils.DatabaseManager;
 import com.github.omadahealth.lollipin.lib.managers.AppLockActivity;
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 
@@ -64,6 +65,8 @@ public class CustomPinActivity extends AppLockActivity {
                 // Forgotten PIN: drop the lock together with all stored connection data
                 try {
                     LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
+                    // The open database is closed first, or the app goes on reading the deleted file.
+                    DatabaseManager.getInstance(getApplicationContext()).close();
                     getApplicationContext().deleteDatabase("StoreAssistant.db");
                     // Connection id 0 is selected after the database is deleted.
                     MainApp.getInstance().setCurrentConnectionById(0);

@@ -186,6 +186,15 @@ public class Launcher {
                 break;
             }
             case "drawer": drawer(); break;
+            case "home": {
+                Entry top = stack.get(stack.size() - 1);
+                top.stop();
+                Thread.sleep(arg.isEmpty() ? 1000 : Long.parseLong(arg));
+                top.controller.restart().resume();
+                top.stopped = false;
+                say("left the app and came back to " + top.activity().getClass().getSimpleName());
+                break;
+            }
             case "wait": waitIdle(); break;
             case "screen": screen(); break;
             case "shot": shot(arg.isEmpty() ? "target/shot.png" : arg); break;

@@ -1,0 +1,201 @@
+package com.tordabex.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.OnePaneActivity;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.utils.StringUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopServer;
+
+/** The connection screen's jobs against the stand-in shop, with one connection stored before. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionConfigJobsTest {
+
+    private ShopServer shop;
+    private Connection first;
+
+    @Before
+    public void startShop() throws Exception {
+        shop = ShopServer.start(0);
+        first = new Connection();
+        first.title = "Green Leaf";
+        first.storeUrl = "127.0.0.1:" + shop.port();
+        first.protocol = "no SSL";
+        first.login = "shopadmin";
+        first.password = StringUtils.hash("garden42");
+        first.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(first);
+        MainApp.getInstance().setCurrentConnection(first);
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    /** Runs the main looper, letting background requests finish, until the condition holds. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    private ConnectionConfigActivity newConnectionScreen(String title) {
+        ConnectionConfigActivity screen = Robolectric.buildActivity(ConnectionConfigActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.store_title)).setText(title);
+        ((EditText) screen.findViewById(R.id.store_url)).setText("127.0.0.1:" + shop.port());
+        ((EditText) screen.findViewById(R.id.username)).setText("shopadmin");
+        ((EditText) screen.findViewById(R.id.password)).setText("garden42");
+        ((Spinner) screen.findViewById(R.id.ssl_protocols)).setSelection(5);
+        return screen;
+    }
+
+    private static ListView dialogList(int listId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : (ListView) dialog.findViewById(listId);
+    }
+
+    @Test
+    public void aSecondConnectionIsSavedAndBecomesCurrent() throws Exception {
+        int stored = new ConnectionRepository(RuntimeEnvironment.getApplication()).getConnections().size();
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        screen.findViewById(R.id.connect_save).performClick();
+        until(screen::isFinishing);
+
+        assertEquals(stored + 1, new ConnectionRepository(screen).getConnections().size());
+        assertEquals("Outlet", MainApp.getInstance().getCurrentConnection().title);
+    }
+
+    @Test
+    public void theTestShowsTheConnectionAndTheModule() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        screen.findViewById(R.id.connect_test).performClick();
+        until(() -> dialogList(R.id.lvResult) != null);
+
+        ListView results = dialogList(R.id.lvResult);
+        assertEquals(2, results.getAdapter().getCount());
+        TextView value = results.getAdapter().getView(0, null, results).findViewById(R.id.result_value);
+        assertEquals(screen.getString(R.string.str_succes), value.getText().toString());
+    }
+
+    @Test
+    public void refreshLoadsTheShopsAndCurrencies() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        Spinner shops = screen.findViewById(R.id.spinnerStoreGroups);
+        screen.findViewById(R.id.btn_refresh_store_groups).performClick();
+        until(() -> shops.getCount() > 1);
+
+        // All shops, then each group followed by its shops.
+        assertEquals(6, shops.getCount());
+        assertEquals("Green Leaf Outlet", shops.getAdapter().getItem(3).toString().trim());
+        assertEquals(4, ((Spinner) screen.findViewById(R.id.spinnerStoreGroupsCurrencies)).getCount());
+    }
+
+    @Test
+    public void thePickedPushStatusesGoToTheConnection() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        screen.findViewById(R.id.pushNotif_OrderStatusChanging).performClick();
+        until(() -> dialogList(R.id.statuses_list) != null && dialogList(R.id.statuses_list).getCount() > 0);
+
+        ListView statuses = dialogList(R.id.statuses_list);
+        statuses.performItemClick(statuses.getChildAt(3), 3, 3);
+        statuses.performItemClick(statuses.getChildAt(4), 4, 4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.shadowMainLooper().idle();
+
+        assertEquals("4|5", screen.connection.pushStatuses);
+        assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.chbxPushNotif_OrderStatuses)).isChecked());
+    }
+
+    @Test
+    public void aPickedStatusColourGoesToTheConnection() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        screen.findViewById(R.id.btn_statuses_colors_settings).performClick();
+        until(() -> dialogList(R.id.statuses_color_list) != null && dialogList(R.id.statuses_color_list).getCount() > 0);
+        AlertDialog colours = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialogList(R.id.statuses_color_list);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        ShadowLooper.shadowMainLooper().idle();
+
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) picker.findViewById(R.id.caladbolg_hex)).setText("FF112233");
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.shadowMainLooper().idle();
+        colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.shadowMainLooper().idle();
+
+        assertTrue(screen.connection.statusColors, screen.connection.statusColors.contains("\"4\":\"#112233\""));
+    }
+
+    @Test
+    public void editingShowsTheSavedShopAndCurrency() throws Exception {
+        ConnectionConfigActivity adding = newConnectionScreen("Outlet");
+        Spinner shops = adding.findViewById(R.id.spinnerStoreGroups);
+        adding.findViewById(R.id.btn_refresh_store_groups).performClick();
+        until(() -> shops.getCount() > 1);
+        shops.setSelection(3);
+        ((Spinner) adding.findViewById(R.id.spinnerStoreGroupsCurrencies)).setSelection(2);
+        adding.findViewById(R.id.connect_save).performClick();
+        until(adding::isFinishing);
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ConnectionConfigActivity.class).setAction("edit_connection");
+        ConnectionConfigActivity screen = Robolectric.buildActivity(ConnectionConfigActivity.class, edit).setup().get();
+        Spinner editShops = screen.findViewById(R.id.spinnerStoreGroups);
+        until(() -> editShops.getCount() > 1);
+
+        assertEquals("Outlet", ((EditText) screen.findViewById(R.id.store_title)).getText().toString());
+        assertEquals("Green Leaf Outlet", editShops.getSelectedItem().toString().trim());
+        assertEquals("US Dollar", ((Spinner) screen.findViewById(R.id.spinnerStoreGroupsCurrencies)).getSelectedItem().toString().trim());
+    }
+
+    @Test
+    public void theDrawerSwitchesAndDeletesConnections() throws Exception {
+        Connection second = new Connection();
+        second.title = "Outlet";
+        second.storeUrl = first.storeUrl;
+        second.protocol = "no SSL";
+        second.login = "shopadmin";
+        second.password = first.password;
+        second.uid = "outlet";
+        second.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(second);
+        int stored = new ConnectionRepository(RuntimeEnvironment.getApplication()).getConnections().size();
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+
+        ((RadioGroup) pane.findViewById(R.id.configsRadioGroup)).check(second.id);
+        assertEquals("Outlet", MainApp.getInstance().getCurrentConnection().title);
+
+        pane.showDeleteConnectionDialog(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.shadowMainLooper().idle();
+
+        assertEquals(stored - 1, new ConnectionRepository(pane).getConnections().size());
+        assertEquals(null, new ConnectionRepository(pane).getConnectionByUid("outlet"));
+    }
+}
