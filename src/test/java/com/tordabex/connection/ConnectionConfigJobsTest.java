@@ -106,6 +106,24 @@ public class ConnectionConfigJobsTest {
     }
 
     @Test
+    public void detectFindsTheConnectorModule() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        Spinner type = screen.findViewById(R.id.spinnerConnType);
+        type.setSelection(1);
+        screen.findViewById(R.id.btn_detect_conn_type).performClick();
+        String found = screen.getString(R.string.conn_type_module_detected);
+        until(() -> ShadowDialog.getLatestDialog() != null && found.equals(shownMessage()));
+
+        assertEquals(found, shownMessage());
+        assertEquals(0, type.getSelectedItemPosition());
+    }
+
+    private static String shownMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
     public void refreshLoadsTheShopsAndCurrencies() throws Exception {
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         Spinner shops = screen.findViewById(R.id.spinnerStoreGroups);
