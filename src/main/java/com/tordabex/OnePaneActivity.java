@@ -273,7 +273,7 @@ public class OnePaneActivity extends ParentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (dashboardFragmentTag.equals("abandonedOrderDetailFragment")
+		if (item.getItemId() == android.R.id.home && (dashboardFragmentTag.equals("abandonedOrderDetailFragment")
 				|| dashboardFragmentTag.equals("abandonedProductDetailFragment")
 				|| dashboardFragmentTag.equals("productDetailsFragment")
 				|| dashboardFragmentTag.equals("productEditFragment")
@@ -284,7 +284,7 @@ public class OnePaneActivity extends ParentActivity {
 				|| dashboardFragmentTag.equals("ProductCombinationListFragment")
 				|| dashboardFragmentTag.equals("ProductCombinationEditFragment")
 				|| dashboardFragmentTag.equals("GenerateNewProductCombinationsFragment")
-				) {
+				)) {
 			onBackPressed();
 			return true;
 		} else {

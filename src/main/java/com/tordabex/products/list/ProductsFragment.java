@@ -370,6 +370,14 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 			Bundle savedInstanceState) {
 
 		billingHelper = new BillingProducts(getActivity().getApplicationContext());
+		// The inventory tells whether adding products is paid for and which SKUs are on sale.
+		billingHelper.startSetup(result -> {
+			try {
+				if (result.isSuccess()) billingHelper.queryInventoryAsync((r, inventory) -> { });
+			} catch (BillingException e) {
+				Timber.e(e);
+			}
+		});
 
 		rootView = inflater.inflate(R.layout.fragment_products_list,
 				container, false);

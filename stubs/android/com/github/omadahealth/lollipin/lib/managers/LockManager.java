@@ -32,7 +32,8 @@ public class LockManager {
         return appLock;
     }
 
+    /** The lock is on once it is armed and a PIN is set; without a PIN there is nothing to ask. */
     public boolean isAppLockEnabled() {
-        return appLock != null && PinCompatActivity.hasListeners();
+        return appLock != null && appLock.isPasscodeSet() && PinCompatActivity.hasListeners();
     }
 }
