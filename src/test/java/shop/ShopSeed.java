@@ -21,4 +21,14 @@ public final class ShopSeed {
             orders.add(copy);
         }
     }
+
+    /** The shop's current record of a product. */
+    public static JsonObject product(ShopServer shop, int id) {
+        for (com.google.gson.JsonElement p : shop.data.getAsJsonArray("products")) {
+            if (p.getAsJsonObject().get("id_product").getAsInt() == id) {
+                return p.getAsJsonObject();
+            }
+        }
+        return null;
+    }
 }

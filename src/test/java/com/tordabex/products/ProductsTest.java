@@ -78,7 +78,7 @@ public class ProductsTest {
     }
 
     /** Runs the main looper until the list's background request has come back. */
-    static void waitFor(BaseFragment list) throws InterruptedException {
+    public static void waitFor(BaseFragment list) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             idle();
             if (!list.getPresenter().isLoading()) {
@@ -88,7 +88,7 @@ public class ProductsTest {
         idle();
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
         Thread.sleep(50);
         ShadowLooper.shadowMainLooper().idle();
