@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -160,5 +161,16 @@ public class ProductsTest {
         results.getPresenter().refresh();
         waitFor(results);
         assertEquals(1, list(results).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addingAProductUnpaidEndsInACancelledPurchase() throws Exception {
+        pane.findViewById(R.id.addProductButton).performClick();
+        idle();
+        AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
+        purchase.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("The purchase was cancelled", ShadowToast.getTextOfLatestToast());
+        assertNull(pane.getSupportFragmentManager().findFragmentByTag("productAddFragment"));
     }
 }
