@@ -1,0 +1,100 @@
+package com.tordabex.app_widget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.RemoteViews;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.utils.StringUtils;
+import com.tordabex.app_widget.preferences.WidgetEditPreference;
+import com.tordabex.app_widget.widget.MobileAssistantWidgetMain;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopSeed;
+import shop.ShopServer;
+
+/** A widget placed and configured for the connection draws the shop's numbers of this year. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetJobTest.PartialUpdates.class)
+public class WidgetJobTest {
+
+    private ShopServer shop;
+
+    @Before
+    public void startShop() throws Exception {
+        shop = ShopServer.start(0);
+        ShopSeed.addOrderOfNow(shop);
+        Connection connection = new Connection();
+        connection.title = "Green Leaf";
+        connection.storeUrl = "127.0.0.1:" + shop.port();
+        connection.protocol = "no SSL";
+        connection.login = "shopadmin";
+        connection.password = StringUtils.hash("garden42");
+        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
+        MainApp.getInstance().setCurrentConnection(connection);
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /** Robolectric's widget manager applies full updates only; the provider sends partial ones. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
+    @Test
+    public void aConfiguredWidgetShowsTheShopsNumbers() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(MobileAssistantWidgetMain.class, R.layout.widget_layout);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetEditPreference edit = Robolectric.buildActivity(WidgetEditPreference.class, configure).setup().get();
+        ((Spinner) edit.findViewById(R.id.spinnerConn)).setSelection(1);
+        ((Spinner) edit.findViewById(R.id.date_period)).setSelection(6);
+        ShadowLooper.shadowMainLooper().idle();
+        edit.findViewById(R.id.add_widget).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        TextView orders = widgets.getViewFor(id).findViewById(R.id.count_orders);
+        waitUntil(() -> orders.getText().toString().equals("1"));
+        assertEquals("1", orders.getText().toString());
+        assertEquals("Green Leaf", ((TextView) widgets.getViewFor(id).findViewById(R.id.config_name)).getText().toString());
+    }
+}
