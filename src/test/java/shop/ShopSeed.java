@@ -3,6 +3,10 @@ package shop;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /** Test helper: grows the running stand-in shop's data. */
 public final class ShopSeed {
 
@@ -20,5 +24,23 @@ public final class ShopSeed {
             copy.addProperty("reference", "COPY" + id);
             orders.add(copy);
         }
+    }
+
+    /** Adds a copy of the first customer under a new id and name; returns its id. */
+    public static int addCustomer(ShopServer shop, String firstname) {
+        JsonArray customers = shop.data.getAsJsonArray("customers");
+        JsonObject copy = customers.get(0).getAsJsonObject().deepCopy();
+        copy.addProperty("id_customer", customers.size() + 1);
+        copy.addProperty("firstname", firstname);
+        customers.add(copy);
+        return customers.size();
+    }
+
+    /** Adds a copy of the first order placed now, for the periods that end today. */
+    public static void addOrderOfNow(ShopServer shop) {
+        addOrders(shop, 1);
+        JsonArray orders = shop.data.getAsJsonArray("orders");
+        orders.get(orders.size() - 1).getAsJsonObject().addProperty("date_add",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
 }

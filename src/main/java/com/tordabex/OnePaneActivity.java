@@ -52,7 +52,7 @@ public class OnePaneActivity extends ParentActivity {
 	Runnable pendingDrawerAction;
 
 	@Override
-	void handlePushMessage(ConnectionData data) {
+	public void handlePushMessage(ConnectionData data) {
 		// Ignore messages that belong to another connection
 		if (data.groupId != MainApp.getInstance().getCurrentConnection().id) return;
 		switch (data.storeUrl) {

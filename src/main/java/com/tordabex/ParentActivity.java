@@ -117,7 +117,7 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
     /**
      * Live push messages (new order, order changed, new customer) for the screens in view.
      */
-    abstract void handlePushMessage(ConnectionData data);
+    public abstract void handlePushMessage(ConnectionData data);
 
     public DrawerLayout getDrawerLayout() {
         return drawerLayout;

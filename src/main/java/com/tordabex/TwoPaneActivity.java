@@ -129,7 +129,7 @@ public class TwoPaneActivity extends ParentActivity {
 
 
     @Override
-    void handlePushMessage(ConnectionData event) {
+    public void handlePushMessage(ConnectionData event) {
         // Only events for the current connection's group are handled, and storeUrl selects the
         // event kind. Each case expects the fragment with the given tag to exist while its screen
         // id is current.

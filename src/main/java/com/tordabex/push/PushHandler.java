@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
@@ -15,6 +17,8 @@ import android.widget.RemoteViews;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainActivity;
+import com.tordabex.ParentActivity;
+import com.tordabex.events.ConnectionData;
 import com.tordabex.database.ConnectionRepository;
 import com.tordabex.preferences.PreferenceController;
 import com.tordabex.notification.NotificationHelper;
@@ -265,6 +269,14 @@ public class PushHandler {
                             // The id adds the connection id to the item id. For example, order 120
                             // on connection 4 gives 124.
                             NotificationHelper.showNotification(context, repo, notificationId + searchConnId, connection_id, push_type, mNotifyBuilder);
+                            // The open screen hears of it too: the event's kind in storeUrl, its connection in groupId.
+                            if (ParentActivity.appContext instanceof ParentActivity) {
+                                final ParentActivity activity = (ParentActivity) ParentActivity.appContext;
+                                final ConnectionData event = new ConnectionData();
+                                event.storeUrl = push_type;
+                                event.groupId = searchConnId;
+                                new Handler(Looper.getMainLooper()).post(() -> activity.handlePushMessage(event));
+                            }
                         }
                     }
                 } else {

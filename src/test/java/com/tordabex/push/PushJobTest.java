@@ -1,0 +1,90 @@
+package com.tordabex.push;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.OnePaneActivity;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.ui.base.BaseFragment;
+import com.tordabex.utils.StringUtils;
+import android.app.NotificationManager;
+import android.content.Intent;
+import com.tordabex.notification.service.FirebaseCloudMessagingService;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopSeed;
+import shop.ShopServer;
+
+/** A new-customer push, started as the messaging service is, shows a notification and reloads the open customers list. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobTest {
+
+    private ShopServer shop;
+
+    @Before
+    public void startShop() throws Exception {
+        shop = ShopServer.start(0);
+        Connection connection = new Connection();
+        connection.title = "Green Leaf";
+        connection.storeUrl = "127.0.0.1:" + shop.port();
+        connection.protocol = "no SSL";
+        connection.login = "shopadmin";
+        connection.password = StringUtils.hash("garden42");
+        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
+        MainApp.getInstance().setCurrentConnection(connection);
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    @Test
+    public void aNewCustomerPushIsShownAndReloadsTheOpenList() throws Exception {
+        Connection connection = MainApp.getInstance().getCurrentConnection();
+        connection.pushNewCustomer = 1;
+        new ConnectionRepository(RuntimeEnvironment.getApplication()).updateConnection(connection);
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_customers, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        BaseFragment customers = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("customersFragment");
+        RecyclerView list = customers.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+
+        int id = ShopSeed.addCustomer(shop, "Eva");
+        Intent push = new Intent(pane, FirebaseCloudMessagingService.class).putExtra("message",
+                "{\"push_notif_type\":\"new_customer\",\"store_url\":\"" + connection.storeUrl + "/\",\"customer_id\":\"" + id
+                        + "\",\"customer_name\":\"Eva Berg\",\"email\":\"anna.berg@example.com\"}");
+        Robolectric.buildService(FirebaseCloudMessagingService.class, push).create().startCommand(0, 1);
+
+        NotificationManager notifications = (NotificationManager) pane.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+}
