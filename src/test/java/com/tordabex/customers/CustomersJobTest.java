@@ -1,0 +1,92 @@
+package com.tordabex.customers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.TextView;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
+import com.tordabex.OnePaneActivity;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.ui.base.BaseFragment;
+import com.tordabex.utils.StringUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopServer;
+
+/** From the drawer the customers list loads, a search narrows it and a row opens the customer. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomersJobTest {
+
+    private ShopServer shop;
+
+    @Before
+    public void startShop() throws Exception {
+        shop = ShopServer.start(0);
+        Connection connection = new Connection();
+        connection.title = "Green Leaf";
+        connection.storeUrl = "127.0.0.1:" + shop.port();
+        connection.protocol = "no SSL";
+        connection.login = "shopadmin";
+        connection.password = StringUtils.hash("garden42");
+        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
+        MainApp.getInstance().setCurrentConnection(connection);
+    }
+
+    @After
+    public void stopShop() {
+        shop.stop();
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /** A text in the customer's details screen, "" while it is not there. */
+    private static String text(OnePaneActivity pane, int id) {
+        android.support.v4.app.Fragment details = pane.getSupportFragmentManager().findFragmentByTag("CustomerDetailsFrahment");
+        TextView view = details == null || details.getView() == null ? null : details.getView().findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    @Test
+    public void searchNarrowsTheListAndARowOpensTheCustomer() throws Exception {
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_customers, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        BaseFragment customers = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("customersFragment");
+        RecyclerView list = customers.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) customers.getView()
+                .findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("clara", true);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil(() -> text(pane, R.id.value_email).equals("clara.huber@example.com"));
+        assertEquals("Clara Huber", text(pane, R.id.customer_name));
+    }
+}
