@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import shop.ShopSeed;
 import shop.ShopServer;
 
-/** A widget placed and configured for the connection draws the shop's numbers of this year. */
+/** A widget placed and configured for the connection draws the shop's numbers of this year; editing it previews them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetJobTest.PartialUpdates.class)
 public class WidgetJobTest {
@@ -96,5 +96,12 @@ public class WidgetJobTest {
         waitUntil(() -> orders.getText().toString().equals("1"));
         assertEquals("1", orders.getText().toString());
         assertEquals("Green Leaf", ((TextView) widgets.getViewFor(id).findViewById(R.id.config_name)).getText().toString());
+
+        // The widget's gear opens the same screen to edit it, with a preview of the saved store.
+        WidgetEditPreference editing = Robolectric.buildActivity(WidgetEditPreference.class,
+                new Intent("edit widget click").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        TextView preview = editing.findViewById(R.id.count_orders);
+        waitUntil(() -> preview.getText().toString().equals("1"));
+        assertEquals("Green Leaf", ((TextView) editing.findViewById(R.id.config_name)).getText().toString());
     }
 }

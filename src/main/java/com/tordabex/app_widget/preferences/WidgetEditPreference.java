@@ -153,6 +153,8 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
             ConnectionRepository connectionRepository = new ConnectionRepository(this);
             connectionRepository.open();
             connection = connectionRepository.getConnectionById(connectionId);
+            // The preview is titled with the saved store until another one is picked.
+            connectionName = connection != null ? connection.title : null;
             prefsEditor = prefs.edit();
             titleEdit.setText(prefs.getString("widget_title", ""));
             // The saved periodSpinner position, which indexes StatsDateRangeBuilder's range list.
