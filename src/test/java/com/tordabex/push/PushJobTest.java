@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import shop.ShopSeed;
 import shop.ShopServer;
 
-/** A new-customer push, started as the messaging service is, shows a notification and reloads the open customers list. */
+/** A new-customer push, started as the messaging service is, shows a notification and reloads the open customers list; a tap opens the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 
@@ -64,6 +64,12 @@ public class PushJobTest {
         ShadowLooper.shadowMainLooper().idle();
     }
 
+    private static String details(OnePaneActivity pane) {
+        android.support.v4.app.Fragment details = pane.getSupportFragmentManager().findFragmentByTag("CustomerDetailsFrahment");
+        TextView name = details == null || details.getView() == null ? null : details.getView().findViewById(R.id.customer_name);
+        return name == null ? "" : name.getText().toString();
+    }
+
     @Test
     public void aNewCustomerPushIsShownAndReloadsTheOpenList() throws Exception {
         Connection connection = MainApp.getInstance().getCurrentConnection();
@@ -86,5 +92,12 @@ public class PushJobTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(5, list.getAdapter().getItemCount());
+
+        // Tapping it opens the app on that customer.
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        com.tordabex.MainActivity main = Robolectric.buildActivity(com.tordabex.MainActivity.class, tap).setup().get();
+        OnePaneActivity opened = Robolectric.buildActivity(OnePaneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> details(opened).equals("Eva Berg"));
+        assertEquals("Eva Berg", details(opened));
     }
 }

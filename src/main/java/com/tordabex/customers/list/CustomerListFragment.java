@@ -25,6 +25,8 @@ import com.tordabex.ModuleUpdateChecker;
 import com.tordabex.ParentActivity;
 import com.tordabex.events.ConnectionData;
 import com.tordabex.database.ConnectionRepository;
+import com.tordabex.OnePaneActivity;
+import com.tordabex.customers.details.CustomerDetailsFragment;
 import com.tordabex.ui.base.BaseFragment;
 import android.support.v7.widget.DividerItemDecoration;
 
@@ -245,6 +247,16 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
         }
         ((ParentActivity) getActivity()).drawerMenu.setCheckedItem(R.id.item_customers);
         updateConnectionName();
+        // On the phone a tapped push names its customer in "id"; the details open over the list.
+        final int customerId = getArguments() != null ? getArguments().getInt("id") : 0;
+        if (customerId > 0 && !MainApp.getInstance().isTestMode()) {
+            getArguments().remove("id");
+            view.post(() -> {
+                CustomerDetailsFragment details = new CustomerDetailsFragment();
+                details.bind(new CustomerModel(customerId));
+                ((OnePaneActivity) getActivity()).showFragment("CustomerDetailsFrahment", details);
+            });
+        }
     }
 
     @Override
