@@ -21,4 +21,12 @@ public final class ShopSeed {
             orders.add(copy);
         }
     }
+
+    /** The shop's stored order with that id, to read what the app changed. */
+    public static JsonObject order(ShopServer shop, int id) {
+        for (com.google.gson.JsonElement e : shop.data.getAsJsonArray("orders"))
+            if (e.getAsJsonObject().get("id_order").getAsInt() == id)
+                return e.getAsJsonObject();
+        return null;
+    }
 }
