@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -136,6 +137,19 @@ public class OrdersJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void longPressOnARowListsTheOrdersOfThatCustomer() throws Exception {
+        BaseFragment orders = openOrders();
+        RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_item_layout).performLongClick();
+        // The row's popup menu (support PopupMenu) hands its item to the list fragment.
+        ((PopupMenu.OnMenuItemClickListener) orders).onMenuItemClick(null);
+        waitUntil(() -> !orders.getPresenter().isLoading() && list.getAdapter().getItemCount() == 2);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Anna Berg", customerAt(list, 1));
+    }
+
     private static String customerAt(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.customer_name)).getText().toString();
     }
@@ -210,6 +224,10 @@ public class OrdersJobsTest {
         assertEquals("PP999GB", ShopSeed.order(shop, 2).getAsJsonArray("tracking").get(0).getAsJsonObject()
                 .get("tracking_number").getAsString());
         assertEquals("5", ShopSeed.order(shop, 2).get("st_id").getAsString());
+        RecyclerView shown = details.trackingPage.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> shown.getChildCount() > 0
+                && "PP999GB".equals(((TextView) shown.getChildAt(0).findViewById(R.id.track_number_value)).getText().toString()));
+        assertEquals("PP999GB", ((TextView) shown.getChildAt(0).findViewById(R.id.track_number_value)).getText().toString());
     }
 
     @Test

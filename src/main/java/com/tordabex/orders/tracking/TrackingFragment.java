@@ -497,7 +497,8 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 	@Override
 	public void onTrackingSaved() {
 		editDialog.dismiss();
-		editDialog.dismiss();
+		// The order is loaded again through the details' refresh item, so the list shows the number.
+		toolbar.getMenu().performIdentifierAction(R.id.refresh_list, 0);
 	}
 
 	private class CarrierAdapter extends ArrayAdapter<CarrierItem> {
