@@ -206,6 +206,22 @@ public class OrdersJobsTest {
     }
 
     @Test
+    public void statusChangedFromAListRowIsShownInTheRow() throws Exception {
+        BaseFragment orders = openOrders();
+        RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.change_status).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "2".equals(ShopSeed.order(shop, 4).get("st_id").getAsString()));
+        ShadowLooper.shadowMainLooper().idle();
+
+        assertEquals("Payment accepted", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.ord_status)).getText().toString());
+    }
+
+    @Test
     public void anEditedTrackingNumberIsSavedWithTheNewStatus() throws Exception {
         OrderDetailsFragment details = openOrder2();
         RecyclerView tracking = details.trackingPage.getView().findViewById(R.id.recycler_view);
