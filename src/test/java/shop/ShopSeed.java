@@ -53,4 +53,12 @@ public final class ShopSeed {
         orders.get(orders.size() - 1).getAsJsonObject().addProperty("date_add",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
     }
+
+    /** The shop's stored order with that id, to read what the app changed. */
+    public static JsonObject order(ShopServer shop, int id) {
+        for (com.google.gson.JsonElement e : shop.data.getAsJsonArray("orders"))
+            if (e.getAsJsonObject().get("id_order").getAsInt() == id)
+                return e.getAsJsonObject();
+        return null;
+    }
 }
