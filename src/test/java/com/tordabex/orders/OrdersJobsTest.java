@@ -73,6 +73,9 @@ public class OrdersJobsTest {
 
     @Before
     public void startShop() {
+        // Spinners select the way a device does (after layout, with the row's view), as the tracking
+        // dialog's status spinner needs.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         shop = ShopServer.start(0);
         Connection connection = new Connection();
         connection.title = "Green Leaf";
@@ -88,6 +91,7 @@ public class OrdersJobsTest {
     @After
     public void stopShop() {
         shop.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Runs the main looper, letting background requests come back, until the condition holds. */
