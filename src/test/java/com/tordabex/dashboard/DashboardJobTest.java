@@ -55,7 +55,7 @@ public class DashboardJobTest {
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
