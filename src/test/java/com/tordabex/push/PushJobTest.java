@@ -100,4 +100,24 @@ public class PushJobTest {
         waitUntil(() -> details(opened).equals("Eva Berg"));
         assertEquals("Eva Berg", details(opened));
     }
+
+    @Test
+    public void aTappedNewOrderPushOpensTheOrderOnThePhone() throws Exception {
+        Connection connection = MainApp.getInstance().getCurrentConnection();
+        connection.pushNewOrder = 1;
+        new ConnectionRepository(RuntimeEnvironment.getApplication()).updateConnection(connection);
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), FirebaseCloudMessagingService.class).putExtra("message",
+                "{\"push_notif_type\":\"new_order\",\"store_url\":\"" + connection.storeUrl + "\",\"order_id\":\"4\",\"customer_name\":\"Dora Lind\"}");
+        Robolectric.buildService(FirebaseCloudMessagingService.class, push).create().startCommand(0, 1);
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        com.tordabex.MainActivity main = Robolectric.buildActivity(com.tordabex.MainActivity.class, tap).setup().get();
+        OnePaneActivity opened = Robolectric.buildActivity(OnePaneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.shadowMainLooper().idle();
+        android.support.v4.app.Fragment details = opened.getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment");
+        TextView total = details.getView().findViewById(R.id.total_value);
+        waitUntil(() -> total.getText().length() > 0);
+        assertEquals("€129.90", total.getText().toString());
+    }
 }

@@ -174,6 +174,10 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
         }
     }
 
+    public void setPendingOrderId(int orderId) {
+        pendingOrderId = orderId;
+    }
+
     public void setOrders(ArrayList<OrderModel> orders) {
         this.orders = orders;
         notifyItemInserted(this.orders.size() - 1);

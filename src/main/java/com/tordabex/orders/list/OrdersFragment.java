@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.ModuleUpdateChecker;
+import com.tordabex.OnePaneActivity;
 import com.tordabex.ParentActivity;
 import com.tordabex.events.ConnectionData;
 import com.tordabex.orders.OrderModel;
+import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.ui.OrderCallback;
 import com.tordabex.ui.base.BaseFragment;
 import com.tordabex.utils.StringUtils;
@@ -209,6 +211,18 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
         }
 
         ((ParentActivity) getActivity()).drawerMenu.setCheckedItem(R.id.item_orders);
+        // A tapped push names its order in "id": the tablet has opened it already and keeps the
+        // first order from replacing it; on the phone the details open over the list.
+        final int orderId = getArguments() != null ? getArguments().getInt("id") : 0;
+        if (orderId > 0) {
+            getArguments().remove("id");
+            adapter.setPendingOrderId(orderId);
+            if (!MainApp.getInstance().isTestMode()) view.post(() -> {
+                OrderDetailsFragment details = new OrderDetailsFragment();
+                details.bind(new OrderModel(orderId));
+                ((OnePaneActivity) getActivity()).showFragment("OrderDetailsFragment", details);
+            });
+        }
     }
 
     @Override
