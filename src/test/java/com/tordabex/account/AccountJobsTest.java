@@ -165,6 +165,7 @@ public class AccountJobsTest {
     }
 
     private ProfileActivity openProfile() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         profileScreen = Robolectric.buildActivity(ProfileActivity.class).setup();
         return profileScreen.get();
     }
