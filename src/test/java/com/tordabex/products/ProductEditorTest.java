@@ -80,10 +80,30 @@ public class ProductEditorTest {
         shop.stop();
     }
 
+    /** Runs the main looper until the app's background work (requests, image work) has been quiet a while. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 5; i++) {
             ProductsTest.idle();
+            quiet = busy() ? 0 : quiet + 1;
         }
+    }
+
+    private static boolean busy() {
+        if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE) {
+                for (StackTraceElement frame : e.getValue()) {
+                    String c = frame.getClassName();
+                    if (c.startsWith("com.tordabex") || c.startsWith("okhttp3.") || c.startsWith("com.koushikdutta") || c.startsWith("shop.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private String editorTag = "productEditFragment";
