@@ -1,5 +1,16 @@
 package shop;
 
+import com.tordabex.MainApp;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.utils.StringUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -60,5 +71,27 @@ public final class ShopSeed {
             if (e.getAsJsonObject().get("id_order").getAsInt() == id)
                 return e.getAsJsonObject();
         return null;
+    }
+
+    /** Stores a connection to the shop (shopadmin / garden42, no SSL) and makes it the app's current one. */
+    public static Connection connect(ShopServer shop) {
+        Connection connection = new Connection();
+        connection.title = "Green Leaf";
+        connection.storeUrl = "127.0.0.1:" + shop.port();
+        connection.protocol = "no SSL";
+        connection.login = "shopadmin";
+        connection.password = StringUtils.hash("garden42");
+        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
+        MainApp.getInstance().setCurrentConnection(connection);
+        return connection;
+    }
+
+    /** Runs the main looper until done, letting the app's background requests come back (60 s at most). */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowLooper.shadowMainLooper().idle();
     }
 }

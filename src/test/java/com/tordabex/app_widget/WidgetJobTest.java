@@ -10,10 +10,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
-import com.tordabex.MainApp;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
-import com.tordabex.utils.StringUtils;
 import com.tordabex.app_widget.preferences.WidgetEditPreference;
 import com.tordabex.app_widget.widget.MobileAssistantWidgetMain;
 import org.robolectric.annotation.Config;
@@ -31,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import shop.ShopSeed;
 import shop.ShopServer;
@@ -48,27 +42,12 @@ public class WidgetJobTest {
     public void startShop() throws Exception {
         shop = ShopServer.start(0);
         ShopSeed.addOrderOfNow(shop);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
     }
 
     @After
     public void stopShop() {
         shop.stop();
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ShadowLooper.shadowMainLooper().idle();
     }
 
     /** Robolectric's widget manager applies full updates only; the provider sends partial ones. */
@@ -93,7 +72,7 @@ public class WidgetJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
         TextView orders = widgets.getViewFor(id).findViewById(R.id.count_orders);
-        waitUntil(() -> orders.getText().toString().equals("1"));
+        ShopSeed.waitUntil(() -> orders.getText().toString().equals("1"));
         assertEquals("1", orders.getText().toString());
         assertEquals("Green Leaf", ((TextView) widgets.getViewFor(id).findViewById(R.id.config_name)).getText().toString());
 
@@ -101,7 +80,7 @@ public class WidgetJobTest {
         WidgetEditPreference editing = Robolectric.buildActivity(WidgetEditPreference.class,
                 new Intent("edit widget click").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         TextView preview = editing.findViewById(R.id.count_orders);
-        waitUntil(() -> preview.getText().toString().equals("1"));
+        ShopSeed.waitUntil(() -> preview.getText().toString().equals("1"));
         assertEquals("Green Leaf", ((TextView) editing.findViewById(R.id.config_name)).getText().toString());
     }
 }

@@ -7,12 +7,8 @@ import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
-import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import shop.ShopSeed;
 import shop.ShopServer;
 
 /** From the drawer the customers list loads, a search narrows it and a row opens the customer. */
@@ -37,27 +31,12 @@ public class CustomersJobTest {
     @Before
     public void startShop() throws Exception {
         shop = ShopServer.start(0);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
     }
 
     @After
     public void stopShop() {
         shop.stop();
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ShadowLooper.shadowMainLooper().idle();
     }
 
     /** A text in the customer's details screen, "" while it is not there. */
@@ -74,19 +53,19 @@ public class CustomersJobTest {
         ShadowLooper.shadowMainLooper().idle();
         BaseFragment customers = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("customersFragment");
         RecyclerView list = customers.getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        ShopSeed.waitUntil(() -> list.getAdapter().getItemCount() == 4);
         assertEquals(4, list.getAdapter().getItemCount());
 
         SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) customers.getView()
                 .findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("clara", true);
-        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        ShopSeed.waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
 
         list.measure(0, 0);
         list.layout(0, 0, 720, 1280);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil(() -> text(pane, R.id.value_email).equals("clara.huber@example.com"));
+        ShopSeed.waitUntil(() -> text(pane, R.id.value_email).equals("clara.huber@example.com"));
         assertEquals("Clara Huber", text(pane, R.id.customer_name));
     }
 }

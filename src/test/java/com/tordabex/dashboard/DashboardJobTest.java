@@ -6,12 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
-import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.utils.StringUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -22,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import shop.ShopSeed;
 import shop.ShopServer;
 
 /** The dashboard of the whole period shows the totals by status, and a status opens the orders in it. */
@@ -39,14 +33,7 @@ public class DashboardJobTest {
     @Before
     public void startShop() throws Exception {
         shop = ShopServer.start(0);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
     }
 
     @After
@@ -54,20 +41,12 @@ public class DashboardJobTest {
         shop.stop();
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ShadowLooper.shadowMainLooper().idle();
-    }
-
     @Test
     public void aStatusTotalOpensTheOrdersInThatStatus() throws Exception {
         OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
         ((Spinner) pane.findViewById(R.id.period_spinner)).setSelection(10);
         ViewGroup statuses = pane.findViewById(R.id.status_stats);
-        waitUntil(() -> statuses.getChildCount() == 5);
+        ShopSeed.waitUntil(() -> statuses.getChildCount() == 5);
         assertEquals("€242.78", ((TextView) pane.findViewById(R.id.total_sales)).getText().toString());
 
         View shipped = null;
@@ -80,7 +59,7 @@ public class DashboardJobTest {
         ShadowLooper.shadowMainLooper().idle();
         BaseFragment orders = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
         RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> !orders.getPresenter().isLoading() && list.getAdapter().getItemCount() == 1);
+        ShopSeed.waitUntil(() -> !orders.getPresenter().isLoading() && list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 }

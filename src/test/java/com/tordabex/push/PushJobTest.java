@@ -11,7 +11,6 @@ import com.tordabex.OnePaneActivity;
 import com.tordabex.connection.Connection;
 import com.tordabex.database.ConnectionRepository;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.utils.StringUtils;
 import android.app.NotificationManager;
 import android.content.Intent;
 import com.tordabex.notification.service.FirebaseCloudMessagingService;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import shop.ShopSeed;
 import shop.ShopServer;
@@ -41,27 +38,12 @@ public class PushJobTest {
     @Before
     public void startShop() throws Exception {
         shop = ShopServer.start(0);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
     }
 
     @After
     public void stopShop() {
         shop.stop();
-    }
-
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ShadowLooper.shadowMainLooper().idle();
     }
 
     private static String details(OnePaneActivity pane) {
@@ -80,7 +62,7 @@ public class PushJobTest {
         ShadowLooper.shadowMainLooper().idle();
         BaseFragment customers = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("customersFragment");
         RecyclerView list = customers.getView().findViewById(R.id.recycler_view);
-        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        ShopSeed.waitUntil(() -> list.getAdapter().getItemCount() == 4);
 
         int id = ShopSeed.addCustomer(shop, "Eva");
         Intent push = new Intent(pane, FirebaseCloudMessagingService.class).putExtra("message",
@@ -90,14 +72,14 @@ public class PushJobTest {
 
         NotificationManager notifications = (NotificationManager) pane.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+        ShopSeed.waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(5, list.getAdapter().getItemCount());
 
         // Tapping it opens the app on that customer.
         Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         com.tordabex.MainActivity main = Robolectric.buildActivity(com.tordabex.MainActivity.class, tap).setup().get();
         OnePaneActivity opened = Robolectric.buildActivity(OnePaneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitUntil(() -> details(opened).equals("Eva Berg"));
+        ShopSeed.waitUntil(() -> details(opened).equals("Eva Berg"));
         assertEquals("Eva Berg", details(opened));
     }
 
@@ -117,7 +99,7 @@ public class PushJobTest {
         ShadowLooper.shadowMainLooper().idle();
         android.support.v4.app.Fragment details = opened.getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment");
         TextView total = details.getView().findViewById(R.id.total_value);
-        waitUntil(() -> total.getText().length() > 0);
+        ShopSeed.waitUntil(() -> total.getText().length() > 0);
         assertEquals("€129.90", total.getText().toString());
     }
 }
