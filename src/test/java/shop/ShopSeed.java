@@ -86,9 +86,9 @@ public final class ShopSeed {
         return connection;
     }
 
-    /** Runs the main looper until done, letting the app's background requests come back (60 s at most). */
+    /** Runs the main looper until done, letting the app's background requests come back (80 s at most, past the app's 60 s request timeout). */
     public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1600 && !done.getAsBoolean(); i++) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

@@ -60,7 +60,7 @@ public class ConnectionConfigJobsTest {
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

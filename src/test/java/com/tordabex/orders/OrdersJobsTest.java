@@ -96,7 +96,7 @@ public class OrdersJobsTest {
 
     /** Runs the main looper, letting background requests come back, until the condition holds. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1600 && !done.getAsBoolean(); i++) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

@@ -83,7 +83,7 @@ public class ProductEditorTest {
     /** Runs the main looper until the app's background work (requests, image work) has been quiet a while. */
     private static void settle() throws InterruptedException {
         int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 5; i++) {
+        for (int i = 0; i < 1600 && quiet < 5; i++) {
             ProductsTest.idle();
             quiet = busy() ? 0 : quiet + 1;
         }

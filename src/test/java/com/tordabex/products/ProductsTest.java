@@ -80,7 +80,7 @@ public class ProductsTest {
 
     /** Runs the main looper until the list's background request has come back. */
     public static void waitFor(BaseFragment list) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1600; i++) {
             idle();
             if (!list.getPresenter().isLoading()) {
                 break;

@@ -53,7 +53,7 @@ public class ListPagingTest {
 
     /** Runs the main looper until the list's background request has come back. */
     private void waitFor(BaseFragment list) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1600; i++) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
             if (!list.getPresenter().isLoading()) {
                 ShadowLooper.shadowMainLooper().idle();
