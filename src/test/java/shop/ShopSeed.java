@@ -94,4 +94,43 @@ public final class ShopSeed {
         }
         ShadowLooper.shadowMainLooper().idle();
     }
+
+    /**
+     * Stops the shop once the app's background work of this test has ended while the main looper
+     * runs. A request cut off by a stopped shop falls back to the other client, whose answer waits
+     * for a main looper that the next test has reset, and so holds the AsyncTask executor.
+     */
+    public static void stop(ShopServer shop) throws InterruptedException {
+        settle();
+        shop.stop();
+    }
+
+    /** Runs the main looper until the app's background work (requests, image work) has been quiet a while. */
+    public static void settle() throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 1600 && quiet < 5; i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            ShadowLooper.shadowMainLooper().idle();
+            quiet = busy() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean busy() {
+        if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : e.getValue()) {
+                    String c = frame.getClassName();
+                    if (c.startsWith("com.tordabex") || e.getKey().getState() == Thread.State.RUNNABLE
+                            && (c.startsWith("okhttp3.") || c.startsWith("com.koushikdutta") || c.startsWith("shop."))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
 }

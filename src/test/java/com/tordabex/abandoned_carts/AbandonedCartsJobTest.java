@@ -35,8 +35,8 @@ public class AbandonedCartsJobTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     @Test

@@ -46,8 +46,8 @@ public class WidgetJobTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     /** Robolectric's widget manager applies full updates only; the provider sends partial ones. */

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import shop.ShopSeed;
 import shop.ShopServer;
 
 /** The connection screen's jobs against the stand-in shop, with one connection stored before. */
@@ -54,8 +55,8 @@ public class ConnectionConfigJobsTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     /** Runs the main looper, letting background requests finish, until the condition holds. */

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import shop.ShopSeed;
 import shop.ShopServer;
 
 /** A stored connection talks to the stand-in shop through ModuleConnector: session, title, groups, currencies. */
@@ -33,8 +34,8 @@ public class ModuleConnectorTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     private Connection storedConnection(String plainPassword) {

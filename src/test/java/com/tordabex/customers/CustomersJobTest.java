@@ -35,8 +35,8 @@ public class CustomersJobTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     /** A text in the customer's details screen, "" while it is not there. */

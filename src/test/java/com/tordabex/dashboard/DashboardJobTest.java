@@ -37,8 +37,8 @@ public class DashboardJobTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     @Test

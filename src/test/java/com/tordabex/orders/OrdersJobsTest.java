@@ -89,8 +89,8 @@ public class OrdersJobsTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 

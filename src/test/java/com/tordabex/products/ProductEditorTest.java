@@ -75,35 +75,9 @@ public class ProductEditorTest {
     }
 
     @After
-    public void stopShop() {
+    public void stopShop() throws Exception {
         Purchases.clear();
-        shop.stop();
-    }
-
-    /** Runs the main looper until the app's background work (requests, image work) has been quiet a while. */
-    private static void settle() throws InterruptedException {
-        int quiet = 0;
-        for (int i = 0; i < 1600 && quiet < 5; i++) {
-            ProductsTest.idle();
-            quiet = busy() ? 0 : quiet + 1;
-        }
-    }
-
-    private static boolean busy() {
-        if (((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
-            return true;
-        }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE) {
-                for (StackTraceElement frame : e.getValue()) {
-                    String c = frame.getClassName();
-                    if (c.startsWith("com.tordabex") || c.startsWith("okhttp3.") || c.startsWith("com.koushikdutta") || c.startsWith("shop.")) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        ShopSeed.stop(shop);
     }
 
     private String editorTag = "productEditFragment";
@@ -121,7 +95,7 @@ public class ProductEditorTest {
         ProductsTest.idle();
         // All shops are chosen, so the editor asks before saving.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        ShopSeed.settle();
     }
 
     private void openEditorOf(int position) throws InterruptedException {
@@ -131,7 +105,7 @@ public class ProductEditorTest {
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_item_layout).performClick();
         ProductsTest.idle();
         shadowOf(pane).clickMenuItem(R.id.action_edit_product);
-        settle();
+        ShopSeed.settle();
     }
 
     @Test
@@ -151,7 +125,7 @@ public class ProductEditorTest {
     @Test
     public void addCreatesTheProduct() throws Exception {
         products.getView().findViewById(R.id.addProductButton).performClick();
-        settle();
+        ShopSeed.settle();
         editorTag = "productAddFragment";
         type(R.id.productName, "Green Tea 50g");
         type(R.id.price, "3.20");
@@ -170,7 +144,7 @@ public class ProductEditorTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         editor().onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settle();
+        ShopSeed.settle();
         ViewGroup images = (ViewGroup) editor().getView().findViewById(R.id.images_list);
         editor().getPresenter().onImageViewRemoved(images.findViewById(4));
         save();
@@ -199,7 +173,7 @@ public class ProductEditorTest {
     private CombinationsFragment openCombinationsOfTheMug() throws InterruptedException {
         openEditorOf(3);
         editor().getView().findViewById(R.id.btnOpenCombinations).performClick();
-        settle();
+        ShopSeed.settle();
         return (CombinationsFragment) pane.getSupportFragmentManager().findFragmentByTag("ProductCombinationListFragment");
     }
 
@@ -220,13 +194,13 @@ public class ProductEditorTest {
     public void anEditedCombinationIsSaved() throws Exception {
         CombinationsFragment combinations = openCombinationsOfTheMug();
         laidOut(combinations.getView()).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemCombinationContainer).performClick();
-        settle();
+        ShopSeed.settle();
         Fragment edit = pane.getSupportFragmentManager().findFragmentByTag("ProductCombinationEditFragment");
         ((EditText) edit.getView().findViewById(R.id.combinationQuantity)).setText("30");
         ((Toolbar) edit.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_apply, 0);
-        settle();
+        ShopSeed.settle();
         ((Toolbar) combinations.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
-        settle();
+        ShopSeed.settle();
         JsonArray stored = ShopSeed.product(shop, 1).getAsJsonArray("combinations");
         assertEquals(30, stored.get(1).getAsJsonObject().get("quantity").getAsInt());
     }
@@ -235,7 +209,7 @@ public class ProductEditorTest {
     public void generatedCombinationsAreAdded() throws Exception {
         CombinationsFragment combinations = openCombinationsOfTheMug();
         combinations.getView().findViewById(R.id.floatingBtnCreateProductCombination).performClick();
-        settle();
+        ShopSeed.settle();
         Fragment generate = pane.getSupportFragmentManager().findFragmentByTag("GenerateNewProductCombinationsFragment");
         ViewGroup attributes = (ViewGroup) generate.getView().findViewById(R.id.attributes_container);
         for (int i = 0; i < attributes.getChildCount(); i++) {
@@ -244,7 +218,7 @@ public class ProductEditorTest {
             }
         }
         ((Toolbar) generate.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_apply, 0);
-        settle();
+        ShopSeed.settle();
         assertEquals(3, ShopSeed.product(shop, 1).getAsJsonArray("combinations").size());
         assertEquals(3, laidOut(combinations.getView()).getAdapter().getItemCount());
     }

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import shop.ShopSeed;
 import shop.ShopServer;
 
 /** The products list, its search, a product's details and the barcode search, from the phone shell's drawer. */
@@ -74,8 +75,8 @@ public class ProductsTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     /** Runs the main looper until the list's background request has come back. */

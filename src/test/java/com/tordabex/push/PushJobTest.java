@@ -42,8 +42,8 @@ public class PushJobTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     private static String details(OnePaneActivity pane) {

@@ -47,8 +47,8 @@ public class ListPagingTest {
     }
 
     @After
-    public void stopShop() {
-        shop.stop();
+    public void stopShop() throws Exception {
+        ShopSeed.stop(shop);
     }
 
     /** Runs the main looper until the list's background request has come back. */
