@@ -24,9 +24,14 @@ final class EditorCalls {
     private final ShopServer shop;
     private final JsonObject data;
 
+    /** The last image id given; an id is never given twice, also after the newest image is deleted. */
+    private int lastImageId;
+
     private EditorCalls(ShopServer shop) {
         this.shop = shop;
         this.data = shop.data;
+        for (JsonElement product : data.getAsJsonArray("products"))
+            lastImageId = Math.max(lastImageId, nextId(array(product.getAsJsonObject(), "images"), "id_image") - 1);
     }
 
     static void register(ShopServer shop, Map<String, ShopServer.Call> calls) {
@@ -297,9 +302,10 @@ final class EditorCalls {
     }
 
     private void addImage(JsonObject p, ShopRequest.Upload upload, boolean cover) {
-        int id = 1;
+        int id = lastImageId + 1;
         for (JsonElement product : data.getAsJsonArray("products"))
             id = Math.max(id, nextId(array(product.getAsJsonObject(), "images"), "id_image"));
+        lastImageId = id;
         JsonArray images = array(p, "images");
         if (cover)
             for (JsonElement e : images)

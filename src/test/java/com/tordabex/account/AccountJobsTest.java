@@ -1,0 +1,241 @@
+package com.tordabex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import com.PelvaVel.MobileAssistant.R;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.tordabex.MainActivity;
+import com.tordabex.MainApp;
+import com.tordabex.OnePaneActivity;
+import com.tordabex.authorization.AuthorizationActivity;
+import com.tordabex.connection.Connection;
+import com.tordabex.connection.sync.ConnectionSync;
+import com.tordabex.database.ConnectionRepository;
+import com.tordabex.profile.ProfileActivity;
+import com.tordabex.utils.StringUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopSeed;
+import shop.ShopServer;
+
+/** The account's jobs against the Firebase stand-ins and the stand-in shop, one local connection stored before. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private ShopServer shop;
+    private Connection local;
+    private String email;
+    private ActivityController<ProfileActivity> profileScreen;
+
+    @Before
+    public void startShop() throws Exception {
+        shop = ShopServer.start(0);
+        local = new Connection();
+        local.uid = UUID.randomUUID().toString();
+        local.title = "Green Leaf";
+        local.storeUrl = "127.0.0.1:" + shop.port();
+        local.protocol = "no SSL";
+        local.login = "shopadmin";
+        local.password = StringUtils.hash("garden42");
+        local.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(local);
+        MainApp.getInstance().setCurrentConnection(local);
+        email = "owner" + UUID.randomUUID().toString().substring(0, 8) + "@greenleaf.test";
+    }
+
+    @After
+    public void stopShop() throws Exception {
+        if (profileScreen != null) {
+            profileScreen.destroy();
+        }
+        FirebaseAuth.getInstance().signOut();
+        ShopSeed.stop(shop);
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ShadowLooper.shadowMainLooper().idle();
+    }
+
+    /** A user with a confirmed address, made through the stand-in's own API, signed out again. */
+    private FirebaseUser createUser(String password) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        FirebaseUser user = auth.createUserWithEmailAndPassword(email, password).getResult().getUser();
+        user.sendEmailVerification();
+        List<String> mails = auth.getSentMails();
+        String mail = mails.get(mails.size() - 1);
+        auth.applyActionCode(mail.substring(mail.lastIndexOf(' ') + 1));
+        auth.signOut();
+        return user;
+    }
+
+    /** Signs in on the sign-in screen (shown after a logout) and uploads the local connection in the sync dialog. */
+    private static AppCompatActivity signInAndSync(String email, String password) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
+        AppCompatActivity screen = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) screen.findViewById(R.id.passwordEditText)).setText(password);
+        screen.findViewById(R.id.signInButton).performClick();
+        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        until(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
+        DialogFragment sync = (DialogFragment) signIn.getChildFragmentManager().findFragmentByTag("sync_dialog");
+        sync.getDialog().findViewById(R.id.syncBtn).performClick();
+        until(screen::isFinishing);
+        return screen;
+    }
+
+    @Test
+    public void signingInUploadsTheLocalConnectionsAndOpensTheMainScreen() throws Exception {
+        FirebaseUser user = createUser("secret77");
+        AppCompatActivity screen = signInAndSync(email, "secret77");
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        int[] count = {-1};
+        FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("connections").get()
+                .addOnSuccessListener(snapshot -> count[0] = snapshot.getDocuments().size());
+        until(() -> count[0] >= 0);
+        assertEquals(1, count[0]);
+    }
+
+    @Test
+    public void aConnectionAddedOnAnotherDeviceAppearsLocally() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret77");
+        Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        Connection elsewhere = new Connection();
+        elsewhere.uid = UUID.randomUUID().toString();
+        elsewhere.title = "Outlet";
+        elsewhere.storeUrl = local.storeUrl;
+        elsewhere.protocol = "no SSL";
+        elsewhere.login = "shopadmin";
+        elsewhere.password = local.password;
+        new ConnectionSync().setConnection(elsewhere);
+        ConnectionRepository repository = new ConnectionRepository(RuntimeEnvironment.getApplication());
+        until(() -> repository.connectionExists(elsewhere.uid));
+
+        Connection stored = repository.getConnectionByUid(elsewhere.uid);
+        assertEquals("Outlet", stored.title);
+        assertEquals(local.storeUrl, stored.storeUrl);
+    }
+
+    /** The profile screen as its code expects it: a signed-in user, whose sign-in is older than "recent". */
+    private ProfileActivity profileOfAnOldSignIn() throws Exception {
+        FirebaseUser user = createUser("secret77");
+        signInAndSync(email, "secret77");
+        Field lastSignIn = FirebaseUser.class.getDeclaredField("lastSignIn");
+        lastSignIn.setAccessible(true);
+        lastSignIn.setLong(user, 0L);
+        return editProfile();
+    }
+
+    private ProfileActivity openProfile() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        profileScreen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        return profileScreen.get();
+    }
+
+    private ProfileActivity editProfile() {
+        ProfileActivity profile = openProfile();
+        profile.toolbar.getMenu().performIdentifierAction(R.id.edit, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        return profile;
+    }
+
+    private static void reauthenticate(ProfileActivity profile, String email, String password) throws Exception {
+        Fragment edit = profile.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        until(() -> edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation") != null);
+        Dialog reauth = ((DialogFragment) edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation")).getDialog();
+        ((EditText) reauth.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) reauth.findViewById(R.id.passwordEditText)).setText(password);
+        reauth.findViewById(R.id.signInButton).performClick();
+    }
+
+    @Test
+    public void aNewEmailIsSavedAfterReauthentication() throws Exception {
+        ProfileActivity profile = profileOfAnOldSignIn();
+        String newEmail = "new." + email;
+        ((EditText) profile.findViewById(R.id.emailEditText)).setText(newEmail);
+        profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
+        reauthenticate(profile, email, "secret77");
+        until(() -> newEmail.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()));
+
+        assertEquals(newEmail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void aNewPasswordSignsInAfterARecentLogin() throws Exception {
+        createUser("secret77");
+        signInAndSync(email, "secret77");
+        ProfileActivity profile = editProfile();
+        ((EditText) profile.findViewById(R.id.newPasswordEditText)).setText("harvest88");
+        ((EditText) profile.findViewById(R.id.confirmNewPasswordEditText)).setText("harvest88");
+        profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
+        until(() -> ((EditText) profile.findViewById(R.id.newPasswordEditText)).getText().length() == 0);
+
+        FirebaseAuth.getInstance().signOut();
+        assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "harvest88").isSuccessful());
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret77").isSuccessful());
+    }
+
+    @Test
+    public void deletingTheAccountAfterReauthenticationSignsOut() throws Exception {
+        ProfileActivity profile = profileOfAnOldSignIn();
+        profile.findViewById(R.id.deleteAccountView).performClick();
+        reauthenticate(profile, email, "secret77");
+        until(() -> shadowOf(profile).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AuthorizationActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret77").isSuccessful());
+    }
+
+    @Test
+    public void aPasswordChangedOnAnotherDeviceSignsThisOneOut() throws Exception {
+        FirebaseUser user = createUser("secret77");
+        signInAndSync(email, "secret77");
+        ProfileActivity profile = openProfile();
+        Map<String, Object> stamps = new HashMap<>();
+        stamps.put("changePasswordStamp", UUID.randomUUID().toString());
+        stamps.put("changeEmailStamp", UUID.randomUUID().toString());
+        FirebaseFirestore.getInstance().collection("users").document(user.getUid()).set(stamps);
+        until(() -> shadowOf(profile).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AuthorizationActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(0, new ConnectionRepository(profile).getConnections().size());
+    }
+}
