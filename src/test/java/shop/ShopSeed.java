@@ -124,8 +124,9 @@ public final class ShopSeed {
             if (e.getKey() != Thread.currentThread()) {
                 for (StackTraceElement frame : e.getValue()) {
                     String c = frame.getClassName();
+                    // Ion's own thread idles in a runnable select loop; an app thread waits on its requests.
                     if (c.startsWith("com.tordabex") || e.getKey().getState() == Thread.State.RUNNABLE
-                            && (c.startsWith("okhttp3.") || c.startsWith("com.koushikdutta") || c.startsWith("shop."))) {
+                            && (c.startsWith("okhttp3.") || c.startsWith("shop."))) {
                         return true;
                     }
                 }
