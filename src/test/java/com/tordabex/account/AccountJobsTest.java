@@ -38,12 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import shop.ShopSeed;
 import shop.ShopServer;
@@ -81,13 +79,6 @@ public class AccountJobsTest {
         ShopSeed.stop(shop);
     }
 
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ShadowLooper.shadowMainLooper().idle();
-    }
 
     /** A user with a confirmed address, made through the stand-in's own API, signed out again. */
     private FirebaseUser createUser(String password) {
@@ -109,10 +100,10 @@ public class AccountJobsTest {
         ((EditText) screen.findViewById(R.id.passwordEditText)).setText(password);
         screen.findViewById(R.id.signInButton).performClick();
         Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
-        until(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
+        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
         DialogFragment sync = (DialogFragment) signIn.getChildFragmentManager().findFragmentByTag("sync_dialog");
         sync.getDialog().findViewById(R.id.syncBtn).performClick();
-        until(screen::isFinishing);
+        ShopSeed.waitUntil(screen::isFinishing);
         return screen;
     }
 
@@ -126,7 +117,7 @@ public class AccountJobsTest {
         int[] count = {-1};
         FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("connections").get()
                 .addOnSuccessListener(snapshot -> count[0] = snapshot.getDocuments().size());
-        until(() -> count[0] >= 0);
+        ShopSeed.waitUntil(() -> count[0] >= 0);
         assertEquals(1, count[0]);
     }
 
@@ -143,7 +134,7 @@ public class AccountJobsTest {
         elsewhere.password = local.password;
         new ConnectionSync().setConnection(elsewhere);
         ConnectionRepository repository = new ConnectionRepository(RuntimeEnvironment.getApplication());
-        until(() -> repository.connectionExists(elsewhere.uid));
+        ShopSeed.waitUntil(() -> repository.connectionExists(elsewhere.uid));
 
         Connection stored = repository.getConnectionByUid(elsewhere.uid);
         assertEquals("Outlet", stored.title);
@@ -175,7 +166,7 @@ public class AccountJobsTest {
 
     private static void reauthenticate(ProfileActivity profile, String email, String password) throws Exception {
         Fragment edit = profile.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
-        until(() -> edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation") != null);
+        ShopSeed.waitUntil(() -> edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation") != null);
         Dialog reauth = ((DialogFragment) edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation")).getDialog();
         ((EditText) reauth.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) reauth.findViewById(R.id.passwordEditText)).setText(password);
@@ -189,7 +180,7 @@ public class AccountJobsTest {
         ((EditText) profile.findViewById(R.id.emailEditText)).setText(newEmail);
         profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
         reauthenticate(profile, email, "secret77");
-        until(() -> newEmail.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()));
+        ShopSeed.waitUntil(() -> newEmail.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()));
 
         assertEquals(newEmail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
@@ -202,7 +193,7 @@ public class AccountJobsTest {
         ((EditText) profile.findViewById(R.id.newPasswordEditText)).setText("harvest88");
         ((EditText) profile.findViewById(R.id.confirmNewPasswordEditText)).setText("harvest88");
         profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
-        until(() -> ((EditText) profile.findViewById(R.id.newPasswordEditText)).getText().length() == 0);
+        ShopSeed.waitUntil(() -> ((EditText) profile.findViewById(R.id.newPasswordEditText)).getText().length() == 0);
 
         FirebaseAuth.getInstance().signOut();
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "harvest88").isSuccessful());
@@ -214,7 +205,7 @@ public class AccountJobsTest {
         ProfileActivity profile = profileOfAnOldSignIn();
         profile.findViewById(R.id.deleteAccountView).performClick();
         reauthenticate(profile, email, "secret77");
-        until(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        ShopSeed.waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(AuthorizationActivity.class.getName(), next.getComponent().getClassName());
@@ -231,7 +222,7 @@ public class AccountJobsTest {
         stamps.put("changePasswordStamp", UUID.randomUUID().toString());
         stamps.put("changeEmailStamp", UUID.randomUUID().toString());
         FirebaseFirestore.getInstance().collection("users").document(user.getUid()).set(stamps);
-        until(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        ShopSeed.waitUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(AuthorizationActivity.class.getName(), next.getComponent().getClassName());

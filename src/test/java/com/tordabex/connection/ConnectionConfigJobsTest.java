@@ -16,7 +16,6 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.database.ConnectionRepository;
-import com.tordabex.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import shop.ShopSeed;
 import shop.ShopServer;
@@ -44,14 +41,7 @@ public class ConnectionConfigJobsTest {
     @Before
     public void startShop() throws Exception {
         shop = ShopServer.start(0);
-        first = new Connection();
-        first.title = "Green Leaf";
-        first.storeUrl = "127.0.0.1:" + shop.port();
-        first.protocol = "no SSL";
-        first.login = "shopadmin";
-        first.password = StringUtils.hash("garden42");
-        first.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(first);
-        MainApp.getInstance().setCurrentConnection(first);
+        first = ShopSeed.connect(shop);
     }
 
     @After
@@ -59,14 +49,6 @@ public class ConnectionConfigJobsTest {
         ShopSeed.stop(shop);
     }
 
-    /** Runs the main looper, letting background requests finish, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ShadowLooper.shadowMainLooper().idle();
-    }
 
     private ConnectionConfigActivity newConnectionScreen(String title) {
         ConnectionConfigActivity screen = Robolectric.buildActivity(ConnectionConfigActivity.class).setup().get();
@@ -88,7 +70,7 @@ public class ConnectionConfigJobsTest {
         int stored = new ConnectionRepository(RuntimeEnvironment.getApplication()).getConnections().size();
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         screen.findViewById(R.id.connect_save).performClick();
-        until(screen::isFinishing);
+        ShopSeed.waitUntil(screen::isFinishing);
 
         assertEquals(stored + 1, new ConnectionRepository(screen).getConnections().size());
         assertEquals("Outlet", MainApp.getInstance().getCurrentConnection().title);
@@ -98,7 +80,7 @@ public class ConnectionConfigJobsTest {
     public void theTestShowsTheConnectionAndTheModule() throws Exception {
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         screen.findViewById(R.id.connect_test).performClick();
-        until(() -> dialogList(R.id.lvResult) != null);
+        ShopSeed.waitUntil(() -> dialogList(R.id.lvResult) != null);
 
         ListView results = dialogList(R.id.lvResult);
         assertEquals(2, results.getAdapter().getCount());
@@ -113,7 +95,7 @@ public class ConnectionConfigJobsTest {
         type.setSelection(1);
         screen.findViewById(R.id.btn_detect_conn_type).performClick();
         String found = screen.getString(R.string.conn_type_module_detected);
-        until(() -> ShadowDialog.getLatestDialog() != null && found.equals(shownMessage()));
+        ShopSeed.waitUntil(() -> ShadowDialog.getLatestDialog() != null && found.equals(shownMessage()));
 
         assertEquals(found, shownMessage());
         assertEquals(0, type.getSelectedItemPosition());
@@ -129,7 +111,7 @@ public class ConnectionConfigJobsTest {
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         Spinner shops = screen.findViewById(R.id.spinnerStoreGroups);
         screen.findViewById(R.id.btn_refresh_store_groups).performClick();
-        until(() -> shops.getCount() > 1);
+        ShopSeed.waitUntil(() -> shops.getCount() > 1);
 
         // All shops, then each group followed by its shops.
         assertEquals(6, shops.getCount());
@@ -141,7 +123,7 @@ public class ConnectionConfigJobsTest {
     public void thePickedPushStatusesGoToTheConnection() throws Exception {
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         screen.findViewById(R.id.pushNotif_OrderStatusChanging).performClick();
-        until(() -> dialogList(R.id.statuses_list) != null && dialogList(R.id.statuses_list).getCount() > 0);
+        ShopSeed.waitUntil(() -> dialogList(R.id.statuses_list) != null && dialogList(R.id.statuses_list).getCount() > 0);
 
         ListView statuses = dialogList(R.id.statuses_list);
         statuses.performItemClick(statuses.getChildAt(3), 3, 3);
@@ -157,7 +139,7 @@ public class ConnectionConfigJobsTest {
     public void aPickedStatusColourGoesToTheConnection() throws Exception {
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         screen.findViewById(R.id.btn_statuses_colors_settings).performClick();
-        until(() -> dialogList(R.id.statuses_color_list) != null && dialogList(R.id.statuses_color_list).getCount() > 0);
+        ShopSeed.waitUntil(() -> dialogList(R.id.statuses_color_list) != null && dialogList(R.id.statuses_color_list).getCount() > 0);
         AlertDialog colours = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialogList(R.id.statuses_color_list);
         list.performItemClick(list.getChildAt(3), 3, 3);
@@ -178,16 +160,16 @@ public class ConnectionConfigJobsTest {
         ConnectionConfigActivity adding = newConnectionScreen("Outlet");
         Spinner shops = adding.findViewById(R.id.spinnerStoreGroups);
         adding.findViewById(R.id.btn_refresh_store_groups).performClick();
-        until(() -> shops.getCount() > 1);
+        ShopSeed.waitUntil(() -> shops.getCount() > 1);
         shops.setSelection(3);
         ((Spinner) adding.findViewById(R.id.spinnerStoreGroupsCurrencies)).setSelection(2);
         adding.findViewById(R.id.connect_save).performClick();
-        until(adding::isFinishing);
+        ShopSeed.waitUntil(adding::isFinishing);
 
         Intent edit = new Intent(RuntimeEnvironment.getApplication(), ConnectionConfigActivity.class).setAction("edit_connection");
         ConnectionConfigActivity screen = Robolectric.buildActivity(ConnectionConfigActivity.class, edit).setup().get();
         Spinner editShops = screen.findViewById(R.id.spinnerStoreGroups);
-        until(() -> editShops.getCount() > 1);
+        ShopSeed.waitUntil(() -> editShops.getCount() > 1);
 
         assertEquals("Outlet", ((EditText) screen.findViewById(R.id.store_title)).getText().toString());
         assertEquals("Green Leaf Outlet", editShops.getSelectedItem().toString().trim());

@@ -26,15 +26,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.activity.barcode.OrderProductsListPickupBarcodeScannerActivity;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
 import com.tordabex.orders.details.OrderDetailsFragment;
 import com.tordabex.products.ProductModel;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,14 +73,7 @@ public class OrdersJobsTest {
         // dialog's status spinner needs.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         shop = ShopServer.start(0);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
         pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
     }
 

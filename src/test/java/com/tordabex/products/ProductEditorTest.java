@@ -22,14 +22,10 @@ import com.PelvaVel.MobileAssistant.R;
 import com.android.vending.billing.Purchases;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
 import com.tordabex.products.edit.combination.ui.CombinationsFragment;
 import com.tordabex.products.edit.presta.ProductEditFragmentPresta;
 import com.tordabex.products.list.ProductsFragment;
-import com.tordabex.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +55,7 @@ public class ProductEditorTest {
     public void openProductsPaid() throws Exception {
         Purchases.own("product_edit_lifetime");
         shop = ShopServer.start(0);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
         pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
         pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_products, 0);
         ShadowLooper.shadowMainLooper().idle();

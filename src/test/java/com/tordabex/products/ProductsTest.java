@@ -20,16 +20,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
 import com.tordabex.products.barcode.BarcodeSearchFragment;
 import com.tordabex.products.details.ProductDetailsFragment;
 import com.tordabex.products.list.ProductsFragment;
 import com.tordabex.products.scanner.BarcodeScannerActivity;
 import com.tordabex.ui.base.BaseFragment;
-import com.tordabex.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +55,7 @@ public class ProductsTest {
     @Before
     public void openProducts() throws Exception {
         shop = ShopServer.start(0);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
         pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
         pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_products, 0);
         ShadowLooper.shadowMainLooper().idle();

@@ -6,11 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.PelvaVel.MobileAssistant.R;
-import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
-import com.tordabex.connection.Connection;
-import com.tordabex.database.ConnectionRepository;
-import com.tordabex.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -36,14 +31,7 @@ public class ListPagingTest {
     public void startShop() throws Exception {
         shop = ShopServer.start(0);
         ShopSeed.addOrders(shop, 30);
-        Connection connection = new Connection();
-        connection.title = "Green Leaf";
-        connection.storeUrl = "127.0.0.1:" + shop.port();
-        connection.protocol = "no SSL";
-        connection.login = "shopadmin";
-        connection.password = StringUtils.hash("garden42");
-        connection.id = new ConnectionRepository(RuntimeEnvironment.getApplication()).addConnection(connection);
-        MainApp.getInstance().setCurrentConnection(connection);
+        ShopSeed.connect(shop);
     }
 
     @After
