@@ -302,10 +302,7 @@ final class EditorCalls {
     }
 
     private void addImage(JsonObject p, ShopRequest.Upload upload, boolean cover) {
-        int id = lastImageId + 1;
-        for (JsonElement product : data.getAsJsonArray("products"))
-            id = Math.max(id, nextId(array(product.getAsJsonObject(), "images"), "id_image"));
-        lastImageId = id;
+        int id = ++lastImageId;
         JsonArray images = array(p, "images");
         if (cover)
             for (JsonElement e : images)
