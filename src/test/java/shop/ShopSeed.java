@@ -109,11 +109,16 @@ public final class ShopSeed {
     public static void settle() throws InterruptedException {
         int quiet = 0;
         for (int i = 0; i < 1600 && quiet < 5; i++) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            ShadowLooper.shadowMainLooper().idle();
+            idle();
             quiet = busy() ? 0 : quiet + 1;
         }
+    }
+
+    /** Runs the main looper 100 ms on, gives background threads a moment, and runs what they posted. */
+    public static void idle() throws InterruptedException {
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+        Thread.sleep(50);
+        ShadowLooper.shadowMainLooper().idle();
     }
 
     private static boolean busy() {

@@ -81,7 +81,7 @@ public class ProductEditorTest {
 
     private void save() throws InterruptedException {
         ((Toolbar) editor().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
-        ProductsTest.idle();
+        ShopSeed.idle();
         // All shops are chosen, so the editor asks before saving.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShopSeed.settle();
@@ -92,7 +92,7 @@ public class ProductEditorTest {
         rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 720, 1280);
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_item_layout).performClick();
-        ProductsTest.idle();
+        ShopSeed.idle();
         shadowOf(pane).clickMenuItem(R.id.action_edit_product);
         ShopSeed.settle();
     }
@@ -146,13 +146,13 @@ public class ProductEditorTest {
     public void anAddedSpecificPriceIsSaved() throws Exception {
         openEditorOf(1);
         editor().getView().findViewById(R.id.addSpecific).performClick();
-        ProductsTest.idle();
+        ShopSeed.idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.discount)).setText("10");
         ((EditText) dialog.findViewById(R.id.productPrice)).setText("3.90");
         ((EditText) dialog.findViewById(R.id.startingAt)).setText("2");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ProductsTest.idle();
+        ShopSeed.idle();
         save();
         JsonArray prices = ShopSeed.product(shop, 3).getAsJsonArray("specific_prices");
         assertEquals(2, prices.size());

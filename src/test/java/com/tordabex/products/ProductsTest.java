@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import shop.ShopSeed;
 import shop.ShopServer;
@@ -71,19 +70,14 @@ public class ProductsTest {
     /** Runs the main looper until the list's background request has come back. */
     public static void waitFor(BaseFragment list) throws InterruptedException {
         for (int i = 0; i < 1600; i++) {
-            idle();
+            ShopSeed.idle();
             if (!list.getPresenter().isLoading()) {
                 break;
             }
         }
-        idle();
+        ShopSeed.idle();
     }
 
-    public static void idle() throws InterruptedException {
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
-        Thread.sleep(50);
-        ShadowLooper.shadowMainLooper().idle();
-    }
 
     private static RecyclerView list(BaseFragment fragment) {
         return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
@@ -113,12 +107,12 @@ public class ProductsTest {
         rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 720, 1280);
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_item_layout).performClick();
-        idle();
+        ShopSeed.idle();
         ProductDetailsFragment details = (ProductDetailsFragment) pane.getSupportFragmentManager().findFragmentByTag("productDetailsFragment");
         assertEquals("Herbal Tea 100g", ((TextView) details.getView().findViewById(R.id.product_name)).getText().toString());
 
         shadowOf(pane).clickMenuItem(R.id.action_edit_product);
-        idle();
+        ShopSeed.idle();
         AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(purchase.isShowing());
         assertEquals(2, purchase.getListView().getAdapter().getCount());
@@ -129,7 +123,7 @@ public class ProductsTest {
     public void scannedBarcodesAreListedAndSearchedAgain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         pane.findViewById(R.id.fab).performClick();
-        idle();
+        ShopSeed.idle();
         BarcodeSearchFragment results = (BarcodeSearchFragment) pane.getSupportFragmentManager()
                 .findFragmentByTag("productsSearchedByBarcodeFragment");
         Intent scan = shadowOf(pane).getNextStartedActivityForResult().intent;
@@ -140,11 +134,11 @@ public class ProductsTest {
         ((BarcodeCallback) callback.get(scanner)).barcodeResult(
                 new BarcodeResult(new Result("4006381333979", null, null, BarcodeFormat.EAN_13), null));
         for (int i = 0; i < 20; i++) {
-            idle();
+            ShopSeed.idle();
         }
         scanner.onBackPressed();
         shadowOf(pane).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        idle();
+        ShopSeed.idle();
         assertEquals(1, list(results).getAdapter().getItemCount());
         assertEquals("1", ((TextView) results.getView().findViewById(R.id.count)).getText().toString());
 
@@ -156,10 +150,10 @@ public class ProductsTest {
     @Test
     public void addingAProductUnpaidEndsInACancelledPurchase() throws Exception {
         pane.findViewById(R.id.addProductButton).performClick();
-        idle();
+        ShopSeed.idle();
         AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
         purchase.getListView().performItemClick(null, 0, 0);
-        idle();
+        ShopSeed.idle();
         assertEquals("The purchase was cancelled", ShadowToast.getTextOfLatestToast());
         assertNull(pane.getSupportFragmentManager().findFragmentByTag("productAddFragment"));
     }
