@@ -1,7 +1,8 @@
 /*
  * Stand-in of the shop's connector module for this project's tests and runs: a plain JVM HTTP
  * server on 127.0.0.1 that answers the app's `call_function` requests from a small shop kept in
- * memory (seeded from /shop-seed.json on the class path, changed while it runs).
+ * memory (seeded from /shop-seed.json on the class path, or from another seed file, changed while it
+ * runs).
  *
  * Endpoint: /index.php?fc=module&module=mobassistantconnector&controller=mobassistantconnector
  * (also /mobile-bridge.php?mob=1); parameters from the query, a form body or multipart parts;
@@ -100,6 +101,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -157,8 +159,8 @@ public class ShopServer {
     /** The whole shop, as in the seed file; changed by the calls while the server runs. */
     final JsonObject data;
 
-    private ShopServer(int port) throws IOException {
-        data = loadSeed();
+    private ShopServer(int port, String seed) throws IOException {
+        data = loadSeed(seed);
         registerCalls();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -167,8 +169,13 @@ public class ShopServer {
     }
 
     public static ShopServer start(int port) {
+        return start(port, null);
+    }
+
+    /** Starts from the seed file at that path, or from /shop-seed.json when it is null or empty. */
+    public static ShopServer start(int port, String seed) {
         try {
-            return new ShopServer(port);
+            return new ShopServer(port, seed);
         } catch (IOException e) {
             throw new IllegalStateException("Shop stand-in could not start on port " + port, e);
         }
@@ -184,7 +191,7 @@ public class ShopServer {
     }
 
     public static void main(String[] args) {
-        ShopServer shop = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        ShopServer shop = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : null);
         System.out.println("Shop stand-in: http://127.0.0.1:" + shop.port() + MODULE_PATH
                 + "?fc=module&module=mobassistantconnector&controller=mobassistantconnector");
         System.out.println("Store URL: 127.0.0.1:" + shop.port() + " (protocol: no SSL)");
@@ -369,8 +376,9 @@ public class ShopServer {
         return sb.toString();
     }
 
-    private static JsonObject loadSeed() throws IOException {
-        try (InputStream in = ShopServer.class.getResourceAsStream("/shop-seed.json")) {
+    private static JsonObject loadSeed(String seed) throws IOException {
+        try (InputStream in = seed == null || seed.isEmpty() ? ShopServer.class.getResourceAsStream("/shop-seed.json")
+                : new FileInputStream(seed)) {
             if (in == null)
                 throw new IOException("/shop-seed.json is not on the class path");
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
