@@ -14,18 +14,23 @@ import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.tordabex.MainActivity;
 
 import java.io.FileOutputStream;
@@ -97,10 +102,12 @@ public class Launcher {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
+        // Spinners select as on a device: after layout, with the chosen row's view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         String shopAddress = System.getProperty("shop", "");
         ShopServer shop = null;
         if (shopAddress.isEmpty()) {
-            shop = ShopServer.start(0);
+            shop = ShopServer.start(0, System.getProperty("seed"));
             shopAddress = "127.0.0.1:" + shop.port();
             System.out.println("Shop stand-in: " + shopAddress + " (login shopadmin, password garden42, protocol no SSL)");
         }
@@ -139,7 +146,23 @@ public class Launcher {
         String command = words[0];
         String arg = words.length > 1 ? line.substring(command.length()).trim() : "";
         switch (command) {
-            case "click": click(arg); break;
+            case "click": click(arg, false); break;
+            case "longclick": click(arg, true); break;
+            case "submit": submit(arg); break;
+            case "swipe": swipe(arg); break;
+            case "scroll": scroll(arg); break;
+            case "date": {
+                View view = findById(words.length > 1 ? words[1] : "");
+                String[] date = (words.length > 2 ? words[2] : "").split("-");
+                if (!(view instanceof DatePicker) || date.length != 3) {
+                    say("error: no date picker " + arg);
+                } else {
+                    ((DatePicker) view).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1,
+                            Integer.parseInt(date[2]));
+                    say("set " + words[1] + " to " + words[2]);
+                }
+                break;
+            }
             case "type": {
                 View view = findById(words.length > 1 ? words[1] : "");
                 if (view instanceof EditText) {
@@ -423,29 +446,87 @@ public class Launcher {
         return text == null ? "" : text.toString().replaceAll("\\p{Cf}", "").trim();
     }
 
-    private void click(String target) {
-        View view = findById(target);
-        for (int pass = 0; pass < 4 && view == null; pass++) {
-            view = findText(target, pass % 2 == 1, pass < 2);
-        }
-        if (view == null) {
-            say("error: nothing to click for " + target);
+    /**
+     * Clicks (or long-presses) the target, or "<id-name> in the row holding <text>": the view's own
+     * listener first, else its row through the list. A hidden or disabled view, or one behind a
+     * dialog, is not clicked.
+     */
+    private void click(String target, boolean longPress) {
+        String[] inRow = target.split(" in the row holding ", 2);
+        View view = inRow.length == 2 ? inRow(inRow[0], inRow[1]) : find(target, longPress);
+        View handler = view == null ? null : handler(view, longPress);
+        if (handler == null) {
+            say("error: nothing to " + (longPress ? "long-press" : "click") + " for " + target);
             return;
         }
-        View handler = handler(view);
-        if (handler != null && handler.getParent() instanceof AdapterView) {
+        String blocked = blocked(handler);
+        if (blocked != null) {
+            say("error: " + describe(handler) + " " + blocked + ", not clicked");
+            return;
+        }
+        boolean own = longPress ? handler.isLongClickable() : handler.hasOnClickListeners();
+        if (!own && handler.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) handler.getParent();
             int position = list.getPositionForView(handler);
-            list.performItemClick(handler, position, list.getItemIdAtPosition(position));
-            say("clicked row " + position + " of " + describe(list));
+            long id = list.getItemIdAtPosition(position);
+            if (!longPress) {
+                list.performItemClick(handler, position, id);
+            } else if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, handler, position, id);
+            } else {
+                handler.performLongClick();
+            }
+            say((longPress ? "long-pressed" : "clicked") + " row " + position + " of " + describe(list));
         } else {
-            (handler != null ? handler : view).performClick();
-            say("clicked " + describe(handler != null ? handler : view));
+            boolean handled = longPress ? handler.performLongClick() : handler.performClick();
+            say((longPress ? "long-pressed " : "clicked ") + describe(handler) + (handled ? "" : " (not handled)"));
         }
     }
 
+    /** The view by id name, else the first shown one whose text equals, then contains, the target. */
+    private View find(String target, boolean longPress) {
+        View view = findById(target);
+        for (int pass = 0; pass < 4 && view == null; pass++) {
+            view = findText(target, pass % 2 == 1, pass < 2, longPress);
+        }
+        return view;
+    }
+
+    /** The view with that id name in the smallest group that also holds the text (a list row). */
+    private View inRow(String name, String text) {
+        int id = idOf(name);
+        for (View v = holding(text); v != null && id != 0; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.findViewById(id) != null) {
+                return v.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view whose text equals, else contains, the text. */
+    private View holding(String text) {
+        View view = findText(text, false, false, false);
+        return view != null ? view : findText(text, true, false, false);
+    }
+
+    /** Why a finger could not reach the view (hidden, disabled, behind a dialog), or null. */
+    private String blocked(View view) {
+        if (!view.isShown()) {
+            return "is hidden";
+        }
+        if (!view.isEnabled()) {
+            return "is disabled";
+        }
+        Dialog dialog = topDialog();
+        List<View> roots = windows();
+        if (dialog != null && roots.indexOf(view.getRootView()) < roots.indexOf(dialog.getWindow().getDecorView())) {
+            return "is behind a dialog";
+        }
+        return null;
+    }
+
     /** The first shown view, newest window first, whose text equals (or contains) the target. */
-    private View findText(String target, boolean contains, boolean clickable) {
+    private View findText(String target, boolean contains, boolean clickable, boolean longPress) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             List<View> all = new ArrayList<>();
@@ -454,7 +535,7 @@ public class Launcher {
                 String text = textOf(view);
                 boolean match = contains ? !text.isEmpty() && text.toLowerCase().contains(target.toLowerCase())
                         : text.equals(target);
-                if (match && (!clickable || handler(view) != null)) {
+                if (match && (!clickable || handler(view, longPress) != null)) {
                     return view;
                 }
             }
@@ -462,15 +543,72 @@ public class Launcher {
         return null;
     }
 
-    /** What takes a click on the view: its row in a list, else the nearest clickable view. */
-    private static View handler(View view) {
+    /** What takes a click (or long press) on the view: the nearest clickable view, or its row in a list. */
+    private static View handler(View view, boolean longPress) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if ((v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner))
-                    || v.isClickable() || v.hasOnClickListeners()) {
+                    || (longPress ? v.isLongClickable() : v.isClickable() || v.hasOnClickListeners())) {
                 return v;
             }
         }
         return null;
+    }
+
+    /** Types the query into the toolbar's search view, opening it first, and submits it. */
+    private void submit(String query) {
+        for (View root : windows()) {
+            List<View> all = new ArrayList<>();
+            collect(root, all);
+            for (View view : all) {
+                Menu menu = view instanceof Toolbar ? ((Toolbar) view).getMenu() : null;
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (item.isVisible() && item.getActionView() instanceof SearchView) {
+                        item.expandActionView();
+                        SearchView search = (SearchView) item.getActionView();
+                        search.setIconified(false);
+                        search.setQuery(query, true);
+                        say("searched for \"" + query + "\" in " + describe(view));
+                        return;
+                    }
+                }
+            }
+        }
+        say("error: no search in the toolbar");
+    }
+
+    /** Opens the swipe row that holds the text, showing its hidden buttons. */
+    private void swipe(String text) {
+        View view = holding(text);
+        while (view != null && !(view instanceof SwipeLayout)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            say("error: no swipe row holding " + text);
+            return;
+        }
+        ((SwipeLayout) view).open(false, true);
+        say("opened the swipe row holding " + text);
+    }
+
+    /** Scrolls the list to its end, a screen at a time, as a finger would. */
+    private void scroll(String name) {
+        View view = findById(name);
+        if (view == null) {
+            say("error: no list " + name);
+            return;
+        }
+        int screens = 0;
+        while (view.canScrollVertically(1) && screens < 100) {
+            if (view instanceof AbsListView) {
+                ((AbsListView) view).scrollListBy(view.getHeight());
+            } else {
+                view.scrollBy(0, view.getHeight());
+            }
+            ShadowLooper.idleMainLooper();
+            screens++;
+        }
+        say("scrolled " + describe(view) + " to its end (" + screens + " screens)");
     }
 
     private void menu(String name) {
