@@ -20,7 +20,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		Logger.log("NotificationBroadcastReceiver - type: " + type + " | searchConnId: " + searchConnId);
 		if (type != null) {
 			PreferenceController preferenceController = new PreferenceController(context);
-			String receivId = preferenceController.getValue(searchConnId + "_push_notif_receiv_" + type);
+			String receivId = preferenceController.getString(searchConnId + "_push_notif_receiv_" + type);
 			// The list is removed before cancelling, so the next push starts a fresh list.
 			preferenceController.remove(searchConnId + "_push_notif_receiv_" + type);
 			NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
