@@ -42,6 +42,7 @@
  *   generate_product_combinations  success, count; attributes "1,5": one combination per choice of a value a group
  *   get_currencies              currencies: [{code, name}]
  *   get_orders_statuses         statuses: [{st_id, st_name}]
+ *   get_carriers                carriers: [{code (the id_carrier), name, statuses: [{code, name}]}]
  *   get_orders                  orders_count, orders_total, orders: [{id_order, order_number, customer,
  *                               firstname, lastname, customer_email, total_paid, ord_status, status_code,
  *                               date_add, count_prods, shop_name}]; statuses "a|b", orders_from, orders_to
@@ -214,6 +215,17 @@ public class ShopServer {
             out.add("currencies", list);
         });
         calls.put("get_orders_statuses", (r, out) -> out.add("statuses", data.getAsJsonArray("order_statuses").deepCopy()));
+        calls.put("get_carriers", (r, out) -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("carriers")) {
+                JsonObject carrier = new JsonObject();
+                carrier.addProperty("code", str(e.getAsJsonObject(), "id_carrier"));
+                carrier.addProperty("name", str(e.getAsJsonObject(), "name"));
+                carrier.add("statuses", e.getAsJsonObject().getAsJsonArray("statuses").deepCopy());
+                list.add(carrier);
+            }
+            out.add("carriers", list);
+        });
         calls.put("push_notification_settings", (r, out) -> {
             removePushConfigs(r);
             JsonObject config = new JsonObject();
