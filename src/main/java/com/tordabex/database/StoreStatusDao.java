@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.tordabex.utils.DatabaseManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads and writes the Store_Statuses table and can check whether a connection has any statuses
@@ -86,6 +88,15 @@ public class StoreStatusDao {
         }
 
         return statuses;
+    }
+
+    // code -> name of the connection's statuses
+    public Map<String, String> getNamesByCode(int connId) {
+        Map<String, String> names = new HashMap<>();
+        for (ContentValues status : loadStoreStatuses(connId)) {
+            names.put(status.getAsString("code"), status.getAsString("name"));
+        }
+        return names;
     }
 
     /**

@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The app's database, StoreAssistant.db: the store connections and, per connection (conn_id),
- * the cached order statuses, currencies, store groups and their shops.
+ * the cached order statuses, currencies, store groups and their shops; the carriers with their
+ * tracking statuses, and per connection the store status matched to each of them.
  */
 public class DatabaseManager extends SQLiteOpenHelper {
 
@@ -61,6 +62,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE Currencies (conn_id INTEGER, code TEXT, name TEXT)");
         db.execSQL("CREATE TABLE Store_Groups (conn_id INTEGER, group_id TEXT, name TEXT, website TEXT)");
         db.execSQL("CREATE TABLE Store_Group_Shops (conn_id INTEGER, group_id TEXT, id_shop TEXT, name TEXT)");
+        db.execSQL("CREATE TABLE Carriers (code TEXT, name TEXT)");
+        db.execSQL("CREATE TABLE Carrier_Statuses (carrier_code TEXT, code TEXT, name TEXT)");
+        db.execSQL("CREATE TABLE Status_Mappings (conn_id INTEGER, carrier_code TEXT, carrier_status_code TEXT, store_status_code TEXT)");
     }
 
     @Override

@@ -184,6 +184,11 @@ public class StringUtils {
         return getList(response, "currencies");
     }
 
+    // The carriers, with their tracking statuses, of a get_carriers answer
+    public static JSONArray getCarriers(ApiResponse response) {
+        return getList(response, "carriers");
+    }
+
     // The order statuses of a get_orders_statuses answer
     public static JSONArray toJsonArray(ApiResponse response) {
         return getList(response, "statuses");

@@ -18,16 +18,15 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.PelvaVel.MobileAssistant.AppInitializer;
 import com.tordabex.ParentActivity;
 import com.PelvaVel.MobileAssistant.PreferenceController;
 import com.PelvaVel.MobileAssistant.R;
-import com.PelvaVel.MobileAssistant.alerts.AlertMessage;
-import com.PelvaVel.MobileAssistant.database.CarrierDao;
 import com.PelvaVel.MobileAssistant.database.CarrierStatusDao;
 import com.PelvaVel.MobileAssistant.database.StatusMappingDao;
 import com.PelvaVel.MobileAssistant.database.StoreStatusDao;
-import com.PelvaVel.MobileAssistant.preferences.PreferencesActivity;
+import com.tordabex.preferences.PreferencesActivity;
+import com.tordabex.utils.ErrorHandler;
+import com.tordabex.utils.SettingsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class OrdersTrackingStatusesMatching extends Activity implements
 	Activity activity;
 	Context context;
 
-	CarrierDao carrierDao;
+	com.tordabex.database.StoreStatusDao carrierDao;
 	StoreStatusDao storeStatusDao;
 	CarrierStatusDao carrierStatusDao;
 	StatusMappingDao statusMappingDao;
@@ -70,13 +69,13 @@ public class OrdersTrackingStatusesMatching extends Activity implements
 	 */
 	View createTabView(String statusCode) {
 		
-		AppInitializer at = new AppInitializer(context);
+		SettingsHelper at = SettingsHelper.getInstance();
 
 		View view = getLayoutInflater().inflate(R.layout.tracking_status_tab, null);
 
 		// This check is per connection. The carrier check in onCreate uses one key for all
 		// connections.
-		if (at.hasRecentCheck("last_statuses_check_" + ParentActivity.selectedConnection)) {
+		if (at.isDateStoredToday("last_statuses_check_" + ParentActivity.selectedConnection)) {
 			populateTab(view, statusCode);
 		} else {
 			loadOrderStatuses(view, statusCode);
@@ -223,12 +222,12 @@ public class OrdersTrackingStatusesMatching extends Activity implements
 					}
 				}
 
-				CarrierDao cDao = new CarrierDao(context);
+				com.tordabex.database.StoreStatusDao cDao = new com.tordabex.database.StoreStatusDao(context);
 
 				// delete old order statuses
-				cDao.deleteByConnection(ParentActivity.selectedConnection);
+				cDao.deleteStoreStatuses(ParentActivity.selectedConnection);
 				// insert order states for selected connection
-				cDao.insertAll(values);
+				cDao.insertStoreStatuses(values);
 			}
 		}
 
@@ -305,7 +304,7 @@ public class OrdersTrackingStatusesMatching extends Activity implements
 		}
 
 		// get store order states
-		carriers = carrierDao.getAll(ParentActivity.selectedConnection);
+		carriers = carrierDao.loadStoreStatuses(ParentActivity.selectedConnection);
 
 		if (carriers != null && carriers.size() > 0) {
 				// add extra choice of no change
@@ -398,11 +397,11 @@ public class OrdersTrackingStatusesMatching extends Activity implements
 							count++;
 						}
 					} else {
-						new AlertMessage(context).show(1555566);
+						new ErrorHandler(context, activity).showError(1555566);
 					}
 				}
 		} else {
-			new AlertMessage(context).show(1555565);
+			new ErrorHandler(context, activity).showError(1555565);
 		}
 	}
 
@@ -413,13 +412,13 @@ public class OrdersTrackingStatusesMatching extends Activity implements
         context = this;
         activity = this;
 
-        AppInitializer at = new AppInitializer(context);
-		at.applySettings();
+        SettingsHelper at = SettingsHelper.getInstance();
+		at.applyLanguage();
 
         setContentView(R.layout.orders_tracking_statuses_matching);
 
         // The DAOs must exist before setupTabs or fetchCarriers run below.
-        carrierDao = new CarrierDao(context);
+        carrierDao = new com.tordabex.database.StoreStatusDao(context);
         storeStatusDao  = new StoreStatusDao(context);
         carrierStatusDao  = new CarrierStatusDao(context);
         statusMappingDao  = new StatusMappingDao(context);
@@ -430,7 +429,7 @@ public class OrdersTrackingStatusesMatching extends Activity implements
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // If carriers were checked recently then setup tabs otherwise get carriers from server
-        if (at.hasRecentCheck("last_carrier_statuses_check")) {
+        if (at.isDateStoredToday("last_carrier_statuses_check")) {
         	setupTabs();
         } else {
         	fetchCarriers();
