@@ -73,6 +73,15 @@ public final class ShopSeed {
         return null;
     }
 
+    /** The shop's push registration of that device token and app connection, or null. */
+    public static JsonObject pushConfig(ShopServer shop, String token, int connectionId) {
+        for (com.google.gson.JsonElement e : shop.data.getAsJsonArray("push_configs"))
+            if (e.getAsJsonObject().get("registration_id").getAsString().equals(token)
+                    && e.getAsJsonObject().get("app_connection_id").getAsString().equals(String.valueOf(connectionId)))
+                return e.getAsJsonObject();
+        return null;
+    }
+
     /** Stores a connection to the shop (shopadmin / garden42, no SSL) and makes it the app's current one. */
     public static Connection connect(ShopServer shop) {
         Connection connection = new Connection();

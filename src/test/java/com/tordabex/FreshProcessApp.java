@@ -26,6 +26,7 @@ public class FreshProcessApp extends MainApp {
         clear(ErrorHandler.class, "instance");
         clear(OrderPdfHelper.class, "instance");
         clear(ProductApi.class, "instance");
+        clear(com.google.firebase.FirebaseApp.class, "instance");
         ParentActivity.selectedConnection = -1;
         Timber.uprootAll();
         super.onCreate();

@@ -1,7 +1,10 @@
-// Stand-in for Firebase's FirebaseApp (Firebase is served by no registry here): holds the application context.
+// Stand-in for Firebase's FirebaseApp (Firebase is served by no registry here): holds the application
+// context and, as the real messaging's auto-init does, makes this install's push token at the start.
 package com.google.firebase;
 
 import android.content.Context;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 public class FirebaseApp {
 
@@ -16,6 +19,7 @@ public class FirebaseApp {
         if (instance == null) {
             Context app = context.getApplicationContext();
             instance = new FirebaseApp(app != null ? app : context);
+            FirebaseInstanceId.getInstance().getInstanceId();
         }
         return instance;
     }

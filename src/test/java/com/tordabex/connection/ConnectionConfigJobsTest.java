@@ -1,6 +1,7 @@
 package com.tordabex.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.database.ConnectionRepository;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +76,11 @@ public class ConnectionConfigJobsTest {
 
         assertEquals(stored + 1, new ConnectionRepository(screen).getConnections().size());
         assertEquals("Outlet", MainApp.getInstance().getCurrentConnection().title);
+        // Its push registration carries this install's token, which the shop keeps.
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        int id = MainApp.getInstance().getCurrentConnection().id;
+        ShopSeed.waitUntil(() -> ShopSeed.pushConfig(shop, token, id) != null);
+        assertNotNull(ShopSeed.pushConfig(shop, token, id));
     }
 
     @Test
