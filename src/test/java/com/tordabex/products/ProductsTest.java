@@ -102,6 +102,19 @@ public class ProductsTest {
     }
 
     @Test
+    public void theOrderedProductsAreGroupedByProduct() throws Exception {
+        android.view.Menu menu = ((Toolbar) products.getView().findViewById(R.id.toolbar)).getMenu();
+        ((android.widget.CompoundButton) menu.findItem(R.id.action_ordered_products).getActionView()).setChecked(true);
+        waitFor(products);
+        int lines = list(products).getAdapter().getItemCount();
+
+        menu.performIdentifierAction(R.id.group_by_product, 0);
+        waitFor(products);
+        int grouped = list(products).getAdapter().getItemCount();
+        assertTrue(grouped > 0 && grouped < lines);
+    }
+
+    @Test
     public void detailsShowTheProductAndEditingWaitsForAPurchase() throws Exception {
         RecyclerView rows = list(products);
         rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -109,7 +109,7 @@ public abstract class BasePresenter {
     }
 
     public boolean isLoading() {
-        boolean loading = loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED;
+        boolean loading = loadTask != null && !loadTask.isCancelled() && loadTask.getStatus() != AsyncTask.Status.FINISHED;
         if (!loading) {
             state &= ~1;
         }
