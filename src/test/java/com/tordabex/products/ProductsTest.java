@@ -112,6 +112,12 @@ public class ProductsTest {
         waitFor(products);
         int grouped = list(products).getAdapter().getItemCount();
         assertTrue(grouped > 0 && grouped < lines);
+
+        // A refresh tapped again while the first one loads still shows the list.
+        menu.performIdentifierAction(R.id.action_refresh, 0);
+        menu.performIdentifierAction(R.id.action_refresh, 0);
+        waitFor(products);
+        assertEquals(grouped, list(products).getAdapter().getItemCount());
     }
 
     @Test

@@ -495,7 +495,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     ((ProductsPresenter)presenter).setGroupByProduct(true);
-                    return false;
+                    return true;
                 }
             });
         MenuItem groupByOrder = toolbarMenu.findItem(R.id.group_by_order);
@@ -504,7 +504,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     ((ProductsPresenter)presenter).setGroupByProduct(false);
-                    return false;
+                    return true;
                 }
             });
 
