@@ -9,11 +9,9 @@ import android.widget.Toast;
 public abstract class BaseDialogFragment extends DialogFragment {
 
     /**
-     * Shown only while the dialog is attached, since a request may finish after it was closed.
+     * Shown through the application, since a request may finish after the dialog was closed.
      */
     public void showToast2(String message) {
-        if (getContext() != null) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-        }
+        Toast.makeText(MainApp.getInstance(), message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -266,7 +266,7 @@ public class OrdersJobsTest {
     }
 
     @Test
-    public void aScannedBarcodeTakesOneOfTheMatchingProduct() throws Exception {
+    public void aScannedBarcodeTakesOneOfTheMatchingProductAndTheFinishSaysDone() throws Exception {
         openOrder2().getView().findViewById(R.id.fab).performClick();
         ShadowLooper.shadowMainLooper().idle();
         com.tordabex.orders.details2.OrderDetailsFragment pickup = (com.tordabex.orders.details2.OrderDetailsFragment)
@@ -293,5 +293,21 @@ public class OrdersJobsTest {
         assertEquals("1", items.get(0).getQtyTake());
         assertEquals("1", items.get(1).getQtyTake());
         assertEquals("1", items.get(2).getQtyTake());
+
+        // The rest typed in: all picked, the order gets a status, and the finish says Done.
+        for (String code : new String[]{"4006381333962", "4006381333979", "4006381333948"}) {
+            ((EditText) pickup.getView().findViewById(R.id.barcode_text)).setText(code);
+            pickup.getView().findViewById(R.id.search_by_typed_barcode).performClick();
+        }
+        ShadowLooper.shadowMainLooper().idle();
+        AlertDialog finish = (AlertDialog) ((android.support.v4.app.DialogFragment) pane.getSupportFragmentManager()
+                .findFragmentByTag("fragment_products_list_pickup_finish")).getDialog();
+        ((CheckBox) finish.findViewById(R.id.order_status_change_checkbox)).setChecked(true);
+        finish.findViewById(R.id.order_statuses_refresh_btn).performClick();
+        Spinner statuses = finish.findViewById(R.id.order_statuses_spinner);
+        waitUntil(() -> statuses.getCount() > 0);
+        finish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
     }
 }
