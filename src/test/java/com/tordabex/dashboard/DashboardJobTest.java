@@ -2,7 +2,10 @@ package com.tordabex.dashboard;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
@@ -18,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 import shop.ShopSeed;
@@ -61,5 +68,32 @@ public class DashboardJobTest {
         RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
         ShopSeed.waitUntil(() -> !orders.getPresenter().isLoading() && list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theCustomRangeIsPickedInOneDialog() throws Exception {
+        // Spinners select as on a device: one event, after layout.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+            ((Spinner) pane.findViewById(R.id.period_spinner)).setSelection(11);
+            ShadowLooper.shadowMainLooper().idle();
+            List<Dialog> ranges = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(R.id.start_date) != null) {
+                    ranges.add(dialog);
+                }
+            }
+            assertEquals(1, ranges.size());
+
+            ((DatePicker) ranges.get(0).findViewById(R.id.start_date)).updateDate(2024, 0, 1);
+            ((DatePicker) ranges.get(0).findViewById(R.id.end_date)).updateDate(2024, 11, 31);
+            ((AlertDialog) ranges.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TextView orders = pane.findViewById(R.id.count_orders);
+            ShopSeed.waitUntil(() -> orders.getText().toString().equals("2"));
+            assertEquals("2", orders.getText().toString());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 }
