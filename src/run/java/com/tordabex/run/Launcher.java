@@ -4,13 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.service.notification.StatusBarNotification;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -22,18 +37,30 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.tordabex.MainActivity;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,12 +71,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import shop.ShopServer;
 
@@ -59,6 +95,7 @@ import shop.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Launcher.HomeScreen.class)
 public class Launcher {
 
     /** An activity on the stack and the request code its starter waits on (-1 for none). */
@@ -89,8 +126,14 @@ public class Launcher {
         }
     }
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
     private final List<Entry> stack = new ArrayList<>();
     private Toast lastToast;
+    private Intent permissionRequest;
+    private Activity permissionAsker;
+    private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    private int downloads;
 
     @Test
     public void run() throws Exception {
@@ -107,6 +150,11 @@ public class Launcher {
         boolean tablet = Boolean.getBoolean("tablet");
         RuntimeEnvironment.setQualifiers(tablet ? "sw600dp-w1024dp-h768dp-land-xhdpi" : "w360dp-h640dp-xhdpi");
         System.out.println("Device: " + (tablet ? "tablet" : "phone"));
+        // Its back camera, for the scanners, and its speaker, for their beep.
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, camera);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         try {
             stack.add(new Entry(Robolectric.buildActivity(MainActivity.class).setup(), -1));
             settle();
@@ -198,6 +246,12 @@ public class Launcher {
             case "wait": waitIdle(); break;
             case "screen": screen(); break;
             case "shot": shot(arg.isEmpty() ? "target/shot.png" : arg); break;
+            case "permission": permission(arg); break;
+            case "scan": scan(arg); break;
+            case "start": start(arg); break;
+            case "push": push(arg); break;
+            case "notification": notification(arg); break;
+            case "widget": widget(arg); break;
             default: say("error: unknown step " + command);
         }
     }
@@ -217,6 +271,7 @@ public class Launcher {
             lastToast = toast;
             say("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        downloads();
     }
 
     private void follow() {
@@ -262,6 +317,13 @@ public class Launcher {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) {
         Context context = RuntimeEnvironment.getApplication();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            permissionRequest = intent;
+            permissionAsker = current();
+            say("the system asks for " + String.join(", ",
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            return;
+        }
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
@@ -583,6 +645,221 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         say("saved " + file + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    // ---- the system's and the home screen's part ----
+
+    /** Answers the pending runtime permission request as the system's dialog would. */
+    private void permission(String answer) {
+        if (!answer.equals("grant") && !answer.equals("deny")) {
+            say("error: permission grant or deny, not " + answer);
+            return;
+        }
+        if (permissionRequest == null) {
+            say("error: no permission request pending");
+            return;
+        }
+        boolean grant = answer.equals("grant");
+        String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        }
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf(permissionAsker).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        say((grant ? "granted " : "denied ") + String.join(", ", names) + " to " + permissionAsker.getClass().getSimpleName());
+    }
+
+    /** The camera preview in front reads the code: its decoder hands the result to the preview as a scan does. */
+    private void scan(String code) throws Exception {
+        List<View> all = new ArrayList<>();
+        collect(windows().get(0), all);
+        for (View view : all) {
+            if (view instanceof BarcodeView) {
+                Field mode = BarcodeView.class.getDeclaredField("decodeMode");
+                Field decoder = BarcodeView.class.getDeclaredField("resultHandler");
+                mode.setAccessible(true);
+                decoder.setAccessible(true);
+                if (String.valueOf(mode.get(view)).equals("NONE")) {
+                    say("error: the camera of " + current().getClass().getSimpleName() + " is not scanning");
+                    return;
+                }
+                BarcodeFormat format = code.matches("\\d{13}") ? BarcodeFormat.EAN_13
+                        : code.matches("\\d+") ? BarcodeFormat.CODE_128 : BarcodeFormat.QR_CODE;
+                Message.obtain((Handler) decoder.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                        new BarcodeResult(new Result(code, null, null, format), null)).sendToTarget();
+                say("the camera of " + current().getClass().getSimpleName() + " read " + format + " " + code);
+                return;
+            }
+        }
+        say("error: no camera preview in " + current().getClass().getSimpleName());
+    }
+
+    /** Starts a manifest activity (its name, or the part after com.tordabex.) with string extras, as the system would. */
+    private void start(String arg) {
+        Context context = RuntimeEnvironment.getApplication();
+        String name = arg.split("\\s+")[0];
+        for (String candidate : new String[] {name, "com.tordabex." + name}) {
+            try {
+                context.getPackageManager().getActivityInfo(new ComponentName(context, candidate), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                continue;
+            }
+            launch(new Intent().setClassName(context, candidate).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtras(extras(arg.substring(name.length()))), -1);
+            return;
+        }
+        say("error: no activity " + name + " in the manifest");
+    }
+
+    /** The messaging host delivers a push with this data to the app's messaging service. */
+    @SuppressWarnings("unchecked")
+    private void push(String arg) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            say("error: no messaging service in the manifest");
+            return;
+        }
+        Bundle data = extras(arg);
+        intent.setClassName(context, info.serviceInfo.name).putExtras(data);
+        ServiceController<? extends Service> service = Robolectric.buildService(
+                (Class<? extends Service>) Class.forName(info.serviceInfo.name), intent).create().startCommand(0, 1);
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+        }
+        say("delivered a push with " + data.keySet() + " to " + info.serviceInfo.name);
+    }
+
+    /** Prints the shown notifications and taps the n-th (from 1), as the user does in the shade. */
+    private void notification(String arg) throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification[] shown = manager.getActiveNotifications();
+        for (int i = 0; i < shown.length; i++) {
+            Bundle extras = shown[i].getNotification().extras;
+            say("#" + (i + 1) + " " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        int n = arg.isEmpty() ? 0 : Integer.parseInt(arg);
+        if (n < 1 || n > shown.length) {
+            say(arg.isEmpty() ? shown.length + " shown" : "error: no notification " + arg);
+            return;
+        }
+        Notification tapped = shown[n - 1].getNotification();
+        if (tapped.contentIntent == null) {
+            say("error: notification " + n + " does nothing when tapped");
+            return;
+        }
+        tapped.contentIntent.send();
+        if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(shown[n - 1].getTag(), shown[n - 1].getId());
+        }
+        say("tapped notification " + n);
+    }
+
+    /** The home screen: `widget add` places the app's widget and starts its configure activity, `widget click <id-name>` taps a view of it, `widget` prints it. */
+    @SuppressWarnings("unchecked")
+    private void widget(String arg) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(context));
+        if (arg.equals("add")) {
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
+            List<ResolveInfo> providers = context.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA);
+            if (providers.isEmpty()) {
+                say("error: the app has no widget");
+                return;
+            }
+            ActivityInfo provider = providers.get(0).activityInfo;
+            int layout = 0;
+            String configure = null;
+            XmlResourceParser xml = provider.loadXmlMetaData(context.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            while (xml.next() != XmlPullParser.END_DOCUMENT) {
+                if (xml.getEventType() == XmlPullParser.START_TAG && xml.getName().equals("appwidget-provider")) {
+                    layout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
+                    configure = xml.getAttributeValue(ANDROID, "configure");
+                }
+            }
+            // Binding the id sends the provider its first update.
+            widgetId = home.createWidget((Class<? extends AppWidgetProvider>) Class.forName(provider.name), layout);
+            say("placed " + provider.name + " as widget " + widgetId);
+            if (configure != null) {
+                launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(context, configure)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId), -1);
+            }
+            return;
+        }
+        View view = widgetId == AppWidgetManager.INVALID_APPWIDGET_ID ? null : home.getViewFor(widgetId);
+        if (view == null) {
+            say("error: no widget placed");
+        } else if (arg.isEmpty()) {
+            say("widget " + widgetId + ":");
+            print(view, 2);
+        } else if (arg.startsWith("click ")) {
+            View target = view.findViewById(idOf(arg.substring(6).trim()));
+            if (target == null) {
+                say("error: the widget has no " + arg.substring(6).trim());
+            } else {
+                target.performClick();
+                say("clicked " + describe(target) + " on the widget");
+            }
+        } else {
+            say("error: widget add, widget click <id-name> or widget");
+        }
+    }
+
+    /** The system's download manager fetches each new request from this machine into target/downloads. */
+    private void downloads() {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE));
+        for (; downloads < manager.getRequestCount(); downloads++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads));
+            Path file = Paths.get("target", "downloads", String.valueOf(request.getTitle()));
+            try {
+                if (!"127.0.0.1".equals(request.getUri().getHost())) {
+                    throw new IOException("not on this machine");
+                }
+                Files.createDirectories(file.getParent());
+                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                    Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+                }
+                say("download: " + request.getTitle() + " saved as " + file + " (" + Files.size(file) + " bytes)");
+            } catch (IOException e) {
+                say("download: " + request.getTitle() + " failed: " + e);
+            }
+        }
+    }
+
+    /** key=value words as string extras; a word without '=' goes on with the value before it. */
+    private static Bundle extras(String text) {
+        Bundle extras = new Bundle();
+        String key = null;
+        for (String word : text.trim().split("\\s+")) {
+            int equals = word.indexOf('=');
+            if (equals > 0 && word.substring(0, equals).matches("[\\w.]+")) {
+                key = word.substring(0, equals);
+                extras.putString(key, word.substring(equals + 1));
+            } else if (key != null) {
+                extras.putString(key, extras.getString(key) + " " + word);
+            }
+        }
+        return extras;
+    }
+
+    /** Robolectric's widget manager applies full updates only; a home screen applies partial ones too. */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
     }
 
     private static void say(String message) {
