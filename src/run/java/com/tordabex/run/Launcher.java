@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -25,6 +26,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.service.notification.StatusBarNotification;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -84,6 +86,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -95,7 +98,7 @@ import shop.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Launcher.HomeScreen.class)
+@Config(shadows = {Launcher.HomeScreen.class, Launcher.PendingIntents.class})
 public class Launcher {
 
     /** An activity on the stack and the request code its starter waits on (-1 for none). */
@@ -304,7 +307,7 @@ public class Launcher {
                 below.stopped = false;
                 if (top.requestCode >= 0) {
                     shadowOf(below.activity()).callOnActivityResult(top.requestCode, shadow.getResultCode(),
-                            shadow.getResultIntent());
+                            parcelled(shadow.getResultIntent()));
                 }
                 below.controller.resume();
                 say("back to " + below.activity().getClass().getSimpleName());
@@ -352,8 +355,25 @@ public class Launcher {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).stop();
         }
-        stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        stack.add(new Entry(Robolectric.buildActivity(type, parcelled(intent)).setup(), requestCode));
         say("started " + type.getSimpleName());
+    }
+
+    /** The intent as another activity gets it from the system: written to a parcel and read back. */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(Launcher.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Main thread tasks and the app's background work, until quiet for a while (at most -Dwait ms). */
@@ -691,7 +711,7 @@ public class Launcher {
                     return;
                 }
                 BarcodeFormat format = code.matches("\\d{13}") ? BarcodeFormat.EAN_13
-                        : code.matches("\\d+") ? BarcodeFormat.CODE_128 : BarcodeFormat.QR_CODE;
+                        : code.matches("[A-Z0-9-]{1,40}") ? BarcodeFormat.CODE_128 : BarcodeFormat.QR_CODE;
                 Message.obtain((Handler) decoder.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
                         new BarcodeResult(new Result(code, null, null, format), null)).sendToTarget();
                 say("the camera of " + current().getClass().getSimpleName() + " read " + format + " " + code);
@@ -735,7 +755,7 @@ public class Launcher {
         if (shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
         }
-        say("delivered a push with " + data.keySet() + " to " + info.serviceInfo.name);
+        say("delivered a push with " + String.join(", ", data.keySet()) + " to " + info.serviceInfo.name);
     }
 
     /** Prints the shown notifications and taps the n-th (from 1), as the user does in the shade. */
@@ -745,8 +765,8 @@ public class Launcher {
         StatusBarNotification[] shown = manager.getActiveNotifications();
         for (int i = 0; i < shown.length; i++) {
             Bundle extras = shown[i].getNotification().extras;
-            say("#" + (i + 1) + " " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + extras.getCharSequence(Notification.EXTRA_TEXT));
+            say(("#" + (i + 1) + " " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + extras.getCharSequence(Notification.EXTRA_TEXT)).trim().replaceAll("\\s*\n\\s*", " / "));
         }
         int n = arg.isEmpty() ? 0 : Integer.parseInt(arg);
         if (n < 1 || n > shown.length) {
@@ -859,6 +879,15 @@ public class Launcher {
         @Implementation
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
             views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
+    /** A pending intent keeps a copy of its intent, as on a device (Robolectric keeps the caller's object). */
+    @Implements(PendingIntent.class)
+    public static class PendingIntents extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getBroadcast(context, requestCode, new Intent(intent), flags);
         }
     }
 
