@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -693,10 +693,11 @@ public class Launcher {
         shadowOf(permissionAsker).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        say((grant ? "granted " : "denied ") + String.join(", ", names) + " to " + permissionAsker.getClass().getSimpleName());
+        say((grant ? "granted " : "denied ") + String.join(", ", names) + " to "
+                + permissionAsker.getClass().getSimpleName());
     }
 
-    /** The camera preview in front reads the code: its decoder hands the result to the preview as a scan does. */
+    /** The camera preview in front reads the code: its decoder hands the result to the preview, as in a scan. */
     private void scan(String code) throws Exception {
         List<View> all = new ArrayList<>();
         collect(windows().get(0), all);
@@ -721,7 +722,7 @@ public class Launcher {
         say("error: no camera preview in " + current().getClass().getSimpleName());
     }
 
-    /** Starts a manifest activity (its name, or the part after com.tordabex.) with string extras, as the system would. */
+    /** Starts a manifest activity (full name, or after com.tordabex.) with string extras, as the system does. */
     private void start(String arg) {
         Context context = RuntimeEnvironment.getApplication();
         String name = arg.split("\\s+")[0];
@@ -785,14 +786,18 @@ public class Launcher {
         say("tapped notification " + n);
     }
 
-    /** The home screen: `widget add` places the app's widget and starts its configure activity, `widget click <id-name>` taps a view of it, `widget` prints it. */
+    /**
+     * The home screen: `widget add` places the app's widget and starts its configure activity,
+     * `widget click <id-name>` taps a view of it, `widget` prints it.
+     */
     @SuppressWarnings("unchecked")
     private void widget(String arg) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(context));
         if (arg.equals("add")) {
             Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
-            List<ResolveInfo> providers = context.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA);
+            PackageManager packages = context.getPackageManager();
+            List<ResolveInfo> providers = packages.queryBroadcastReceivers(update, PackageManager.GET_META_DATA);
             if (providers.isEmpty()) {
                 say("error: the app has no widget");
                 return;
@@ -800,7 +805,7 @@ public class Launcher {
             ActivityInfo provider = providers.get(0).activityInfo;
             int layout = 0;
             String configure = null;
-            XmlResourceParser xml = provider.loadXmlMetaData(context.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            XmlResourceParser xml = provider.loadXmlMetaData(packages, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
             while (xml.next() != XmlPullParser.END_DOCUMENT) {
                 if (xml.getEventType() == XmlPullParser.START_TAG && xml.getName().equals("appwidget-provider")) {
                     layout = xml.getAttributeResourceValue(ANDROID, "initialLayout", 0);
@@ -812,7 +817,8 @@ public class Launcher {
             say("placed " + provider.name + " as widget " + widgetId);
             if (configure != null) {
                 launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(context, configure)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId), -1);
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId), -1);
             }
             return;
         }
