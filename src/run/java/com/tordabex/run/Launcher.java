@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -278,6 +279,7 @@ public class Launcher {
             case "push": push(arg); break;
             case "notification": notification(arg); break;
             case "widget": widget(arg); break;
+            case "account": account(arg); break;
             default: say("error: unknown step " + command);
         }
     }
@@ -875,6 +877,29 @@ public class Launcher {
             return;
         }
         say("error: no activity " + name + " in the manifest");
+    }
+
+    /** The sign-in service (its stand-in) has a confirmed account with this e-mail and password, made elsewhere. */
+    private void account(String arg) {
+        String[] words = arg.split("\\s+");
+        if (words.length != 2) {
+            say("error: account <e-mail> <password>");
+            return;
+        }
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        if (auth.getCurrentUser() != null) {
+            say("error: the app has a signed-in user; make accounts before signing in");
+            return;
+        }
+        Exception failure = auth.createUserWithEmailAndPassword(words[0], words[1]).getException();
+        if (failure == null) {
+            // its owner opens the confirmation mail's link
+            auth.getCurrentUser().sendEmailVerification();
+            String mail = auth.getSentMails().get(auth.getSentMails().size() - 1);
+            auth.applyActionCode(mail.substring(mail.lastIndexOf(' ') + 1));
+        }
+        auth.signOut();
+        say(failure == null ? "the sign-in service has the account " + words[0] : "error: " + failure.getMessage());
     }
 
     /** The messaging host delivers a push with this data to the app's messaging service. */
