@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
 import android.service.notification.StatusBarNotification;
+import android.text.Editable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -218,7 +219,9 @@ public class Launcher {
             case "type": {
                 View view = findById(words.length > 1 ? words[1] : "");
                 if (view instanceof EditText) {
-                    ((EditText) view).setText(words.length > 2 ? words[2] : "");
+                    // edited in place, as the keyboard does, so that the field's error goes
+                    Editable text = ((EditText) view).getText();
+                    text.replace(0, text.length(), words.length > 2 ? words[2] : "");
                     say("typed into " + words[1]);
                 } else {
                     say("error: no text field " + arg);
@@ -767,14 +770,16 @@ public class Launcher {
         if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
             text = "(" + ((EditText) view).getHint() + ")";
         }
+        CharSequence error = view instanceof TextView ? ((TextView) view).getError() : null;
         boolean leaf = !(view instanceof ViewGroup) || view instanceof Spinner;
-        if (!text.isEmpty() || (name != null && leaf)) {
+        if (!text.isEmpty() || (name != null && leaf) || error != null) {
             String mark = view instanceof Checkable ? (((Checkable) view).isChecked() ? "[x] " : "[ ] ") : "";
             if (view instanceof Spinner) {
                 Object item = ((Spinner) view).getSelectedItem();
                 text = "<" + (item == null ? "" : item) + ">";
             }
-            System.out.println("  ".repeat(depth) + mark + text + (name == null ? "" : text.isEmpty() ? "#" + name : "  #" + name));
+            System.out.println("  ".repeat(depth) + mark + text + (name == null ? "" : text.isEmpty() ? "#" + name : "  #" + name)
+                    + (error == null ? "" : "  (!) " + error));
         }
         if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
@@ -828,6 +833,11 @@ public class Launcher {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
         }
+        for (String name : names) {
+            // after one denial the system asks the app to explain before it asks again
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setShouldShowRequestPermissionRationale(name, !grant);
+        }
         Intent request = permissionRequest;
         permissionRequest = null;
         shadowOf(permissionAsker).receiveResult(request, Activity.RESULT_OK, new Intent()
@@ -862,7 +872,7 @@ public class Launcher {
         say("error: no camera preview in " + current().getClass().getSimpleName());
     }
 
-    /** Starts a manifest activity (full name, or after com.tordabex.) with string extras, as the system does. */
+    /** Starts a manifest activity (full name, or after com.tordabex.) with typed extras, as the system does. */
     private void start(String arg) {
         Context context = RuntimeEnvironment.getApplication();
         String name = arg.split("\\s+")[0];
@@ -873,7 +883,7 @@ public class Launcher {
                 continue;
             }
             launch(new Intent().setClassName(context, candidate).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtras(extras(arg.substring(name.length()))), -1);
+                    .putExtras(typed(extras(arg.substring(name.length())))), -1);
             return;
         }
         say("error: no activity " + name + " in the manifest");
@@ -1037,6 +1047,21 @@ public class Launcher {
                 extras.putString(key, word.substring(equals + 1));
             } else if (key != null) {
                 extras.putString(key, extras.getString(key) + " " + word);
+            }
+        }
+        return extras;
+    }
+
+    /** Extras as the app's own intents hand them: an integer an int, true or false a boolean, "quoted" a string. */
+    private static Bundle typed(Bundle extras) {
+        for (String key : new ArrayList<>(extras.keySet())) {
+            String value = extras.getString(key);
+            if (value.matches("-?[1-9]\\d{0,8}|0")) {
+                extras.putInt(key, Integer.parseInt(value));
+            } else if (value.equals("true") || value.equals("false")) {
+                extras.putBoolean(key, Boolean.parseBoolean(value));
+            } else if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+                extras.putString(key, value.substring(1, value.length() - 1));
             }
         }
         return extras;
