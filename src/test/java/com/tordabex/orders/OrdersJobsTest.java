@@ -15,6 +15,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,6 +129,19 @@ public class OrdersJobsTest {
         waitUntil(() -> !orders.getPresenter().isLoading());
         RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void collapsingTheSearchBringsTheWholeListBack() throws Exception {
+        BaseFragment orders = openOrders();
+        MenuItem search = ((Toolbar) orders.getView().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("anna.berg@example.com", true);
+        RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> !orders.getPresenter().isLoading() && list.getAdapter().getItemCount() == 2);
+        search.collapseActionView();
+        waitUntil(() -> !orders.getPresenter().isLoading() && list.getAdapter().getItemCount() == 5);
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -134,7 +134,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
     /**
      * Receives the toolbar's menu. A search entered in its search view goes to the presenter and
-     * reloads the list; closing the search view drops it again.
+     * reloads the list; closing or collapsing the search view drops it again.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -160,7 +160,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                 return false;
             }
         });
-        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
+        final SearchView.OnCloseListener onClose = new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 if (!TextUtils.isEmpty(presenter.searchQuery)) {
@@ -168,6 +168,20 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                     presenter.refresh();
                 }
                 return false;
+            }
+        };
+        searchView.setOnCloseListener(onClose);
+        // The toolbar's search is a collapsible action view, whose collapse never calls onClose.
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                onClose.onClose();
+                return true;
             }
         });
     }
