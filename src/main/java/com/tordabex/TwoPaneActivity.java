@@ -89,8 +89,8 @@ public class TwoPaneActivity extends ParentActivity {
     int dateFilter;
     long dateFilterFrom;
     long dateFilterTo;
-    // The order a tapped push opened, handed to the orders list created next so it stays shown.
-    private int openedOrderId;
+    // The order or customer a tapped push opened, handed to the list created next so it stays shown.
+    private int openedId;
 
     LinearLayout paneOne;
     LinearLayout paneTwo;
@@ -459,8 +459,8 @@ public class TwoPaneActivity extends ParentActivity {
             args.putInt("date_filter", dateFilter);
             args.putLong("date_filter_from", dateFilterFrom);
             args.putLong("date_filter_to", dateFilterTo);
-            args.putInt("id", openedOrderId);
-            openedOrderId = 0;
+            args.putInt("id", openedId);
+            openedId = 0;
 
             if (5 == screenId) { // products list opened from ordered products
                 args.putBoolean("ordred_products", true);
@@ -1075,7 +1075,7 @@ public class TwoPaneActivity extends ParentActivity {
                     int orderId = intent.getIntExtra("open_order_id", 0);
                     if (orderId > 0) {
                         openScreen(11, new OrderModel(orderId));
-                        openedOrderId = orderId;
+                        openedId = orderId;
                     }
                 }
 
@@ -1087,6 +1087,7 @@ public class TwoPaneActivity extends ParentActivity {
                     int customerId = intent.getIntExtra("open_customer_id", 0);
                     if (customerId > 0) {
                         openScreen(22, new CustomerModel(customerId));
+                        openedId = customerId;
                     }
                 }
             } else {

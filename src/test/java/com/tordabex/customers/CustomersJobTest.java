@@ -1,13 +1,18 @@
 package com.tordabex.customers;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainActivity;
 import com.tordabex.OnePaneActivity;
+import com.tordabex.TwoPaneActivity;
 import com.tordabex.ui.base.BaseFragment;
 
 import org.junit.After;
@@ -16,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -40,7 +47,7 @@ public class CustomersJobTest {
     }
 
     /** A text in the customer's details screen, "" while it is not there. */
-    private static String text(OnePaneActivity pane, int id) {
+    private static String text(FragmentActivity pane, int id) {
         android.support.v4.app.Fragment details = pane.getSupportFragmentManager().findFragmentByTag("CustomerDetailsFrahment");
         TextView view = details == null || details.getView() == null ? null : details.getView().findViewById(id);
         return view == null ? "" : view.getText().toString();
@@ -67,5 +74,18 @@ public class CustomersJobTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShopSeed.waitUntil(() -> text(pane, R.id.value_email).equals("clara.huber@example.com"));
         assertEquals("Clara Huber", text(pane, R.id.customer_name));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land-xhdpi")
+    public void onATabletTheAppStartedOnACustomerKeepsThatCustomerOpen() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("open_list", "open_customersFragment").putExtra("open_customer_id", "2");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        TwoPaneActivity pane = Robolectric.buildActivity(TwoPaneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        BaseFragment customers = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("customersFragment");
+        ShopSeed.waitUntil(() -> customers.getPresenter().isLoaded() && !text(pane, R.id.customer_name).isEmpty());
+        ShopSeed.settle();
+        assertEquals("Ben Cole", text(pane, R.id.customer_name));
     }
 }

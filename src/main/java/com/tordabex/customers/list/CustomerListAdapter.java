@@ -170,6 +170,10 @@ class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
+    public void setSelectedCustomerId(int customerId) {
+        selectedCustomerId = customerId;
+    }
+
     private void openCustomer(CustomerModel customer) {
         // Test mode expects a TwoPaneActivity, otherwise a OnePaneActivity. Any other host makes
         // the cast fail.

@@ -247,11 +247,13 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
         }
         ((ParentActivity) getActivity()).drawerMenu.setCheckedItem(R.id.item_customers);
         updateConnectionName();
-        // On the phone a tapped push names its customer in "id"; the details open over the list.
+        // A tapped push names its customer in "id": the tablet has opened it already and keeps the
+        // first customer from replacing it; on the phone the details open over the list.
         final int customerId = getArguments() != null ? getArguments().getInt("id") : 0;
-        if (customerId > 0 && !MainApp.getInstance().isTestMode()) {
+        if (customerId > 0) {
             getArguments().remove("id");
-            view.post(() -> {
+            adapter.setSelectedCustomerId(customerId);
+            if (!MainApp.getInstance().isTestMode()) view.post(() -> {
                 CustomerDetailsFragment details = new CustomerDetailsFragment();
                 details.bind(new CustomerModel(customerId));
                 ((OnePaneActivity) getActivity()).showFragment("CustomerDetailsFrahment", details);
