@@ -975,7 +975,7 @@ public class TwoPaneActivity extends ParentActivity {
         initBottomBars();
         initDrawer();
 
-        slidingPaneLayout.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
+        final SlidingPaneLayout.PanelSlideListener paneListener = new SlidingPaneLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
 
@@ -1008,6 +1008,14 @@ public class TwoPaneActivity extends ParentActivity {
                     lastConnectionId = -1;
                     refreshFragments(true);
                 }
+            }
+        };
+        slidingPaneLayout.setPanelSlideListener(paneListener);
+        // A connection chosen in the drawer reloads the panes when it closes, as on the side pane.
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                paneListener.onPanelClosed(drawerView);
             }
         });
 

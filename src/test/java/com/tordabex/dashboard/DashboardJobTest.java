@@ -9,7 +9,13 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
+import com.tordabex.TwoPaneActivity;
+import com.tordabex.connection.Connection;
+import com.tordabex.database.ConnectionRepository;
+import android.support.v4.view.GravityCompat;
+import android.widget.RadioGroup;
 import com.tordabex.ui.base.BaseFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,5 +103,25 @@ public class DashboardJobTest {
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land-xhdpi")
+    public void onATabletAConnectionChosenInTheDrawerShowsItsFigures() throws Exception {
+        Connection allShops = MainApp.getInstance().getCurrentConnection();
+        Connection mainShop = ShopSeed.connect(shop);
+        mainShop.shopId = 1;
+        new ConnectionRepository(RuntimeEnvironment.getApplication()).updateConnection(mainShop);
+        MainApp.getInstance().setCurrentConnection(allShops);
+        TwoPaneActivity pane = Robolectric.buildActivity(TwoPaneActivity.class).setup().get();
+        ((Spinner) pane.findViewById(R.id.period_spinner)).setSelection(10);
+        TextView total = pane.findViewById(R.id.total_sales);
+        ShopSeed.waitUntil(() -> total.getText().toString().equals("€242.78"));
+
+        pane.getDrawerLayout().openDrawer(GravityCompat.START, false);
+        ((RadioGroup) pane.findViewById(R.id.configsRadioGroup)).check(mainShop.id);
+        pane.getDrawerLayout().closeDrawer(GravityCompat.START, false);
+        ShopSeed.waitUntil(() -> total.getText().toString().equals("€99.38"));
+        assertEquals("€99.38", total.getText().toString());
     }
 }
