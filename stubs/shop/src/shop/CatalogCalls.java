@@ -257,7 +257,7 @@ final class CatalogCalls {
 
         if (first == null || last == null)
             first = last = LocalDate.now();
-        long days = ChronoUnit.DAYS.between(first, last) + 1;
+        long days = Math.max(1, ChronoUnit.DAYS.between(first, last) + 1);
         String groupBy = days <= 31 ? "day" : days <= 183 ? "week" : "month";
         double periods = groupBy.equals("day") ? days : groupBy.equals("week") ? Math.ceil(days / 7.0)
                 : ChronoUnit.MONTHS.between(first.withDayOfMonth(1), last.withDayOfMonth(1)) + 1;

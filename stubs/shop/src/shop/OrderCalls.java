@@ -225,7 +225,7 @@ final class OrderCalls {
         row.addProperty("product_name", str(line, "product_name"));
         row.addProperty("product_quantity", str(line, "product_quantity"));
         row.addProperty("quantity", str(line, "product_quantity"));
-        row.addProperty("price", money(number(line, "price"), currency));
+        row.addProperty("price", money(number(line, "price") * number(line, "product_quantity"), currency));
         row.addProperty("current_price", product == null ? "" : money(taxed(product, line.get("product_attribute_id").getAsInt()) * rate(currency), currency));
         row.addProperty("sku", str(line, "sku"));
         row.addProperty("model", str(line, "sku"));

@@ -53,7 +53,7 @@
  *                               phone, payment_method, shipping_method, total_products, total_shipping,
  *                               total_discounts, billing_address, shipping_address, customer_note,
  *                               admin_comments}, o_products_count, order_products: [{product_id,
- *                               product_name, product_quantity, price, current_price, sku, ean13, upc,
+ *                               product_name, product_quantity, price (the line's total), current_price, sku, ean13, upc,
  *                               product_image...}], order_tracking: [{tracking_number, carrier_name,
  *                               weight, date_add, track_url}], actions, pdf_invoice; only_items=1: products
  *   get_order_product_list_pickup  o_products_count, order_products (as above) of order_id

@@ -367,20 +367,25 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
     }
 
     /**
-     * The connection goes from the device and, for a signed-in user, from the cloud; the first
-     * connection left becomes the current one.
+     * The connection goes from the device or, for a signed-in user, from the cloud, whose sync then
+     * removes it from the device; the first connection left becomes the current one.
      */
     private void deleteCurrentConnection() {
         Connection current = MainApp.getInstance().getCurrentConnection();
         if (current == null) {
             return;
         }
-        ConnectionRepository repository = new ConnectionRepository(activityContext);
-        repository.deleteConnection(current.uid);
         if (listeningToCloud) {
-            MainApp.getInstance().getDataStore().deleteConnection(current.uid);
+            MainApp.getInstance().getDataStore().deleteConnection(current.uid)
+                    .addOnCompleteListener(task -> showFirstConnection());
+        } else {
+            new ConnectionRepository(activityContext).deleteConnection(current.uid);
+            showFirstConnection();
         }
-        Connection first = repository.getFirstConnection();
+    }
+
+    private void showFirstConnection() {
+        Connection first = new ConnectionRepository(activityContext).getFirstConnection();
         if (first != null) {
             MainApp.getInstance().setCurrentConnectionById(first.id);
         } else {

@@ -12,6 +12,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.google.firebase.auth.FirebaseAuth;
@@ -21,6 +23,7 @@ import com.tordabex.MainActivity;
 import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
 import com.tordabex.authorization.AuthorizationActivity;
+import com.tordabex.connection.ConnectionConfigActivity;
 import com.tordabex.connection.Connection;
 import com.tordabex.connection.sync.ConnectionSync;
 import com.tordabex.database.ConnectionRepository;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -121,10 +125,14 @@ public class AccountJobsTest {
         assertEquals(1, count[0]);
     }
 
-    @Test
-    public void aConnectionAddedOnAnotherDeviceAppearsLocally() throws Exception {
+    /** Signed in, with the main screen following the cloud's connections. */
+    private OnePaneActivity signedInMainScreen() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret77");
-        Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        return Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+    }
+
+    /** A connection that another device wrote to the cloud, once the sync has stored it here. */
+    private Connection outletFromAnotherDevice() throws Exception {
         Connection elsewhere = new Connection();
         elsewhere.uid = UUID.randomUUID().toString();
         elsewhere.title = "Outlet";
@@ -135,10 +143,51 @@ public class AccountJobsTest {
         new ConnectionSync().setConnection(elsewhere);
         ConnectionRepository repository = new ConnectionRepository(RuntimeEnvironment.getApplication());
         ShopSeed.waitUntil(() -> repository.connectionExists(elsewhere.uid));
+        return repository.getConnectionByUid(elsewhere.uid);
+    }
 
-        Connection stored = repository.getConnectionByUid(elsewhere.uid);
+    @Test
+    public void aConnectionAddedOnAnotherDeviceAppearsLocally() throws Exception {
+        signedInMainScreen();
+        Connection stored = outletFromAnotherDevice();
+
         assertEquals("Outlet", stored.title);
         assertEquals(local.storeUrl, stored.storeUrl);
+    }
+
+    @Test
+    public void aConnectionAddedWhileSignedInBecomesCurrent() throws Exception {
+        MainApp.getInstance().setCurrentConnectionById(local.id);
+        OnePaneActivity pane = signedInMainScreen();
+        pane.openConnectionOption(R.id.add_new);
+        Intent add = shadowOf(pane).getNextStartedActivity();
+        ConnectionConfigActivity screen = Robolectric.buildActivity(ConnectionConfigActivity.class, add).setup().get();
+        ((EditText) screen.findViewById(R.id.store_title)).setText("Outlet");
+        ((EditText) screen.findViewById(R.id.store_url)).setText(local.storeUrl);
+        ((EditText) screen.findViewById(R.id.username)).setText("shopadmin");
+        ((EditText) screen.findViewById(R.id.password)).setText("garden42");
+        ((Spinner) screen.findViewById(R.id.ssl_protocols)).setSelection(5);
+        screen.findViewById(R.id.connect_save).performClick();
+        ShopSeed.waitUntil(screen::isFinishing);
+        shadowOf(pane).receiveResult(add, shadowOf(screen).getResultCode(), null);
+
+        Connection current = MainApp.getInstance().getCurrentConnection();
+        assertEquals("Outlet", current.title);
+        assertEquals(current.id, ((RadioGroup) pane.findViewById(R.id.configsRadioGroup)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void deletingTheCurrentConnectionWhileSignedInLeavesTheFirstOneWithoutAnError() throws Exception {
+        OnePaneActivity pane = signedInMainScreen();
+        Connection outlet = outletFromAnotherDevice();
+        MainApp.getInstance().setCurrentConnectionById(outlet.id);
+        pane.showDeleteConnectionDialog(false);
+        ConnectionRepository repository = new ConnectionRepository(pane);
+        ShopSeed.waitUntil(() -> !repository.connectionExists(outlet.uid));
+        ShopSeed.settle();
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Green Leaf", MainApp.getInstance().getCurrentConnection().title);
     }
 
     /** The profile screen as its code expects it: a signed-in user, whose sign-in is older than "recent". */
@@ -181,6 +230,7 @@ public class AccountJobsTest {
         profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
         reauthenticate(profile, email, "secret77");
         ShopSeed.waitUntil(() -> newEmail.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()));
+        ShopSeed.settle();
 
         assertEquals(newEmail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }

@@ -15,6 +15,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -309,5 +310,19 @@ public class OrdersJobsTest {
         finish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOrdersProductLinesShowTheirTotals() throws Exception {
+        RecyclerView lines = openOrder2().productsPage.getView().findViewById(R.id.recycler_view);
+        waitUntil(() -> lines.getChildCount() == 3);
+        String herbalTea = null;
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View row = lines.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.product_name)).getText().toString().startsWith("Herbal Tea")) {
+                herbalTea = ((TextView) row.findViewById(R.id.product_price)).getText().toString();
+            }
+        }
+        assertEquals("Total: £9.00", herbalTea);
     }
 }

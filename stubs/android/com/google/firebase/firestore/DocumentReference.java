@@ -35,13 +35,11 @@ public class DocumentReference {
         if (!(encoded instanceof Map)) {
             return Tasks.forException(new IllegalArgumentException("Invalid data: a document must be an object or a map"));
         }
-        store.write(path, (Map<String, Object>) encoded);
-        return Tasks.forResult(null);
+        return store.write(path, (Map<String, Object>) encoded);
     }
 
     public Task<Void> delete() {
-        store.write(path, null);
-        return Tasks.forResult(null);
+        return store.write(path, null);
     }
 
     public Task<DocumentSnapshot> get() {

@@ -3,11 +3,15 @@
 // "users/<uid>/connections/<id>"); objects written with set() are stored as maps of their bean
 // properties. Snapshot listeners get the current state when added and again after each change
 // that touches them, on the main thread; collection listeners get the ADDED / MODIFIED / REMOVED
-// changes since their last snapshot.
+// changes since their last snapshot. As in the real store, the listeners hear of a write at once
+// and the write's task completes later, when the backend has it (a round trip).
 package com.google.firebase.firestore;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -24,6 +28,7 @@ import java.util.TreeMap;
 public class FirebaseFirestore {
 
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
+    private static final long ROUND_TRIP_MS = 300;
 
     private final Map<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<Listener> listeners = new ArrayList<>();
@@ -103,8 +108,8 @@ public class FirebaseFirestore {
         return result;
     }
 
-    /** Stores (or with null, deletes) a document and tells the listeners. */
-    synchronized void write(String path, Map<String, Object> data) {
+    /** Stores (or with null, deletes) a document, tells the listeners, and acknowledges it a round trip later. */
+    synchronized Task<Void> write(String path, Map<String, Object> data) {
         if (data == null) {
             documents.remove(path);
         } else {
@@ -113,6 +118,9 @@ public class FirebaseFirestore {
         for (Listener listener : new ArrayList<>(listeners)) {
             listener.update();
         }
+        TaskCompletionSource<Void> acknowledged = new TaskCompletionSource<>();
+        mainThread.postDelayed(() -> acknowledged.setResult(null), ROUND_TRIP_MS);
+        return acknowledged.getTask();
     }
 
     synchronized ListenerRegistration listen(String path, boolean collection, EventListener<?> eventListener) {
