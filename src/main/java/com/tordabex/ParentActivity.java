@@ -189,6 +189,8 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
         if (connectionsRadioGroup != null) {
             // Rebuilt without the listener, so checking the current one changes nothing.
             connectionsRadioGroup.setOnCheckedChangeListener(null);
+            // The group keeps its checked id when its buttons go; cleared, the new button is checked.
+            connectionsRadioGroup.clearCheck();
             connectionsRadioGroup.removeAllViews();
             List<Connection> connections = new ConnectionRepository(activityContext).getConnections();
             for (Connection connection : connections) {

@@ -186,8 +186,10 @@ public class AccountJobsTest {
         ShopSeed.waitUntil(() -> !repository.connectionExists(outlet.uid));
         ShopSeed.settle();
 
+        Connection current = MainApp.getInstance().getCurrentConnection();
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("Green Leaf", MainApp.getInstance().getCurrentConnection().title);
+        assertEquals("Green Leaf", current.title);
+        assertEquals(current.id, ((RadioGroup) pane.findViewById(R.id.configsRadioGroup)).getCheckedRadioButtonId());
     }
 
     /** The profile screen as its code expects it: a signed-in user, whose sign-in is older than "recent". */
