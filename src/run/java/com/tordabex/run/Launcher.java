@@ -2,6 +2,7 @@ package com.tordabex.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -12,12 +13,17 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +44,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -48,8 +55,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.PelvaVel.MobileAssistant.R;
 import com.daimajia.swipe.SwipeLayout;
+import com.facebook.internal.WebDialog;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.SignInAccount;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -59,8 +73,11 @@ import com.tordabex.MainActivity;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,10 +86,13 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -140,6 +160,8 @@ public class Launcher {
     private final List<Entry> stack = new ArrayList<>();
     private Toast lastToast;
     private Intent permissionRequest;
+    private Intent outsideRequest;
+    private Activity outsideAsker;
     private Activity permissionAsker;
     private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private int downloads;
@@ -166,6 +188,8 @@ public class Launcher {
         camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, camera);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        playServices();
+        providers();
         try {
             stack.add(new Entry(Robolectric.buildActivity(MainActivity.class).setup(), -1));
             settle();
@@ -280,6 +304,8 @@ public class Launcher {
             case "notification": notification(arg); break;
             case "widget": widget(arg); break;
             case "account": account(arg); break;
+            case "signin": signIn(arg); break;
+            case "later": later(arg); break;
             default: say("error: unknown step " + command);
         }
     }
@@ -362,6 +388,10 @@ public class Launcher {
         try {
             type = (Class<? extends Activity>) Class.forName(name == null ? "" : name);
         } catch (ClassNotFoundException e) {
+            if (requestCode >= 0) {
+                outsideRequest = intent;
+                outsideAsker = current();
+            }
             say("leaves the app: " + intent);
             return;
         }
@@ -380,7 +410,12 @@ public class Launcher {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).stop();
         }
-        stack.add(new Entry(Robolectric.buildActivity(type, parcelled(intent)).setup(), requestCode));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, parcelled(intent));
+        if (requestCode >= 0) {
+            // started for a result, it knows its caller
+            shadowOf(controller.get()).setCallingActivity(current().getComponentName());
+        }
+        stack.add(new Entry(controller.setup(), requestCode));
         say("started " + type.getSimpleName());
     }
 
@@ -900,6 +935,130 @@ public class Launcher {
         }
         auth.signOut();
         say(failure == null ? "the sign-in service has the account " + words[0] : "error: " + failure.getMessage());
+    }
+
+    /**
+     * The app as installed on a device: it holds the normal permissions it asks for, and its content
+     * providers start with its process (Robolectric waits for a first query).
+     */
+    @SuppressWarnings("unchecked")
+    private static void providers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+        List<String> normal = List.of(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.VIBRATE);
+        for (String permission : app.requestedPermissions) {
+            if (normal.contains(permission)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
+        }
+        for (ProviderInfo provider : app.providers == null ? new ProviderInfo[0] : app.providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
+    /** The device's Play services and Play Store, signed with the certificate the Play services library checks. */
+    private static void playServices() throws Exception {
+        Field known = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+        Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+        known.setAccessible(true);
+        bytes.setAccessible(true);
+        Signature google = new Signature((byte[]) bytes.invoke(((Object[]) known.get(null))[0]));
+        for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] {google};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
+    /**
+     * The device's side of a Google or Facebook sign-in the app started: the account picker of Play
+     * services (that the SDK's SignInHubActivity asked for) or the Facebook login page (the SDK's web
+     * dialog) hands back the account of this e-mail (with a name, else the e-mail's first part) and
+     * its token, or "cancel" as the user backing out.
+     */
+    private void signIn(String arg) throws Exception {
+        String[] words = arg.split("\\s+", 2);
+        boolean cancel = words[0].equals("cancel");
+        String email = words[0];
+        String name = words.length > 1 ? words[1] : email.replaceAll("@.*", "");
+        // the account's id at the provider: the same for the same e-mail
+        String id = String.valueOf(100000000000L + Math.abs((long) email.toLowerCase().hashCode()));
+        JSONObject claims = new JSONObject().put("sub", id).put("email", email).put("name", name);
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        if (outsideRequest != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(outsideRequest.getAction())) {
+            Intent data = new Intent();
+            if (cancel) {
+                data.putExtra("errorCode", CommonStatusCodes.ERROR); // the SDK reads it as cancelled by the user
+            } else {
+                claims.put("iss", "https://accounts.google.com").put("aud", current().getString(R.string.google_client_id));
+                String token = base64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                        + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".local";
+                GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", id).put("tokenId", token)
+                        .put("email", email).put("displayName", name).put("obfuscatedIdentifier", id)
+                        .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                        .put("grantedScopes", new JSONArray().put("openid").put("email").put("profile")).toString());
+                Constructor<SignInAccount> signIn = SignInAccount.class.getDeclaredConstructor(String.class,
+                        GoogleSignInAccount.class, String.class);
+                signIn.setAccessible(true);
+                data.putExtra("signInAccount", signIn.newInstance(email, account, id));
+            }
+            Intent request = outsideRequest;
+            outsideRequest = null;
+            shadowOf(outsideAsker).receiveResult(request, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+            say("the Google account picker of Play services " + (cancel ? "was cancelled" : "chose " + email));
+            return;
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof WebDialog && dialog.isShowing() && activityOf(dialog.getContext()) == current()) {
+                if (cancel) {
+                    dialog.cancel();
+                    say("the Facebook login page was closed");
+                    return;
+                }
+                WebView page = webViewIn(dialog.getWindow().getDecorView());
+                shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+                String signed = Base64.getEncoder().encodeToString(new JSONObject().put("user_id", id).toString()
+                        .getBytes(StandardCharsets.UTF_8));
+                // the page, once its user has logged in, goes to the SDK's redirect address with the token
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success#access_token="
+                        + base64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                        + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".local"
+                        + "&expires_in=5184000&granted_scopes=public_profile&signed_request=local."
+                        + URLEncoder.encode(signed, "UTF-8"));
+                say("the Facebook login page signed in " + email);
+                return;
+            }
+        }
+        say("error: no Google or Facebook sign-in is waiting");
+    }
+
+    private static WebView webViewIn(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return (WebView) found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
+    }
+
+    /** Time passes at the sign-in service (its stand-in): the signed-in user's last sign-in is that many minutes older. */
+    private void later(String arg) throws Exception {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || !arg.matches("\\d+")) {
+            say("error: later <minutes>, with a signed-in user");
+            return;
+        }
+        Field last = FirebaseUser.class.getDeclaredField("lastSignIn");
+        last.setAccessible(true);
+        last.setLong(user, last.getLong(user) - Long.parseLong(arg) * 60000);
+        say("the last sign-in of " + user.getEmail() + " is " + arg + " minutes older");
     }
 
     /** The messaging host delivers a push with this data to the app's messaging service. */

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Auth's FacebookAuthProvider (Firebase is served by no registry here). With
-// no Graph API to ask, the access token itself names the Facebook account.
+// no Graph API to ask, the access token itself tells the Facebook account, read as a Google ID
+// token is: a JWT gives the account id, email and name; any other token names the account.
 package com.google.firebase.auth;
 
 public class FacebookAuthProvider {
@@ -7,6 +8,7 @@ public class FacebookAuthProvider {
     public static final String PROVIDER_ID = "facebook.com";
 
     public static AuthCredential getCredential(String accessToken) {
-        return new AuthCredential(PROVIDER_ID, accessToken, null, null, null);
+        AuthCredential account = GoogleAuthProvider.getCredential(accessToken, null);
+        return new AuthCredential(PROVIDER_ID, account.subject, null, account.email, account.displayName);
     }
 }
