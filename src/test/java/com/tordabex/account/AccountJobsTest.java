@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -14,6 +15,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.PelvaVel.MobileAssistant.R;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -228,5 +233,36 @@ public class AccountJobsTest {
         assertEquals(AuthorizationActivity.class.getName(), next.getComponent().getClassName());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(0, new ConnectionRepository(profile).getConnections().size());
+    }
+
+    @Test
+    public void signingInWithGoogleOffersTheUploadOfTheLocalConnections() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
+        AppCompatActivity screen = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+        screen.findViewById(R.id.googleButton).performClick();
+        // the SDK's sign-in activity hands back the account chosen on the device
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + email + "\",\"tokenId\":\"" + email
+                + "\",\"obfuscatedIdentifier\":\"" + email + "\",\"expirationTime\":\"0\",\"grantedScopes\":[]}");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
+
+        assertEquals("google.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getProviderId());
+    }
+
+    @Test
+    public void reauthenticationWithFacebookInAFreshProcessOpensItsLogin() throws Exception {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication()); // as its init provider does at the process start
+        ProfileActivity profile = profileOfAnOldSignIn();
+        ((EditText) profile.findViewById(R.id.emailEditText)).setText("new." + email);
+        profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
+        Fragment edit = profile.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        ShopSeed.waitUntil(() -> edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation") != null);
+        ((DialogFragment) edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation")).getDialog()
+                .findViewById(R.id.facebookButton).performClick();
+
+        Intent login = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
     }
 }

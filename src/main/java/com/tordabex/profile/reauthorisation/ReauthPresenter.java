@@ -108,6 +108,7 @@ public class ReauthPresenter {
         view.setFacebookInProgress(true);
         view.applyTheme(view.getFacebookSignInButton(), false);
 
+        MainApp.getInstance().getAppServices().initFacebookCallbackManager();
         MainApp.getInstance().getAppServices().logOutFacebook();
 
         LoginManager.getInstance().logInWithReadPermissions(
