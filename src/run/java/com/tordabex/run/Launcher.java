@@ -189,7 +189,7 @@ public class Launcher {
         ShadowCamera.addCameraInfo(0, camera);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         playServices();
-        providers();
+        installed();
         try {
             stack.add(new Entry(Robolectric.buildActivity(MainActivity.class).setup(), -1));
             settle();
@@ -942,7 +942,7 @@ public class Launcher {
      * providers start with its process (Robolectric waits for a first query).
      */
     @SuppressWarnings("unchecked")
-    private static void providers() throws Exception {
+    private static void installed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
@@ -990,16 +990,13 @@ public class Launcher {
         // the account's id at the provider: the same for the same e-mail
         String id = String.valueOf(100000000000L + Math.abs((long) email.toLowerCase().hashCode()));
         JSONObject claims = new JSONObject().put("sub", id).put("email", email).put("name", name);
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         if (outsideRequest != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(outsideRequest.getAction())) {
             Intent data = new Intent();
             if (cancel) {
                 data.putExtra("errorCode", CommonStatusCodes.ERROR); // the SDK reads it as cancelled by the user
             } else {
                 claims.put("iss", "https://accounts.google.com").put("aud", current().getString(R.string.google_client_id));
-                String token = base64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                        + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".local";
-                GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", id).put("tokenId", token)
+                GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", id).put("tokenId", jwt(claims))
                         .put("email", email).put("displayName", name).put("obfuscatedIdentifier", id)
                         .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
                         .put("grantedScopes", new JSONArray().put("openid").put("email").put("profile")).toString());
@@ -1027,15 +1024,20 @@ public class Launcher {
                         .getBytes(StandardCharsets.UTF_8));
                 // the page, once its user has logged in, goes to the SDK's redirect address with the token
                 shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success#access_token="
-                        + base64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                        + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".local"
-                        + "&expires_in=5184000&granted_scopes=public_profile&signed_request=local."
+                        + jwt(claims) + "&expires_in=5184000&granted_scopes=public_profile&signed_request=local."
                         + URLEncoder.encode(signed, "UTF-8"));
                 say("the Facebook login page signed in " + email);
                 return;
             }
         }
         say("error: no Google or Facebook sign-in is waiting");
+    }
+
+    /** A token in the form of a JWT with these claims (its signature part is not checked here). */
+    private static String jwt(JSONObject claims) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".local";
     }
 
     private static WebView webViewIn(View view) {
