@@ -968,7 +968,10 @@ public class Launcher {
         }
     }
 
-    /** The device's Play services and Play Store, signed with the certificate the Play services library checks. */
+    /**
+     * The device's Play services and Play Store, signed with the certificate the Play services library checks;
+     * Play services answers the binding of its sign-in service (sign-out and revoke-access).
+     */
     private static void playServices() throws Exception {
         Field known = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
         Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
@@ -984,6 +987,10 @@ public class Launcher {
             info.applicationInfo.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.auth.api.signin.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "com.google.android.gms.auth.api.signin.service.SignInService"),
+                new PlayServicesSignIn());
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.PelvaVel.MobileAssistant.R;
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -301,6 +305,32 @@ public class AccountJobsTest {
         ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
 
         assertEquals("google.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getProviderId());
+    }
+
+    @Test
+    public void decliningTheUploadAfterAFacebookSignInSignsOutAndClosesTheDialog() throws Exception {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
+        AppCompatActivity screen = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+        screen.findViewById(R.id.facebookButton).performClick();
+        // the SDK's login activity hands back the token of the account signed in on its page
+        Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken token = new AccessToken(email, FacebookSdk.getApplicationId(), "1001", Arrays.asList("public_profile"), null, null, null, null, null);
+        shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
+        ((DialogFragment) signIn.getChildFragmentManager().findFragmentByTag("sync_dialog")).getDialog()
+                .findViewById(R.id.cancelBtn).performClick();
+        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") == null);
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(screen.findViewById(R.id.facebookButton).isEnabled());
+        assertTrue(screen.findViewById(R.id.googleButton).isEnabled());
     }
 
     @Test

@@ -83,10 +83,10 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
     private fun connectWithGoogle() {
         MainApp.getInstance().appServices.signOutGoogle(mView.context).addOnCompleteListener(object : OnCompleteListener<Void> {
             override fun onComplete(task: Task<Void>) {
-                // The dialog is dismissed here only on failure; success just signs out of
-                // Firebase.
+                // On success the user is signed out of Firebase too; either way the dialog closes.
                 if (task.isSuccessful) {
                     MainApp.getInstance().appServices.signOutFirebase()
+                    mView.dismiss()
                 } else {
                     val exception = task.exception
                     if (exception != null) {
@@ -107,6 +107,7 @@ class CloudSyncPresenter(val mView: SyncDialogView) {
             override fun onComplete(task: Task<AuthResult>) {
                 if (task.isSuccessful) {
                     MainApp.getInstance().appServices.signOutFirebase()
+                    mView.dismiss()
                 } else {
                     val exception = task.exception
                     if (exception != null) {
