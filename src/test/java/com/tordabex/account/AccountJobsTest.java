@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -105,16 +106,26 @@ public class AccountJobsTest {
         return user;
     }
 
+    /** The sign-in screen, started as after a logout. */
+    private static AppCompatActivity signInScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
+        return Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+    }
+
+    /** The sync dialog that the sign-in screen shows once a sign-in is through. */
+    private static DialogFragment syncDialogOf(AppCompatActivity screen) throws InterruptedException {
+        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
+        return (DialogFragment) signIn.getChildFragmentManager().findFragmentByTag("sync_dialog");
+    }
+
     /** Signs in on the sign-in screen (shown after a logout) and uploads the local connection in the sync dialog. */
     private static AppCompatActivity signInAndSync(String email, String password) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
-        AppCompatActivity screen = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+        AppCompatActivity screen = signInScreen();
         ((EditText) screen.findViewById(R.id.emailEditText)).setText(email);
         ((EditText) screen.findViewById(R.id.passwordEditText)).setText(password);
         screen.findViewById(R.id.signInButton).performClick();
-        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
-        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
-        DialogFragment sync = (DialogFragment) signIn.getChildFragmentManager().findFragmentByTag("sync_dialog");
+        DialogFragment sync = syncDialogOf(screen);
         sync.getDialog().findViewById(R.id.syncBtn).performClick();
         ShopSeed.waitUntil(screen::isFinishing);
         return screen;
@@ -293,16 +304,14 @@ public class AccountJobsTest {
 
     @Test
     public void signingInWithGoogleOffersTheUploadOfTheLocalConnections() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
-        AppCompatActivity screen = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+        AppCompatActivity screen = signInScreen();
         screen.findViewById(R.id.googleButton).performClick();
         // the SDK's sign-in activity hands back the account chosen on the device
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"" + email + "\",\"tokenId\":\"" + email
                 + "\",\"obfuscatedIdentifier\":\"" + email + "\",\"expirationTime\":\"0\",\"grantedScopes\":[]}");
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
-        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
-        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
+        syncDialogOf(screen);
 
         assertEquals("google.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getProviderId());
     }
@@ -310,8 +319,7 @@ public class AccountJobsTest {
     @Test
     public void decliningTheUploadAfterAFacebookSignInSignsOutAndClosesTheDialog() throws Exception {
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizationActivity.class).putExtra("from_main_activity", true);
-        AppCompatActivity screen = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
+        AppCompatActivity screen = signInScreen();
         screen.findViewById(R.id.facebookButton).performClick();
         // the SDK's login activity hands back the token of the account signed in on its page
         Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -322,11 +330,10 @@ public class AccountJobsTest {
         AccessToken token = new AccessToken(email, FacebookSdk.getApplicationId(), "1001", Arrays.asList("public_profile"), null, null, null, null, null);
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
-        Fragment signIn = screen.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
-        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") != null);
-        ((DialogFragment) signIn.getChildFragmentManager().findFragmentByTag("sync_dialog")).getDialog()
-                .findViewById(R.id.cancelBtn).performClick();
-        ShopSeed.waitUntil(() -> signIn.getChildFragmentManager().findFragmentByTag("sync_dialog") == null);
+        DialogFragment sync = syncDialogOf(screen);
+        FragmentManager dialogs = sync.getFragmentManager();
+        sync.getDialog().findViewById(R.id.cancelBtn).performClick();
+        ShopSeed.waitUntil(() -> dialogs.findFragmentByTag("sync_dialog") == null);
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(screen.findViewById(R.id.facebookButton).isEnabled());
