@@ -25,6 +25,7 @@ class FileLoggingTree(private val context: Context, private val minPriority: Int
                 && tag != "FileLoggingTree")
     }
 
+    @Synchronized
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         runSafely {
             // Newlines become </br> so each entry stays one HTML paragraph. A priority outside the
