@@ -54,7 +54,8 @@ public class OnePaneActivity extends ParentActivity {
 	@Override
 	public void handlePushMessage(ConnectionData data) {
 		// Ignore messages that belong to another connection
-		if (data.groupId != MainApp.getInstance().getCurrentConnection().id) return;
+		if (MainApp.getInstance().getCurrentConnection() == null
+				|| data.groupId != MainApp.getInstance().getCurrentConnection().id) return;
 		switch (data.storeUrl) {
 			case "order_changed":
 				if (getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment") != null) {
