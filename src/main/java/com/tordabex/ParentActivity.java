@@ -486,6 +486,9 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (appContext == this) {
+            appContext = getApplicationContext();
+        }
         unregisterReceiver(connectivityReceiver);
         if (connectionChanges != null) {
             connectionChanges.dispose();
