@@ -42,7 +42,7 @@ public class PrintDialogActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 65743) {
+        if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 String sharedResult = data.getStringExtra("SCAN_RESULT");
                 webView.loadUrl(sharedResult);
@@ -106,7 +106,7 @@ public class PrintDialogActivity extends AppCompatActivity {
                 Intent intentScan = new Intent("com.google.zxing.client.android.SCAN");
                 intentScan.putExtra("SCAN_MODE", "QR_CODE_MODE");
                 try {
-                    startActivityForResult(intentScan, 65743);
+                    startActivityForResult(intentScan, 1);
                 } catch (ActivityNotFoundException e) {
                     // zxing app not installed, directly load the URL in the WebView
                     view.loadUrl(url);
@@ -114,7 +114,7 @@ public class PrintDialogActivity extends AppCompatActivity {
             } else {
                 view.loadUrl(url);
             }
-            return false;
+            return true;
         }
     }
 
@@ -153,6 +153,13 @@ public class PrintDialogActivity extends AppCompatActivity {
             } catch (IOException e) {
             	ErrorLogger.log(e);
                 return "";
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
