@@ -135,7 +135,8 @@ public class TwoPaneActivity extends ParentActivity {
         // Only events for the current connection's group are handled, and storeUrl selects the
         // event kind. Each case expects the fragment with the given tag to exist while its screen
         // id is current.
-        if (event.groupId != MainApp.getInstance().getCurrentConnection().id) {
+        if (MainApp.getInstance().getCurrentConnection() == null
+                || event.groupId != MainApp.getInstance().getCurrentConnection().id) {
             return;
         }
 
@@ -269,6 +270,14 @@ public class TwoPaneActivity extends ParentActivity {
             if (currentScreenId == 2) { // customers
                 currentScreenTag = "CustomerOrderDetails";
                 newTitle = getResources().getString(R.string.title_customer_details);
+            }
+
+            if (currentScreenTag.equals("product_edit")) {
+                if (currentScreenId == 1) {
+                    currentScreenTag = "OrderProductDetails";
+                } else if (currentScreenId == 4) {
+                    currentScreenTag = "AbandonedCartProductDetails";
+                }
             }
 
             // Closing the combination list leaves product_edit as the current screen.
@@ -501,8 +510,8 @@ public class TwoPaneActivity extends ParentActivity {
 
         // Screens 3 and 5 share the productsFragment instance, so the flag is set on new and
         // reused instances alike; only a new one also gets the "ordred_products" argument.
-        if (5 == screenId) {
-            ((ProductsFragment) fragment).setOrdered(true);
+        if (5 == screenId || (3 == screenId && 5 == currentScreenId)) {
+            ((ProductsFragment) fragment).setOrdered(5 == screenId);
         }
 
         currentScreenId = screenId;
@@ -745,7 +754,7 @@ public class TwoPaneActivity extends ParentActivity {
                 if (fragment instanceof CombinationEditFragment) {
                     fragment = new CombinationEditFragment();
                     ((CombinationEditFragment) fragment).bind(data);
-                    ft.replace(targetContainerId, fragment);
+                    ft.replace(targetContainerId, fragment, currentScreenTag);
                 } else if (fragment instanceof ProductEditFragmentPresta) {
                     fragment = new ProductEditFragmentPresta();
                     ((ProductEditFragmentPresta) fragment).bind(data);
@@ -822,7 +831,11 @@ public class TwoPaneActivity extends ParentActivity {
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 // Returning false leaves the item unchecked by NavigationView itself;
                 // highlightNavItem, called from showScreen, does the checking.
-                if (currentScreenId == menuItem.getItemId()) {
+                int itemId = menuItem.getItemId();
+                int screenId = itemId == R.id.item_dashboard ? 0 : itemId == R.id.item_orders ? 1
+                        : itemId == R.id.item_customers ? 2 : itemId == R.id.item_products ? (isBarcodeSearchMode() ? 6 : 3)
+                        : itemId == R.id.item_abandoned_cart ? 4 : -1;
+                if (currentScreenId == screenId) {
                     return false; // do nothing
                 }
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
+import com.tordabex.TwoPaneActivity;
 import com.tordabex.connection.Connection;
 import com.tordabex.database.ConnectionRepository;
 import com.tordabex.ui.base.BaseFragment;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -101,5 +103,30 @@ public class PushJobTest {
         TextView total = details.getView().findViewById(R.id.total_value);
         ShopSeed.waitUntil(() -> total.getText().length() > 0);
         assertEquals("€129.90", total.getText().toString());
+    }
+
+    /** A push that comes while no connection is current is passed over by the open screen, phone and tablet alike. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp-land-xhdpi")
+    public void aPushWhileNoConnectionIsCurrentLeavesTheOpenScreenAsItIs() throws Exception {
+        Connection connection = MainApp.getInstance().getCurrentConnection();
+        connection.pushNewCustomer = 1;
+        new ConnectionRepository(RuntimeEnvironment.getApplication()).updateConnection(connection);
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), FirebaseCloudMessagingService.class).putExtra("message",
+                "{\"push_notif_type\":\"new_customer\",\"store_url\":\"" + connection.storeUrl + "\",\"customer_id\":\"1\",\"customer_name\":\"Eva Berg\"}");
+
+        Robolectric.buildActivity(OnePaneActivity.class).setup();
+        MainApp.getInstance().clearCurrentConnection();
+        Robolectric.buildService(FirebaseCloudMessagingService.class, push).create().startCommand(0, 1);
+        ShadowLooper.shadowMainLooper().idle();
+
+        MainApp.getInstance().setCurrentConnection(connection);
+        Robolectric.buildActivity(TwoPaneActivity.class).setup();
+        MainApp.getInstance().clearCurrentConnection();
+        Robolectric.buildService(FirebaseCloudMessagingService.class, push).create().startCommand(0, 2);
+        ShadowLooper.shadowMainLooper().idle();
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 }
