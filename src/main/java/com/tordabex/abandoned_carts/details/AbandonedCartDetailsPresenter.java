@@ -137,6 +137,9 @@ class AbandonedCartDetailsPresenter extends BaseDetailLoader {
 
             @Override
             protected void onCancelled() {
+                if (task != this) {
+                    return;
+                }
                 view.hideProgress();
                 view.showEmptyView();
             }
