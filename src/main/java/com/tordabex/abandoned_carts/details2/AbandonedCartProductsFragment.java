@@ -122,7 +122,9 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(false);
 
-		products = new ArrayList<>();
+		if (products == null) {
+			products = new ArrayList<>();
+		}
 		adapter = new ProductListAdapter(activity, products, true);
 		recyclerView.setAdapter(adapter);
 
@@ -275,6 +277,11 @@ public class AbandonedCartProductsFragment extends ObjectDetailFragment {
 					products.remove(products.size() - 1);
 					adapter.notifyItemRemoved(products.size());
 				}
+			}
+			if (result == null) {
+				page--;
+				previousTotal = products.size();
+				loading = false;
 			}
 
 			Timber.i("OrdersListFragment - result: " + result);
