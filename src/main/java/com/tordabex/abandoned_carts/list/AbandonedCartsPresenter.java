@@ -129,13 +129,19 @@ class AbandonedCartsPresenter extends BasePresenter {
                 view.hideProgress();
 
                 if (response == null) {
+                    page--;
+                    removeLoadingFooter();
                     view.showEmptyView();
                     return;
                 } else if (response.hasError()) {
+                    page--;
+                    removeLoadingFooter();
                     view.showMessage(ErrorHandler.getInstance().getMessage(response.errorCode));
                     view.showEmptyView();
                     return;
                 } else if (response.json == null) {
+                    page--;
+                    removeLoadingFooter();
                     view.showEmptyView();
                     return;
                 } else {
@@ -154,6 +160,8 @@ class AbandonedCartsPresenter extends BasePresenter {
                         view.hideEmptyView();
                         updateCounts(response.json);
                         appendCarts(response.json);
+                    } else {
+                        page--;
                     }
                 }
             }
@@ -183,6 +191,13 @@ class AbandonedCartsPresenter extends BasePresenter {
         if (sortItem == null) {
             sortItem = new SortItem(MainApp.getInstance().getResources().getString(R.string.strcln_cart_id), "id");
             getPreferences().saveSorting(sortKey, sortItem);
+        }
+    }
+
+    private void removeLoadingFooter() {
+        if (carts.size() > 0 && carts.get(carts.size() - 1) == null) {
+            carts.remove(carts.size() - 1);
+            view.notifyItemRemoved();
         }
     }
 
