@@ -44,7 +44,7 @@ public abstract class RequestPermissionPinCompatActivity extends PinCompatActivi
      */
     public void callPhone(String phoneNumber) {
         Fragment fragment;
-        if (MainApp.getInstance().isTestMode()) {
+        if (this instanceof TwoPaneActivity) {
             fragment = getSupportFragmentManager().findFragmentByTag(((TwoPaneActivity) this).getCurrentScreenTag());
         } else {
             fragment = ((OnePaneActivity) this).startDataLoadTask();
