@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.PelvaVel.MobileAssistant.R;
+import com.tordabex.MainApp;
 import com.tordabex.app_widget.preferences.WidgetEditPreference;
 import com.tordabex.app_widget.widget.MobileAssistantWidgetMain;
+import com.tordabex.connection.Connection;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,5 +86,30 @@ public class WidgetJobTest {
         TextView preview = editing.findViewById(R.id.count_orders);
         ShopSeed.waitUntil(() -> preview.getText().toString().equals("1"));
         assertEquals("Green Leaf", ((TextView) editing.findViewById(R.id.config_name)).getText().toString());
+    }
+
+    @Test
+    public void pickingAnotherStoreWhileEditingPreviewsItWithItsOwnFilter() throws Exception {
+        Connection first = MainApp.getInstance().getCurrentConnection();
+        Connection second = ShopSeed.connect(shop);
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(MobileAssistantWidgetMain.class, R.layout.widget_layout);
+        // Saved for the first store with all statuses; the second store's filter holds only a
+        // status that no order of this year has.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Widget_Prefs_" + id, Context.MODE_PRIVATE).edit()
+                .putString("widget_conn_config", String.valueOf(first.id))
+                .putInt("widget_date_period", 6)
+                .putString("orders_statuses_" + second.id, "1")
+                .commit();
+        WidgetEditPreference editing = Robolectric.buildActivity(WidgetEditPreference.class,
+                new Intent("edit widget click").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        TextView preview = editing.findViewById(R.id.count_orders);
+        View progress = editing.findViewById(R.id.updateWidgetProgressBar);
+        ShopSeed.waitUntil(() -> preview.getText().toString().equals("1") && progress.getVisibility() != View.VISIBLE);
+
+        ((Spinner) editing.findViewById(R.id.spinnerConn)).setSelection(2);
+        ShadowLooper.shadowMainLooper().idle();
+        ShopSeed.waitUntil(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals("0", preview.getText().toString());
     }
 }

@@ -184,14 +184,17 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
                     if (WidgetEditPreference.this.connectionId != connectId) {
                         WidgetEditPreference.this.connectionId = connectId;
                         connectionName = connections[pos].getName();
+                        ConnectionRepository connectionRepository = new ConnectionRepository(WidgetEditPreference.this);
+                        connectionRepository.open();
+                        connection = connectionRepository.getConnectionById(connectionId);
+                        // The filter is reloaded from this store's key, dropping any unsaved
+                        // choice made for the previous store.
+                        statusesFilter = prefs.getString("orders_statuses_" + connectionId, "");
                         // Stats are only requested in edit mode, since the preview is hidden when
                         // adding.
                         if (editMode) {
                             statsUpdater.requestStats(buildStatsRequest());
                         }
-                        // The filter is reloaded from this store's key, dropping any unsaved
-                        // choice made for the previous store.
-                        statusesFilter = prefs.getString("orders_statuses_" + connectionId, "");
 
                         if (TextUtils.isEmpty(statusesFilter)) {
                             filterButton.setText(getString(R.string.wg_all));
@@ -340,6 +343,7 @@ public class WidgetEditPreference extends BaseActivity implements OrdersStatuses
                 || statuses == null || statuses.length() <= 0 || statuses.equals("-1")) {
             return null;
         }
+        statusesBtn = "";
         for (int i = 0; i < statusesArray.size(); i++) {
             ContentValues status = statusesArray.get(i);
             if (StringUtils.isInList(status.get("code").toString(), statuses)) {
