@@ -89,7 +89,7 @@ class WidgetEditPresenter implements StatsUpdater {
 
                 view.setConnectionsLoading(false);
 
-                if (spinnerItems.length == 0) {
+                if (spinnerItems.length <= 1) {
                     view.showToast(R.string.wg_err_no_connection);
                     view.close();
                 } else {
@@ -174,5 +174,8 @@ class WidgetEditPresenter implements StatsUpdater {
     @Override
     public void setConnection(Connection connection) {
         this.connection = connection;
+        if (connection != null) {
+            this.connectionId = connection.id;
+        }
     }
 }
