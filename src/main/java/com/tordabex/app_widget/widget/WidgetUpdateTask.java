@@ -71,10 +71,13 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> implements Wid
 
         // Ids in the intent replace the constructor ids. onUpdate sends an int array, and the
         // single int is the fallback.
-        if (widgetIntent != null) {
+        if (widgetIntent != null && widgetIntent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             try {
                 widgetIds = widgetIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_ID);
             } catch (Exception e) {
+                widgetIds = new int[]{widgetIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)};
+            }
+            if (widgetIds == null) {
                 widgetIds = new int[]{widgetIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)};
             }
         }
