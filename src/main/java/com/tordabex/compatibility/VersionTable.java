@@ -101,6 +101,11 @@ public class VersionTable {
     public static int getBuild(int groupId) {
 
         // For example, group 5008 with feature 3 gives build 104.
+        if (MainApp.getInstance().getCurrentConnection() == null)
+        {
+            return 0;
+        }
+
         int g = MainApp.resolveStatus(MainApp.getInstance().getCurrentConnection().storeUrl);
 
         for (VersionEntry entry : entries) {
