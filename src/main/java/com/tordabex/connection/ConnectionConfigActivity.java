@@ -1450,7 +1450,11 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             }
 
             if (mode == ACTION_LOAD_STORE_GROUPS) {
-                new StoreGroupsTask(false).execute();
+                if (storeGroupsTask != null) {
+                    storeGroupsTask.cancel(true);
+                }
+                storeGroupsTask = new StoreGroupsTask(false);
+                storeGroupsTask.execute();
             }
         }
     }
@@ -2141,7 +2145,8 @@ public class ConnectionConfigActivity extends RequestPermissionAppCompatActivity
             // Stale data while online goes to the network. That path ends in StoreGroupsTask,
             // which saves and reloads the lists. Otherwise the cached rows are loaded.
             if (isAutomaticGroupsOutdated && isConnected) {
-                new ConnectionActionTask(ConnectionActionTask.ACTION_LOAD_STORE_GROUPS).execute();
+                connectionTask = new ConnectionActionTask(ConnectionActionTask.ACTION_LOAD_STORE_GROUPS);
+                connectionTask.execute();
             } else {
                 loadStoreGroupsFromDb();
                 loadCurrencies();
