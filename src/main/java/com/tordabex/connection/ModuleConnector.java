@@ -615,7 +615,7 @@ public class ModuleConnector {
                 }
                 sslErrorSeen = true;
                 result.errorCode = 1555583;
-                // Disable the protocol that failed and retry with the next one still enabled.
+                // Disable the protocol that failed and retry with the next TLS version still enabled.
                 switch (module.protocol) {
                     case "SSLv3":
                         sslv3Enabled = false;
@@ -647,12 +647,6 @@ public class ModuleConnector {
                     return executeRetrofitRequest(params, module.getUrl());
                 } else if (tlsv1Enabled) {
                     module.protocol = "TLSv1";
-                    return executeRetrofitRequest(params, module.getUrl());
-                } else if (sslv3Enabled) {
-                    module.protocol = "SSLv3";
-                    return executeRetrofitRequest(params, module.getUrl());
-                } else if (allowNoSsl) {
-                    module.protocol = "no SSL";
                     return executeRetrofitRequest(params, module.getUrl());
                 }
             } else {
