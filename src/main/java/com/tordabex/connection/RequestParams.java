@@ -30,7 +30,7 @@ public class RequestParams {
 
     // A copy the caller may change
     public Map<String, String> toMap() {
-        return new HashMap<>(params);
+        return new LinkedHashMap<>(params);
     }
 
     public Map<String, List<String>> toMultimap() {
