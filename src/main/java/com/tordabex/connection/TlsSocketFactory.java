@@ -22,18 +22,20 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
     public TlsSocketFactory(TrustManager[] trustManagers, String protocol) throws GeneralSecurityException {
         SSLContext context;
+        String enabled = protocol;
         try {
             context = SSLContext.getInstance(protocol);
         } catch (NoSuchAlgorithmException e) {
             context = SSLContext.getInstance("TLS");
+            enabled = null;
         }
         context.init(null, trustManagers, null);
         this.delegate = context.getSocketFactory();
-        this.protocol = protocol;
+        this.protocol = enabled;
     }
 
     private Socket enableProtocol(Socket socket) {
-        if (socket instanceof SSLSocket) {
+        if (protocol != null && socket instanceof SSLSocket) {
             ((SSLSocket) socket).setEnabledProtocols(new String[]{protocol});
         }
         return socket;
