@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.MainApp;
 import com.tordabex.OnePaneActivity;
+import com.tordabex.connection.dialog.NewConnectorDialog;
 import com.tordabex.database.ConnectionRepository;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -93,6 +95,21 @@ public class ConnectionConfigJobsTest {
         assertEquals(2, results.getAdapter().getCount());
         TextView value = results.getAdapter().getView(0, null, results).findViewById(R.id.result_value);
         assertEquals(screen.getString(R.string.str_succes), value.getText().toString());
+    }
+
+    @Test
+    public void theNewConnectorDialogInstallsAfterRotation() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        NewConnectorDialog dialog = new NewConnectorDialog();
+        dialog.setListener(screen);
+        dialog.show(screen.getSupportFragmentManager(), "new_connector_detected_dialog");
+        ShadowLooper.shadowMainLooper().idle();
+        screen.recreate();
+        ShadowLooper.shadowMainLooper().idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.installNewMobileAssistantBtn).performClick();
+
+        Intent install = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
     }
 
     @Test

@@ -29,9 +29,8 @@ public class NewConnectorDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@NonNull Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getContext())
-                .setView(rootView)
-                .show();
+        // The content view comes from onCreateView and is attached by DialogFragment.
+        return super.onCreateDialog(savedInstanceState);
     }
 
     public void setListener(ActionListener listener) {
@@ -54,13 +53,20 @@ public class NewConnectorDialog extends DialogFragment {
 
     private void setupClickListeners() {
         // Only the documentation and install buttons reach the listener. The dialog stays open
-        // until the listener dismisses it.
-        documentationButton.setOnClickListener(v ->
-                listener.onAction(this, DialogAction.GO_TO_DOCUMENTATION)
-        );
-        installButton.setOnClickListener(v ->
-                listener.onAction(this, DialogAction.INSTALL_NEW_APP)
-        );
+        // until the listener dismisses it. A dialog recreated after rotation reports to its activity.
+        if (listener == null && getActivity() instanceof ActionListener) {
+            listener = (ActionListener) getActivity();
+        }
+        documentationButton.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onAction(this, DialogAction.GO_TO_DOCUMENTATION);
+            }
+        });
+        installButton.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onAction(this, DialogAction.INSTALL_NEW_APP);
+            }
+        });
         // Cancel closes the dialog directly and is never reported to the listener.
         cancelButton.setOnClickListener(v -> getDialog().cancel());
     }
