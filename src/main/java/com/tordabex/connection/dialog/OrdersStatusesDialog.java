@@ -94,6 +94,7 @@ public class OrdersStatusesDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        activity = getActivity();
     }
 
     @Override
@@ -133,6 +134,8 @@ public class OrdersStatusesDialog extends DialogFragment {
                 }
             }
         };
+        withOrdersCheck.setOnCheckedChangeListener(listener);
+        notRegisteredCheck.setOnCheckedChangeListener(listener);
         builder.setCustomTitle(titleView);
         builder.setCancelable(true);
         // Buttons get null listeners here and real ones after show(), since getButton returns null
@@ -166,6 +169,10 @@ public class OrdersStatusesDialog extends DialogFragment {
             public void onClick(View view) {
                 // Dropping the timestamp clears today's cache mark. The task stores a new one
                 // unless forceReload is set.
+                if (connection == null) {
+                    fetchStatuses();
+                    return;
+                }
                 new PreferenceController(context).removeKey("last_statuses_check_" + connection.id);
                 statusesTask = new StatusesLoadTask(connection, contextRef, activityRef);
                 statusesTask.execute();
