@@ -98,6 +98,17 @@ public class ConnectionConfigJobsTest {
     }
 
     @Test
+    public void theTestResultsStayAfterRotation() throws Exception {
+        ConnectionConfigActivity screen = newConnectionScreen("Outlet");
+        screen.findViewById(R.id.connect_test).performClick();
+        ShopSeed.waitUntil(() -> dialogList(R.id.lvResult) != null);
+        screen.recreate();
+        ShadowLooper.shadowMainLooper().idle();
+
+        assertEquals(2, dialogList(R.id.lvResult).getAdapter().getCount());
+    }
+
+    @Test
     public void theNewConnectorDialogInstallsAfterRotation() throws Exception {
         ConnectionConfigActivity screen = newConnectionScreen("Outlet");
         NewConnectorDialog dialog = new NewConnectorDialog();

@@ -27,6 +27,7 @@ import com.tordabex.MainApp;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,6 +45,19 @@ public class TestResultDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
+        if (savedInstanceState != null) {
+            results = savedInstanceState.getParcelableArrayList("results");
+            showUpgrade = savedInstanceState.getBoolean("showUpgrade", false);
+            hideButtons = savedInstanceState.getBoolean("hideButtons", false);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("results", (results == null) ? null : new ArrayList<ContentValues>(results));
+        outState.putBoolean("showUpgrade", showUpgrade);
+        outState.putBoolean("hideButtons", hideButtons);
     }
 
     @NonNull
@@ -168,6 +182,7 @@ public class TestResultDialog extends DialogFragment {
                 holder.description.setVisibility(View.GONE);
             }
             boolean result = values.getAsBoolean("success");
+            view.setOnClickListener(null);
             // Type 22 shows success or failure. Any other type besides 11 shows yes or no.
             switch (values.getAsInteger("type")) {
                 // permission check: tapping opens the app's system settings
