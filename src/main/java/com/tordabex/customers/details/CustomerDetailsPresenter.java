@@ -88,6 +88,7 @@ class CustomerDetailsPresenter extends BaseDetailLoader {
 
             @Override
             protected void onCancelled() {
+                if (task != this) return;
                 view.hideProgress();
                 view.showEmptyView();
             }
@@ -130,12 +131,14 @@ class CustomerDetailsPresenter extends BaseDetailLoader {
         ((CustomerDetailsView) view).bindAddresses(response);
 
         JSONObject info = response.optJSONObject("user_info");
+        if (info != null) {
         // optString returns "" for missing keys, e.g. "Ann" and "Lee" give "Ann Lee", and both
         // missing give " ".
         customer.setFull_name(info.optString("firstname") + " " + info.optString("lastname"));
         customer.setDate_add(info.optString("date_add"));
         // Stored on the model so emailCustomer uses the address just loaded.
         customer.setEmail(info.optString("email"));
+        }
 
         ((CustomerDetailsView) view).setName(customer.getName());
         ((CustomerDetailsView) view).setDate(customer.getDate_add());
