@@ -196,6 +196,11 @@ public class CustomerOrdersTab extends ObjectDetailFragment {
                     ordersAdapter.notifyItemRemoved(orders.size());
                 }
             }
+            if (result == null) {
+                page--;
+                previousTotal = orders.size();
+                loading = false;
+            }
             // Nothing is bound once the fragment is detached, or when the request returned no
             // JSON.
             if (getActivity() != null) {
