@@ -232,7 +232,8 @@ public class MoreAdressesTab extends Fragment {
     public static void expand(final View v) {
         // The target height is measured before the view is shown, because a hidden view has no
         // current measured height to use.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Starts at 1 px so the list opens from nearly nothing as soon as it becomes visible.
