@@ -3,7 +3,10 @@ package com.tordabex.customers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -87,5 +91,37 @@ public class CustomersJobTest {
         ShopSeed.waitUntil(() -> customers.getPresenter().isLoaded() && !text(pane, R.id.customer_name).isEmpty());
         ShopSeed.settle();
         assertEquals("Ben Cole", text(pane, R.id.customer_name));
+    }
+
+    @Test
+    public void aLaterPageThatFailedIsAskedForAgain() throws Exception {
+        for (int i = 0; i < 26; i++) {
+            ShopSeed.addCustomer(shop, "Extra" + i);
+        }
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_customers, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        BaseFragment customers = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("customersFragment");
+        RecyclerView list = customers.getView().findViewById(R.id.recycler_view);
+        ShopSeed.waitUntil(() -> list.getAdapter().getItemCount() == 25);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+
+        // The second page fails while the network is away: the list keeps its 25 rows, no loading row.
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(manager);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        list.scrollBy(0, 100000);
+        ShopSeed.waitUntil(() -> !customers.getPresenter().isLoading());
+        assertEquals(25, list.getAdapter().getItemCount());
+
+        // Back online, scrolling on asks for that page again and its customers follow.
+        network.setActiveNetworkInfo(connected);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        ShopSeed.waitUntil(() -> list.getAdapter().getItemCount() == 30);
+        assertEquals(30, list.getAdapter().getItemCount());
     }
 }

@@ -162,10 +162,12 @@ public class CustomerListPresenter extends BasePresenter {
             protected void onPostExecute(final ApiResponse response) {
                 view.hideProgress();
                 if (response == null) {
+                    rollBackFailedLoad();
                     loadingState.onLoadFailed();
                     return;
                 }
                 if (response.hasError()) {
+                    rollBackFailedLoad();
                     view.showMessage(ErrorHandler.getInstance().getMessage(response.errorCode));
                     view.showEmptyView();
                     return;
@@ -175,7 +177,11 @@ public class CustomerListPresenter extends BasePresenter {
                 if (reloadFromStart) {
                     reloadFromStart = false;
                     customers.clear();
+                    view.refreshList();
                     appendCustomers(response.json);
+                    if (customers.isEmpty()) {
+                        view.showEmptyView();
+                    }
                 } else {
                     // Results from a cancelled task or a detached fragment are dropped.
                     if (isCancelled() || ((CustomerListFragment) view).getActivity() == null) {
@@ -260,6 +266,19 @@ public class CustomerListPresenter extends BasePresenter {
         }
     }
 
+    /**
+     * Undoes what a failed request set up: an event reload ends, the page it or a normal load
+     * advanced is given back, and the footer placeholder is dropped.
+     */
+    private void rollBackFailedLoad() {
+        reloadFromStart = false;
+        page = page - 1;
+        if (customers.size() > 0 && customers.get(customers.size() - 1) == null) {
+            customers.remove(customers.size() - 1);
+            view.notifyItemRemoved();
+        }
+    }
+
     private void updateCustomersCount(JSONObject object) {
         if (object == null) {
             return;
@@ -275,7 +294,6 @@ public class CustomerListPresenter extends BasePresenter {
      * request from an earlier load.
      */
     void reloadFromEvent(ConnectionData data) {
-        reloadFromStart = true;
         switch (state) {
             case 1:
                 break;
@@ -288,6 +306,7 @@ public class CustomerListPresenter extends BasePresenter {
             case 9:
                 break;
             default:
+                reloadFromStart = true;
                 page += 1;
                 request.put("show", String.valueOf(page * 25));
                 request.put("page", String.valueOf(1));
