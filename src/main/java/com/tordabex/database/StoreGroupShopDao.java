@@ -56,12 +56,17 @@ public class StoreGroupShopDao {
             whereArgs = new String[]{String.valueOf(connectionId)};
         }
 
-        // The group filter is appended to the connection filter, so whereArgs is rebuilt with both
-        // values in placeholder order. For example, (3, 7) binds conn_id to "3" and group_id to
-        // "7".
+        // When a connection filter exists, the group filter is appended to it, so whereArgs is
+        // rebuilt with both values in placeholder order. For example, (3, 7) binds conn_id to "3"
+        // and group_id to "7".
         if (groupId > 0) {
-            where += " AND group_id =?";
-            whereArgs = new String[]{String.valueOf(connectionId), String.valueOf(groupId)};
+            if (where == null) {
+                where = "group_id =?";
+                whereArgs = new String[]{String.valueOf(groupId)};
+            } else {
+                where += " AND group_id =?";
+                whereArgs = new String[]{String.valueOf(connectionId), String.valueOf(groupId)};
+            }
         }
 
         if (db != null) {

@@ -55,5 +55,6 @@ public class StoreDaoTest {
         List<ContentValues> group = dao.loadStoreGroupShops(3, 2);
         assertEquals(1, group.size());
         assertEquals("B2B", group.get(0).getAsString("name"));
+        assertEquals(1, dao.loadStoreGroupShops(0, 2).size());
     }
 }
