@@ -89,10 +89,10 @@ public class NotificationHelper {
 
         final int vibrate = connectionRepository.getVibrateSetting(connectionId);
 
-        // A vibrate setting of 1 makes the notification insistent. This assignment replaces any
-        // flags the builder set rather than adding to them.
+        // A vibrate setting of 1 makes the notification insistent. The flag is added to any
+        // flags the builder set.
         if (vibrate == 1) {
-            notification.flags = Notification.FLAG_INSISTENT;
+            notification.flags |= Notification.FLAG_INSISTENT;
         }
 
         // An exception from notify is not propagated; the caller gets null instead.
