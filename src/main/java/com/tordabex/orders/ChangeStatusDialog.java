@@ -189,13 +189,14 @@ public class ChangeStatusDialog extends BaseDialogFragment {
 
             if (changeStatusCheckbox.isChecked() && statusSpinner.getSelectedItem() != null) {
               new SetStatusTask().execute();
-              // Preferences are written only on this branch, so the stored checkbox value is only
-              // ever written as true.
+              // The status code is written only on this branch; the checkbox state is always stored.
               prefs.edit()
                   .putString("status_code", ((SpinnerItem) statusSpinner.getSelectedItem()).getValue())
-                  .putBoolean("checkbox_change_order_status", changeStatusCheckbox.isChecked())
                   .apply();
             }
+            prefs.edit()
+                .putBoolean("checkbox_change_order_status", changeStatusCheckbox.isChecked())
+                .apply();
           }
         })
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -252,13 +253,7 @@ public class ChangeStatusDialog extends BaseDialogFragment {
         return;
       }
 
-      // The local order takes the new status before the body is checked, so it holds that status
-      // even when the body is missing or reports an error.
-      String code = status.getValue();
-      String name = status.getName();
-      order.setStatus_code(code);
-      order.setOrd_status(name);
-
+      // The local order takes the new status only when the body reports success.
       if (response.json == null) {
         if (getContext() != null) {
           showToast2(getContext().getResources().getString(R.string.err_operation_error));
@@ -268,6 +263,10 @@ public class ChangeStatusDialog extends BaseDialogFragment {
 
       try {
         if (response.json.has("success")) {
+          String code = status.getValue();
+          String name = status.getName();
+          order.setStatus_code(code);
+          order.setOrd_status(name);
           FragmentManager manager = MainApp.getInstance().getFragmentManager();
           if (manager != null) {
             // The details screen is updated only if it is registered under this tag. That screen
@@ -324,18 +323,19 @@ public class ChangeStatusDialog extends BaseDialogFragment {
 
     @Override
     protected void onPostExecute(JSONArray result) {
-      // The check time is recorded even when the result is null or empty, so a failed fetch still
-      // counts as a check.
+      // The check time is recorded only when a result came back, so a failed fetch is tried again.
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date());
       long time = calendar.getTimeInMillis();
       int connid = MainApp.getInstance().getCurrentConnection().id;
 
       PreferenceController preferences = new PreferenceController(getContext());
-      preferences.removeKey("last_statuses_check_" + connid);
-      preferences.putLong("last_statuses_check_" + connid, time);
+      if (result != null) {
+        preferences.removeKey("last_statuses_check_" + connid);
+        preferences.putLong("last_statuses_check_" + connid, time);
+      }
 
-      setControlsEnabled(true);
+      setControlsEnabled(changeStatusCheckbox.isChecked());
 
       if (result != null && result.length() > 0) {
         List<ContentValues> items = new ArrayList<>();
