@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 import com.tordabex.utils.StringUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -184,6 +186,14 @@ public class OrderModel implements Parcelable {
             return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals, so equal orders hash alike.
+        return Arrays.hashCode(new Object[]{id_order, customer, total_paid, ord_status, status_code,
+                date_add, count_prods, order_number, shop_name, store_group_name, pr_qty,
+                ord_status_code, mCustomerEmail});
     }
 
     @Override
