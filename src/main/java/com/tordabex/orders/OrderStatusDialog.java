@@ -378,15 +378,16 @@ public class OrderStatusDialog {
 
         @Override
         protected void onPostExecute(JSONArray result) {
-            // The timestamp is written even when the result is null. A failed fetch still marks
-            // the statuses as loaded, so later requests read the cache until the date check no
-            // longer passes.
-            Calendar cal = Calendar.getInstance();
-            Date currentDate = new Date();
-            cal.setTime(currentDate);
-            long currTime = cal.getTimeInMillis();
-            PreferenceController prefController = new PreferenceController(context);
-            prefController.putLong("last_statuses_check_" + MainApp.getInstance().getCurrentConnection().id, currTime);
+            // The timestamp is written only when a result came back, so a failed fetch is tried
+            // again on the next request.
+            if (result != null) {
+                Calendar cal = Calendar.getInstance();
+                Date currentDate = new Date();
+                cal.setTime(currentDate);
+                long currTime = cal.getTimeInMillis();
+                PreferenceController prefController = new PreferenceController(context);
+                prefController.putLong("last_statuses_check_" + MainApp.getInstance().getCurrentConnection().id, currTime);
+            }
             storeStatuses(result);
         }
     }
@@ -435,16 +436,15 @@ public class OrderStatusDialog {
             }
             String statusCode = selectedStatus.get("code").toString();
             String statusName = selectedStatus.get("name").toString();
-            // The local order takes the new status before the response is checked, including when
-            // the response has an error or no JSON.
-            order.setStatus_code(statusCode);
-            order.setOrd_status(statusName);
+            // The local order takes the new status only when the response reports success.
 
             if (response.json != null) {
                 JSONObject responseObj = response.json;
                 try {
                     if (responseObj.has("success")) {
                         ErrorLogger.info("Change order status success");
+                        order.setStatus_code(statusCode);
+                        order.setOrd_status(statusName);
                     OrderCallback detailsCallback = null;
                     // Outside test mode the activity must be a OnePaneActivity, and in test mode a
                     // TwoPaneActivity, or the cast fails.

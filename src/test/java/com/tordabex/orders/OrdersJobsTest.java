@@ -230,6 +230,27 @@ public class OrdersJobsTest {
     }
 
     @Test
+    public void aStatusChangeTheShopRefusesLeavesTheRowsStatus() throws Exception {
+        BaseFragment orders = openOrders();
+        RecyclerView list = orders.getView().findViewById(R.id.recycler_view);
+        String before = ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.ord_status)).getText().toString();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.change_status).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        // The shop no longer has order #4, so it answers the change with an error.
+        ShopSeed.order(shop, 4).addProperty("id_order", 99);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Order #4 was not found".equals(ShadowToast.getTextOfLatestToast()));
+        list.getAdapter().notifyItemChanged(1);
+        ShadowLooper.shadowMainLooper().idle();
+
+        assertEquals(before, ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.ord_status)).getText().toString());
+    }
+
+    @Test
     public void anEditedTrackingNumberIsSavedWithTheNewStatus() throws Exception {
         OrderDetailsFragment details = openOrder2();
         RecyclerView tracking = details.trackingPage.getView().findViewById(R.id.recycler_view);
