@@ -1,6 +1,7 @@
 package com.tordabex.orders.detail.tabs;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -55,12 +56,17 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 			// positions.
 			holder.statusView.setVisibility(View.VISIBLE);
 			holder.notifyView.setVisibility(View.VISIBLE);
+			holder.statusText.setText("");
+			holder.statusText.setTextColor(holder.defaultStatusColors);
+			holder.dateText.setText("");
+			holder.notifyText.setText("");
+			holder.commentText.setText("");
 
 			if(currentObject.has("status")) {
 				holder.statusText.setText(StringUtils.fromHtml(currentObject.getString("status")));
 				if(currentObject.has("order_status_id")) {
 					// A colour of 0 means no colour is configured for that status, and the text
-					// colour is then left unchanged.
+					// colour is then left at its default.
 					int color = SettingsHelper.getColor(currentObject.getString("order_status_id"), 0);
 					if (color != 0) {
 						holder.statusText.setTextColor(color);
@@ -100,6 +106,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 		TextView statusText;
 		TextView dateText;
 		TextView notifyText;
+		ColorStateList defaultStatusColors;
 
 		public HistoryViewHolder(View itemView) {
 			super(itemView);
@@ -112,6 +119,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 			commentText = (TextView) itemView.findViewById(R.id.comment_value);
 
 			statusText = (TextView) itemView.findViewById(R.id.status_value);
+			defaultStatusColors = statusText.getTextColors();
 			dateText = (TextView) itemView.findViewById(R.id.date_added_value);
 
 			notifyText = (TextView) itemView.findViewById(R.id.notify_value);
