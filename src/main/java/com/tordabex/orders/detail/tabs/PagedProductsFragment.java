@@ -179,6 +179,13 @@ public class PagedProductsFragment extends ItemsTabFragment{
 
 			Timber.d("OrdersListFragment - result: " + result, new Object[0]);
 
+			// A failed request gives its page number back and reopens the scroll latch, so the
+			// same page is asked for again on the next scroll down.
+			if (result == null) {
+				page--;
+				loadedTotal = 0;
+			}
+
 			// The result is dropped once the fragment is detached from its activity.
 			if (getActivity() != null && result != null) {
 				addOrderProducts(result);
