@@ -48,7 +48,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         try {
             // Two key spellings are accepted, and "track_number" wins over "tracking_number". If
-            // neither key exists, the view keeps whatever text it already had.
+            // neither key exists, the view is cleared.
             String number = null;
             if(item.has("track_number"))
                 number = item.getString("track_number");
@@ -57,6 +57,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
             if(number != null)
                 holder.trackNumberValue.setText(number);
+            else
+                holder.trackNumberValue.setText("");
 
             holder.weightLayout.setVisibility(View.VISIBLE);
             String weight = null;
@@ -66,6 +68,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
             if(weight != null)
                 holder.weightValue.setText(weight);
+            else
+                holder.weightValue.setText("");
 
             String title = null;
 
@@ -78,6 +82,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
             if(title != null)
                 holder.titleValue.setText(StringUtils.fromHtml(title));
+            else
+                holder.titleValue.setText("");
 
             String createdAt = null;
 
@@ -90,6 +96,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
             if(createdAt != null)
                 holder.createdAtValue.setText(DateUtils.formatDate(createdAt));
+            else
+                holder.createdAtValue.setText("");
         } catch (JSONException e) {
             // A failed read stops binding the rest of this row. Fields set before the failure keep
             // their new text.
