@@ -113,6 +113,9 @@ class OrderDetailPresenter extends BaseDetailLoader {
 
 			@Override
 			protected void onCancelled() {
+				if (task != this) {
+					return;
+				}
 				view.hideProgress();
 			}
 
@@ -148,6 +151,10 @@ class OrderDetailPresenter extends BaseDetailLoader {
 					return;
 				}
 				JSONObject jsonObject = data.optJSONObject("order_info");
+				if (jsonObject == null) {
+					view.showEmptyView();
+					return;
+				}
 
 				((OrderDetailsFragment) view).showEditStatus();
 				order.setOrd_status(jsonObject.optString("status"));
