@@ -401,7 +401,9 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
       ApiResponse response = connector.execute();
       // The current connection is switched by name from the response details before the result is
       // returned.
-      MainApp.getInstance().setCurrentConnection(response.connection);
+      if (response != null) {
+        MainApp.getInstance().setCurrentConnection(response.connection);
+      }
 
       return response;
     }
@@ -423,17 +425,17 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
 
     @Override
     protected void onPostExecute(ApiResponse response) {
-      // Nothing is touched once the fragment is detached.
-      if (getActivity() == null || !isAdded()) {
-        return;
-      }
-
       if (progressDialog != null && progressDialog.isShowing()) {
         progressDialog.dismiss();
       }
 
-      // This response code ends handling without any message.
-      if (response.errorCode == 1555578) {
+      // Nothing else is touched once the fragment is detached.
+      if (getActivity() == null || !isAdded()) {
+        return;
+      }
+
+      // A missing response or this response code ends handling without any message.
+      if (response == null || response.errorCode == 1555578) {
         return;
       }
 
