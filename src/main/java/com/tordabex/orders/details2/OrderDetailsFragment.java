@@ -82,9 +82,9 @@ public class OrderDetailsFragment extends BaseDetailFragment
         barcodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Both Enter and the search action need a non-null KeyEvent, so a search action
-                // that arrives with a null event does not start a search.
-                if (null != event && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() || EditorInfo.IME_ACTION_SEARCH == actionId)) {
+                // Enter needs a non-null KeyEvent; the search action starts a search even when it
+                // arrives with a null event.
+                if (EditorInfo.IME_ACTION_SEARCH == actionId || (null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode())) {
                     searchProducts();
                 }
                 // Returning false leaves the action unconsumed, so the default editor handling
