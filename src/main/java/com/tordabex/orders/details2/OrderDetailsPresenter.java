@@ -73,6 +73,9 @@ public class OrderDetailsPresenter extends BaseDetailLoader {
 
             @Override
             protected void onCancelled() {
+                if (task != this) {
+                    return;
+                }
                 view.hideProgress();
                 view.showEmptyView();
             }
