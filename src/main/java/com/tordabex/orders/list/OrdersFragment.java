@@ -80,7 +80,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
     public void notifyItemRemoved() {
         // Called after the presenter removed its last entry. The new size is therefore the removed
         // index, e.g. 26 entries become 25 and index 25 is removed.
-        adapter.notifyItemRemoved(((OrdersPresenter) presenter).getOrders().size() - 1);
+        adapter.notifyItemRemoved(((OrdersPresenter) presenter).getOrders().size());
     }
 
     @Override
