@@ -150,6 +150,16 @@ class OrdersPresenter extends BasePresenter {
             @Override
             protected void onPostExecute(ApiResponse response) {
                 view.hideProgress();
+                if (y.size() > 0 && y.get(y.size() - 1) == null) {
+                    y.remove(y.size() - 1);
+                    view.notifyItemRemoved();
+                }
+
+                // A failed page load gives its page number back, so the same page is asked for
+                // again.
+                if (!updatingStatus && (response == null || response.hasError() || response.json == null)) {
+                    page--;
+                }
 
                 if (response == null) {
                     loadingState.onLoadFailed();
@@ -333,6 +343,7 @@ class OrdersPresenter extends BasePresenter {
         if (state == 1 || state == 3 || state == 5 || state == 7 || state == 9) {
             return;
         }
+        if (isLoading()) return;
         // This must be set before load so that load reuses the current requestParams.
         updatingStatus = true;
 
@@ -357,8 +368,11 @@ class OrdersPresenter extends BasePresenter {
                 if (orderId.getId_order().equals(data.storeTitle)) {
                     requestParams.put("search_order_id", data.storeTitle);
                     load();
+                    return;
                 }
             }
+            updatingStatus = false;
+            singleOrderUpdate = false;
         }
     }
 
@@ -368,7 +382,7 @@ class OrdersPresenter extends BasePresenter {
     public void updateOrder(OrderModel order) {
         int count = getOrders().size();
         for (int i = 0; i < count; i++) {
-            if ((order != null) && (order.getOrderId() == getOrders().get(i).getOrderId())) {
+            if ((order != null) && (getOrders().get(i) != null) && (order.getOrderId() == getOrders().get(i).getOrderId())) {
                 getOrders().set(i, order);
                 view.refreshItem(i);
             }

@@ -7,6 +7,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.PelvaVel.MobileAssistant.R;
 import com.tordabex.OnePaneActivity;
+import com.tordabex.orders.OrderModel;
+import com.tordabex.ui.OrderCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,5 +71,45 @@ public class ListPagingTest {
         orders.getPresenter().refresh();
         waitFor(orders);
         assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNextPageThatFailsLeavesNoProgressRowAndIsAskedForAgain() throws Exception {
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_orders, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        BaseFragment orders = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
+        waitFor(orders);
+        RecyclerView list = orders.recyclerView;
+
+        // The shop is out of reach while the second page is asked for, then back.
+        int port = shop.port();
+        ShopSeed.stop(shop);
+        orders.getPresenter().loadNextPage(list.getAdapter().getItemCount());
+        waitFor(orders);
+        assertEquals(25, list.getAdapter().getItemCount());
+
+        shop = ShopServer.start(port);
+        ShopSeed.addOrders(shop, 30);
+        orders.getPresenter().loadNextPage(list.getAdapter().getItemCount());
+        waitFor(orders);
+        assertEquals(35, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anOrderUpdatedWhileTheNextPageLoadsKeepsTheList() throws Exception {
+        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_orders, 0);
+        ShadowLooper.shadowMainLooper().idle();
+        Fragment fragment = pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
+        BaseFragment orders = (BaseFragment) fragment;
+        waitFor(orders);
+        RecyclerView list = orders.recyclerView;
+
+        orders.getPresenter().loadNextPage(list.getAdapter().getItemCount());
+        // A status change saved from a dialog comes back while the progress row is shown.
+        ((OrderCallback) fragment).onOrderLoaded(new OrderModel(1));
+        waitFor(orders);
+        assertEquals(35, list.getAdapter().getItemCount());
     }
 }
