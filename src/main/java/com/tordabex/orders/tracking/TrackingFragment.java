@@ -625,6 +625,7 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 				}
 			} catch (JSONException e) {
 				Timber.e(e);
+				trackingData = null;
 			}
 
 			recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
