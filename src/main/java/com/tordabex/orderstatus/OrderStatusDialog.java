@@ -258,7 +258,8 @@ public class OrderStatusDialog extends BaseDialogFragment {
 
         @Override
         protected void onPostExecute(JSONArray responce) {
-            // The check time is stored even when the response is empty or failed.
+            // The check time is stored only when a response came back, so a failed fetch is
+            // tried again.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
             long lastCheck = calendar.getTimeInMillis();
@@ -266,11 +267,14 @@ public class OrderStatusDialog extends BaseDialogFragment {
 
             PreferenceController pc = new PreferenceController(getContext());
             // The key is per connection; connection 7 uses "last_statuses_check_7".
-            pc.removeKey("last_statuses_check_" + connectionId);
-            pc.putLong("last_statuses_check_" + connectionId, lastCheck);
+            if (responce != null) {
+                pc.removeKey("last_statuses_check_" + connectionId);
+                pc.putLong("last_statuses_check_" + connectionId, lastCheck);
+            }
 
-            // Controls are re-enabled before branching, so both outcomes unlock them.
-            setControlsEnabled(true);
+            // Controls follow the checkbox before branching, so both outcomes unlock them when it
+            // is ticked.
+            setControlsEnabled(changeStatusCheckBox.isChecked());
 
             if (responce == null || responce.length() <= 0) {
                 ErrorHandler errorHandler = new ErrorHandler(getContext(), getActivity());
@@ -357,10 +361,7 @@ public class OrderStatusDialog extends BaseDialogFragment {
             //update order
             String statusCode = selectedStatus.getValue();
             String statusName = selectedStatus.getName();
-            // The local order takes the new status before the reply is checked, so it holds it
-            // even when the reply has no JSON.
-            order.setStatus_code(statusCode);
-            order.setOrd_status(statusName);
+            // The local order takes the new status only when the reply reports success.
 
             if (result.json == null) {
                 // The dialog is already dismissed when this runs, so the context may be null.
@@ -372,6 +373,8 @@ public class OrderStatusDialog extends BaseDialogFragment {
 
             try {
                 if (result.json.has("success")) {
+                    order.setStatus_code(statusCode);
+                    order.setOrd_status(statusName);
                     FragmentManager manager = MainApp.getInstance().getFragmentManager();
                     if (manager != null) {
                         OrderDetailsFragment orderFragment = (OrderDetailsFragment) manager.findFragmentByTag("OrderDetailsFragment");
