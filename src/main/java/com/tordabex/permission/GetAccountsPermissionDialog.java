@@ -32,9 +32,24 @@ public class GetAccountsPermissionDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("permission", permission);
+        outState.putInt("messageResId", messageResId);
+        outState.putInt("titleResId", titleResId);
+        outState.putInt("requestCode", requestCode);
+    }
+
+    @Override
     @TargetApi(Build.VERSION_CODES.M)
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            permission = savedInstanceState.getString("permission");
+            messageResId = savedInstanceState.getInt("messageResId");
+            titleResId = savedInstanceState.getInt("titleResId");
+            requestCode = savedInstanceState.getInt("requestCode");
+        }
 
         // The dialog is built from whatever the setters left. An unset title or message is
         // resource id 0.
