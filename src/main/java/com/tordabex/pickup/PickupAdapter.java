@@ -17,12 +17,16 @@ import com.tordabex.products.ProductModel;
 import com.tordabex.utils.InputMethodUtils;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Adds tap-to-edit quantity entry to the pickup cards. Applying a quantity reduces the model's
  * remaining amount, and the owning fragment is told when everything has been taken.
  */
 public class PickupAdapter extends ProductListAdapter {
+
+    private final Map<TextView, TextWatcher> qtyWatchers = new WeakHashMap<>();
 
     public PickupAdapter(Activity activity, ArrayList<ProductModel> items) {
         super(activity, items);
@@ -72,7 +76,11 @@ public class PickupAdapter extends ProductListAdapter {
     }
 
     private void setupQtyInput(final ProductViewHolder holder) {
-        holder.qtyTakenInput.addTextChangedListener(new TextWatcher() {
+        TextWatcher oldWatcher = qtyWatchers.remove(holder.qtyTakenInput);
+        if (oldWatcher != null) {
+            holder.qtyTakenInput.removeTextChangedListener(oldWatcher);
+        }
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -87,7 +95,9 @@ public class PickupAdapter extends ProductListAdapter {
             public void afterTextChanged(Editable s) {
                 holder.qtyTakenApplyButton.setEnabled(s.length() > 0);
             }
-        });
+        };
+        qtyWatchers.put(holder.qtyTakenInput, watcher);
+        holder.qtyTakenInput.addTextChangedListener(watcher);
 
         holder.qtyTakenInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
