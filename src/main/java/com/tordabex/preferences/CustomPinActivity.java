@@ -65,14 +65,27 @@ public class CustomPinActivity extends AppLockActivity {
                 // Forgotten PIN: drop the lock together with all stored connection data
                 try {
                     LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
+                } catch (Exception ex) {
+                    Timber.e(ex, "Removing the PIN lock failed");
+                }
+                try {
                     // The open database is closed first, or the app goes on reading the deleted file.
                     DatabaseManager.getInstance(getApplicationContext()).close();
                     getApplicationContext().deleteDatabase("StoreAssistant.db");
                     // Connection id 0 is selected after the database is deleted.
                     MainApp.getInstance().setCurrentConnectionById(0);
+                } catch (Exception ex) {
+                    Timber.e(ex, "Clearing the connection database failed");
+                }
+                try {
                     ((ParentActivity) ParentActivity.appContext).refreshConnections();
+                } catch (Exception ex) {
+                    Timber.e(ex, "Refreshing connections failed");
+                }
+                try {
                     PushNotifications.PushSettingsHelper.clearPreferences();
                 } catch (Exception ex) {
+                    Timber.e(ex, "Clearing push preferences failed");
                 }
 
                 finish();
