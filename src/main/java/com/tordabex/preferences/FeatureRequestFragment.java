@@ -24,6 +24,7 @@ import timber.log.Timber;
 public class FeatureRequestFragment extends Fragment {
 	WebView myWebView;
 	Context context;
+	ProgressDialog loadingDialog;
 	static final String GA_MY_NAME = "Feature Request Screen";
 	static final String FEATURE_REQUEST_URL = "https://docs.google.com/forms/d/EXAMPLE_FORM_ID";
 
@@ -53,14 +54,15 @@ public class FeatureRequestFragment extends Fragment {
 
 		myWebView = rootView.findViewById(R.id.webview);
 
-		// The progress dialog and page load happen only without saved state; a recreated view does
-		// not load the page here.
+		// The progress dialog and page load happen only without saved state; a recreated view
+		// restores the saved WebView state instead.
 		if (savedInstanceState == null) {
             final ProgressDialog progressDialog;
 
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(context.getResources().getString(R.string.wg_loading));
             progressDialog.show();
+            loadingDialog = progressDialog;
 
             WebSettings webSettings = myWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -74,10 +76,24 @@ public class FeatureRequestFragment extends Fragment {
                 }
             });
             myWebView.loadUrl(FEATURE_REQUEST_URL);
+		} else {
+            myWebView.getSettings().setJavaScriptEnabled(true);
+            myWebView.setWebViewClient(new WebViewClient());
+            if (myWebView.restoreState(savedInstanceState) == null) {
+                myWebView.loadUrl(FEATURE_REQUEST_URL);
+            }
 		}
 
         return rootView;
     }
+
+	@Override
+	public void onDestroyView() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
