@@ -78,7 +78,7 @@ public class ProductModel implements Parcelable {
 
 	public String getPrice() {
 
-		return String.valueOf(Html.fromHtml(price));
+		return price != null ? String.valueOf(Html.fromHtml(price)) : "";
 	}
 
 	/**
