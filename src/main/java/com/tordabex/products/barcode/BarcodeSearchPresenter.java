@@ -3,6 +3,7 @@ package com.tordabex.products.barcode;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.tordabex.MainApp;
 import com.tordabex.connection.ApiResponse;
@@ -110,6 +111,11 @@ public class BarcodeSearchPresenter extends BasePresenter {
             protected void onPostExecute(ApiResponse response) {
                 view.hideProgress();
                 if (response.hasError()) {
+                    if (products.size() > 0 && products.get(products.size() - 1) == null) {
+                        products.remove(products.size() - 1);
+                        view.notifyItemRemoved();
+                    }
+                    page -= 1;
                     loadingState.showError(ErrorHandler.getInstance().getMessage(response.errorCode));
                     loadingState.onLoadFailed();
                     return;
@@ -161,8 +167,10 @@ public class BarcodeSearchPresenter extends BasePresenter {
     }
 
     private void addProducts(final JSONObject data) {
-        if (data == null && page == 1) {
-            view.showEmptyView();
+        if (data == null) {
+            if (page == 1) {
+                view.showEmptyView();
+            }
             return;
         }
         // Entries that fail to parse are logged and skipped. The empty message is shown only on
@@ -175,7 +183,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
                     String jsonString = productsJson.getJSONObject(i).toString();
                     ProductModel product = mapper.fromJson(jsonString, ProductModel.class);
                     products.add(product);
-                } catch (JSONException | NumberFormatException e) {
+                } catch (JSONException | NumberFormatException | JsonSyntaxException e) {
                     ErrorLogger.log(e);
                 }
             }
