@@ -159,7 +159,7 @@ public class ProductDetailsFragment extends BaseDetailFragment {
      * beside this screen.
      */
     private void startEditProduct() {
-        if (MainApp.getInstance().isTestMode()) {
+        if (getActivity() instanceof TwoPaneActivity) {
             ((TwoPaneActivity) getActivity()).openScreen(8, product);
             return;
         }
