@@ -419,8 +419,9 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 	public void showLanguages(final Object[] languages) {
 		if (languages.length > 1) {
 			languagesSpinner.setVisibility(View.VISIBLE);
+		} else {
+			languagesSpinner.setVisibility(View.GONE);
 		}
-		languagesSpinner.setVisibility(View.VISIBLE);
 		// Converts the Object[] into an IdName[], so every element must be an IdName. Otherwise
 		// Arrays.copyOf throws ArrayStoreException.
 		languageAdapter = new LanguageAdapter(activity, Arrays.copyOf(languages, languages.length, IdName[].class));
@@ -1551,6 +1552,8 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			bindView(position, view);
 			if (position == presenter.getSelectedLanguageIndex()) {
 				view.findViewById(android.R.id.text1).setBackgroundColor(ContextCompat.getColor(activity, R.color.selected_item));
+			} else {
+				view.findViewById(android.R.id.text1).setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
 			}
 
 			return view;
