@@ -23,6 +23,7 @@ import com.android.vending.billing.Purchases;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tordabex.OnePaneActivity;
+import com.tordabex.products.edit.ProductImage;
 import com.tordabex.products.edit.combination.ui.CombinationsFragment;
 import com.tordabex.products.edit.presta.ProductEditFragmentPresta;
 import com.tordabex.products.list.ProductsFragment;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import shop.ShopSeed;
 import shop.ShopServer;
@@ -140,6 +144,48 @@ public class ProductEditorTest {
         JsonArray stored = ShopSeed.product(shop, 3).getAsJsonArray("images");
         assertEquals(1, stored.size());
         assertNotEquals(4, stored.get(0).getAsJsonObject().get("id_image").getAsInt());
+    }
+
+    private void pickImage(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor().onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShopSeed.settle();
+    }
+
+    private View thumbnailOf(String name) {
+        ViewGroup images = (ViewGroup) editor().getView().findViewById(R.id.images_list);
+        for (int i = 0; i < images.getChildCount(); i++) {
+            Object tag = images.getChildAt(i).getTag();
+            if (tag instanceof ProductImage && name.equals(((ProductImage) tag).getUri().getLastPathSegment())) {
+                return images.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private List<String> storedImageLegends(int productId) {
+        List<String> legends = new ArrayList<>();
+        for (com.google.gson.JsonElement image : ShopSeed.product(shop, productId).getAsJsonArray("images")) {
+            legends.add(image.getAsJsonObject().get("legend").getAsString());
+        }
+        java.util.Collections.sort(legends);
+        return legends;
+    }
+
+    @Test
+    public void removingAPickedImageAfterAnotherUploadsTheOthers() throws Exception {
+        openEditorOf(1);
+        pickImage("a.png");
+        pickImage("b.png");
+        pickImage("c.png");
+        editor().getPresenter().onImageViewRemoved(thumbnailOf("a.png"));
+        pickImage("d.png");
+        editor().getPresenter().onImageViewRemoved(thumbnailOf("d.png"));
+        save();
+        assertEquals(Arrays.asList("Tea bag", "b.png", "c.png"), storedImageLegends(3));
     }
 
     @Test

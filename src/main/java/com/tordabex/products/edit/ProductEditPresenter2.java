@@ -216,15 +216,42 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(imageStream, null, options);
+        closeQuietly(imageStream);
         options.inSampleSize = calculateSampleSize(options);
         // option to load the bitmap with the inSampleSize
         options.inJustDecodeBounds = false;
         try {
-            return BitmapFactory.decodeStream(this.view4.getHostActivity().getContentResolver().openInputStream(imageUri), null, options);
+            InputStream decodeStream = this.view4.getHostActivity().getContentResolver().openInputStream(imageUri);
+            try {
+                return BitmapFactory.decodeStream(decodeStream, null, options);
+            } finally {
+                closeQuietly(decodeStream);
+            }
         } catch (FileNotFoundException e) {
             Timber.e(e);
             return null;
         }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Timber.e(e);
+        }
+    }
+
+    private int nextAddedImagePosition() {
+        int next = this.product.getAddedImages().size();
+        for (ProductImage image : this.product.getAddedImages()) {
+            if (image.getPosition() >= next) {
+                next = image.getPosition() + 1;
+            }
+        }
+        return next;
     }
 
     private ImageView createThumbnail() {
@@ -358,10 +385,10 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
 
     public void processAndUpload(Uri imageUri, boolean z) {
         try {
-            // The new image's position is the current added-image count, e.g. 2 when two are
-            // pending. Removal later matches on this position. A failed read is logged, and
-            // nothing is shown.
-            this.imageUploader.uploadImage(MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), imageUri), imageUri, this.product.getId(), this.product.getAddedImages().size(), this.editObject.getMaxFileUploadInBytes(), z, this);
+            // The new image's position follows every pending image's position, e.g. 2 when two
+            // are pending at 0 and 1. Removal later matches on this position. A failed read is
+            // logged, and nothing is shown.
+            this.imageUploader.uploadImage(MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), imageUri), imageUri, this.product.getId(), nextAddedImagePosition(), this.editObject.getMaxFileUploadInBytes(), z, this);
         } catch (IOException e) {
             Timber.e(e);
         }
