@@ -66,6 +66,10 @@ class ProductEditPresenter3
 	private Uri imageUri;
 	private List<Integer> deletedImageIds = new ArrayList<>();
 	private List<ProductImage> imageItems = new ArrayList<>();
+	/**
+	 * Position of the next picked image; removal matches pending images on it, so none is reused.
+	 */
+	private int nextImagePosition = 0;
 	private JSONObject nameByLanguage;
 	private JSONObject descriptionByLanguage;
 	private JSONObject shortDescriptionByLanguage;
@@ -100,8 +104,8 @@ class ProductEditPresenter3
 		try {
 
 			String languageId;
-			// Index 0 and -1 both fall back to the first key of the loaded names.
-			if (selectedLanguageIndex > 0)
+			// Index -1 falls back to the first key of the loaded names.
+			if (selectedLanguageIndex >= 0)
 				languageId = String.valueOf(view.getFragment(selectedLanguageIndex).getId());
 			else
 				languageId = nameByLanguage.names().getString(0);
@@ -159,9 +163,9 @@ class ProductEditPresenter3
 			// Decodes the picked image at full size. A read failure is logged and nothing is
 			// uploaded.
 			Bitmap bitmap = MediaStore.Images.Media.getBitmap(MainApp.getInstance().getContentResolver(), uri);
-			// The current count of pending images is passed as the new image's position.
+			// Each picked image gets a new position, also after a pending image was removed.
 			imageUploader
-					.uploadImage(bitmap, uri, this.view.getProductId(), this.imageItems.size(), maxUploadBytes,
+					.uploadImage(bitmap, uri, this.view.getProductId(), this.nextImagePosition++, maxUploadBytes,
 							needGrantPermission, this);
 			view.showNewProductMode();
 		} catch (IOException e) {
@@ -710,6 +714,7 @@ class ProductEditPresenter3
 		// opened again for the real decode.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(stream, null, options);
+		closeStream(stream);
 
 		// Determine how much to scale down the image
 		options.inSampleSize = calculateInSampleSize(options);
@@ -724,7 +729,17 @@ class ProductEditPresenter3
 			return null;
 		}
 
-		return BitmapFactory.decodeStream(stream, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+		closeStream(stream);
+		return bitmap;
+	}
+
+	private void closeStream(InputStream stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+			Timber.e(e);
+		}
 	}
 
 	@Override
