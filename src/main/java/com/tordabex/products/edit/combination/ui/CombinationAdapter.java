@@ -42,7 +42,7 @@ public class CombinationAdapter extends RecyclerSwipeAdapter<CombinationAdapter.
         CombinationItemParcelableObject item = new CombinationItemParcelableObject(
                 presenter.getCombinations().get(position), position,
                 presenter.getProductObject().getEditObject().getImages(), presenter);
-        if (MainApp.getInstance().isTestMode()) {
+        if (activity instanceof TwoPaneActivity) {
             ((TwoPaneActivity) activity).openScreen(777, item);
         } else {
             CombinationEditFragment fragment = new CombinationEditFragment();
