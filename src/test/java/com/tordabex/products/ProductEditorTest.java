@@ -2,6 +2,7 @@ package com.tordabex.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -238,6 +240,18 @@ public class ProductEditorTest {
         ShopSeed.settle();
         JsonArray stored = ShopSeed.product(shop, 1).getAsJsonArray("combinations");
         assertEquals(30, stored.get(1).getAsJsonObject().get("quantity").getAsInt());
+    }
+
+    @Test
+    public void aCombinationQuantityBeyondRangeShowsAnError() throws Exception {
+        CombinationsFragment combinations = openCombinationsOfTheMug();
+        laidOut(combinations.getView()).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemCombinationContainer).performClick();
+        ShopSeed.settle();
+        Fragment edit = pane.getSupportFragmentManager().findFragmentByTag("ProductCombinationEditFragment");
+        ((EditText) edit.getView().findViewById(R.id.combinationQuantity)).setText("99999999999");
+        ((Toolbar) edit.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_apply, 0);
+        ShopSeed.settle();
+        assertTrue(((TextInputLayout) edit.getView().findViewById(R.id.minimumQuantityTextInputLayout)).isErrorEnabled());
     }
 
     @Test

@@ -59,10 +59,18 @@ public class CombinationEditPresenter extends BaseDetailLoader {
     public void save() {
         // Empty text counts as 0. Integer.parseInt throws NumberFormatException on anything else
         // that is not an int, for example " " or "99999999999".
-        int quantity = (view6.getQuantity() != null && !view6.getQuantity().isEmpty()) ? Integer.parseInt(view6.getQuantity()) : 0;
-        // Empty text stores 0 instead of a date.
-        long availabiliyDate = (view6.getAvailabilityDate() != null && !view6.getAvailabilityDate().equals("")) ? DateUtils.parseDate(view6.getAvailabilityDate()) : 0;
-        int minimalQuantity = (view6.getMinimumQuantity() != null && !view6.getMinimumQuantity().isEmpty()) ? Integer.parseInt(view6.getMinimumQuantity()) : 0;
+        int quantity;
+        long availabiliyDate;
+        int minimalQuantity;
+        try {
+            quantity = (view6.getQuantity() != null && !view6.getQuantity().isEmpty()) ? Integer.parseInt(view6.getQuantity()) : 0;
+            // Empty text stores 0 instead of a date.
+            availabiliyDate = (view6.getAvailabilityDate() != null && !view6.getAvailabilityDate().equals("")) ? DateUtils.parseDate(view6.getAvailabilityDate()) : 0;
+            minimalQuantity = (view6.getMinimumQuantity() != null && !view6.getMinimumQuantity().isEmpty()) ? Integer.parseInt(view6.getMinimumQuantity()) : 0;
+        } catch (NumberFormatException e) {
+            view6.setQuantityError(true);
+            return;
+        }
         String reference = (view6.getReference() != null && !view6.getReference().isEmpty()) ? view6.getReference() : "";
         String impactOnPrice = (view6.getImpactOnPrice() != null && !view6.getImpactOnPrice().isEmpty()) ? view6.getImpactOnPrice() :  "0";
         String impactOnPricePerUnit = (view6.getImpactOnPricePerUnit() != null && !view6.getImpactOnPricePerUnit().isEmpty()) ? view6.getImpactOnPricePerUnit() : "0";
