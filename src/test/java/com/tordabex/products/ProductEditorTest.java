@@ -178,6 +178,14 @@ public class ProductEditorTest {
     }
 
     @Test
+    public void aPickedImageAloneIsSaved() throws Exception {
+        openEditorOf(1);
+        pickImage("leaf.png");
+        save();
+        assertEquals(Arrays.asList("Tea bag", "leaf.png"), storedImageLegends(3));
+    }
+
+    @Test
     public void removingAPickedImageAfterAnotherUploadsTheOthers() throws Exception {
         openEditorOf(1);
         pickImage("a.png");

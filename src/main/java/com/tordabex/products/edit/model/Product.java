@@ -266,6 +266,7 @@ public abstract class Product {
 
     public void setAddedImage(ProductImage image) {
         addedImages.add(image);
+        change();
     }
 
     public void removeAddedImage(ProductImage image) {
@@ -277,5 +278,6 @@ public abstract class Product {
      */
     public void setDeletedImages(String imageId) {
         mDeletedImages = mDeletedImages.isEmpty() ? imageId : mDeletedImages + "," + imageId;
+        change();
     }
 }
