@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -213,6 +214,28 @@ public class ProductEditorTest {
         JsonArray prices = ShopSeed.product(shop, 3).getAsJsonArray("specific_prices");
         assertEquals(2, prices.size());
         assertEquals(3.9, prices.get(1).getAsJsonObject().get("price").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aRemovedCustomerIsNotSavedWithTheSpecificPrice() throws Exception {
+        openEditorOf(1);
+        editor().getView().findViewById(R.id.addSpecific).performClick();
+        ShopSeed.idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AutoCompleteTextView customer = (AutoCompleteTextView) dialog.findViewById(R.id.customer);
+        customer.setText("Ann");
+        ShopSeed.settle();
+        customer.setText((String) customer.getAdapter().getItem(0));
+        customer.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        dialog.findViewById(R.id.iconRemove).performClick();
+        ((EditText) dialog.findViewById(R.id.discount)).setText("10");
+        ((EditText) dialog.findViewById(R.id.productPrice)).setText("3.90");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShopSeed.idle();
+        save();
+        JsonArray prices = ShopSeed.product(shop, 3).getAsJsonArray("specific_prices");
+        assertEquals(2, prices.size());
+        assertEquals(0, prices.get(1).getAsJsonObject().get("id_customer").getAsInt());
     }
 
     private CombinationsFragment openCombinationsOfTheMug() throws InterruptedException {

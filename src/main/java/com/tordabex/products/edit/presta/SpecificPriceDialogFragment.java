@@ -379,8 +379,8 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
         });
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
         // A new SpecificPrice is made only when not editing, so the save handler and addCustomer
@@ -486,6 +486,9 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
 
     @Override
     public void onDestroyView() {
+        if (customerTask != null) {
+            customerTask.cancel(true);
+        }
         super.onDestroyView();
         binding.unbind();
     }
@@ -543,6 +546,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
                 // While viewing an existing price the customer cannot be removed.
                 if (!editing) {
                     mCustomerContainer.removeView(customerView);
+                    specificPrice.setCustomer(null);
                 }
             }
         });
