@@ -26,6 +26,11 @@ public class Currency {
         return mId.equals(((Currency) obj).getId());
     }
 
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
+
     public String getId() {
         return mId;
     }
