@@ -29,7 +29,7 @@ public class LangValue {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return idLang != null ? idLang.hashCode() : 0;
     }
 
     public String getValue() {
