@@ -217,7 +217,9 @@ public class ProductPresta extends Product implements Parcelable {
 
             // This reads the field, not getPriorityManagement(), so no default list is built here.
             type = new TypeToken<List<String>>(){}.getType();
-            jsonObject.put("priority_management", new JSONArray(mapper.toJson(mPriorityManagement, type)));
+            if (mPriorityManagement != null) {
+                jsonObject.put("priority_management", new JSONArray(mapper.toJson(mPriorityManagement, type)));
+            }
 
             jsonObject.put("minimum_quantity",minimumQuantity);
 
@@ -270,9 +272,8 @@ public class ProductPresta extends Product implements Parcelable {
         if(mFriendlyUrl.indexOf(new LangValue(languageId))==-1){
             mFriendlyUrl.add(new LangValue(languageId, friendlyUrl));
         }else {
-            // The existing value must be non-null here, or equals throws. setInStock and
-            // setOutOfStock check for null first.
-            if (!mFriendlyUrl.get(mFriendlyUrl.indexOf(new LangValue(languageId))).getValue().equals(friendlyUrl)) {
+            // A null existing value counts as a change, as in setInStock and setOutOfStock.
+            if (mFriendlyUrl.get(mFriendlyUrl.indexOf(new LangValue(languageId))).getValue() == null || !mFriendlyUrl.get(mFriendlyUrl.indexOf(new LangValue(languageId))).getValue().equals(friendlyUrl)) {
                 LangValue value = mFriendlyUrl.get(mFriendlyUrl.indexOf(new LangValue(languageId)));
                 change();
                 value.setValue(friendlyUrl);
@@ -310,7 +311,7 @@ public class ProductPresta extends Product implements Parcelable {
         if(mMetaDescription.indexOf(new LangValue(languageId))==-1){
             mMetaDescription.add(new LangValue(languageId, metaDescription));
         }else {
-            if (!mMetaDescription.get(mMetaDescription.indexOf(new LangValue(languageId))).getValue().equals(metaDescription)) {
+            if (mMetaDescription.get(mMetaDescription.indexOf(new LangValue(languageId))).getValue() == null || !mMetaDescription.get(mMetaDescription.indexOf(new LangValue(languageId))).getValue().equals(metaDescription)) {
                 LangValue value = mMetaDescription.get(mMetaDescription.indexOf(new LangValue(languageId)));
                 change();
                 value.setValue(metaDescription);
@@ -322,7 +323,7 @@ public class ProductPresta extends Product implements Parcelable {
         if(mMetaTitle.indexOf(new LangValue(languageId))==-1){
             mMetaTitle.add(new LangValue(languageId, metaTitle));
         }else {
-            if (!mMetaTitle.get(mMetaTitle.indexOf(new LangValue(languageId))).getValue().equals(metaTitle)) {
+            if (mMetaTitle.get(mMetaTitle.indexOf(new LangValue(languageId))).getValue() == null || !mMetaTitle.get(mMetaTitle.indexOf(new LangValue(languageId))).getValue().equals(metaTitle)) {
                 LangValue value = mMetaTitle.get(mMetaTitle.indexOf(new LangValue(languageId)));
                 change();
                 value.setValue(metaTitle);
