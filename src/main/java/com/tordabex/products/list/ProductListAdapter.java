@@ -280,8 +280,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.shopNameText.setText(StringUtils.fromHtml(MainApp.getInstance().getResources().getString(R.string.str_shop) + ": <b>" + product.getShop_name() + "</b>"));
             } else holder.shopNameText.setVisibility(View.GONE);
         } else holder.shopNameText.setVisibility(View.GONE);
-        // Needs a current connection; images load only when showImages is 1.
-        if (MainApp.getInstance().getCurrentConnection().showProductThumbs == 1) {
+        // Without a current connection the image is hidden; images load only when showImages is 1.
+        if (MainApp.getInstance().getCurrentConnection() != null && MainApp.getInstance().getCurrentConnection().showProductThumbs == 1) {
             holder.imageLayout.setVisibility(View.VISIBLE);
             loadImage(product.getProduct_image(), holder.image, holder.loadingSpinner);
         } else {
