@@ -98,7 +98,7 @@ public class ProductsPresenter extends BasePresenter {
 			params.put("products_from", dateFrom);
 			params.put("products_to", dateTo);
 
-			if (statuses.equals("-1")) { // nothing selected in the status filter
+			if ("-1".equals(statuses)) { // nothing selected in the status filter
 				// Returning here leaves page untouched, so the next load asks for the same
 				// page.
 				view.showEmptyView();
@@ -193,6 +193,11 @@ public class ProductsPresenter extends BasePresenter {
 			protected void onPostExecute(ApiResponse result) {
 				view.hideProgress();
 
+				if (products.size() > 0 && page > 1 && products.get(products.size() - 1) == null) {
+					products.remove(products.size() - 1);
+					view.notifyItemRemoved();
+				}
+
 				if (result == null) {
 					loadingState.onLoadFailed();
 					return;
@@ -213,11 +218,6 @@ public class ProductsPresenter extends BasePresenter {
 				// inactive.
 				if (!isCancelled() && ((ProductsFragment)view).getActivity() != null &&
                         view.isActive()) {
-					if (products.size() > 0 && page > 1 && products.get(products.size() - 1) == null) {
-						products.remove(products.size() - 1);
-						view.notifyItemRemoved();
-					}
-
 					loadingState.onLoadSucceeded();
 					showProductsCount(result.json);
 					parseProducts(result.json);
