@@ -98,6 +98,7 @@ class ProductListAdapter extends BaseAdapter {
         // An empty name means the lookup is still running, so only the loader is shown and no
         // image.
         if (productName.isEmpty()) {
+            holder.nameText.setText("");
             holder.refreshLoader.setVisibility(View.VISIBLE);
             holder.refreshImage.setVisibility(View.INVISIBLE);
             holder.productImage.setImageDrawable(null);
