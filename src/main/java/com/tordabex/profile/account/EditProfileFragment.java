@@ -327,7 +327,22 @@ public class EditProfileFragment extends Fragment implements ProfileView, Reauth
         outState.putString("email_error", emailError);
         outState.putString("password_error", passwordError);
         outState.putString("confirm_password_error_message", confirmPasswordError);
+        outState.putBoolean("email_changed", emailChanged);
+        outState.putBoolean("password_changed", passwordChanged);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The watchers are attached after saved text is restored, so restoring is not an edit.
+        emailEditText.addTextChangedListener(new EmailTextWatcher());
+        newPasswordEditText.addTextChangedListener(new PasswordTextWatcher());
+        if (savedInstanceState != null) {
+            emailChanged = savedInstanceState.getBoolean("email_changed");
+            passwordChanged = savedInstanceState.getBoolean("password_changed");
+            if (emailChanged || passwordChanged) setMenuEnabled(true);
+        }
     }
 
     @Override
@@ -345,10 +360,7 @@ public class EditProfileFragment extends Fragment implements ProfileView, Reauth
             presenter.submitChanges();
             return true;
         });
-        // The watchers are attached before onViewLoaded runs. As a result, its setEmail call marks
-        // the email as changed, which onViewLoaded then clears.
-        emailEditText.addTextChangedListener(new EmailTextWatcher());
-        newPasswordEditText.addTextChangedListener(new PasswordTextWatcher());
+        // The watchers are attached in onViewStateRestored, after onViewLoaded runs.
 
         // Only non-null saved errors are shown again.
         if(savedInstanceState!=null){
@@ -367,8 +379,7 @@ public class EditProfileFragment extends Fragment implements ProfileView, Reauth
 
         }
 
-        // This must run last: it fills the email field and then clears the change flags that the
-        // watcher just set.
+        // This must run last: it fills the email field and then clears the change flags.
         presenter.onViewLoaded();
     }
 
