@@ -358,6 +358,15 @@ public class ProfilePresenter extends AccountAccessHelper {
                 MainApp.getInstance().getAppServices().unlinkProvider(user, "google.com").addOnCompleteListener(task2 -> {
                     if(task2.isSuccessful()) {
                         refreshAccountState();
+                    } else {
+                        view.setGoogleDisconnecting(false);
+                        view.setFormEnabled(true);
+                        view.updateFieldColors(null, true);
+                        Exception error = task2.getException();
+                        if(error != null) {
+                            ErrorLogger.logException(error);
+                        }
+                        view.showMessage(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(error)));
                     }
                 });
             } else {
@@ -425,6 +434,15 @@ public class ProfilePresenter extends AccountAccessHelper {
         MainApp.getInstance().getAppServices().unlinkProvider(user, "facebook.com").addOnCompleteListener(task -> {
             if(task.isSuccessful()) {
                 refreshAccountState();
+            } else {
+                view.setFacebookDisconnecting(false);
+                view.setFormEnabled(true);
+                view.updateFieldColors(null, true);
+                Exception error = task.getException();
+                if(error != null) {
+                    ErrorLogger.logException(error);
+                }
+                view.showMessage(view.getContext().getString(ErrorMessages.INSTANCE.getErrorStringRes(error)));
             }
         });
     }
@@ -451,7 +469,8 @@ public class ProfilePresenter extends AccountAccessHelper {
             }
             else {
                 view.setFacebookDisconnecting(false);
-                view.setFormEnabled(false);
+                view.setFormEnabled(true);
+                view.updateFieldColors(null, true);
             }
         }
     }
