@@ -258,6 +258,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aNewEmailIsSavedWhenTheScreenTurnsDuringReauthentication() throws Exception {
+        ProfileActivity profile = profileOfAnOldSignIn();
+        String newEmail = "new." + email;
+        ((EditText) profile.findViewById(R.id.emailEditText)).setText(newEmail);
+        profile.toolbar.getMenu().performIdentifierAction(R.id.save, 0);
+        Fragment edit = profile.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        ShopSeed.waitUntil(() -> edit.getChildFragmentManager().findFragmentByTag("dialog_re_authorisation") != null);
+        profileScreen.recreate();
+        reauthenticate(profileScreen.get(), email, "secret77");
+        ShopSeed.waitUntil(() -> newEmail.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()));
+        ShopSeed.settle();
+
+        assertEquals(newEmail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
     public void aNewPasswordSignsInAfterARecentLogin() throws Exception {
         createUser("secret77");
         signInAndSync(email, "secret77");

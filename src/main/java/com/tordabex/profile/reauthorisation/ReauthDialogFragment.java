@@ -77,6 +77,11 @@ public class ReauthDialogFragment extends DialogFragment implements ReauthView {
         // The presenter is created before any views exist. It only reaches them through the click
         // handlers bound in onViewCreated.
         presenter = new ReauthPresenter(this);
+        setCancelable(false);
+        // A dialog recreated after rotation reports to the screen that holds it.
+        if (listener == null && getParentFragment() instanceof ReauthListener) {
+            listener = (ReauthListener) getParentFragment();
+        }
     }
 
     @NonNull
@@ -160,6 +165,7 @@ public class ReauthDialogFragment extends DialogFragment implements ReauthView {
         // Shows the saved error texts again after recreation. A null entry leaves that field's
         // error view untouched.
         if (savedInstanceState != null) {
+            requestCode = savedInstanceState.getInt("request_code", -1);
             emailErrorMessage = savedInstanceState.getString("email_error");
             if (emailErrorMessage != null) {
                 ViewUtils.showError(emailErrorMessage, emailErrorView);
@@ -194,7 +200,7 @@ public class ReauthDialogFragment extends DialogFragment implements ReauthView {
             googleSignInButton.getBackground().setColorFilter(ThemeColors
                     .INSTANCE.redColor(googleSignInButton.getContext(), darkMode), PorterDuff.Mode.SRC);
             googleSignInButton.setTextColor(ThemeColors
-                    .INSTANCE.whiteOrTransparentColor(googleSignInButton.getContext(), darkMode));
+                    .INSTANCE.whiteOrLightGrayColor(googleSignInButton.getContext(), darkMode));
         }
     }
 
