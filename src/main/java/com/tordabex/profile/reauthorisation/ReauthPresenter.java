@@ -121,11 +121,15 @@ public class ReauthPresenter {
                 .getAppServices().getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
+                LoginManager.getInstance().unregisterCallback(MainApp.getInstance()
+                        .getAppServices().getCallbackManager());
                 handleFacebookAccessToken(loginResult.getAccessToken());
             }
 
             @Override
             public void onCancel() {
+                LoginManager.getInstance().unregisterCallback(MainApp.getInstance()
+                        .getAppServices().getCallbackManager());
                 view.setInputsEnabled(true);
                 view.setFacebookInProgress(false);
                 view.applyTheme(view.getFacebookSignInButton(), true);
@@ -133,6 +137,8 @@ public class ReauthPresenter {
 
             @Override
             public void onError(FacebookException exception) {
+                LoginManager.getInstance().unregisterCallback(MainApp.getInstance()
+                        .getAppServices().getCallbackManager());
                 ErrorLogger.logException(exception);
                 view.setInputsEnabled(true);
                 view.setFacebookInProgress(false);
