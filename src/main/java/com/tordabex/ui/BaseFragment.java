@@ -33,7 +33,9 @@ public abstract class BaseFragment extends Fragment implements ScreenView {
 
     @Override
     public void hideEmptyView() {
-        emptyView.setVisibility(View.GONE);
+        if(emptyView != null) {
+            emptyView.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -74,10 +76,17 @@ public abstract class BaseFragment extends Fragment implements ScreenView {
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.context = activity;
+        this.activity = activity;
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // With retained instance, the fragment object and its fields survive configuration
-        // changes. Context and activity are taken from getActivity at creation.
+        // changes. Context and activity are taken from the host activity on each attach.
         setRetainInstance(true);
         setHasOptionsMenu(true);
         context = getActivity();
