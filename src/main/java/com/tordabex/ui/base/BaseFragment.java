@@ -82,6 +82,12 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        connectionName = null;
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (swipeRefresh != null) {
