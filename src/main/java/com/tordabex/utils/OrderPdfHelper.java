@@ -210,6 +210,7 @@ public class OrderPdfHelper {
 
                 } catch (IOException ex) {
                     Timber.e(ex);
+                    callback.onWriteFailed(ex.getMessage());
                 } finally {
                     try {
                         if (input != null)
@@ -378,7 +379,7 @@ public class OrderPdfHelper {
                 .load(url)
                 .setTimeout(60000)
                 .progressDialog(progressDialog)
-                .progress(new ProgressCallback() {
+                .progressHandler(new ProgressCallback() {
                     @Override
                     public void onProgress(long progress, long total) {
                         int percent = (int) ((progress * 100) / total);
