@@ -71,9 +71,12 @@ public class ProductHighlighter {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
+                            if (recyclerView.findViewHolderForLayoutPosition(lay1) == null) {
+                                return; // row not laid out yet, wait for a later scroll event
+                            }
                             highlightProductRow(recyclerView, items, pm1, lay1, jint1, pickupCallback);
-                            // The listener removes itself after its first onScrolled call, so the
-                            // row is updated once per scan.
+                            // The listener removes itself after the first onScrolled call that finds
+                            // the row laid out, so the row is updated once per scan.
                             recyclerView.removeOnScrollListener(this);
                         }
                     }.setParams(lay1, pmod1);
