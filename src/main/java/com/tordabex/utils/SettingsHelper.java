@@ -176,8 +176,8 @@ public class SettingsHelper {
                 // Monday, and the end is that date plus 6.
                 calendar.add(
                         Calendar.DATE,
-                        -(calendar.get(Calendar.DAY_OF_WEEK) - calendar
-                                .getFirstDayOfWeek()) - 7);
+                        -((calendar.get(Calendar.DAY_OF_WEEK) - calendar
+                                .getFirstDayOfWeek() + 7) % 7) - 7);
                 date_from = appliedDateFormat.format(calendar.getTime());
                 calendar.add(Calendar.DATE, 6);
                 date_to = appliedDateFormat.format(calendar.getTime());

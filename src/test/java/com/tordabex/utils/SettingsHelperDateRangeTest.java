@@ -3,9 +3,12 @@ package com.tordabex.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,6 +38,21 @@ public class SettingsHelperDateRangeTest {
         Calendar from = day(range.get("date_from"));
         Calendar to = day(range.get("date_to"));
         assertEquals(Calendar.getInstance().getFirstDayOfWeek(), from.get(Calendar.DAY_OF_WEEK));
+        assertEquals(6, daysBetween(from, to));
+        long back = daysBetween(to, day(format.format(new java.util.Date())));
+        assertTrue("ends in the week before this one: " + range, back >= 1 && back <= 7);
+    }
+
+    @Test
+    public void previousWeekStartingLaterInTheWeekThanTodayEndsBeforeToday() throws Exception {
+        // Weeks starting on Saturday: on any other day the weekday number is below the first day.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("WeekStarts", String.valueOf(Calendar.SATURDAY)).commit();
+        HashMap<String, String> range = SettingsHelper.getInstance().getDateRange("prev_week", format);
+
+        Calendar from = day(range.get("date_from"));
+        Calendar to = day(range.get("date_to"));
+        assertEquals(Calendar.SATURDAY, from.get(Calendar.DAY_OF_WEEK));
         assertEquals(6, daysBetween(from, to));
         long back = daysBetween(to, day(format.format(new java.util.Date())));
         assertTrue("ends in the week before this one: " + range, back >= 1 && back <= 7);
