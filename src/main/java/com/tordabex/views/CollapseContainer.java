@@ -86,6 +86,7 @@ public class CollapseContainer extends RelativeLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CollapseContainer, 0, 0);
         // the first styleable attribute holds the section title
         title = typedArray.getString(0);
+        typedArray.recycle();
         init(context);
     }
 
