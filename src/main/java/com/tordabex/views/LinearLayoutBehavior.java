@@ -144,7 +144,8 @@ public class LinearLayoutBehavior extends CoordinatorLayout.Behavior<LinearLayou
             // User scrolled up and the FAB is currently not visible -> show the FAB
             show(bottomBar);
             show(fab);
-            if (ParentActivity.dashboardFragmentTag.equals("productsFragment")) {
+            if (ParentActivity.dashboardFragmentTag.equals("productsFragment") && addProductButton != null
+                    && Boolean.TRUE.equals(addProductButton.getTag())) {
                 show(addProductButton);
             }
         }
