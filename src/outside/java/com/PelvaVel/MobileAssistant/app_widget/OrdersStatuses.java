@@ -42,6 +42,7 @@ public class OrdersStatuses extends Activity {
     TextView notFoundView2;
 
     Intent intent;
+    private StatusesLoader statusesLoader = null;
 
     public OrdersStatuses() {
     }
@@ -164,7 +165,7 @@ public class OrdersStatuses extends Activity {
         if (statusesArr != null && statusesArr.length() > 0) {
             for (int i = 0; i < statusesArr.length(); i++) {
                 o = statusesArr.getJSONObject(i);
-                if(selectedStatusId == ""){
+                if(selectedStatusId.equals("")){
                 	isSelect = true;
                 }else{
                 	// The item is checked only if its st_id appears exactly in the stored
@@ -202,10 +203,11 @@ public class OrdersStatuses extends Activity {
         if(!store.equals("") && !store.equals("http://") && connection.isOnline()){
         	List requestParams = new ArrayList(1);
         	requestParams.add(new BasicNameValuePair("call_function", "get_orders_statuses"));
-        	StatusesLoader loader = new StatusesLoader(this, context);
-        	if(!loader.getStatus().toString().equals("RUNNING")){	//Check status load statuses
+        	StatusesLoader loader = statusesLoader;
+        	if(loader == null || !loader.getStatus().toString().equals("RUNNING")){	//Check status load statuses
         	    connection.setConnection(connectionId);
-		    	new StatusesLoader(this, this).execute(requestParams);
+		    	statusesLoader = new StatusesLoader(this, this);
+		    	statusesLoader.execute(requestParams);
         	}
         } else {
             notFoundView2.setVisibility(View.VISIBLE);
