@@ -361,7 +361,7 @@ public class UpdateWidgetService extends IntentService {
         else
         	views.setBoolean(R.id.updateWidgetImageButton, "setEnabled", false);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-    	manager.updateAppWidget(widgetId, views);
+    	manager.partiallyUpdateAppWidget(widgetId, views);
     }
 	
     @Override
@@ -370,7 +370,15 @@ public class UpdateWidgetService extends IntentService {
         	// "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. Errors are
         	// printed so one failed update does not end the service.
         	updateWidget(intent.getIntExtra("appWidgetId", 0));
-        }catch (Exception e) { e.printStackTrace(); }
+        }catch (Exception e) {
+        	e.printStackTrace();
+        	WidgetTask task = currentTask();
+        	if (task != null && task.running) {
+        		task.running = false;
+        		if (timer != null) timer.cancel();
+        		setUpdateButtonState(0);
+        	}
+        }
 	}
 	
 }
