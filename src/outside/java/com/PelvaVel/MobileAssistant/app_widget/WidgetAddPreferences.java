@@ -139,6 +139,14 @@ public class WidgetAddPreferences extends Activity {
 		filterButton.setText(selectStatusesStr);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
+		super.onDestroy();
+	}
+
 	private View.OnClickListener filterListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			int connId = Integer.valueOf(connectionKey);
