@@ -90,10 +90,6 @@ public class WidgetEditPreference extends Activity {
 
 	public WidgetEditPreference() {
 
-		analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics
-				.getInstance(appContext);
-		defaultTracker = analyticsTracker.newTracker(MainApp.getTrackingId());
-
 		// The listeners are created here so they exist before onCreate and bindViews attach them
 		// to views.
 		prefsReceiver = new PrefsReceiver(this);
@@ -213,6 +209,7 @@ public class WidgetEditPreference extends Activity {
 
 				HashMap<String, String> connection = connectionDatabaseHelper
 						.getConnection(connConfigId);
+				connectionDatabaseHelper.close();
 				// An empty map means the saved connection no longer exists, so the view is left
 				// unchanged.
 				if (connection.size() != 0) {
@@ -422,6 +419,10 @@ public class WidgetEditPreference extends Activity {
 		appContext = this;
 		hostActivity = this;
 
+		analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics
+				.getInstance(appContext);
+		defaultTracker = analyticsTracker.newTracker(MainApp.getTrackingId());
+
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 
@@ -521,6 +522,7 @@ public class WidgetEditPreference extends Activity {
 
 			List<List<String>> connectionsList = databaseHelper
 					.getConnections();
+			databaseHelper.close();
 
 			// Each row holds the connection id at index 0 and its name at index 1. If the saved id
 			// is absent, the first entry stays selected.
