@@ -1,6 +1,7 @@
 package com.PelvaVel.MobileAssistant.connection_config;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -238,7 +239,7 @@ public class ConnectionConfigActivity extends Activity {
     private String buildFullUrl(String storeUrl){
         if (secureConnectionCheck.isChecked() == true && !storeUrl.contains("https://")) {
             storeUrl = "https://" + storeUrl;
-        } else if (!storeUrl.contains("http://")) {
+        } else if (!storeUrl.contains("http://") && !storeUrl.contains("https://")) {
             storeUrl = "http://" + storeUrl;
         }
 
@@ -494,8 +495,6 @@ public class ConnectionConfigActivity extends Activity {
         int askPassword = askPasswordCheck.isChecked() ? 1 : 0;
         int showName = showStoreNameCheck.isChecked() ? 1 : 0;
 
-        pref.putInt(connectionId + "_show_store_name", showName);
-
         String url = buildFullUrl(trimSpaces(storeUrlInput.getText().toString()));
 
         row.put("store_title", storeTitleInput.getText().toString());
@@ -526,6 +525,7 @@ public class ConnectionConfigActivity extends Activity {
         } else if (action.equals("edit_connection")) {
             connectionDao.update(row, connectionId);
         }
+        pref.putInt(connectionId + "_show_store_name", showName);
         pref.putString("current_connection", String.valueOf(connectionId));
 
         // Each notification preference has three states: "true" when checked and enabled,
@@ -581,7 +581,11 @@ public class ConnectionConfigActivity extends Activity {
     private void startQrScan() {
         Intent qrIntent = new Intent("com.google.zxing.client.android.SCAN");
         qrIntent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-        startActivityForResult(qrIntent, 0);
+        try {
+            startActivityForResult(qrIntent, 0);
+        } catch (ActivityNotFoundException e) {
+            Log.e("App", "No QR scanner available", e);
+        }
     }
 
     private void loadConnection() {
@@ -773,7 +777,7 @@ public class ConnectionConfigActivity extends Activity {
 
         if (currencyList != null && currencyList.size() > 0) {
             currencies = createCurrencyListWithBase(currencyList.size() + 1);
-            selected =  selectedCurrency.equals("base_currency") ? 1 : selected;
+            selected =  selectedCurrency.equals("base_currency") ? 0 : selected;
             for (int i = 0; i < currencyList.size(); i++) {
                 ContentValues row = currencyList.get(i);
                 String code = row.getAsString("code");
@@ -810,7 +814,13 @@ public class ConnectionConfigActivity extends Activity {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String scanContent = intent.getStringExtra("SCAN_RESULT");
-                byte[] scanContentDecoded = Base64.decode(scanContent, Base64.DEFAULT);
+                byte[] scanContentDecoded;
+                try {
+                    scanContentDecoded = Base64.decode(scanContent, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 String string = null;
                 try {
                     string = new String(scanContentDecoded, "UTF-8");
@@ -856,6 +866,9 @@ public class ConnectionConfigActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
         super.onDestroy();
     }
 
