@@ -31,7 +31,7 @@ public class CustomerDetailsActivity extends FragmentActivity {
 	public static Context appContext;
 
 	/**
-	 * Holds the most recently created screen; it is not cleared in onDestroy.
+	 * Holds the most recently created screen; it is cleared in onDestroy.
 	 */
 	private static CustomerDetailsActivity instance;
 
@@ -130,6 +130,13 @@ public class CustomerDetailsActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		if (instance == this) {
+			instance = null;
+		}
+		if (appContext == this) {
+			appContext = null;
+		}
 
 		try {
 
