@@ -121,7 +121,11 @@ public class GcmIntentService extends IntentService {
 					PreferenceController preferenceController = new PreferenceController(this);
 
 					if (orderId != null) {
-						pushReceivedId = Integer.valueOf(orderId);
+						try {
+							pushReceivedId = Integer.valueOf(orderId);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 						currentIntent.putExtra("order_id", orderId);
 						// save order_id
 						String receivedOrders = preferenceController.getValue(searchConnId + "_push_notif_receiv_" + pushType);
@@ -143,7 +147,11 @@ public class GcmIntentService extends IntentService {
 					// When both ids are present, the customer id wins as notification id, and both
 					// ids land in the same list.
 					if (custId != null) {
-						pushReceivedId = Integer.valueOf(custId);
+						try {
+							pushReceivedId = Integer.valueOf(custId);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 						currentIntent.putExtra("customer_id", custId);
 						// save customer_id
 						String receivedCusts = preferenceController.getValue(searchConnId + "_push_notif_receiv_" + pushType);
@@ -184,7 +192,7 @@ public class GcmIntentService extends IntentService {
 					deleteIntent.setAction("com.PelvaVel.MobileAssistant.delete_push_notif");
 					deleteIntent.putExtra("type", pushType);
 					deleteIntent.putExtra("searchConnId", searchConnId);
-					mBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 0, deleteIntent, 0));
+					mBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), deleteIntent, 0));
 					mBuilder.setAutoCancel(true);
 					// Gets an instance of the notification manager
 					NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
