@@ -36,6 +36,7 @@ public class OrderDetailsActivity extends FragmentActivity {
     public static Context staticContext;
     public OrderPagerAdapter pagerAdapter;
     public int startIndex = -1;
+    private boolean pushedSession = false;
 
     public static OrderDetailsActivity getInstance() {
         return instance;
@@ -82,10 +83,13 @@ public class OrderDetailsActivity extends FragmentActivity {
         }
         // The name pushed here is the one popped in onDestroy.
         if (extras != null) {
-            if (extras.getInt("fragmentId", 0) == 1)
+            if (extras.getInt("fragmentId", 0) == 1) {
                 ParentActivity.sessionState.push("ordersFragment");
-            else if (extras.getInt("fragmentId", 0) == 22)
+                pushedSession = true;
+            } else if (extras.getInt("fragmentId", 0) == 22) {
                 ParentActivity.sessionState.push("CustomerOrderDetails");
+                pushedSession = true;
+            }
         }
 
         OrderPagerAdapter adapter = new OrderPagerAdapter(getSupportFragmentManager());
@@ -115,7 +119,8 @@ public class OrderDetailsActivity extends FragmentActivity {
         try {
             // Balances the push in onCreate. An empty stack or a missing OrderDetails entry
             // throws, and the throw is ignored.
-            ParentActivity.sessionState.pop();
+            if (pushedSession)
+                ParentActivity.sessionState.pop();
             if ((Boolean) ParentActivity.fragmentStates.get("OrderDetails"))
                 ParentActivity.fragmentStates.remove("OrderDetails");
         } catch (Exception ignored) { }
