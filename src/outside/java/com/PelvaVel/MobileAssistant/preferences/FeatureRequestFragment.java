@@ -47,18 +47,19 @@ public class FeatureRequestFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.feature_request_view, container, false);
         myWebView = (WebView) rootView.findViewById(R.id.webview);
         
-        // Setup and loading happen only on first creation; FeatureWebViewClient receives the
-        // progress dialog that is shown here.
-        if (savedInstanceState == null) {
-            final ProgressDialog prog = new ProgressDialog(context);
-	        prog.setMessage(context.getResources().getString(R.string.wg_loading));
-	        prog.show();
-			WebSettings webSettings = myWebView.getSettings();
-			// The form page is loaded with JavaScript turned on.
-			webSettings.setJavaScriptEnabled(true);
-			myWebView.setWebViewClient(
-				new FeatureWebViewClient(this, prog)
-			);
+        // Setup happens on every creation; the page is restored from saved state or loaded afresh.
+        // FeatureWebViewClient receives the progress dialog that is shown here.
+        context = getActivity();
+        final ProgressDialog prog = new ProgressDialog(context);
+        prog.setMessage(context.getResources().getString(R.string.wg_loading));
+        prog.show();
+		WebSettings webSettings = myWebView.getSettings();
+		// The form page is loaded with JavaScript turned on.
+		webSettings.setJavaScriptEnabled(true);
+		myWebView.setWebViewClient(
+			new FeatureWebViewClient(this, prog)
+		);
+        if (savedInstanceState == null || myWebView.restoreState(savedInstanceState) == null) {
 	        myWebView.loadUrl(FEATURE_REQUEST_URL);
         }
         
