@@ -101,17 +101,18 @@ class TrackingPresenterImpl implements TrackingPresenter {
 
             @Override
             protected void onPostExecute(JSONArray statuses) {
-                // The check time is stored even when nothing came back. The per-connection key
-                // records the attempt, not a success. For example, connection id 3 gives
-                // "last_statuses_check_3".
+                // The check time is stored only when something came back, so a failed fetch is
+                // tried again. For example, connection id 3 gives "last_statuses_check_3".
                 Calendar c = Calendar.getInstance();
                 c.setTime(new Date());
                 long lastCheck = c.getTimeInMillis();
 
                 int connectionId = MainApp.getInstance().getCurrentConnection().id;
                 PreferenceController preferenceController = new PreferenceController(context);
-                preferenceController.removeKey("last_statuses_check_" + connectionId);
-                preferenceController.putLong("last_statuses_check_" + connectionId, lastCheck);
+                if (statuses != null) {
+                    preferenceController.removeKey("last_statuses_check_" + connectionId);
+                    preferenceController.putLong("last_statuses_check_" + connectionId, lastCheck);
+                }
 
                 if (statuses != null && statuses.length() > 0) {
                     List<ContentValues> values = new ArrayList<>();
