@@ -108,7 +108,7 @@ public class BaseFragment extends Fragment {
                 clickable.setOnClickListener(listener);
             }
             ((TextView) card.findViewById(R.id.card_title)).setText(cardTitle);
-            ((View) card.findViewById(R.id.title_divider)).setVisibility(View.VISIBLE);
+            card.findViewById(R.id.title_divider).setVisibility(View.VISIBLE);
 
             if (iconResId > 0) {
                 ImageView imageView = (ImageView) card.findViewById(R.id.card_icon);

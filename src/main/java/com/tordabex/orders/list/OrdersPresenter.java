@@ -288,8 +288,8 @@ class OrdersPresenter extends BasePresenter {
         // getOrders must have run first, because y is null until then.
         y.clear();
         view.refreshList();
-        ((OrdersView) view).setOrdersCount("0");
-        ((OrdersView) view).setTotalSum("0.00");
+        view.setOrdersCount("0");
+        view.setTotalSum("0.00");
     }
 
     private void parseOrders(JSONObject json_o) {
@@ -335,8 +335,8 @@ class OrdersPresenter extends BasePresenter {
             return;
         // The default "0" and "0.00" cover a response without these keys.
         totalCount = StringUtils.toInt(json_o.optString("orders_count", "0"));
-        ((OrdersView) view).setOrdersCount(json_o.optString("orders_count", "0"));
-        ((OrdersView) view).setTotalSum(json_o.optString("orders_total", "0.00"));
+        view.setOrdersCount(json_o.optString("orders_count", "0"));
+        view.setTotalSum(json_o.optString("orders_total", "0.00"));
     }
 
     void onOrderEvent(ConnectionData data) {

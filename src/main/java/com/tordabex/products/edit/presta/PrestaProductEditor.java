@@ -86,7 +86,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         product.setChangeListener(null);
 
         //  id языка
-        product.setLanguageId(((ValueText) editObject.getLanguages().get(langIndex)).getId());
+        product.setLanguageId(editObject.getLanguages().get(langIndex).getId());
 
         // заголовок
         view5.setProductName(product.getName());
@@ -116,7 +116,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      * parseData adds before the server rules.
      */
     public void onTaxRuleSelected(int position) {
-        product.setIdTaxRulesGroup(((ValueText) editObject.getTaxRules().get(position)).getId());
+        product.setIdTaxRulesGroup(editObject.getTaxRules().get(position).getId());
     }
 
     /**
@@ -129,7 +129,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         load();
         //  если язык не выбран - берём первый из списка
         if (TextUtils.isEmpty(product.languageId)) {
-            product.setLanguageId(((ValueText) editObject.getLanguages().get(0)).getId());
+            product.setLanguageId(editObject.getLanguages().get(0).getId());
         }
         // Editing is enabled only when the status is exactly "1". A null status throws here.
         view5.setEditable(product.getStatus().equals("1"));

@@ -113,7 +113,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
             JSONArray jsonArray = response.json.optJSONArray("customer_list");
             final List<Customer> customers = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                customers.add((Customer) mapper.fromJson(String.valueOf(jsonArray.optJSONObject(i)), Customer.class));
+                customers.add(mapper.fromJson(String.valueOf(jsonArray.optJSONObject(i)), Customer.class));
             }
             final List<String> values = new ArrayList<>();
             for (int i = 0; i < customers.size(); i++) {
