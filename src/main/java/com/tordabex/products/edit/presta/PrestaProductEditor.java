@@ -29,7 +29,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      * Sent as the "all" parameter of the delete_product_combinations request.
      */
     private static String allValue = "1";
-    private SpecificPriceView view5;
+    private SpecificPriceView specificPriceView;
     /**
      * This class only stores this flag; callers set and read it.
      */
@@ -43,7 +43,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         product = new ProductPresta();
         editObject.setProduct(product);
         product.setChangeListener(changeListener);
-        view5 = view;
+        specificPriceView = view;
     }
 
     /**
@@ -59,8 +59,8 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
 
     @Override
     public void load() {
-        view5.clearImages();
-        view5.clearSpecificPrices();
+        specificPriceView.clearImages();
+        specificPriceView.clearSpecificPrices();
 
     }
 
@@ -81,7 +81,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      */
     @Override
     public void showUploadProgress(int langIndex) {
-        view5.setEmptyVisible(false);
+        specificPriceView.setEmptyVisible(false);
         //  отключаем отслеживание изменений
         product.setChangeListener(null);
 
@@ -89,26 +89,26 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         product.setLanguageId(editObject.getLanguages().get(langIndex).getId());
 
         // заголовок
-        view5.setProductName(product.getName());
+        specificPriceView.setProductName(product.getName());
         //  Полное описание
-        view5.showMessage(product.getDescription());
+        specificPriceView.showMessage(product.getDescription());
         //  Краткое описание
-        view5.showWarning(product.getDescriptionShort());
+        specificPriceView.showWarning(product.getDescriptionShort());
         //  Мета заголовок
-        view5.showSuccess(getProduct().getMetaTitle());
+        specificPriceView.showSuccess(getProduct().getMetaTitle());
         //  Мета описание
-        view5.showHint(getProduct().getMetaDescription());
+        specificPriceView.showHint(getProduct().getMetaDescription());
         //  Ссылка
-        view5.showInfo(getProduct().getFriendlyUrl());
+        specificPriceView.showInfo(getProduct().getFriendlyUrl());
         //  В наличии
-        view5.showSubtitle(getProduct().getInStock());
+        specificPriceView.showSubtitle(getProduct().getInStock());
         //  Нет в наличии
-        view5.showGroup(getProduct().getOutOfStock());
+        specificPriceView.showGroup(getProduct().getOutOfStock());
 
 
         //  включаем отслеживание изменений
         product.setChangeListener(changeListener);
-        view5.setEmptyVisible(true);
+        specificPriceView.setEmptyVisible(true);
     }
 
     /**
@@ -125,77 +125,77 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      */
     @Override
     public void onProductSaved() {
-        view5.setEmptyVisible(false);
+        specificPriceView.setEmptyVisible(false);
         load();
         //  если язык не выбран - берём первый из списка
         if (TextUtils.isEmpty(product.languageId)) {
             product.setLanguageId(editObject.getLanguages().get(0).getId());
         }
         // Editing is enabled only when the status is exactly "1". A null status throws here.
-        view5.setEditable(product.getStatus().equals("1"));
-        view5.setSaveMenuEnabled(false);
+        specificPriceView.setEditable(product.getStatus().equals("1"));
+        specificPriceView.setSaveMenuEnabled(false);
         //  заголовок
-        view5.setProductName(product.getName());
+        specificPriceView.setProductName(product.getName());
         //  номер артикула
-        view5.showTitle(product.getReference());
+        specificPriceView.showTitle(product.getReference());
         //  количество
-        view5.setQuantity2(product.getQuantity());
+        specificPriceView.setQuantity2(product.getQuantity());
         //Скидки
-        view5.showSpecificPrices(getProduct().getSpecificPrices());
+        specificPriceView.showSpecificPrices(getProduct().getSpecificPrices());
 
-        view5.setPrice(product.getPriceTaxExcluded());
+        specificPriceView.setPrice(product.getPriceTaxExcluded());
         //  Полное описание
-        view5.showMessage(product.getDescription());
+        specificPriceView.showMessage(product.getDescription());
         //  Краткое описание
-        view5.showWarning(product.getDescriptionShort());
+        specificPriceView.showWarning(product.getDescriptionShort());
         //  ISBN
-        view5.setIsbn2(product.getIsbn());
+        specificPriceView.setIsbn2(product.getIsbn());
         //  ean13/jan
-        view5.setEan13OrJan2(product.getEan13OrJan());
+        specificPriceView.setEan13OrJan2(product.getEan13OrJan());
         //  upc
-        view5.setUpc2(product.getUpc());
+        specificPriceView.setUpc2(product.getUpc());
         //  список языков
-        view5.setLanguages(editObject.getLanguages());
+        specificPriceView.setLanguages(editObject.getLanguages());
         //  список налогов
-        view5.showValueTexts(editObject.getTaxRules());
+        specificPriceView.showValueTexts(editObject.getTaxRules());
         //  производитель
-        view5.showCustomer(getProduct().getIdManufacturer());
+        specificPriceView.showCustomer(getProduct().getIdManufacturer());
         //  выбираем в списке налогов нужный элемент
-        view5.setTabPosition(findTaxRuleIndex(product.getIdTaxRulesGroup(), editObject.getTaxRules()));
+        specificPriceView.setTabPosition(findTaxRuleIndex(product.getIdTaxRulesGroup(), editObject.getTaxRules()));
         //  картинки
-        view5.showImages(editObject.getImages());
+        specificPriceView.showImages(editObject.getImages());
         //  Мета заголовок
-        view5.showSuccess(getProduct().getMetaTitle());
+        specificPriceView.showSuccess(getProduct().getMetaTitle());
         //  Мета описание
-        view5.showHint(getProduct().getMetaDescription());
+        specificPriceView.showHint(getProduct().getMetaDescription());
         //  Ссылка
-        view5.showInfo(getProduct().getFriendlyUrl());
+        specificPriceView.showInfo(getProduct().getFriendlyUrl());
         //  Минимальное количество
-        view5.showCurrency(getProduct().getMinimumQuantity());
+        specificPriceView.showCurrency(getProduct().getMinimumQuantity());
         //  В наличии
-        view5.showSubtitle(getProduct().getInStock());
+        specificPriceView.showSubtitle(getProduct().getInStock());
         //  Нет в наличии
-        view5.showGroup(getProduct().getOutOfStock());
+        specificPriceView.showGroup(getProduct().getOutOfStock());
         //  Дата доступности
-        view5.setProductId(getProduct().getAvailabilityDate());
+        specificPriceView.setProductId(getProduct().getAvailabilityDate());
         //  Доступность
-        view5.showCountry(getProduct().getAvailableForOrder());
+        specificPriceView.showCountry(getProduct().getAvailableForOrder());
         //  Себестоимость
-        view5.showError(getProduct().getCostPriceTaxExcluded());
+        specificPriceView.showError(getProduct().getCostPriceTaxExcluded());
         //  Управление приоритетом
-        view5.showCategories(getProduct().getPriorityManagement());
+        specificPriceView.showCategories(getProduct().getPriorityManagement());
 
         // Ids -1 and 0 keep saving disabled and skip the combinations flag.
         if (product.getId() == -1 || product.getId() == 0) {
-            view5.setSaveEnabled(false);
+            specificPriceView.setSaveEnabled(false);
         } else {
-            view5.setSaveEnabled(true);
-            view5.setLoadingVisible(getProduct().isHasCombination());
+            specificPriceView.setSaveEnabled(true);
+            specificPriceView.setLoadingVisible(getProduct().isHasCombination());
         }
 
         //  мультимагазинность
         confirmBeforeSave = editObject.getMultistoreEnabled() == 1;
-        view5.setEmptyVisible(true);
+        specificPriceView.setEmptyVisible(true);
     }
 
     public EditObjectPresta getReferenceData() {
@@ -222,19 +222,19 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         switch (requestCode) {
             //  isbn
             case 7:
-                view5.setIsbn2(result);
+                specificPriceView.setIsbn2(result);
                 product.setIsbn(result);
                 break;
 
             //  upc
             case 6:
-                view5.setUpc2(result);
+                specificPriceView.setUpc2(result);
                 product.setUpc(result);
                 break;
 
             //  ean13/jan
             case 9:
-                view5.setEan13OrJan2(result);
+                specificPriceView.setEan13OrJan2(result);
                 product.setEan13OrJan(result);
                 break;
 
@@ -248,22 +248,22 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      */
     public void applyPendingImage(boolean isOnline) {
         if (!isOnline) {
-            view5.setLoadingVisible(true);
+            specificPriceView.setLoadingVisible(true);
             return;
         }
         if (!getProduct().isHasCombination()) {
-            view5.setLoadingVisible(false);
+            specificPriceView.setLoadingVisible(false);
             return;
         }
         RequestParams requestParams = new RequestParams();
         requestParams.put("call_function", "delete_product_combinations");
         requestParams.put("product_id", String.valueOf(product.getId()));
         requestParams.put("all", allValue);
-        new DeleteCombinationsTask(this, view5).execute(requestParams);
+        new DeleteCombinationsTask(this, specificPriceView).execute(requestParams);
     }
 
     public void setActive(boolean isActive) {
-        view5.requestStoragePermission(isActive);
+        specificPriceView.requestStoragePermission(isActive);
     }
 
     public void removeSpecificPrice2(SpecificPrice specificPrice) {
@@ -272,11 +272,11 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
 
     public void updateSpecificPrice(SpecificPrice specificPrice) {
         getProduct().setSpecificPrice(specificPrice);
-        view5.showSpecificPrice(specificPrice);
+        specificPriceView.showSpecificPrice(specificPrice);
     }
 
     public void setCombinationsVisible(boolean checked) {
-        view5.requestCameraAndStoragePermission(checked);
+        specificPriceView.requestCameraAndStoragePermission(checked);
     }
 
     /**
