@@ -44,13 +44,13 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
     protected int uploadTotal = 0;
     protected int uploadedCount = 0;
     /**
-     * Any edit to the product re-enables Save. view4 is assigned in the constructor after this
-     * initializer runs, but the listener reads it only when fired.
+     * Any edit to the product re-enables Save. productEditView is assigned in the constructor after
+     * this initializer runs, but the listener reads it only when fired.
      */
     protected Product.ProductChangeListener changeListener = new Product.ProductChangeListener() {
         @Override
         public void onProductChanged() {
-            ProductEditPresenter2.this.view4.setSaveMenuEnabled(true);
+            ProductEditPresenter2.this.productEditView.setSaveMenuEnabled(true);
         }
     };
     /**
@@ -58,7 +58,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
      */
     protected boolean confirmBeforeSave = false;
 
-    private ProductEditView view4;
+    private ProductEditView productEditView;
     private Uri imageUri;
     private ImageUploader imageUploader;
     private ImageDownloader imageDownloader;
@@ -206,7 +206,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
     private Bitmap loadBitmap(Uri imageUri) {
         InputStream imageStream = null;
         try {
-            imageStream = this.view4.getHostActivity().getContentResolver().openInputStream(imageUri);
+            imageStream = this.productEditView.getHostActivity().getContentResolver().openInputStream(imageUri);
         } catch (FileNotFoundException e) {
             Timber.e(e);
             return null;
@@ -221,7 +221,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         // option to load the bitmap with the inSampleSize
         options.inJustDecodeBounds = false;
         try {
-            InputStream decodeStream = this.view4.getHostActivity().getContentResolver().openInputStream(imageUri);
+            InputStream decodeStream = this.productEditView.getHostActivity().getContentResolver().openInputStream(imageUri);
             try {
                 return BitmapFactory.decodeStream(decodeStream, null, options);
             } finally {
@@ -256,17 +256,17 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
 
     private ImageView createThumbnail() {
         // Builds a 100dp square thumbnail with 4dp left and right margins.
-        int px = ButtonUtils.dpToPx(100, this.view4.getHostActivity().getResources());
-        int px2 = ButtonUtils.dpToPx(4, this.view4.getHostActivity().getResources());
-        ImageView thumbnail = new ImageView(this.view4.getHostActivity().getApplication());
+        int px = ButtonUtils.dpToPx(100, this.productEditView.getHostActivity().getResources());
+        int px2 = ButtonUtils.dpToPx(4, this.productEditView.getHostActivity().getResources());
+        ImageView thumbnail = new ImageView(this.productEditView.getHostActivity().getApplication());
         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(px, px);
         imageParams.setMargins(px2, 0, px2, 0);
         thumbnail.setLayoutParams(imageParams);
         // setBackground exists from API 16. Older versions need setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16) {
-            thumbnail.setBackground(ContextCompat.getDrawable(this.view4.getHostActivity().getApplication(), R.drawable.image_border));
+            thumbnail.setBackground(ContextCompat.getDrawable(this.productEditView.getHostActivity().getApplication(), R.drawable.image_border));
         } else {
-            thumbnail.setBackgroundDrawable(ContextCompat.getDrawable(this.view4.getHostActivity().getApplication(), R.drawable.image_border));
+            thumbnail.setBackgroundDrawable(ContextCompat.getDrawable(this.productEditView.getHostActivity().getApplication(), R.drawable.image_border));
         }
         return thumbnail;
     }
@@ -275,7 +275,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         // Skipped when nothing was added. It needs a real product id, so for a new product it runs
         // only after the server returns one.
         if (!this.product.getAddedImages().isEmpty()) {
-            this.imageDownloader.downloadImages(this.view4.getHostActivity(), Long.valueOf(this.product.getId()), this.product.getAddedImages(), this);
+            this.imageDownloader.downloadImages(this.productEditView.getHostActivity(), Long.valueOf(this.product.getId()), this.product.getAddedImages(), this);
         }
     }
 
@@ -286,7 +286,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
     @Override
     public void refresh() {
         // Save starts disabled. The change listener enables it after the first edit.
-        this.view4.setSaveMenuEnabled(false);
+        this.productEditView.setSaveMenuEnabled(false);
         RequestParams params = new RequestParams();
         // A positive id loads an existing product. Otherwise, defaults for a new one are fetched.
         if (this.product.getId() > 0) {
@@ -295,17 +295,17 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         } else {
             params.put("call_function", "get_data_for_new_product");
         }
-        this.task = new LoadProductTask(this.view4, this.editObject, this.changeListener, this);
+        this.task = new LoadProductTask(this.productEditView, this.editObject, this.changeListener, this);
         this.task.execute(new RequestParams[]{params});
     }
 
     public void onSaveClicked() {
-        InputMethodUtils.hideKeyboard(this.view4.getHostActivity(), this.view4.getWindowToken());
+        InputMethodUtils.hideKeyboard(this.productEditView.getHostActivity(), this.productEditView.getWindowToken());
         // Confirmation is asked only when confirmBeforeSave is set and shopId is -1.
         if (!this.confirmBeforeSave || MainApp.getInstance().getCurrentConnection().shopId != -1) {
             saveProduct();
         } else {
-            this.view4.showSaveConfirmationDialog();
+            this.productEditView.showSaveConfirmationDialog();
         }
     }
 
@@ -313,13 +313,13 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         // An empty name or quantity aborts with no request and no message. Save is re-enabled so
         // the user can try again.
         if (isProductIncomplete(this.product)) {
-            this.view4.setSaveMenuEnabled(true);
+            this.productEditView.setSaveMenuEnabled(true);
             return;
         }
         RequestParams requestParams = new RequestParams();
         requestParams.put("call_function", this.product.getId() > 0 ? "update_product" : "add_product");
         requestParams.put("product", this.product.parseToJson().toString());
-        SaveProductTask saveProductTask = new SaveProductTask(view4, new ProductIdCallback() {
+        SaveProductTask saveProductTask = new SaveProductTask(productEditView, new ProductIdCallback() {
             @Override
             public void onProductIdReceived(String productId) {
                 // product_id must parse as an int, or Integer.valueOf throws.
@@ -376,7 +376,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         }
         // The view is only hidden, not detached. Save is enabled even if no image matched.
         layout.setVisibility(View.GONE);
-        this.view4.setSaveMenuEnabled(true);
+        this.productEditView.setSaveMenuEnabled(true);
     }
 
     public void addImage(Uri imageUri) {
@@ -399,25 +399,25 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         // Fires from the resize task's onPreExecute, before any work, so the add-image progress
         // appears here. onImageUploaded hides it.
         if (!uploadVisible) {
-            this.view4.showAddImageProgress();
+            this.productEditView.showAddImageProgress();
         }
     }
 
     @Override
     public void onImageUploaded(ProductImage image, boolean uploadVisible) {
         if (!uploadVisible) {
-            this.view4.hideAddImageProgress();
+            this.productEditView.hideAddImageProgress();
         }
         // The resizer gives no image when the file could not be read.
         if (image == null) {
-            this.view4.showToast2(this.view4.getHostActivity().getString(R.string.something_went_wrong));
+            this.productEditView.showToast2(this.productEditView.getHostActivity().getString(R.string.something_went_wrong));
             return;
         }
         ImageView thumbnail = createThumbnail();
         thumbnail.setImageBitmap(loadBitmap(image.getUri()));
         thumbnail.setTag(image);
-        this.view4.attachImageMenu(thumbnail);
-        this.view4.addImageView(thumbnail);
+        this.productEditView.attachImageMenu(thumbnail);
+        this.productEditView.addImageView(thumbnail);
         // Recording the image here is what lets uploadNewImages send it on the next save.
         this.product.setAddedImage(image);
     }
@@ -427,7 +427,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         // REQUIRED_SIZE is 100dp in pixels by xdpi, so xdpi 320 gives 200. A 1600x1200 image
         // halves to 800x600. The loop steps 1, 2, 4 and stops at 4 because 800/4 = 200 is not
         // above 200, so the image decodes at 400x300.
-        int REQUIRED_SIZE = Math.round((this.view4.getHostActivity().getResources().getDisplayMetrics().xdpi * 100.0f) / 160.0f);
+        int REQUIRED_SIZE = Math.round((this.productEditView.getHostActivity().getResources().getDisplayMetrics().xdpi * 100.0f) / 160.0f);
         int sampleSize = 1;
         int height = options.outHeight;
         int width = options.outWidth;
@@ -452,22 +452,22 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
     public void onDownloadFailed(ProductImage productImage) {
         // Each call adds one to the expected total and shows the progress bar.
         this.uploadTotal++;
-        this.view4.showUploadProgress();
-        this.view4.setUploadTotal(this.uploadTotal);
+        this.productEditView.showUploadProgress();
+        this.productEditView.setUploadTotal(this.uploadTotal);
     }
 
     @Override
     public void onDownloadComplete(ProductImage productImage, File file) {
         // Counted on the callback's thread, then compared on the UI thread.
         this.uploadedCount++;
-        this.view4.getHostActivity().runOnUiThread(new Runnable() {
+        this.productEditView.getHostActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProductEditPresenter2.this.view4.setUploadProgress(ProductEditPresenter2.this.uploadedCount);
+                ProductEditPresenter2.this.productEditView.setUploadProgress(ProductEditPresenter2.this.uploadedCount);
                 // Once every counted item is done, hide the progress and zero both counters so the
                 // next batch starts from 0.
                 if (ProductEditPresenter2.this.uploadedCount == ProductEditPresenter2.this.uploadTotal) {
-                    ProductEditPresenter2.this.view4.hideUploadProgress();
+                    ProductEditPresenter2.this.productEditView.hideUploadProgress();
                     ProductEditPresenter2.this.uploadTotal = 0;
                     ProductEditPresenter2.this.uploadedCount = 0;
                 }
@@ -478,7 +478,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
     public ProductEditPresenter2(DetailView detailView) {
         super(detailView);
         // The view must also implement ProductEditView, or this cast throws ClassCastException.
-        this.view4 = (ProductEditView) detailView;
+        this.productEditView = (ProductEditView) detailView;
         this.imageUploader = new ImageResizer();
         this.imageDownloader = new FileImageDeleter();
     }
