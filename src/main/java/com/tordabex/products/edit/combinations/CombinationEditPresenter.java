@@ -19,14 +19,14 @@ import java.util.List;
  */
 public class CombinationEditPresenter extends BaseDetailLoader {
 
-    private CombinationEditView view6;
+    private CombinationEditView combinationEditView;
     private Combination combination;
     private CombinationPresenter dataSource;
     private List<ImageModel> images;
 
     public CombinationEditPresenter(DetailView view) {
         super(view);
-        view6 = (CombinationEditView) view;
+        combinationEditView = (CombinationEditView) view;
     }
 
     public void setCombination(Combination combination) {
@@ -36,18 +36,18 @@ public class CombinationEditPresenter extends BaseDetailLoader {
     @Override
     public void load() {
         // Blanks every field with a single space. refresh follows this with populateView.
-        view6.setTitle(" ");
-        view6.setAvailabilityDate(" ");
-        view6.setDefaultChecked(false);
-        view6.setMinimumQuantity(" ");
-        view6.setReference(" ");
-        view6.setImpactOnPrice(" ");
-        view6.setImpactOnPricePerUnit(" ");
-        view6.setQuantity(" ");
-        view6.setEan13(" ");
-        view6.setIsbn(" ");
-        view6.setUpc(" ");
-        view6.setCostPrice(" ");
+        combinationEditView.setTitle(" ");
+        combinationEditView.setAvailabilityDate(" ");
+        combinationEditView.setDefaultChecked(false);
+        combinationEditView.setMinimumQuantity(" ");
+        combinationEditView.setReference(" ");
+        combinationEditView.setImpactOnPrice(" ");
+        combinationEditView.setImpactOnPricePerUnit(" ");
+        combinationEditView.setQuantity(" ");
+        combinationEditView.setEan13(" ");
+        combinationEditView.setIsbn(" ");
+        combinationEditView.setUpc(" ");
+        combinationEditView.setCostPrice(" ");
     }
 
     @Override
@@ -63,30 +63,30 @@ public class CombinationEditPresenter extends BaseDetailLoader {
         long availabiliyDate;
         int minimalQuantity;
         try {
-            quantity = (view6.getQuantity() != null && !view6.getQuantity().isEmpty()) ? Integer.parseInt(view6.getQuantity()) : 0;
+            quantity = (combinationEditView.getQuantity() != null && !combinationEditView.getQuantity().isEmpty()) ? Integer.parseInt(combinationEditView.getQuantity()) : 0;
             // Empty text stores 0 instead of a date.
-            availabiliyDate = (view6.getAvailabilityDate() != null && !view6.getAvailabilityDate().equals("")) ? DateUtils.parseDate(view6.getAvailabilityDate()) : 0;
-            minimalQuantity = (view6.getMinimumQuantity() != null && !view6.getMinimumQuantity().isEmpty()) ? Integer.parseInt(view6.getMinimumQuantity()) : 0;
+            availabiliyDate = (combinationEditView.getAvailabilityDate() != null && !combinationEditView.getAvailabilityDate().equals("")) ? DateUtils.parseDate(combinationEditView.getAvailabilityDate()) : 0;
+            minimalQuantity = (combinationEditView.getMinimumQuantity() != null && !combinationEditView.getMinimumQuantity().isEmpty()) ? Integer.parseInt(combinationEditView.getMinimumQuantity()) : 0;
         } catch (NumberFormatException e) {
-            view6.setQuantityError(true);
+            combinationEditView.setQuantityError(true);
             return;
         }
-        String reference = (view6.getReference() != null && !view6.getReference().isEmpty()) ? view6.getReference() : "";
-        String impactOnPrice = (view6.getImpactOnPrice() != null && !view6.getImpactOnPrice().isEmpty()) ? view6.getImpactOnPrice() :  "0";
-        String impactOnPricePerUnit = (view6.getImpactOnPricePerUnit() != null && !view6.getImpactOnPricePerUnit().isEmpty()) ? view6.getImpactOnPricePerUnit() : "0";
+        String reference = (combinationEditView.getReference() != null && !combinationEditView.getReference().isEmpty()) ? combinationEditView.getReference() : "";
+        String impactOnPrice = (combinationEditView.getImpactOnPrice() != null && !combinationEditView.getImpactOnPrice().isEmpty()) ? combinationEditView.getImpactOnPrice() :  "0";
+        String impactOnPricePerUnit = (combinationEditView.getImpactOnPricePerUnit() != null && !combinationEditView.getImpactOnPricePerUnit().isEmpty()) ? combinationEditView.getImpactOnPricePerUnit() : "0";
         // ISBN is stored only for 1.7 and later shops. Older shops always get an empty string,
         // even if the field holds text.
         String isbn = (StringUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0
-                && view6.getIsbn() != null) ? view6.getIsbn() : "";
-        String ean13Jan = (view6.getEan13() != null && !view6.getEan13().isEmpty()) ? view6.getEan13() : "";
-        String upc = (view6.getUpc() != null && !view6.getUpc().isEmpty()) ? view6.getUpc() : "";
-        String costPrice = (view6.getCostPrice() != null && !view6.getCostPrice().isEmpty()) ? view6.getCostPrice() : "0";
-        String impactOnWeight = (view6.getImpactOnWeight() != null && !view6.getImpactOnWeight().isEmpty()) ? view6.getImpactOnWeight() : "0";
+                && combinationEditView.getIsbn() != null) ? combinationEditView.getIsbn() : "";
+        String ean13Jan = (combinationEditView.getEan13() != null && !combinationEditView.getEan13().isEmpty()) ? combinationEditView.getEan13() : "";
+        String upc = (combinationEditView.getUpc() != null && !combinationEditView.getUpc().isEmpty()) ? combinationEditView.getUpc() : "";
+        String costPrice = (combinationEditView.getCostPrice() != null && !combinationEditView.getCostPrice().isEmpty()) ? combinationEditView.getCostPrice() : "0";
+        String impactOnWeight = (combinationEditView.getImpactOnWeight() != null && !combinationEditView.getImpactOnWeight().isEmpty()) ? combinationEditView.getImpactOnWeight() : "0";
 
         // A minimum above the stock quantity is rejected (for example minimum 5 with quantity 3),
         // and nothing is written.
         if (minimalQuantity > quantity) {
-            view6.setQuantityError(true);
+            combinationEditView.setQuantityError(true);
         } else {
             // Decimal values beginning with a dot, such as ".5", are rejected here as well,
             // matching DecimalTextWatcher.
@@ -94,7 +94,7 @@ public class CombinationEditPresenter extends BaseDetailLoader {
                     impactOnPrice.startsWith(".") || impactOnPrice.equals(".") ||
                     impactOnPricePerUnit.startsWith(".") || impactOnPrice.equals(".") ||
                     impactOnWeight.startsWith(".") || impactOnWeight.equals(".")) {
-                view6.showSnackbar(view6.getActivity().getString(R.string.msg_error_decimal_input));
+                combinationEditView.showSnackbar(combinationEditView.getActivity().getString(R.string.msg_error_decimal_input));
             } else {
                 // This is the only place the form values reach the shared Combination. The owner
                 // receives it through saveCombination.
@@ -110,58 +110,58 @@ public class CombinationEditPresenter extends BaseDetailLoader {
                 combination.setUpc(upc);
                 combination.setImpactOnWeight(impactOnWeight);
                 combination.setChanged(true);
-                view6.saveCombination();
+                combinationEditView.saveCombination();
                 // Apply stays disabled until the next input change.
-                view6.setApplyEnabled(false);
+                combinationEditView.setApplyEnabled(false);
 
                 // In test mode the screen stays open after saving.
                 if (!MainApp.getInstance().isTestMode())
-                    view6.goBack();
+                    combinationEditView.goBack();
             }
         }
     }
 
     public void populateView() {
         // Starts in the loading state. A null combination ends on the empty view.
-        view6.setEmptyViewVisible(false);
-        view6.setMainContainerVisible(false);
-        view6.setProgressVisible(true);
+        combinationEditView.setEmptyViewVisible(false);
+        combinationEditView.setMainContainerVisible(false);
+        combinationEditView.setProgressVisible(true);
 
         if (combination == null) {
-            view6.setProgressVisible(false);
-            view6.setEmptyViewVisible(true);
+            combinationEditView.setProgressVisible(false);
+            combinationEditView.setEmptyViewVisible(true);
             return;
         }
 
-        view6.setTitle(combination.getName());
-        view6.setAvailabilityDate(DateUtils.formatDate(combination.getAvailableDate()));
-        view6.setDefaultChecked(combination.isDefault());
-        view6.setMinimumQuantity(String.valueOf(combination.getMinimalQuantity()));
-        view6.setReference(combination.getReference());
-        view6.setCostPrice(combination.getCostPrice());
-        view6.setImpactOnPrice(combination.getImpactOnPrice());
-        view6.setImpactOnPricePerUnit(combination.getImpactOnPricePerUnit());
-        view6.setQuantity(String.valueOf(combination.getQuantity()));
-        view6.setEan13(combination.getEan13());
+        combinationEditView.setTitle(combination.getName());
+        combinationEditView.setAvailabilityDate(DateUtils.formatDate(combination.getAvailableDate()));
+        combinationEditView.setDefaultChecked(combination.isDefault());
+        combinationEditView.setMinimumQuantity(String.valueOf(combination.getMinimalQuantity()));
+        combinationEditView.setReference(combination.getReference());
+        combinationEditView.setCostPrice(combination.getCostPrice());
+        combinationEditView.setImpactOnPrice(combination.getImpactOnPrice());
+        combinationEditView.setImpactOnPricePerUnit(combination.getImpactOnPricePerUnit());
+        combinationEditView.setQuantity(String.valueOf(combination.getQuantity()));
+        combinationEditView.setEan13(combination.getEan13());
         // For shops before 1.7 the ISBN field keeps whatever text it already had.
         if (StringUtils.compareVersions(MainApp.getInstance().getCurrentConnection().getVersion(), "1.7") >= 0
-                && view6.getIsbn() != null) {
-            view6.setIsbn(combination.getIsbn());
+                && combinationEditView.getIsbn() != null) {
+            combinationEditView.setIsbn(combination.getIsbn());
         }
-        view6.setUpc(combination.getUpc());
-        view6.setImpactOnWeight(combination.getImpactOnWeight());
+        combinationEditView.setUpc(combination.getUpc());
+        combinationEditView.setImpactOnWeight(combination.getImpactOnWeight());
 
-        view6.setMainContainerVisible(true);
-        view6.setProgressVisible(false);
+        combinationEditView.setMainContainerVisible(true);
+        combinationEditView.setProgressVisible(false);
 
         // Attached after the fields are filled so loading values does not enable Apply.
-        view6.addWatchers();
+        combinationEditView.addWatchers();
 
         // images must be set before this call. An empty list shows the no-images label.
         if (images.size() == 0) {
-            view6.setNoImagesVisible(true);
+            combinationEditView.setNoImagesVisible(true);
         } else {
-            view6.setNoImagesVisible(false);
+            combinationEditView.setNoImagesVisible(false);
         }
     }
 
@@ -180,12 +180,12 @@ public class CombinationEditPresenter extends BaseDetailLoader {
         // Refreshes the owner's list so the default marker updates right away.
         dataSource.getCombinationsView().getAdapter().notifyDataSetChanged();
         combination.setChanged(true);
-        view6.setApplyEnabled(true);
+        combinationEditView.setApplyEnabled(true);
 
     }
 
     public void onInputChanged() {
-        view6.setApplyEnabled(true);
+        combinationEditView.setApplyEnabled(true);
     }
 
     public void setImages(List<ImageModel> images) {
@@ -215,8 +215,8 @@ public class CombinationEditPresenter extends BaseDetailLoader {
             // Add the image as selected
             combination.getImages().add(new CombinationImage(image.getImageId()));
         }
-        view6.notifyImageChanged(position);
-        view6.setApplyEnabled(true);
+        combinationEditView.notifyImageChanged(position);
+        combinationEditView.setApplyEnabled(true);
     }
 
     /**
