@@ -31,8 +31,8 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 /**
- * Loads orders page by page into y, the list getOrders returns and the adapter shows. A trailing
- * null in y is the progress row.
+ * Loads orders page by page into orders, the list getOrders returns and the adapter shows. A
+ * trailing null in orders is the progress row.
  */
 class OrdersPresenter extends BasePresenter {
 
@@ -43,7 +43,7 @@ class OrdersPresenter extends BasePresenter {
      */
     private boolean updatingStatus;
     private boolean singleOrderUpdate;
-    private List<OrderModel> y;
+    private List<OrderModel> orders;
     private OrdersView view;
 
     OrdersPresenter(BaseView view) {
@@ -141,8 +141,8 @@ class OrdersPresenter extends BasePresenter {
 
                 // From page 2 on, a null is appended so that the adapter draws a progress row.
                 // onPostExecute removes it again.
-                if (y.size() > 0 && page > 1) {
-                    y.add(null);
+                if (orders.size() > 0 && page > 1) {
+                    orders.add(null);
                     view.onItemAdded();
                 }
             }
@@ -150,8 +150,8 @@ class OrdersPresenter extends BasePresenter {
             @Override
             protected void onPostExecute(ApiResponse response) {
                 view.hideProgress();
-                if (y.size() > 0 && y.get(y.size() - 1) == null) {
-                    y.remove(y.size() - 1);
+                if (orders.size() > 0 && orders.get(orders.size() - 1) == null) {
+                    orders.remove(orders.size() - 1);
                     view.notifyItemRemoved();
                 }
 
@@ -191,18 +191,18 @@ class OrdersPresenter extends BasePresenter {
                         // new status.
                         JSONObject json_order = ordersData.optJSONObject(0);
                         int idOrder = json_order.optInt("id_order");
-                        int size = y.size();
+                        int size = orders.size();
                         for (int i = 0; i < size; i++) {
-                            if (y.get(i).getOrderId() == idOrder) {
-                                y.get(i).setStatus_code(json_order.optString("status_code"));
-                                y.get(i).setOrd_status(json_order.optString("ord_status"));
+                            if (orders.get(i).getOrderId() == idOrder) {
+                                orders.get(i).setStatus_code(json_order.optString("status_code"));
+                                orders.get(i).setOrd_status(json_order.optString("ord_status"));
                                 view.refreshItem(i);
                             }
                         }
                     } else {
-                        // A new-order refresh asked for every loaded order again from page 0, so y
-                        // is cleared before it is refilled.
-                        y.clear();
+                        // A new-order refresh asked for every loaded order again from page 0, so
+                        // orders is cleared before it is refilled.
+                        orders.clear();
                         parseOrders(response.json);
                     }
 
@@ -214,8 +214,8 @@ class OrdersPresenter extends BasePresenter {
                 if (!isCancelled() && ((OrdersFragment) view).getActivity() != null) {
                     if (view.isActive()) {
                         // The trailing progress row is removed before new orders are appended.
-                        if (y.size() > 0 && page > 1 && (y.get(y.size() - 1) == null)) {
-                            y.remove(y.size() - 1);
+                        if (orders.size() > 0 && page > 1 && (orders.get(orders.size() - 1) == null)) {
+                            orders.remove(orders.size() - 1);
                             view.notifyItemRemoved();
                         }
 
@@ -273,20 +273,20 @@ class OrdersPresenter extends BasePresenter {
     }
 
     /**
-     * y is assigned only here, so the list the adapter holds is always filled and cleared in
+     * orders is assigned only here, so the list the adapter holds is always filled and cleared in
      * place.
      */
     public List<OrderModel> getOrders() {
-        if (y == null) {
-            y = new ArrayList<>();
+        if (orders == null) {
+            orders = new ArrayList<>();
         }
-        return y;
+        return orders;
     }
 
     @Override
     public void reset() {
-        // getOrders must have run first, because y is null until then.
-        y.clear();
+        // getOrders must have run first, because orders is null until then.
+        orders.clear();
         view.refreshList();
         view.setOrdersCount("0");
         view.setTotalSum("0.00");
@@ -312,7 +312,7 @@ class OrdersPresenter extends BasePresenter {
                         jsonorder = ordersData.getJSONObject(i);
                         // An entry that fails to parse is skipped, and the rest still load.
                         order = mapper.fromJson(jsonorder.toString(), OrderModel.class);
-                        y.add(order);
+                        orders.add(order);
                     } catch (JSONException e) {
                         Timber.e(e);
                     }
@@ -359,7 +359,7 @@ class OrdersPresenter extends BasePresenter {
             singleOrderUpdate = true;
             // Works on a copy. Null progress entries are skipped.
             List<OrderModel> temp = new ArrayList<>();
-            temp.addAll(y);
+            temp.addAll(orders);
             OrderModel orderId;
             int count = temp.size();
             for (int i = 0; i < count; i++) {
