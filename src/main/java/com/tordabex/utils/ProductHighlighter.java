@@ -15,12 +15,12 @@ import java.util.List;
 public class ProductHighlighter {
 
     /**
-     * Assumes the row at lay1 is laid out and holds a ProductViewHolder. A quantity of "0" greys
+     * Assumes the row at position is laid out and holds a ProductViewHolder. A quantity of "0" greys
      * the row, hides its button and lets the adapter check whether all items are taken. Any other
      * quantity only highlights the row.
      */
-    private static void highlightProductRow(RecyclerView recyclerView, List<ProductModel> items, ProductModel item, int lay1, int jint1, ProductListAdapter.PickupCallback pickupCallback) {
-        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(lay1);
+    private static void highlightProductRow(RecyclerView recyclerView, List<ProductModel> items, ProductModel item, int position, int totalItems, ProductListAdapter.PickupCallback pickupCallback) {
+        RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(position);
         ProductListAdapter.ProductViewHolder pvh = (ProductListAdapter.ProductViewHolder) vh;
         pvh.getLeftToFindValue().setText(item.getQtyTake());
         if ("0".equals(item.getQtyTake())) { // if(that item is fully taken)
@@ -28,15 +28,15 @@ public class ProductHighlighter {
             pvh.editQtyContainer.setVisibility(View.GONE); // hide the row's action button
             ProductListAdapter.allItemsTaken(items, pickupCallback);
         } else {
-            ProductListAdapter.highlightItem(recyclerView, jint1, lay1);
+            ProductListAdapter.highlightItem(recyclerView, totalItems, position);
         }
     }
 
     public static void processScannedCode(RecyclerView recyclerView, final List<ProductModel> items, String code, int qty, ProductListAdapter.PickupCallback pickupCallback) {
-        final int jint1 = items.size();
+        final int totalItems = items.size();
         // Every item that matches is reduced, not just the first. A code shared by two products
         // takes qty from both.
-        for (int i = 0; i < jint1; i++) {
+        for (int i = 0; i < totalItems; i++) {
             ProductModel item = items.get(i);
             if (code.equals(item.getSku())
                     || code.equals(item.getModel())
@@ -46,43 +46,43 @@ public class ProductHighlighter {
                     || code.equals(item.getIsbn())) {
 
                 item.reduceQtyTake(qty);
-                final int lay1 = i;
-                final ProductModel pmod1 = item;
+                final int position = i;
+                final ProductModel scannedItem = item;
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Only a completely visible row is updated at once. A partly visible row also goes
                 // through the scroll path.
                 if (llm.findFirstCompletelyVisibleItemPosition() <= i && llm.findLastCompletelyVisibleItemPosition() >= i) {
                     // case when product item is visible on the screen
-                    highlightProductRow(recyclerView, items, item, i, jint1, pickupCallback);
+                    highlightProductRow(recyclerView, items, item, i, totalItems, pickupCallback);
                 } else {
                     // scroll to item first
                     RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
-                        private int lay1;
-                        private ProductModel pm1;
+                        private int position;
+                        private ProductModel scannedItem;
 
-                        RecyclerView.OnScrollListener setParams(int lay1, ProductModel pm1) {
-                            this.lay1 = lay1;
-                            this.pm1 = pm1;
+                        RecyclerView.OnScrollListener setParams(int position, ProductModel scannedItem) {
+                            this.position = position;
+                            this.scannedItem = scannedItem;
                             return this;
                         }
 
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
-                            if (recyclerView.findViewHolderForLayoutPosition(lay1) == null) {
+                            if (recyclerView.findViewHolderForLayoutPosition(position) == null) {
                                 return; // row not laid out yet, wait for a later scroll event
                             }
-                            highlightProductRow(recyclerView, items, pm1, lay1, jint1, pickupCallback);
+                            highlightProductRow(recyclerView, items, scannedItem, position, totalItems, pickupCallback);
                             // The listener removes itself after the first onScrolled call that finds
                             // the row laid out, so the row is updated once per scan.
                             recyclerView.removeOnScrollListener(this);
                         }
-                    }.setParams(lay1, pmod1);
+                    }.setParams(position, scannedItem);
 
                     recyclerView.addOnScrollListener(scrollListener);
-                    recyclerView.smoothScrollToPosition(lay1);
+                    recyclerView.smoothScrollToPosition(position);
                 }
             }
         }
