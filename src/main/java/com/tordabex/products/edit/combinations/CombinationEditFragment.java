@@ -82,7 +82,7 @@ public class CombinationEditFragment extends BaseDetailFragment implements Combi
     private ClearableEditText ean13EditText;
     private ClearableEditText upcEditText;
 
-    private ProgressBar progressBar3;
+    private ProgressBar loadingSpinner;
     private TextView emptyView2;
     private ScrollView scrollView;
     private MenuItem applyMenuItem;
@@ -153,7 +153,7 @@ public class CombinationEditFragment extends BaseDetailFragment implements Combi
         toolbar = view.findViewById(R.id.toolbar);
         scrollView = view.findViewById(R.id.main_container);
         emptyView2 = view.findViewById(R.id.empty_view);
-        progressBar3 = view.findViewById(R.id.loading_spinner);
+        loadingSpinner = view.findViewById(R.id.loading_spinner);
         upcEditText = view.findViewById(R.id.upc);
         ean13EditText = view.findViewById(R.id.ean13OrJan);
         isbnEditText = view.findViewById(R.id.isbn);
@@ -264,9 +264,9 @@ public class CombinationEditFragment extends BaseDetailFragment implements Combi
     @Override
     public void setProgressVisible(boolean show) {
         if (show) {
-            progressBar3.setVisibility(View.VISIBLE);
+            loadingSpinner.setVisibility(View.VISIBLE);
         } else {
-            progressBar3.setVisibility(View.GONE);
+            loadingSpinner.setVisibility(View.GONE);
         }
     }
 
