@@ -43,7 +43,7 @@ import com.tordabex.utils.SettingsHelper;
 import java.util.ArrayList;
 
 public class OnePaneActivity extends ParentActivity {
-	public ActionBarDrawerToggle drawerToggle2;
+	public ActionBarDrawerToggle drawerToggle;
 	public Toolbar toolbar;
 	private long lastBackPressTime;
 	public ArrayList<String> fragmentStack = new ArrayList<>();
@@ -177,7 +177,7 @@ public class OnePaneActivity extends ParentActivity {
 
 		checkConnectorVersion();
 
-		drawerToggle2 = new ActionBarDrawerToggle(this,
+		drawerToggle = new ActionBarDrawerToggle(this,
 				drawerLayout,
 				toolbar,
 				R.string.app_name,
@@ -224,9 +224,9 @@ public class OnePaneActivity extends ParentActivity {
 				super.onDrawerOpened(view);
 			}
 		};
-		drawerToggle2.setDrawerSlideAnimationEnabled(false);
+		drawerToggle.setDrawerSlideAnimationEnabled(false);
 
-		drawerLayout.addDrawerListener(drawerToggle2);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		subscribeConnectionChanges();
 
@@ -289,7 +289,7 @@ public class OnePaneActivity extends ParentActivity {
 			onBackPressed();
 			return true;
 		} else {
-			return drawerToggle2.onOptionsItemSelected(item);
+			return drawerToggle.onOptionsItemSelected(item);
 		}
 	}
 

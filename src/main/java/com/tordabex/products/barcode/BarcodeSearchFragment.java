@@ -58,8 +58,8 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         if (!MainApp.getInstance().isTestMode()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.title_products_searched_by_barcode));
-            ((OnePaneActivity) getActivity()).drawerToggle2.setDrawerIndicatorEnabled(false);
-            ((OnePaneActivity) getActivity()).drawerToggle2.syncState();
+            ((OnePaneActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(false);
+            ((OnePaneActivity) getActivity()).drawerToggle.syncState();
         } else {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -131,10 +131,10 @@ public abstract class BaseFragment extends Fragment implements BaseView {
      */
     private void showOnPhoneToolbar() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        if (getActivity() instanceof OnePaneActivity && ((OnePaneActivity) getActivity()).drawerToggle2 != null) {
+        if (getActivity() instanceof OnePaneActivity && ((OnePaneActivity) getActivity()).drawerToggle != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            ((OnePaneActivity) getActivity()).drawerToggle2.setDrawerIndicatorEnabled(true);
-            ((OnePaneActivity) getActivity()).drawerToggle2.syncState();
+            ((OnePaneActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(true);
+            ((OnePaneActivity) getActivity()).drawerToggle.syncState();
         }
     }
 

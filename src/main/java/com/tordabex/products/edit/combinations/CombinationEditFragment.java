@@ -235,7 +235,7 @@ public class CombinationEditFragment extends BaseDetailFragment implements Combi
         // Outside test mode the host is cast to OnePaneActivity to turn off the drawer indicator
         // on this screen.
         if (!MainApp.getInstance().isTestMode()) {
-            ((OnePaneActivity) activity).drawerToggle2.setDrawerIndicatorEnabled(false);
+            ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
         }
 
         // Set horizontal layout manager for the images recycler view

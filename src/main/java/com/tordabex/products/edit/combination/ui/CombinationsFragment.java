@@ -140,7 +140,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
             // TwoPaneActivity, which these casts depend on.
             if (!MainApp.getInstance().isTestMode()) {
                 ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getApplicationContext().getResources().getString(R.string.product_combinations));
-                ((OnePaneActivity) activity).drawerToggle2.setDrawerIndicatorEnabled(false);
+                ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
             }
         }
     }
@@ -168,7 +168,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         if (!MainApp.getInstance().isTestMode()) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getApplicationContext().getResources().getString(R.string.product_combinations));
-            ((OnePaneActivity) activity).drawerToggle2.setDrawerIndicatorEnabled(false);
+            ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
         } else {
             TextView title = (TextView) rootView.findViewById(R.id.title_list_fragment_sw600);
             title.setText(R.string.product_combinations);
