@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Shows every entry of the "addresses" array as a separate info card.
  */
 public class AddressesInfoTab extends ObjectDetailFragment {
-    View view2;
+    View rootView;
     LinearLayout addressContainer;
 
     @Override
@@ -86,10 +86,10 @@ public class AddressesInfoTab extends ObjectDetailFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        view2 = inflater.inflate(R.layout.info_tab_fragment, container, false);
-        addressContainer = (LinearLayout) view2.findViewById(R.id.main_layout);
-        headerView = (TextView) view2.findViewById(R.id.empty_view);
-        return view2;
+        rootView = inflater.inflate(R.layout.info_tab_fragment, container, false);
+        addressContainer = (LinearLayout) rootView.findViewById(R.id.main_layout);
+        headerView = (TextView) rootView.findViewById(R.id.empty_view);
+        return rootView;
     }
 
     /**
