@@ -219,19 +219,19 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Canceled or failed results are ignored. A gallery result without an intent picks
         // nothing.
-        if (i1 != Activity.RESULT_OK)
+        if (resultCode != Activity.RESULT_OK)
             return;
         // 1: photo taken with the camera, 3: image chosen from the gallery
-        switch (i) {
+        switch (requestCode) {
             case 1:
                 ((ProductEditPresenter2) loader).retryPendingImage();
                 break;
             case 3:
-                if (intent != null) {
-                    ((ProductEditPresenter2)loader).addImage(intent.getData());
+                if (data != null) {
+                    ((ProductEditPresenter2)loader).addImage(data.getData());
                 }
                 break;
             default:
