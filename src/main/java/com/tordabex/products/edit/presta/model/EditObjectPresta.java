@@ -299,9 +299,9 @@ public class EditObjectPresta extends EditObject implements Parcelable {
                 int L = array1.length();
                 for (int i = 0; i < L; i++) {
                     JSONObject object1 = array1.optJSONObject(i);
-                    Country currency = mapper.fromJson(object1.toString(), Country.class);
+                    Country country = mapper.fromJson(object1.toString(), Country.class);
 
-                    list1.add(currency);
+                    list1.add(country);
                 }
                 mCountries = list1;
             } catch (JSONException e) {
