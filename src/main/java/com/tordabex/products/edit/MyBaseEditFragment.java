@@ -180,12 +180,12 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
     }
 
     @Override
-    public void setQuantity2(String quantity) {
+    public void setQuantity(String quantity) {
         mQuantity.setText(quantity);
     }
 
     @Override
-    public void setIsbn2(String isbn) {
+    public void setIsbn(String isbn) {
         mIsbn.setText(isbn);
     }
 
@@ -209,12 +209,12 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
     }
 
     @Override
-    public void setUpc2(String upc) {
+    public void setUpc(String upc) {
         mUpc.setText(upc);
     }
 
     @Override
-    public void setEan13OrJan2(String ean13OrJan) {
+    public void setEan13OrJan(String ean13OrJan) {
         mEan13OrJan.setText(ean13OrJan);
     }
 

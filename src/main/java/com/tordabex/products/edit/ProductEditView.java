@@ -47,17 +47,17 @@ public interface ProductEditView extends DetailView {
 
     void setMainContainerVisible(boolean visible);
 
-    void setQuantity2(String quantity2);
+    void setQuantity(String quantity);
 
-    void setIsbn2(String isbn2);
+    void setIsbn(String isbn);
 
     void setSaveMenuEnabled(boolean enabled);
 
     void setProductName(String name);
 
-    void setUpc2(String upc2);
+    void setUpc(String upc);
 
-    void setEan13OrJan2(String eAN13);
+    void setEan13OrJan(String ean13OrJan);
 
     void setPrice(String price);
 

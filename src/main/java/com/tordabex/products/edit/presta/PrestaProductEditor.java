@@ -139,7 +139,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  номер артикула
         specificPriceView.showTitle(product.getReference());
         //  количество
-        specificPriceView.setQuantity2(product.getQuantity());
+        specificPriceView.setQuantity(product.getQuantity());
         //Скидки
         specificPriceView.showSpecificPrices(getProduct().getSpecificPrices());
 
@@ -149,11 +149,11 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  Краткое описание
         specificPriceView.showWarning(product.getDescriptionShort());
         //  ISBN
-        specificPriceView.setIsbn2(product.getIsbn());
+        specificPriceView.setIsbn(product.getIsbn());
         //  ean13/jan
-        specificPriceView.setEan13OrJan2(product.getEan13OrJan());
+        specificPriceView.setEan13OrJan(product.getEan13OrJan());
         //  upc
-        specificPriceView.setUpc2(product.getUpc());
+        specificPriceView.setUpc(product.getUpc());
         //  список языков
         specificPriceView.setLanguages(editObject.getLanguages());
         //  список налогов
@@ -222,19 +222,19 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         switch (requestCode) {
             //  isbn
             case 7:
-                specificPriceView.setIsbn2(result);
+                specificPriceView.setIsbn(result);
                 product.setIsbn(result);
                 break;
 
             //  upc
             case 6:
-                specificPriceView.setUpc2(result);
+                specificPriceView.setUpc(result);
                 product.setUpc(result);
                 break;
 
             //  ean13/jan
             case 9:
-                specificPriceView.setEan13OrJan2(result);
+                specificPriceView.setEan13OrJan(result);
                 product.setEan13OrJan(result);
                 break;
 
@@ -266,7 +266,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         specificPriceView.requestStoragePermission(isActive);
     }
 
-    public void removeSpecificPrice2(SpecificPrice specificPrice) {
+    public void removeSpecificPrice(SpecificPrice specificPrice) {
         getProduct().removeSpecificPrice(specificPrice);
     }
 

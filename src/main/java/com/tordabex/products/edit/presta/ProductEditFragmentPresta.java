@@ -452,7 +452,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         itemView.findViewById(R.id.iconRemove).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.removeSpecificPrice2(specificPrice);
+                presenter.removeSpecificPrice(specificPrice);
                 mSpecificPriceContainer.removeView(itemView);
             }
         });
