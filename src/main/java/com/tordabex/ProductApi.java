@@ -257,7 +257,6 @@ public class ProductApi
      */
     public ApiResponse updateTrackNumber(String orderId, String callFunction, Activity activity, boolean isMail)
     {
-        ApiResponse connector;
         RequestParams params = new RequestParams();
         params.put("call_function", "set_order_action");
         params.put("action", "update_track_number");
@@ -272,13 +271,11 @@ public class ProductApi
         moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());
         moduleConnector.setParams(params);
         moduleConnector.setShowErrorDialog(true);
-        connector = moduleConnector.execute();
-        return connector;
+        return moduleConnector.execute();
     }
 
     public ApiResponse changeOrderStatus(String orderId, String newOrderStatus, Activity activity)
     {
-        ApiResponse connector;
         RequestParams params = new RequestParams();
         params.put("call_function", "set_order_action");
         params.put("order_id", orderId);
@@ -293,8 +290,7 @@ public class ProductApi
         moduleConnector.setModule(MainApp.getInstance().getCurrentConnection());
         moduleConnector.setParams(params);
         moduleConnector.setShowErrorDialog(true);
-        connector = moduleConnector.execute();
-        return connector;
+        return moduleConnector.execute();
     }
 
 }

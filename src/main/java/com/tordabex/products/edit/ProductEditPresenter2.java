@@ -133,8 +133,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
                     this.product.setChangeListener(this.changeListener);
                     this.view.setMainContainerVisible(true);
                 } else {
-                    ProductEditView view = this.view;
-                    view.showSnackbar(view.getHostActivity().getString(R.string.msg_error_product_not_assigned));
+                    this.view.showSnackbar(this.view.getHostActivity().getString(R.string.msg_error_product_not_assigned));
                     this.view.setMainContainerVisible(false);
                     this.view.showEmptyView();
                 }
