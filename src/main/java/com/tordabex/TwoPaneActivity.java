@@ -1151,11 +1151,11 @@ public class TwoPaneActivity extends ParentActivity {
     /**
      * Animate two panes
      *
-     * @param view1    left, its left margin is animated
-     * @param view2    right, its width is animated
-     * @param forwards true when returning to the previous level
+     * @param leftPane  left, its left margin is animated
+     * @param rightPane right, its width is animated
+     * @param back      true when returning to the previous level
      */
-    private void animatePanes(final View view1, final View view2, boolean forwards) {
+    private void animatePanes(final View leftPane, final View rightPane, boolean back) {
         // paneTwoWidth is normally set by the one-shot layout listener in onCreate; this covers
         // the case where that listener has not run yet, so a return to level 12 does not shrink
         // pane two to zero width.
@@ -1164,35 +1164,35 @@ public class TwoPaneActivity extends ParentActivity {
         }
         List<Animator> animations = new ArrayList<>();
 
-        ValueAnimator widthAnimator1 = ValueAnimator.ofInt(view2.getWidth(),
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(rightPane.getWidth(),
                 paneWidthPx);
 
-        // forwards is true when stepping back. From 45 or 34 the right pane widens to fill what
+        // back is true when stepping back. From 45 or 34 the right pane widens to fill what
         // the fixed left pane leaves: with dualPane at 2000 px and paneWidthPx at 900, it grows to
         // 1100. From 23 it returns to the width pane two had at its first layout.
-        if (forwards) {
+        if (back) {
             if (currentLevel == 45 || currentLevel == 34) {
-                widthAnimator1 = ValueAnimator.ofInt(view2.getWidth(), (dualPane.getWidth() - paneWidthPx));
+                widthAnimator = ValueAnimator.ofInt(rightPane.getWidth(), (dualPane.getWidth() - paneWidthPx));
             } else {
-                widthAnimator1 = ValueAnimator.ofInt(view2.getWidth(), paneTwoWidth);
+                widthAnimator = ValueAnimator.ofInt(rightPane.getWidth(), paneTwoWidth);
             }
         }
 
-        widthAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int width = (Integer) animation.getAnimatedValue();
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view2.getLayoutParams();
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rightPane.getLayoutParams();
                 lp.width = width;
-                view2.setLayoutParams(lp);
+                rightPane.setLayoutParams(lp);
             }
         });
-        animations.add(widthAnimator1);
+        animations.add(widthAnimator);
 
         // Stepping in, the left pane's margin goes from 0 to -paneWidthPx, so it slides fully off
         // the left edge (0 to -900 at 900 px). Stepping back reverses this.
         ValueAnimator marginAnimator = ValueAnimator.ofInt(0, -paneWidthPx);
-        if (forwards) {
+        if (back) {
             marginAnimator = ValueAnimator.ofInt(-paneWidthPx, 0);
         }
 
@@ -1200,9 +1200,9 @@ public class TwoPaneActivity extends ParentActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int margin = (Integer) animation.getAnimatedValue();
-                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view1.getLayoutParams();
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) leftPane.getLayoutParams();
                 lp.leftMargin = margin;
-                view1.setLayoutParams(lp);
+                leftPane.setLayoutParams(lp);
             }
         });
         animations.add(marginAnimator);
@@ -1214,7 +1214,7 @@ public class TwoPaneActivity extends ParentActivity {
         ValueAnimator slidingMarginAnimator = null;
         ValueAnimator slidingWidthAnimator = null;
         // Show listview close with animation
-        if (currentLevel == 12 && !forwards) {
+        if (currentLevel == 12 && !back) {
             if (slideOutWidth <= 0) {
                 slideOutWidth = slidingLayout.getWidth();
             }
@@ -1225,7 +1225,7 @@ public class TwoPaneActivity extends ParentActivity {
                 slideOutMargin = lp.leftMargin;
             }
             slidingMarginAnimator = ValueAnimator.ofInt(slideOutMargin, 0);
-        } else if (currentLevel == 23 && forwards) {
+        } else if (currentLevel == 23 && back) {
             slidingWidthAnimator = ValueAnimator.ofInt(0, slideOutWidth);
             slidingMarginAnimator = ValueAnimator.ofInt(0, slideOutMargin);
         }
