@@ -61,9 +61,9 @@ public class MainApp extends MultiDexApplication {
     private Map<String, String> baseParams = new HashMap<>();
     private Map<String, String> baseCookies = new HashMap<>();
 
-    public static int pageSize = 1;
+    public static int minModuleVersion = 1;
     public static int retryCount = Integer.MAX_VALUE;
-    public static int maxItems = Integer.MAX_VALUE;
+    public static int moduleResponseMinVersion = Integer.MAX_VALUE;
     public static String connectorPath = "";
     public static String installHelpUrl = "";
     public static String updateHelpUrl = "";
@@ -86,12 +86,12 @@ public class MainApp extends MultiDexApplication {
 
     private void initConstants() {
         connectorPath = "index.php?fc=module&module=mobassistantconnector&controller=mobassistantconnector";
-        pageSize = 63;
+        minModuleVersion = 63;
         retryCount = 23;
         installHelpUrl = "http://help.example/3-prestashop-mobile-assistant-installation-instructions";
         updateHelpUrl = "http://help.example/3-prestashop-mobile-assistant-installation-instructions#TOC-Prestashop-Mobile-Connector-Update";
         statusColorMap = "{\"3\":\"#FF8C00\",\"2\":\"#32CD32\",\"1\":\"#4169E1\",\"10\":\"#4169E1\",\"7\":\"#ec2e15\",\"6\":\"#DC143C\",\"5\":\"#108510\",\"4\":\"#8A2BE2\",\"9\":\"#FF69B4\",\"8\":\"#8f0621\",\"13\":\"#FF69B4\",\"11\":\"#4169E1\",\"12\":\"#32CD32\"}";
-        maxItems = 50;
+        moduleResponseMinVersion = 50;
     }
 
     public static MainApp getInstance() {

@@ -86,11 +86,11 @@ public class ModuleUpdateChecker
     }
 
     /**
-     * The connection qualifies when its version is at least MainApp.pageSize.
+     * The connection qualifies when its version is at least MainApp.minModuleVersion.
      */
     public boolean isAtLeastMinimumVersion(Connection connection)
     {
-        return connection.moduleVersion >= MainApp.pageSize;
+        return connection.moduleVersion >= MainApp.minModuleVersion;
     }
 
     /**

@@ -799,7 +799,7 @@ public class ModuleConnector {
             result.errorCode = 1555578;
         } else if (module_response.equals("user_disabled")) {
             result.errorCode = 1555580;
-        } else if (!is_module_response_exist && !"[\"\"]".equals(result.str) && MainApp.maxItems <= module.moduleVersion) {
+        } else if (!is_module_response_exist && !"[\"\"]".equals(result.str) && MainApp.moduleResponseMinVersion <= module.moduleVersion) {
             result.errorCode = 1555581;
         }
     }
