@@ -147,7 +147,7 @@ public class MainApp extends MultiDexApplication {
         Fabric.with(this, crashlyticsBuilder.build());
     }
 
-    private boolean ensureGooglePlay() {
+    private boolean installLeakCanary() {
         if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return false;
         }
@@ -246,7 +246,7 @@ public class MainApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        if(!ensureGooglePlay()){
+        if(!installLeakCanary()){
             return;
         }
         com.google.firebase.FirebaseApp.initializeApp(this);
