@@ -190,7 +190,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             specificPriceView.setSaveEnabled(false);
         } else {
             specificPriceView.setSaveEnabled(true);
-            specificPriceView.setLoadingVisible(getProduct().isHasCombination());
+            specificPriceView.setCombinationMode(getProduct().isHasCombination());
         }
 
         //  мультимагазинность
@@ -242,17 +242,18 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
     }
 
     /**
-     * Offline, this only shows the loading view and sends nothing. Without combinations, it hides
-     * the view and sends nothing. Otherwise it asks the module to delete all combinations of the
-     * product.
+     * The answer to the "delete all combinations" dialog. Declined, this only puts the form back
+     * into combination mode and sends nothing. Without combinations, it puts the form into
+     * simple-product mode and sends nothing. Otherwise it asks the module to delete all
+     * combinations of the product.
      */
-    public void applyPendingImage(boolean isOnline) {
-        if (!isOnline) {
-            specificPriceView.setLoadingVisible(true);
+    public void onDeleteCombinationsAnswer(boolean confirmed) {
+        if (!confirmed) {
+            specificPriceView.setCombinationMode(true);
             return;
         }
         if (!getProduct().isHasCombination()) {
-            specificPriceView.setLoadingVisible(false);
+            specificPriceView.setCombinationMode(false);
             return;
         }
         RequestParams requestParams = new RequestParams();
@@ -317,9 +318,9 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
                 return;
             }
             // optBoolean is false when "success" is missing or not a boolean. On success the flag
-            // becomes "0", so a later applyPendingImage sends no new request.
+            // becomes "0", so a later onDeleteCombinationsAnswer sends no new request.
             if (responseObject.optBoolean("success")) {
-                view.setLoadingVisible(false);
+                view.setCombinationMode(false);
                 owner.getProduct().setHasCombination("0");
                 if (MainApp.getInstance().isTestMode()) {
                     view.clearForm();
@@ -328,11 +329,11 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             }
 
             // A failure without an "error" key shows nothing. An empty error string keeps the
-            // loading view but shows no message.
+            // combination mode but shows no message.
             if (response.json.has("error")) {
                 String error = response.json.optString("error");
                 if (!error.isEmpty()) view.showToast2(error);
-                view.setLoadingVisible(true);
+                view.setCombinationMode(true);
             }
         }
     }

@@ -290,9 +290,9 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         // dialog pass false, so backing out counts as declining.
         new AlertDialog.Builder(context)
                 .setMessage(R.string.delete_all_combinations_dialog_request)
-                .setPositiveButton(R.string.positive_button, (dialogInterface, i) -> presenter.applyPendingImage(true))
-                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> presenter.applyPendingImage(false))
-                .setOnCancelListener(dialogInterface -> presenter.applyPendingImage(false))
+                .setPositiveButton(R.string.positive_button, (dialogInterface, i) -> presenter.onDeleteCombinationsAnswer(true))
+                .setNegativeButton(R.string.cancel, (dialogInterface, i) -> presenter.onDeleteCombinationsAnswer(false))
+                .setOnCancelListener(dialogInterface -> presenter.onDeleteCombinationsAnswer(false))
                 .create().show();
     }
 
@@ -705,8 +705,8 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
      * simple-product branch also clears the deleting-combinations flag.
      */
     @Override
-    public void setLoadingVisible(boolean visible) {
-        if (visible) {
+    public void setCombinationMode(boolean withCombinations) {
+        if (withCombinations) {
             setQuantityRowsVisible(false);
             ((RadioButton) view.findViewById(R.id.radioProductWithCombination)).setChecked(true);
             btnOpenCombinations.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         // simple-product mode.
         if (!ModuleUpdateChecker.getInstance().isModuleSupported(5012)) {
             ModuleUpdateChecker.getInstance().showUpgradeDialog(getActivity(), getContext(), 5012);
-            setLoadingVisible(false);
+            setCombinationMode(false);
         } else {
             openCombinationList();
         }

@@ -17,7 +17,7 @@ public interface SpecificPriceView extends ProductEditView {
     void showImages(List<ImageModel> images);
     void showCategories(List<String> category);
     void showSpecificPrices(List<SpecificPrice> specificPrices);
-    void setLoadingVisible(boolean visible);
+    void setCombinationMode(boolean withCombinations);
     void showValueTexts(List<ValueText> valueTexts);
     void setSaveEnabled(boolean enabled);
     void clearSpecificPrices();
