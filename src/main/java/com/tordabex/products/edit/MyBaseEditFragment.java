@@ -284,7 +284,7 @@ public abstract class MyBaseEditFragment extends BaseDetailFragment
         mLanguagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                ((ProductEditPresenter2)loader).showUploadProgress(mLanguagesSpinner.getSelectedItemPosition());
+                ((ProductEditPresenter2)loader).selectLanguage(mLanguagesSpinner.getSelectedItemPosition());
             }
 
             @Override

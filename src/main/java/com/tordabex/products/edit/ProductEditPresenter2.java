@@ -36,7 +36,7 @@ import timber.log.Timber;
 
 /**
  * Drives the product edit screen: loads the product, saves it, and manages image thumbnails and
- * uploads. Subclasses supply onProductSaved and showUploadProgress.
+ * uploads. Subclasses supply fillForm and selectLanguage.
  */
 public abstract class ProductEditPresenter2 extends BaseDetailLoader implements ImageUploader.ImageUploadListener, ImageDownloader.ImageDownloadListener {
     protected EditObject editObject;
@@ -129,7 +129,7 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
                 }
                 if (res == null || !res.equals("product_not_assigned_to_shop")) {
                     this.editObject.parseData(apiResponse.json);
-                    this.presenter.onProductSaved();
+                    this.presenter.fillForm();
                     this.product.setChangeListener(this.changeListener);
                     this.view.setMainContainerVisible(true);
                 } else {
@@ -198,9 +198,9 @@ public abstract class ProductEditPresenter2 extends BaseDetailLoader implements 
         }
     }
 
-    public abstract void onProductSaved();
+    public abstract void fillForm();
 
-    public abstract void showUploadProgress(int setUploadProgress);
+    public abstract void selectLanguage(int langIndex);
 
     private Bitmap loadBitmap(Uri imageUri) {
         InputStream imageStream = null;

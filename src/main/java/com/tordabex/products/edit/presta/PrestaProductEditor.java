@@ -80,7 +80,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      * at the end. langIndex must be a valid index into getLanguages().
      */
     @Override
-    public void showUploadProgress(int langIndex) {
+    public void selectLanguage(int langIndex) {
         specificPriceView.setEmptyVisible(false);
         //  отключаем отслеживание изменений
         product.setChangeListener(null);
@@ -124,7 +124,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      * starts disabled.
      */
     @Override
-    public void onProductSaved() {
+    public void fillForm() {
         specificPriceView.setEmptyVisible(false);
         load();
         //  если язык не выбран - берём первый из списка
@@ -263,8 +263,8 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         new DeleteCombinationsTask(this, specificPriceView).execute(requestParams);
     }
 
-    public void setActive(boolean isActive) {
-        specificPriceView.requestStoragePermission(isActive);
+    public void chooseFromLibrary(boolean forMainImage) {
+        specificPriceView.requestStoragePermission(forMainImage);
     }
 
     public void removeSpecificPrice(SpecificPrice specificPrice) {
@@ -276,8 +276,8 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         specificPriceView.showSpecificPrice(specificPrice);
     }
 
-    public void setCombinationsVisible(boolean checked) {
-        specificPriceView.requestCameraAndStoragePermission(checked);
+    public void takePhoto(boolean forMainImage) {
+        specificPriceView.requestCameraAndStoragePermission(forMainImage);
     }
 
     /**

@@ -677,10 +677,10 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.choose_from_library:
-                            presenter.setActive(false);
+                            presenter.chooseFromLibrary(false);
                             break;
                         case R.id.take_photo:
-                            presenter.setCombinationsVisible(false);
+                            presenter.takePhoto(false);
                             break;
                     }
                     return true;
