@@ -81,7 +81,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      */
     @Override
     public void selectLanguage(int langIndex) {
-        specificPriceView.setEmptyVisible(false);
+        specificPriceView.watchFriendlyUrl(false);
         //  отключаем отслеживание изменений
         product.setChangeListener(null);
 
@@ -91,24 +91,24 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         // заголовок
         specificPriceView.setProductName(product.getName());
         //  Полное описание
-        specificPriceView.showMessage(product.getDescription());
+        specificPriceView.setDescription(product.getDescription());
         //  Краткое описание
-        specificPriceView.showWarning(product.getDescriptionShort());
+        specificPriceView.setDescriptionShort(product.getDescriptionShort());
         //  Мета заголовок
-        specificPriceView.showSuccess(getProduct().getMetaTitle());
+        specificPriceView.setMetaTitle(getProduct().getMetaTitle());
         //  Мета описание
-        specificPriceView.showHint(getProduct().getMetaDescription());
+        specificPriceView.setMetaDescription(getProduct().getMetaDescription());
         //  Ссылка
-        specificPriceView.showInfo(getProduct().getFriendlyUrl());
+        specificPriceView.setFriendlyUrl(getProduct().getFriendlyUrl());
         //  В наличии
-        specificPriceView.showSubtitle(getProduct().getInStock());
+        specificPriceView.setInStockLabel(getProduct().getInStock());
         //  Нет в наличии
-        specificPriceView.showGroup(getProduct().getOutOfStock());
+        specificPriceView.setOutOfStockLabel(getProduct().getOutOfStock());
 
 
         //  включаем отслеживание изменений
         product.setChangeListener(changeListener);
-        specificPriceView.setEmptyVisible(true);
+        specificPriceView.watchFriendlyUrl(true);
     }
 
     /**
@@ -125,7 +125,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
      */
     @Override
     public void fillForm() {
-        specificPriceView.setEmptyVisible(false);
+        specificPriceView.watchFriendlyUrl(false);
         load();
         //  если язык не выбран - берём первый из списка
         if (TextUtils.isEmpty(product.languageId)) {
@@ -137,7 +137,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  заголовок
         specificPriceView.setProductName(product.getName());
         //  номер артикула
-        specificPriceView.showTitle(product.getReference());
+        specificPriceView.setReference(product.getReference());
         //  количество
         specificPriceView.setQuantity(product.getQuantity());
         //Скидки
@@ -145,9 +145,9 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
 
         specificPriceView.setPrice(product.getPriceTaxExcluded());
         //  Полное описание
-        specificPriceView.showMessage(product.getDescription());
+        specificPriceView.setDescription(product.getDescription());
         //  Краткое описание
-        specificPriceView.showWarning(product.getDescriptionShort());
+        specificPriceView.setDescriptionShort(product.getDescriptionShort());
         //  ISBN
         specificPriceView.setIsbn(product.getIsbn());
         //  ean13/jan
@@ -157,45 +157,45 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
         //  список языков
         specificPriceView.setLanguages(editObject.getLanguages());
         //  список налогов
-        specificPriceView.showValueTexts(editObject.getTaxRules());
+        specificPriceView.showTaxRules(editObject.getTaxRules());
         //  производитель
-        specificPriceView.showCustomer(getProduct().getIdManufacturer());
+        specificPriceView.showManufacturers(getProduct().getIdManufacturer());
         //  выбираем в списке налогов нужный элемент
-        specificPriceView.setTabPosition(findTaxRuleIndex(product.getIdTaxRulesGroup(), editObject.getTaxRules()));
+        specificPriceView.selectTaxRule(findTaxRuleIndex(product.getIdTaxRulesGroup(), editObject.getTaxRules()));
         //  картинки
         specificPriceView.showImages(editObject.getImages());
         //  Мета заголовок
-        specificPriceView.showSuccess(getProduct().getMetaTitle());
+        specificPriceView.setMetaTitle(getProduct().getMetaTitle());
         //  Мета описание
-        specificPriceView.showHint(getProduct().getMetaDescription());
+        specificPriceView.setMetaDescription(getProduct().getMetaDescription());
         //  Ссылка
-        specificPriceView.showInfo(getProduct().getFriendlyUrl());
+        specificPriceView.setFriendlyUrl(getProduct().getFriendlyUrl());
         //  Минимальное количество
-        specificPriceView.showCurrency(getProduct().getMinimumQuantity());
+        specificPriceView.setMinimumQuantity(getProduct().getMinimumQuantity());
         //  В наличии
-        specificPriceView.showSubtitle(getProduct().getInStock());
+        specificPriceView.setInStockLabel(getProduct().getInStock());
         //  Нет в наличии
-        specificPriceView.showGroup(getProduct().getOutOfStock());
+        specificPriceView.setOutOfStockLabel(getProduct().getOutOfStock());
         //  Дата доступности
-        specificPriceView.setProductId(getProduct().getAvailabilityDate());
+        specificPriceView.setAvailabilityDate(getProduct().getAvailabilityDate());
         //  Доступность
-        specificPriceView.showCountry(getProduct().getAvailableForOrder());
+        specificPriceView.selectOutOfStockBehaviour(getProduct().getAvailableForOrder());
         //  Себестоимость
-        specificPriceView.showError(getProduct().getCostPriceTaxExcluded());
+        specificPriceView.setCostPrice(getProduct().getCostPriceTaxExcluded());
         //  Управление приоритетом
-        specificPriceView.showCategories(getProduct().getPriorityManagement());
+        specificPriceView.showPriorities(getProduct().getPriorityManagement());
 
-        // Ids -1 and 0 keep saving disabled and skip the combinations flag.
+        // Ids -1 and 0 keep the combinations section hidden and skip the combinations flag.
         if (product.getId() == -1 || product.getId() == 0) {
-            specificPriceView.setSaveEnabled(false);
+            specificPriceView.setCombinationSectionVisible(false);
         } else {
-            specificPriceView.setSaveEnabled(true);
+            specificPriceView.setCombinationSectionVisible(true);
             specificPriceView.setCombinationMode(getProduct().isHasCombination());
         }
 
         //  мультимагазинность
         confirmBeforeSave = editObject.getMultistoreEnabled() == 1;
-        specificPriceView.setEmptyVisible(true);
+        specificPriceView.watchFriendlyUrl(true);
     }
 
     public EditObjectPresta getReferenceData() {
@@ -304,12 +304,12 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
 
         @Override
         protected void onPreExecute() {
-            view.setRefreshing(false);
+            view.setCombinationChoiceEnabled(false);
         }
 
         @Override
         protected void onPostExecute(ApiResponse response) {
-            view.setRefreshing(true);
+            view.setCombinationChoiceEnabled(true);
             JSONObject responseObject = response.json;
             // A response without JSON shows the generic operation error and leaves the
             // combinations flag unchanged.

@@ -200,10 +200,10 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void setEmptyVisible(boolean visible) {
+    public void watchFriendlyUrl(boolean watch) {
         // While the watcher is detached, edits to the friendly URL field are neither checked nor
         // copied into the product.
-        if (visible) {
+        if (watch) {
             mFriendlyURL.addTextChangedListener(friendlyUrlWatcher);
         } else {
             mFriendlyURL.removeTextChangedListener(friendlyUrlWatcher);
@@ -211,8 +211,8 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void showTitle(String title) {
-        mReference.setText(title);
+    public void setReference(String reference) {
+        mReference.setText(reference);
     }
 
     @Override
@@ -221,37 +221,37 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void showMessage(String msg) {
+    public void setDescription(String msg) {
         mDescription.setText(msg);
     }
 
     @Override
-    public void showError(String msg) {
+    public void setCostPrice(String msg) {
         costPrice.setText(msg);
     }
 
     @Override
-    public void showWarning(String msg) {
+    public void setDescriptionShort(String msg) {
         mDescriptionShort.setText(msg);
     }
 
     @Override
-    public void showInfo(String msg) {
+    public void setFriendlyUrl(String msg) {
         mFriendlyURL.setText(msg);
     }
 
     @Override
-    public void showSuccess(String msg) {
+    public void setMetaTitle(String msg) {
         mMetaTitle.setText(msg);
     }
 
     @Override
-    public void showSubtitle(String msg) {
+    public void setInStockLabel(String msg) {
         labelInStock.setText(msg);
     }
 
     @Override
-    public void showHint(String msg) {
+    public void setMetaDescription(String msg) {
         mMetaDescription.setText(msg);
     }
 
@@ -263,7 +263,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void showCurrency(String msg) {
+    public void setMinimumQuantity(String msg) {
         minimumQuantity.setText(msg);
     }
 
@@ -272,7 +272,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
      * position, otherwise Integer.valueOf throws NumberFormatException.
      */
     @Override
-    public void showCountry(String msg) {
+    public void selectOutOfStockBehaviour(String msg) {
         if (msg.equals("")) {
             behaviorWhenOutOfStock.setSelection(0);
         } else {
@@ -281,7 +281,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void showGroup(String msg) {
+    public void setOutOfStockLabel(String msg) {
         labelOutOfStock.setText(msg);
     }
 
@@ -297,7 +297,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void showCustomer(String name) {
+    public void showManufacturers(String name) {
         manufacturerAdapter = new ManufacturerSpinnerAdapter(getPresenter().getReferenceData().getManufacturers(), manufacturerSpinner);
         manufacturerSpinner.setAdapter(manufacturerAdapter);
         // The position comes from List.indexOf, so it depends on Manufacturer.equals; a name that
@@ -321,9 +321,9 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void showValueTexts(List<ValueText> dsds) {
+    public void showTaxRules(List<ValueText> taxRules) {
         if (taxClassAdapter == null) {
-            taxClassAdapter = new ValueTextSpinnerAdapter(dsds, mTaxClassesSpinner);
+            taxClassAdapter = new ValueTextSpinnerAdapter(taxRules, mTaxClassesSpinner);
             mTaxClassesSpinner.setAdapter(taxClassAdapter);
         } else {
             taxClassAdapter.notifyDataSetChanged();
@@ -331,7 +331,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void setTabPosition(int position) {
+    public void selectTaxRule(int position) {
         mTaxClassesSpinner.setSelection(position, false);
     }
 
@@ -384,7 +384,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void showCategories(List<String> priorityLabels) {
+    public void showPriorities(List<String> priorityLabels) {
         mPriorityContainer.removeAllViews();
 
         for (int i = 0; i < priorityLabels.size(); i++) {
@@ -486,7 +486,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
      * formatted date into the availability field.
      */
     @Override
-    public void setProductId(long date) {
+    public void setAvailabilityDate(long date) {
         availabilityDate.setText(DateUtils.formatDate(date));
     }
 
@@ -721,8 +721,8 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void setSaveEnabled(boolean enabled) {
-        if (enabled) {
+    public void setCombinationSectionVisible(boolean visible) {
+        if (visible) {
             mCombinationCollapseContainer.setVisibility(View.VISIBLE);
         } else {
             mCombinationCollapseContainer.setVisibility(View.GONE);
@@ -730,10 +730,10 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
-        view.findViewById(R.id.radioSimpleProduct).setEnabled(refreshing);
-        view.findViewById(R.id.radioProductWithCombination).setEnabled(refreshing);
-        btnOpenCombinations.setEnabled(refreshing);
+    public void setCombinationChoiceEnabled(boolean enabled) {
+        view.findViewById(R.id.radioSimpleProduct).setEnabled(enabled);
+        view.findViewById(R.id.radioProductWithCombination).setEnabled(enabled);
+        btnOpenCombinations.setEnabled(enabled);
     }
 
     @Override
@@ -847,7 +847,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
                                           int dayOfMonth) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(year, monthOfYear, dayOfMonth, 0, 0);
-                        setProductId(calendar.getTime().getTime() / 1000);
+                        setAvailabilityDate(calendar.getTime().getTime() / 1000);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DATE));

@@ -11,42 +11,42 @@ import java.util.List;
  * Screen contract for listing, showing and editing specific prices, on top of ProductEditView.
  */
 public interface SpecificPriceView extends ProductEditView {
-    void setProductId(long productId);
+    void setAvailabilityDate(long date);
     void showSpecificPrice(SpecificPrice specificPrice);
-    void setTabPosition(int position);
+    void selectTaxRule(int position);
     void showImages(List<ImageModel> images);
-    void showCategories(List<String> category);
+    void showPriorities(List<String> priorityLabels);
     void showSpecificPrices(List<SpecificPrice> specificPrices);
     void setCombinationMode(boolean withCombinations);
-    void showValueTexts(List<ValueText> valueTexts);
-    void setSaveEnabled(boolean enabled);
+    void showTaxRules(List<ValueText> taxRules);
+    void setCombinationSectionVisible(boolean visible);
     void clearSpecificPrices();
     void clearImages();
 
-    void setRefreshing(boolean refreshing);
-    void setEmptyVisible(boolean visible);
+    void setCombinationChoiceEnabled(boolean enabled);
+    void watchFriendlyUrl(boolean watch);
 
-    void showTitle(String title);
+    void setReference(String reference);
     void setEditable(boolean editable);
-    void showMessage(String message);
-    void showError(String error);
-    void showWarning(String message);
-    void showInfo(String message);
-    void showSuccess(String message);
+    void setDescription(String description);
+    void setCostPrice(String costPrice);
+    void setDescriptionShort(String descriptionShort);
+    void setFriendlyUrl(String friendlyUrl);
+    void setMetaTitle(String metaTitle);
 
-    void showSubtitle(String shopName);
+    void setInStockLabel(String label);
 
-    void showHint(String shopName);
+    void setMetaDescription(String metaDescription);
 
     /**
      * clearForm resets the form. The show methods after it take ready display strings, not ids.
      */
     void clearForm();
-    void showCurrency(String currency);
+    void setMinimumQuantity(String minimumQuantity);
 
-    void showCountry(String country);
+    void selectOutOfStockBehaviour(String position);
 
-    void showGroup(String group);
+    void setOutOfStockLabel(String label);
 
-    void showCustomer(String customer);
+    void showManufacturers(String name);
 }
