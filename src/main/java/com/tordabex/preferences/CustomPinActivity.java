@@ -34,7 +34,7 @@ public class CustomPinActivity extends AppLockActivity {
             phase = getIntent().getExtras().getInt("type", 4);
         }
 
-        Timber.d("onPinSuccess: " + phase, new Object[0]);
+        Timber.d("onPinSuccess: " + phase);
         switch (phase) {
             case 4:
             case 3:

@@ -1224,7 +1224,7 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 		// Every result is logged first, so cancelled and failed returns also show up in the log.
 		Timber.d("ProductEditFragment.onActivityResult: requestCode = " +
 				requestCode + ", resultCode = " + resultCode + ", data is null = " +
-				(data == null), new Object[0]);
+				(data == null));
 		// Any result other than RESULT_OK, including a cancel, is dropped here. Activity request
 		// codes are a separate numbering from permission request codes. Codes 1 and 2 come from
 		// launchCamera, 3 and 4 from pickImage, and 5 to 8 from startBarcodeScan.

@@ -67,7 +67,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 					if (canLoadMore && (totalCount > loadedTotal)) {
 						canLoadMore = false;
 						loadedTotal = totalCount;
-						Timber.d("Last Item Wow !", new Object[0]);
+						Timber.d("Last Item Wow !");
 					}
 
 					if (canLoadMore) {
@@ -77,7 +77,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 					// Near-end test. With 25 items, 8 visible and a threshold of 5, it fires once
 					// the first visible index reaches 12, since 17 <= 12 + 5.
 					if ((totalCount - visibleCount) <= (firstVisibleIndex + loadThreshold)) {
-						Timber.d("end called", new Object[0]);
+						Timber.d("end called");
 						loadNextPage();
 						canLoadMore = true;
 					}
@@ -177,7 +177,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 				}
 			}
 
-			Timber.d("OrdersListFragment - result: " + result, new Object[0]);
+			Timber.d("OrdersListFragment - result: " + result);
 
 			// A failed request gives its page number back and reopens the scroll latch, so the
 			// same page is asked for again on the next scroll down.
@@ -189,7 +189,7 @@ public class PagedProductsFragment extends ItemsTabFragment{
 			// The result is dropped once the fragment is detached from its activity.
 			if (getActivity() != null && result != null) {
 				addOrderProducts(result);
-				Timber.d("result: " + result, new Object[0]);
+				Timber.d("result: " + result);
 			}
 		}
 	}
