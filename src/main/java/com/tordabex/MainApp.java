@@ -78,7 +78,7 @@ public class MainApp extends MultiDexApplication {
     private ConnectionSync dataStore;
     private UserAccountManager stateTracker;
     private BillingManager billingManager;
-    private PushHandler messageStore;
+    private PushHandler pushHandler;
 
     public MainApp() {
         instance = this;
@@ -221,8 +221,8 @@ public class MainApp extends MultiDexApplication {
         return billingManager;
     }
 
-    public PushHandler getMessageStore() {
-        return messageStore;
+    public PushHandler getPushHandler() {
+        return pushHandler;
     }
 
     public String getCurrentScreen() {
@@ -277,7 +277,7 @@ public class MainApp extends MultiDexApplication {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationHelper.createNotificationChannels(this);
         }
-        messageStore = new PushHandler(getApplicationContext());
+        pushHandler = new PushHandler(getApplicationContext());
     }
 
     public void setAppLocked(boolean appLocked) {

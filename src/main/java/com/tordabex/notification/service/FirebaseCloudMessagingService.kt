@@ -20,7 +20,7 @@ internal class FirebaseCloudMessagingService : FirebaseMessagingService() {
         try {
             // Only the "message" data entry is passed on. A null message is skipped, and a missing
             // key passes null.
-            message?.let { MainApp.getInstance().messageStore.handlePushMessage(message.data["message"]) }
+            message?.let { MainApp.getInstance().pushHandler.handlePushMessage(message.data["message"]) }
         } catch (exception: Exception) {
             ErrorLogger.logError(exception)
         }
