@@ -69,7 +69,7 @@ public class MainApp extends MultiDexApplication {
     public static String updateHelpUrl = "";
     public static String statusColorMap = "";
 
-    private boolean testMode = false;
+    private boolean twoPane = false;
     private boolean appLocked;
     private boolean ready;
 
@@ -175,8 +175,8 @@ public class MainApp extends MultiDexApplication {
         return appLocked;
     }
 
-    public void setTestMode(boolean testMode) {
-        this.testMode = testMode;
+    public void setTwoPane(boolean twoPane) {
+        this.twoPane = twoPane;
     }
 
     @Override
@@ -237,8 +237,8 @@ public class MainApp extends MultiDexApplication {
         return stateTracker;
     }
 
-    public boolean isTestMode() {
-        return testMode;
+    public boolean isTwoPane() {
+        return twoPane;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class OnePaneActivity extends ParentActivity {
 		showInstallConnectorDialog();
 
 		fragmentManager = getSupportFragmentManager();
-		MainApp.getInstance().setTestMode(false);
+		MainApp.getInstance().setTwoPane(false);
 		drawerLayout = (DrawerLayout) findViewById(R.id.my_drawer_layout);
 
 		initDrawer();

@@ -914,7 +914,7 @@ public class TwoPaneActivity extends ParentActivity {
         showInstallConnectorDialog();
         setContentView(R.layout.twopane);
         int selectScreen = 1;
-        MainApp.getInstance().setTestMode(true);
+        MainApp.getInstance().setTwoPane(true);
 
         // remove current fragments except the dashboard
         List<Fragment> fragments = getSupportFragmentManager().getFragments();

@@ -180,7 +180,7 @@ public class BaseFragment extends Fragment {
                     };
                     item.setOnClickListener(callback);
                     idIcon = R.drawable.ic_action_phone_dark;
-                    if (MainApp.getInstance().isTestMode()) {
+                    if (MainApp.getInstance().isTwoPane()) {
                         idIcon = R.drawable.ic_action_phone_light;
                     }
                     textView.setTextIsSelectable(false);
@@ -199,18 +199,18 @@ public class BaseFragment extends Fragment {
                     };
                     item.setOnClickListener(callback);
                     idIcon = R.drawable.ic_action_email_dark;
-                    if (MainApp.getInstance().isTestMode()) {
+                    if (MainApp.getInstance().isTwoPane()) {
                         idIcon = R.drawable.ic_action_email_light;
                     }
                     textView.setTextIsSelectable(false);
                     textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     break;
                 case "status_item":
-                    // In test mode the status colour becomes the text colour. Otherwise the text
+                    // In two-pane mode the status colour becomes the text colour. Otherwise the text
                     // is white on the colour. Black is also the fallback, so a black status gets
                     // no background.
                     int statusColor = SettingsHelper.getColor(colorName, Color.BLACK);
-                    if(MainApp.getInstance().isTestMode()){
+                    if(MainApp.getInstance().isTwoPane()){
                         textView.setTextColor(statusColor);
                     } else {
                         textView.setTextColor(Color.WHITE);
@@ -219,7 +219,7 @@ public class BaseFragment extends Fragment {
                         }
                     }
                     idIcon = R.drawable.ic_action_edit_dark;
-                    if (MainApp.getInstance().isTestMode()) {
+                    if (MainApp.getInstance().isTwoPane()) {
                         idIcon = R.drawable.ic_action_edit_light;
                     }
                     textView.setTextIsSelectable(false);

@@ -220,7 +220,7 @@ public class DashboardFragment extends BaseFragment implements DashboardView {
     private void showOrdersWithStatus(String statusCode) {
         MainApp.getInstance().setCurrentScreen(statusCode);
         Fragment orders = getFragmentManager().findFragmentByTag("ordersFragment");
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) getActivity()).showScreen(1);
         } else {
             ((OnePaneActivity) getActivity()).showFragment("ordersFragment", null);

@@ -446,9 +446,9 @@ public class OrderStatusDialog {
                         order.setStatus_code(statusCode);
                         order.setOrd_status(statusName);
                     OrderCallback detailsCallback = null;
-                    // Outside test mode the activity must be a OnePaneActivity, and in test mode a
+                    // Outside two-pane mode the activity must be a OnePaneActivity, and in two-pane mode a
                     // TwoPaneActivity, or the cast fails.
-                    if (!MainApp.getInstance().isTestMode()) {
+                    if (!MainApp.getInstance().isTwoPane()) {
                         OnePaneActivity oActivity = (OnePaneActivity) activity;
                         detailsCallback  = (OrderCallback)oActivity.getSupportFragmentManager().findFragmentByTag("OrderDetailsFragment");
 

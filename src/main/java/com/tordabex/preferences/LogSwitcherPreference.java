@@ -108,8 +108,8 @@ public class LogSwitcherPreference extends Preference implements View.OnClickLis
 		sendLogButton = (Button) preferenceView.findViewById(R.id.sendLogReport);
 		logSwitch = (Switch) preferenceView.findViewById(R.id.switchLogRecord);
 		logText = (TextView) preferenceView.findViewById(R.id.switchLogText);
-		// The divider is shown only in test mode.
-		if(!MainApp.getInstance().isTestMode()) preferenceView.findViewById(R.id.divider).setVisibility(View.GONE);
+		// The divider is shown only in two-pane mode.
+		if(!MainApp.getInstance().isTwoPane()) preferenceView.findViewById(R.id.divider).setVisibility(View.GONE);
 		
 		prefs = getSharedPreferences();
 		

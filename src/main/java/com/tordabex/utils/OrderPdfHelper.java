@@ -70,7 +70,7 @@ public class OrderPdfHelper {
 
     /**
      * Adds the print and save-as-PDF items only on the first call. Later calls find them under the
-     * same ids and just show them again, so the items are never duplicated. Test mode uses the
+     * same ids and just show them again, so the items are never duplicated. Two-pane mode uses the
      * light icons.
      */
     public void addOrderMenuItems(Menu menu, Context context) {
@@ -79,7 +79,7 @@ public class OrderPdfHelper {
         MenuItem itemDetailsDownload = menu.findItem(143434343);
 
         if (itemDetailsPrint == null) {
-            int icon = (MainApp.getInstance().isTestMode()) ? R.drawable.ic_print_light : R.drawable.ic_print;
+            int icon = (MainApp.getInstance().isTwoPane()) ? R.drawable.ic_print_light : R.drawable.ic_print;
             menu.add(0, 134343434, 1, MainApp.getInstance().getString(R.string.mi_print_order_details))
                     .setIcon(icon);
             menu.findItem(134343434).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -88,7 +88,7 @@ public class OrderPdfHelper {
         }
 
         if (itemDetailsDownload == null) {
-            int icon = MainApp.getInstance().isTestMode() ? R.drawable.ic_download_pdf_light : R.drawable.ic_download_pdf;
+            int icon = MainApp.getInstance().isTwoPane() ? R.drawable.ic_download_pdf_light : R.drawable.ic_download_pdf;
             menu.add(0, 143434343, 2, context.getResources().getString(R.string.mi_save_order_details_as_pdf))
                     .setIcon(icon);
             menu.findItem(143434343).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

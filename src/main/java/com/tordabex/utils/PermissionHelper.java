@@ -115,14 +115,14 @@ public class PermissionHelper {
     }
 
     /**
-     * Outside test mode the activity must be a OnePaneActivity, and startDataLoadTask's result is
-     * used. In test mode it must be a TwoPaneActivity, and the fragment is looked up by the
+     * Outside two-pane mode the activity must be a OnePaneActivity, and startDataLoadTask's result is
+     * used. In two-pane mode it must be a TwoPaneActivity, and the fragment is looked up by the
      * current detail tag. A null fragment skips the call.
      */
     private static void refreshProductSearch(Activity activity) {
         BaseDetailFragment fragment = null;
 
-        if(!MainApp.getInstance().isTestMode()){
+        if(!MainApp.getInstance().isTwoPane()){
             fragment = (BaseDetailFragment) ((OnePaneActivity) activity).startDataLoadTask();
         }
         else{
@@ -199,11 +199,11 @@ public class PermissionHelper {
     }
 
     /**
-     * Test mode needs a TwoPaneActivity and shows detail stub 6. Otherwise a OnePaneActivity is
+     * Two-pane mode needs a TwoPaneActivity and shows detail stub 6. Otherwise a OnePaneActivity is
      * needed.
      */
     public static void showBarcodeSearchResults(Activity activity) {
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             TwoPaneActivity twoPaneActivity = (TwoPaneActivity) activity;
             twoPaneActivity.selectScreen(6);
         } else {

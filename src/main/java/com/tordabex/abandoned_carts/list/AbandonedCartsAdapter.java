@@ -159,9 +159,9 @@ class AbandonedCartsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
     }
 
     private void openCartDetails(AbandonedCartModel cart) {
-        // The activity must be a TwoPaneActivity in test mode and a OnePaneActivity otherwise, or
+        // The activity must be a TwoPaneActivity in two-pane mode and a OnePaneActivity otherwise, or
         // the cast fails.
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openScreen(44, cart);
         } else {
             AbandonedCartDetailsFragment cartDetailFragment = new AbandonedCartDetailsFragment();

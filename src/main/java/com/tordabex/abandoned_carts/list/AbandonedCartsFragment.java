@@ -146,7 +146,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 		super.onHiddenChanged(hidden);
 
 		if (!hidden) {
-			// Showing the screen again re-initializes and reloads the list; test mode also reopens
+			// Showing the screen again re-initializes and reloads the list; two-pane mode also reopens
 			// the first cart.
 			presenter.start();
 
@@ -154,7 +154,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 
 			presenter.refresh();
 
-			if (MainApp.getInstance().isTestMode()) {
+			if (MainApp.getInstance().isTwoPane()) {
 				adapter.selectFirstCart();
 			}
 		}
@@ -181,7 +181,7 @@ public class AbandonedCartsFragment extends BaseFragment implements AbandonedCar
 
 		super.onViewCreated(view, savedInstanceState);
 
-		if (!MainApp.getInstance().isTestMode()) {
+		if (!MainApp.getInstance().isTwoPane()) {
 			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_abandoned_carts));
 		}
 

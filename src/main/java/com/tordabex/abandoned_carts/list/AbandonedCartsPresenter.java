@@ -234,8 +234,8 @@ class AbandonedCartsPresenter extends BasePresenter {
             }
             view.refreshList();
 
-            // In test mode, the first cart is opened again after each page arrives.
-            if (MainApp.getInstance().isTestMode()) {
+            // In two-pane mode, the first cart is opened again after each page arrives.
+            if (MainApp.getInstance().isTwoPane()) {
                 view.reloadIfNotEmpty();
             }
         }

@@ -108,7 +108,7 @@ public class OrderProductsListPickupBarcodeScannerActivity extends BaseBarcodeSc
         super.onCreate(savedInstanceState);
 
         SettingsHelper.getInstance().applyLanguage();
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -175,9 +175,9 @@ class CustomerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private void openCustomer(CustomerModel customer) {
-        // Test mode expects a TwoPaneActivity, otherwise a OnePaneActivity. Any other host makes
+        // Two-pane mode expects a TwoPaneActivity, otherwise a OnePaneActivity. Any other host makes
         // the cast fail.
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openScreen(22, customer);
         } else {
             CustomerDetailsFragment fragment = new CustomerDetailsFragment();

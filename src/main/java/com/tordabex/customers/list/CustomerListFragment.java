@@ -204,8 +204,8 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
             if (!presenter.isLoaded()) {
                 presenter.load();
             }
-            if (MainApp.getInstance().isTestMode()) {
-                // In test mode the first customer opens automatically.
+            if (MainApp.getInstance().isTwoPane()) {
+                // In two-pane mode the first customer opens automatically.
                 adapter.selectFirstIfNone();
             }
         }
@@ -241,7 +241,7 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
         recyclerView.setAdapter(adapter);
         super.onViewCreated(view, savedInstanceState);
         presenter.start();
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().
                     setTitle(getResources().getString(R.string.title_customers));
         }
@@ -253,7 +253,7 @@ public class CustomerListFragment extends BaseFragment implements CustomerListVi
         if (customerId > 0) {
             getArguments().remove("id");
             adapter.setSelectedCustomerId(customerId);
-            if (!MainApp.getInstance().isTestMode()) view.post(() -> {
+            if (!MainApp.getInstance().isTwoPane()) view.post(() -> {
                 CustomerDetailsFragment details = new CustomerDetailsFragment();
                 details.bind(new CustomerModel(customerId));
                 ((OnePaneActivity) getActivity()).showFragment("CustomerDetailsFrahment", details);

@@ -258,7 +258,7 @@ public class CustomerListPresenter extends BasePresenter {
                     Timber.e(e);
                 }
             }
-            if (MainApp.getInstance().isTestMode()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 view.reloadIfNotEmpty();
             }
         } else if (page == 1) {

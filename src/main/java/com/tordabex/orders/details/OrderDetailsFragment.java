@@ -99,9 +99,9 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
       if (!ModuleUpdateChecker.getInstance().isModuleSupported(5007)) {
         ModuleUpdateChecker.getInstance().showUpgradeDialog(getActivity(), getActivity(), 5007);
       } else {
-        // In test mode the host must be a TwoPaneActivity; otherwise it must be a OnePaneActivity.
+        // In two-pane mode the host must be a TwoPaneActivity; otherwise it must be a OnePaneActivity.
         // Any other host makes the cast throw ClassCastException.
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
           TwoPaneActivity activity = (TwoPaneActivity) getActivity();
           activity.openScreen(7, order);
         } else {
@@ -360,8 +360,8 @@ public class OrderDetailsFragment extends BaseDetailFragment implements OrderDet
   public void showStatus(String status, int color) {
     statusValue.setText(status);
 
-    // In test mode only the text is coloured. Otherwise the text is white on the status colour.
-    if (MainApp.getInstance().isTestMode()) {
+    // In two-pane mode only the text is coloured. Otherwise the text is white on the status colour.
+    if (MainApp.getInstance().isTwoPane()) {
       statusValue.setTextColor(color);
     } else {
       statusValue.setTextColor(Color.WHITE);

@@ -129,14 +129,14 @@ public class OrderDetailsFragment extends BaseDetailFragment
 
     /**
      * Runs once every product is picked. It opens the status dialog, shows Done, and locks barcode
-     * entry. In test mode the inputs stay visible but disabled.
+     * entry. In two-pane mode the inputs stay visible but disabled.
      */
     @Override
     public void onAllItemsTaken() {
         OrderStatusDialog statusDialog = OrderStatusDialog.newInstance(order);
         statusDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "fragment_products_list_pickup_finish");
         doneButton.setVisibility(View.VISIBLE);
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             barcodeInput.setVisibility(View.GONE);
             typedBarcodeButton.setVisibility(View.GONE);
             scannedBarcodeButton.setVisibility(View.GONE);

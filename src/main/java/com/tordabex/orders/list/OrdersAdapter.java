@@ -204,11 +204,11 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * In test mode the activity must be a TwoPaneActivity, otherwise a OnePaneActivity. Any other
+     * In two-pane mode the activity must be a TwoPaneActivity, otherwise a OnePaneActivity. Any other
      * activity fails the cast.
      */
     private void openOrderDetails(OrderModel order) {
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             // Nothing opens while the current fragment is tagged OrderCustomerDetails.
             if ("OrderCustomerDetails".equals(((TwoPaneActivity) activity).getCurrentScreenTag())) {
                 return;

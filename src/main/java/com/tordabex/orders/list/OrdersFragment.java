@@ -167,7 +167,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
             }
             presenter.onShown();
 
-            if (MainApp.getInstance().isTestMode())
+            if (MainApp.getInstance().isTwoPane())
                 adapter.selectFirstOrder();
 
             if (MainApp.getInstance().getCurrentConnection() == null) {
@@ -206,7 +206,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
 
         super.onViewCreated(view, savedInstanceState);
 
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(MainApp.getInstance().getResources().getString(R.string.title_orders));
         }
 
@@ -217,7 +217,7 @@ public class OrdersFragment extends BaseFragment implements OrdersView, PopupMen
         if (orderId > 0) {
             getArguments().remove("id");
             adapter.setPendingOrderId(orderId);
-            if (!MainApp.getInstance().isTestMode()) view.post(() -> {
+            if (!MainApp.getInstance().isTwoPane()) view.post(() -> {
                 OrderDetailsFragment details = new OrderDetailsFragment();
                 details.bind(new OrderModel(orderId));
                 ((OnePaneActivity) getActivity()).showFragment("OrderDetailsFragment", details);

@@ -318,7 +318,7 @@ class OrdersPresenter extends BasePresenter {
                     }
                 }
                 view.refreshList();
-                if (MainApp.getInstance().isTestMode()) {
+                if (MainApp.getInstance().isTwoPane()) {
                     view.reloadIfNotEmpty();
                 }
             }

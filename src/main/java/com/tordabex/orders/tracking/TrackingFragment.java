@@ -456,10 +456,10 @@ public class TrackingFragment extends ObjectDetailFragment implements CarrierPic
 		final Intent intent = new Intent();
 		intent.setClass(getActivity(), ScannerActivity.class);
 
-		// In test mode the activity starts the scanner and the dashboard tag is set. Otherwise the
+		// In two-pane mode the activity starts the scanner and the dashboard tag is set. Otherwise the
 		// parent fragment starts it. Request code 32123 must match the one checked in
 		// onActivityResult.
-		if (MainApp.getInstance().isTestMode()) {
+		if (MainApp.getInstance().isTwoPane()) {
 			ParentActivity.dashboardFragmentTag = "OrderDetailsFragment";
 			getActivity().startActivityForResult(intent, 32123);
 		} else {

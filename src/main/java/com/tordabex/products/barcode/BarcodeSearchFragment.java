@@ -56,7 +56,7 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
         presenter.start();
         super.onViewCreated(view, savedInstanceState);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.title_products_searched_by_barcode));
             ((OnePaneActivity) getActivity()).drawerToggle.setDrawerIndicatorEnabled(false);
             ((OnePaneActivity) getActivity()).drawerToggle.syncState();
@@ -221,7 +221,7 @@ public class BarcodeSearchFragment extends BaseFragment implements ProductsCount
                 if (fragment != null) {
                     fragmentTransaction.remove(fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
                     ((ParentActivity) activity).setSkipRefresh(false);
-                    if (MainApp.getInstance().isTestMode()) {
+                    if (MainApp.getInstance().isTwoPane()) {
                         ((TwoPaneActivity) activity).selectScreen(3);
                     } else {
                         ((OnePaneActivity) activity).showFragment("productsFragment", null);

@@ -188,7 +188,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
                 }
             }
             view.refreshList();
-            if (MainApp.getInstance().isTestMode()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 view.reloadIfNotEmpty();
             }
         } else if (page == 1) {

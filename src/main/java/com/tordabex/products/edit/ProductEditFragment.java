@@ -1572,9 +1572,9 @@ public class ProductEditFragment extends BaseDetailFragment implements ProductEd
 			final IdName currentItem = languages[position];
 			final TextView text = (TextView)view.findViewById(android.R.id.text1);
 			text.setText(currentItem.getName());
-			// Text is turned white only outside test mode. In test mode the row keeps the default
+			// Text is turned white only outside two-pane mode. In two-pane mode the row keeps the default
 			// item colour.
-			if (!MainApp.getInstance().isTestMode()) {
+			if (!MainApp.getInstance().isTwoPane()) {
 				text.setTextColor(ContextCompat.getColor(activity, R.color.white));
 			}
 		}

@@ -188,9 +188,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 requestCode = 33;
                 break;
         }
-        // In test mode the activity must be a TwoPaneActivity, which receives the request code.
+        // In two-pane mode the activity must be a TwoPaneActivity, which receives the request code.
         // Otherwise it must be a OnePaneActivity, which shows a new details fragment.
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openScreen(requestCode, product);
         } else {
             ProductDetailsFragment fragment = new ProductDetailsFragment();

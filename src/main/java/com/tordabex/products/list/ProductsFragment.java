@@ -84,7 +84,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
                     5010);
             return;
         }
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ProductEditFragmentPresta prodEditFragment =
                     new ProductEditFragmentPresta();
             ProductModel model = new ProductModel();
@@ -423,7 +423,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 				presenter.start();
 			}
 
-            if (MainApp.getInstance().isTestMode())
+            if (MainApp.getInstance().isTwoPane())
                 adapter.showSelected();
             else {
                 ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().getString(
@@ -608,7 +608,7 @@ public class ProductsFragment extends BaseFragment implements ProductListView {
 		// The add button starts hidden; onOrderedChanged shows it only in ordered mode.
 		hideAddButton();
 
-		if (!MainApp.getInstance().isTestMode()) {
+		if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getApplicationContext().getResources().getString(
                     R.string.title_products));
         }

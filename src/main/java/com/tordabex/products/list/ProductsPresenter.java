@@ -316,7 +316,7 @@ public class ProductsPresenter extends BasePresenter {
 				}
 			}
 			view.refreshList();
-			if (MainApp.getInstance().isTestMode())
+			if (MainApp.getInstance().isTwoPane())
 				view.reloadIfNotEmpty();
 		} else {
 			// An empty page after the first one just means the end of the list, so no empty view

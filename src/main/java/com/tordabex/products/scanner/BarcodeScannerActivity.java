@@ -116,7 +116,7 @@ public class BarcodeScannerActivity extends BaseBarcodeScannerActivity implement
         productLookup = new AsyncProductLookup(this);
 
         SettingsHelper.getInstance().applyLanguage();
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

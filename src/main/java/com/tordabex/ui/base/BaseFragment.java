@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
             });
         }
         if (toolbar != null) {
-            if (MainApp.getInstance().isTestMode()) {
+            if (MainApp.getInstance().isTwoPane()) {
                 // On a tablet the toolbar of a pane is no action bar, so its items are passed on
                 // here; screens that handle them in a listener of their own set it later.
                 toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -196,7 +196,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            if (toolbar != null && !MainApp.getInstance().isTestMode()) {
+            if (toolbar != null && !MainApp.getInstance().isTwoPane()) {
                 showOnPhoneToolbar();
             }
             updateConnectionName();

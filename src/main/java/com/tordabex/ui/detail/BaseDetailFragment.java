@@ -56,7 +56,7 @@ public abstract class BaseDetailFragment extends BaseFragment {
         // When the fragment becomes visible again, this toolbar is reinstalled as the action bar.
         if(!hidden) {
             ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-            if (!MainApp.getInstance().isTestMode()) {
+            if (!MainApp.getInstance().isTwoPane()) {
                 ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
@@ -74,9 +74,9 @@ public abstract class BaseDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
-        // In test mode the up and home buttons are not enabled. The navigation click below still
+        // In two-pane mode the up and home buttons are not enabled. The navigation click below still
         // goes back.
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
             ((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
@@ -88,7 +88,7 @@ public abstract class BaseDetailFragment extends BaseFragment {
             }
         });
 
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             if(nameView != null) {
                 nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
             }
@@ -99,10 +99,10 @@ public abstract class BaseDetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // A customer id of 0 or less means there is no linked customer, so the tap
-                    // does nothing. In test mode the activity is cast to TwoPaneActivity.
+                    // does nothing. In two-pane mode the activity is cast to TwoPaneActivity.
                     // Otherwise it must be a OnePaneActivity.
                     if(loader.getCustomerId() > 0) {
-                        if (MainApp.getInstance().isTestMode()) {
+                        if (MainApp.getInstance().isTwoPane()) {
                             ((TwoPaneActivity) getActivity()).openScreen(22, new CustomerModel(loader.getCustomerId()));
                         } else {
                             CustomerDetailsFragment frag = new CustomerDetailsFragment();

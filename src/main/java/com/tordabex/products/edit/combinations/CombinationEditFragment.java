@@ -232,9 +232,9 @@ public class CombinationEditFragment extends BaseDetailFragment implements Combi
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
-        // Outside test mode the host is cast to OnePaneActivity to turn off the drawer indicator
+        // Outside two-pane mode the host is cast to OnePaneActivity to turn off the drawer indicator
         // on this screen.
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
         }
 
@@ -290,9 +290,9 @@ public class CombinationEditFragment extends BaseDetailFragment implements Combi
 
     @Override
     public void setTitle(String title) {
-        // In test mode the title goes into a TextView in the layout, formatted with title_edit,
+        // In two-pane mode the title goes into a TextView in the layout, formatted with title_edit,
         // instead of into the toolbar.
-        if (!MainApp.getInstance().isTestMode()) {
+        if (!MainApp.getInstance().isTwoPane()) {
             toolbar.setTitle(title);
         } else {
             TextView toolbarTitle = view.findViewById(R.id.title_product_combination);

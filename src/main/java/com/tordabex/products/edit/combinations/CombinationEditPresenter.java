@@ -114,8 +114,8 @@ public class CombinationEditPresenter extends BaseDetailLoader {
                 // Apply stays disabled until the next input change.
                 combinationEditView.setApplyEnabled(false);
 
-                // In test mode the screen stays open after saving.
-                if (!MainApp.getInstance().isTestMode())
+                // In two-pane mode the screen stays open after saving.
+                if (!MainApp.getInstance().isTwoPane())
                     combinationEditView.goBack();
             }
         }

@@ -322,7 +322,7 @@ public class PrestaProductEditor extends ProductEditPresenter2 {
             if (responseObject.optBoolean("success")) {
                 view.setCombinationMode(false);
                 owner.getProduct().setHasCombination("0");
-                if (MainApp.getInstance().isTestMode()) {
+                if (MainApp.getInstance().isTwoPane()) {
                     view.clearForm();
                 }
                 return;

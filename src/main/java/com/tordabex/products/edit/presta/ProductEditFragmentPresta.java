@@ -110,9 +110,9 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         view = inflater.inflate(R.layout.fragment_product_edit_prestashop, container, false);
         super.onCreateView(inflater, container, savedInstanceState);
         ButterKnife.bind(this, view);
-        // The product id views are bound only in test mode and stay null otherwise; resetForm
+        // The product id views are bound only in two-pane mode and stay null otherwise; resetForm
         // touches them only under the same check.
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             productIdTitle = (TextView) view.findViewById(R.id.productIdTitle);
             productIdValue = (TextView) view.findViewById(R.id.productIdValue);
         }
@@ -764,7 +764,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
 
     @Override
     public void resetForm() {
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             // A positive id shows that id. Any other id is treated as a new product.
             if (presenter.getProduct().getId() > 0) {
                 productIdValue.setText(String.valueOf(presenter.getProduct().getId()));
@@ -820,7 +820,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
     };
 
     private void openCombinationList() {
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openScreen(666, new ProductObjectForCombinations(
                     presenter.getProduct(),
                     productModel,

@@ -136,9 +136,9 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
             if (MainApp.getInstance().getCurrentConnection() == null) {
                 return;
             }
-            // Outside test mode the host is a OnePaneActivity. In test mode it is a
+            // Outside two-pane mode the host is a OnePaneActivity. In two-pane mode it is a
             // TwoPaneActivity, which these casts depend on.
-            if (!MainApp.getInstance().isTestMode()) {
+            if (!MainApp.getInstance().isTwoPane()) {
                 ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getApplicationContext().getResources().getString(R.string.product_combinations));
                 ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
             }
@@ -164,8 +164,8 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
         recyclerView.setAdapter(combinationAdapter);
         combinationAdapter.setMode(Attributes.Mode.Single);
         super.onViewCreated(view, savedInstanceState);
-        // In test mode the title goes in the layout's own title view instead of the action bar.
-        if (!MainApp.getInstance().isTestMode()) {
+        // In two-pane mode the title goes in the layout's own title view instead of the action bar.
+        if (!MainApp.getInstance().isTwoPane()) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             ((AppCompatActivity) activity).getSupportActionBar().setTitle(activity.getApplicationContext().getResources().getString(R.string.product_combinations));
             ((OnePaneActivity) activity).drawerToggle.setDrawerIndicatorEnabled(false);
@@ -192,7 +192,7 @@ public class CombinationsFragment extends BaseFragment implements CombinationsVi
      * CombinationPresenterParcelableObject.
      */
     public void openGenerateCombinations() {
-        if (MainApp.getInstance().isTestMode()) {
+        if (MainApp.getInstance().isTwoPane()) {
             ((TwoPaneActivity) activity).openScreen(888, new CombinationPresenterParcelableObject((CombinationPresenter) presenter));
         } else {
             GenerateCombinationsFragment fragment = new GenerateCombinationsFragment();
