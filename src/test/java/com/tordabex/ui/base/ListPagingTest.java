@@ -2,7 +2,6 @@ package com.tordabex.ui.base;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.PelvaVel.MobileAssistant.R;
@@ -53,14 +52,19 @@ public class ListPagingTest {
         }
     }
 
-    @Test
-    public void ordersAreLoadedPageByPageAndRefreshStartsOver() throws Exception {
+    /** Opens the orders list from the phone shell's drawer and waits for its first page. */
+    private BaseFragment openOrders() throws InterruptedException {
         OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
         pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_orders, 0);
         ShadowLooper.shadowMainLooper().idle();
-        Fragment fragment = pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
-        BaseFragment orders = (BaseFragment) fragment;
+        BaseFragment orders = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
         waitFor(orders);
+        return orders;
+    }
+
+    @Test
+    public void ordersAreLoadedPageByPageAndRefreshStartsOver() throws Exception {
+        BaseFragment orders = openOrders();
         RecyclerView list = orders.recyclerView;
         assertEquals(25, list.getAdapter().getItemCount());
 
@@ -75,11 +79,7 @@ public class ListPagingTest {
 
     @Test
     public void aNextPageThatFailsLeavesNoProgressRowAndIsAskedForAgain() throws Exception {
-        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
-        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_orders, 0);
-        ShadowLooper.shadowMainLooper().idle();
-        BaseFragment orders = (BaseFragment) pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
-        waitFor(orders);
+        BaseFragment orders = openOrders();
         RecyclerView list = orders.recyclerView;
 
         // The shop is out of reach while the second page is asked for, then back.
@@ -98,17 +98,12 @@ public class ListPagingTest {
 
     @Test
     public void anOrderUpdatedWhileTheNextPageLoadsKeepsTheList() throws Exception {
-        OnePaneActivity pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
-        pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_orders, 0);
-        ShadowLooper.shadowMainLooper().idle();
-        Fragment fragment = pane.getSupportFragmentManager().findFragmentByTag("ordersFragment");
-        BaseFragment orders = (BaseFragment) fragment;
-        waitFor(orders);
+        BaseFragment orders = openOrders();
         RecyclerView list = orders.recyclerView;
 
         orders.getPresenter().loadNextPage(list.getAdapter().getItemCount());
         // A status change saved from a dialog comes back while the progress row is shown.
-        ((OrderCallback) fragment).onOrderLoaded(new OrderModel(1));
+        ((OrderCallback) orders).onOrderLoaded(new OrderModel(1));
         waitFor(orders);
         assertEquals(35, list.getAdapter().getItemCount());
     }
