@@ -130,18 +130,18 @@ class AbandonedCartsPresenter extends BasePresenter {
 
                 if (response == null) {
                     page--;
-                    removeLoadingFooter();
+                    removeProgressRow(carts);
                     view.showEmptyView();
                     return;
                 } else if (response.hasError()) {
                     page--;
-                    removeLoadingFooter();
+                    removeProgressRow(carts);
                     view.showMessage(ErrorHandler.getInstance().getMessage(response.errorCode));
                     view.showEmptyView();
                     return;
                 } else if (response.json == null) {
                     page--;
-                    removeLoadingFooter();
+                    removeProgressRow(carts);
                     view.showEmptyView();
                     return;
                 } else {
@@ -191,13 +191,6 @@ class AbandonedCartsPresenter extends BasePresenter {
         if (sortItem == null) {
             sortItem = new SortItem(MainApp.getInstance().getResources().getString(R.string.strcln_cart_id), "id");
             getPreferences().saveSorting(sortKey, sortItem);
-        }
-    }
-
-    private void removeLoadingFooter() {
-        if (carts.size() > 0 && carts.get(carts.size() - 1) == null) {
-            carts.remove(carts.size() - 1);
-            view.notifyItemRemoved();
         }
     }
 

@@ -273,10 +273,7 @@ public class CustomerListPresenter extends BasePresenter {
     private void rollBackFailedLoad() {
         reloadFromStart = false;
         page = page - 1;
-        if (customers.size() > 0 && customers.get(customers.size() - 1) == null) {
-            customers.remove(customers.size() - 1);
-            view.notifyItemRemoved();
-        }
+        removeProgressRow(customers);
     }
 
     private void updateCustomersCount(JSONObject object) {

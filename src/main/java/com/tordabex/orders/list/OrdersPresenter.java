@@ -150,10 +150,8 @@ class OrdersPresenter extends BasePresenter {
             @Override
             protected void onPostExecute(ApiResponse response) {
                 view.hideProgress();
-                if (orders.size() > 0 && orders.get(orders.size() - 1) == null) {
-                    orders.remove(orders.size() - 1);
-                    view.notifyItemRemoved();
-                }
+                // The trailing progress row goes first, whatever the outcome.
+                removeProgressRow(orders);
 
                 // A failed page load gives its page number back, so the same page is asked for
                 // again.
@@ -213,12 +211,6 @@ class OrdersPresenter extends BasePresenter {
                 // cast requires view to be an OrdersFragment.
                 if (!isCancelled() && ((OrdersFragment) view).getActivity() != null) {
                     if (view.isActive()) {
-                        // The trailing progress row is removed before new orders are appended.
-                        if (orders.size() > 0 && page > 1 && (orders.get(orders.size() - 1) == null)) {
-                            orders.remove(orders.size() - 1);
-                            view.notifyItemRemoved();
-                        }
-
                         loadingState.onLoadSucceeded();
 
                         updateCounts(response.json);

@@ -111,10 +111,7 @@ public class BarcodeSearchPresenter extends BasePresenter {
             protected void onPostExecute(ApiResponse response) {
                 view.hideProgress();
                 if (response.hasError()) {
-                    if (products.size() > 0 && products.get(products.size() - 1) == null) {
-                        products.remove(products.size() - 1);
-                        view.notifyItemRemoved();
-                    }
+                    removeProgressRow(products);
                     page -= 1;
                     loadingState.showError(ErrorHandler.getInstance().getMessage(response.errorCode));
                     loadingState.onLoadFailed();

@@ -13,6 +13,7 @@ import com.tordabex.sorting.OrderSortAdapter;
 import com.tordabex.sorting.SortItem;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the list presenters. A list loads page by page: load() asks for the page after page and
@@ -77,6 +78,16 @@ public abstract class BasePresenter {
      * Requests the next page.
      */
     public abstract void load();
+
+    /**
+     * Drops the trailing null that stands for the progress row of a next page, if there is one.
+     */
+    protected void removeProgressRow(List<?> items) {
+        if (items.size() > 0 && items.get(items.size() - 1) == null) {
+            items.remove(items.size() - 1);
+            view.notifyItemRemoved();
+        }
+    }
 
     /**
      * Empties the list and what the screen shows of it.
