@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +58,7 @@ import shop.ShopServer;
 public class ProductEditorTest {
 
     private ShopServer shop;
+    private ActivityController<OnePaneActivity> paneController;
     private OnePaneActivity pane;
     private ProductsFragment products;
 
@@ -63,7 +67,8 @@ public class ProductEditorTest {
         Purchases.own("product_edit_lifetime");
         shop = ShopServer.start(0);
         ShopSeed.connect(shop);
-        pane = Robolectric.buildActivity(OnePaneActivity.class).setup().get();
+        paneController = Robolectric.buildActivity(OnePaneActivity.class).setup();
+        pane = paneController.get();
         pane.drawerMenu.getMenu().performIdentifierAction(R.id.item_products, 0);
         ShadowLooper.shadowMainLooper().idle();
         products = (ProductsFragment) pane.getSupportFragmentManager().findFragmentByTag("productsFragment");
@@ -255,6 +260,23 @@ public class ProductEditorTest {
     @Test
     public void combinationsAreListed() throws Exception {
         CombinationsFragment combinations = openCombinationsOfTheMug();
+        assertEquals(2, laidOut(combinations.getView()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void combinationsStayListedWhenTheAppComesBackFromItsSavedState() throws Exception {
+        openCombinationsOfTheMug();
+        Bundle saved = new Bundle();
+        paneController.pause().saveInstanceState(saved).stop();
+        // The system keeps the saved state parcelled and hands it to a new process.
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        pane = Robolectric.buildActivity(OnePaneActivity.class).setup(restored).get();
+        ShopSeed.settle();
+        Fragment combinations = pane.getSupportFragmentManager().findFragmentByTag("ProductCombinationListFragment");
         assertEquals(2, laidOut(combinations.getView()).getAdapter().getItemCount());
     }
 

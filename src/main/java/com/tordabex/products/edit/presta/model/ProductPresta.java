@@ -365,11 +365,12 @@ public class ProductPresta extends Product implements Parcelable {
     }
 
     /**
-     * Only these seven fields are written. The read order in the Parcel constructor must match
-     * this write order exactly.
+     * Only these seven fields and the product id are written. The read order in the Parcel
+     * constructor must match this write order exactly.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.mId);
         dest.writeLong(this.mAvailabilityDate);
         dest.writeString(this.mAvailableForOrder);
         dest.writeString(this.mCostPriceTaxExcluded);
@@ -384,6 +385,7 @@ public class ProductPresta extends Product implements Parcelable {
      * hold empty lists.
      */
     protected ProductPresta(Parcel in) {
+        this.mId = in.readLong();
         this.mAvailabilityDate = in.readLong();
         this.mAvailableForOrder = in.readString();
         this.mCostPriceTaxExcluded = in.readString();
