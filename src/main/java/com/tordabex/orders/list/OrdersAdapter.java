@@ -180,7 +180,7 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
 
     public void setOrders(ArrayList<OrderModel> orders) {
         this.orders = orders;
-        notifyItemInserted(this.orders.size() - 1);
+        notifyDataSetChanged();
     }
 
     /**
@@ -194,7 +194,7 @@ public class OrdersAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder>
         }
         for (int i = 0; i < length; i++) {
             OrderModel order = orders.get(i);
-            if (order.getOrderId() == item.getOrderId()) {
+            if (order != null && order.getOrderId() == item.getOrderId()) {
                 order.setStatus_code(item.getStatus_code());
                 order.setOrd_status(item.getOrd_status());
                 notifyItemChanged(i);
