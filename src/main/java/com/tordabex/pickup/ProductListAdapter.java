@@ -76,10 +76,10 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     public void addItems(ArrayList<ProductModel> data) {
-        // Replaces the backing list with data itself, without copying it. Only the last position
-        // is announced as inserted.
+        // Replaces the backing list with data itself, without copying it. The whole list is
+        // announced as changed.
         items = data;
-        notifyItemInserted(items.size() - 1);
+        notifyDataSetChanged();
     }
 
     public void clearItems() {
