@@ -49,7 +49,8 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
     private List<ProductsPageData> sections;
     private View rootView;
     /**
-     * Section whose groups supply the default group and map spinner positions to group ids.
+     * Section whose groups supply the default group and map spinner positions to group ids;
+     * setSpecial sets it to the key of the section it shows.
      */
     private String groupKey = "1";
 
@@ -151,6 +152,7 @@ public class SpecialTabOpenCartView extends LinearLayout implements DatePickerDi
         dateEndInput.setText(DateUtils.formatDate(special.date_end));
 
         sections = data;
+        groupKey = key;
         List<CustomerGroup> groups = findGroups(key);
         groupAdapter = new CustomerGroupSpinnerAdapter(groups, groupSpinner);
         groupSpinner.setAdapter(groupAdapter);
