@@ -19,6 +19,8 @@ import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -587,8 +589,12 @@ public abstract class ParentActivity extends RequestPermissionPinCompatActivity 
          */
         int hintState;
 
-        protected HintText() {
-            super(null);
+        protected HintText(Context context) {
+            super(context);
+            hintTextView = new TextView(context);
+            addView(hintTextView);
+            showInterpolator = new DecelerateInterpolator();
+            hideInterpolator = new AccelerateInterpolator();
         }
 
         /**
