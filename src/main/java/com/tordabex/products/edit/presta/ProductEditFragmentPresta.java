@@ -352,7 +352,7 @@ public class ProductEditFragmentPresta extends MyBaseEditFragment implements Spe
         }
     }
 
-    public void removeSpecificPrice(SpecificPrice specificPrice) {
+    public void updateSpecificPrice(SpecificPrice specificPrice) {
         presenter.updateSpecificPrice(specificPrice);
     }
 

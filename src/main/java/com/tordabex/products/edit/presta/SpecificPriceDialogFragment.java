@@ -366,7 +366,7 @@ public class SpecificPriceDialogFragment extends BaseDialogFragment implements D
                             specificPrice.setReductionType(mDiscountType.getSelectedItemId() == 0 ? "amount" : "percentage");
                             specificPrice.setTaxId(containerDiscountTax.getVisibility() == View.VISIBLE ? String.valueOf(mDiscountTax.getSelectedItemId()) : "1");
 
-                            ((ProductEditFragmentPresta)getTargetFragment()).removeSpecificPrice(specificPrice);
+                            ((ProductEditFragmentPresta)getTargetFragment()).updateSpecificPrice(specificPrice);
                             dialog.dismiss();
 
                         } catch (Exception e) {
