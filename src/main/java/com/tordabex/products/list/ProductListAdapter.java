@@ -201,8 +201,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void setProducts(ArrayList<ProductModel> products) {
         this.products = products;
-        // Replaces the list reference, then reports a single insertion at the last index.
-        notifyItemInserted(this.products.size() - 1);
+        // Replaces the list reference, then reports the whole list as changed.
+        notifyDataSetChanged();
     }
 
     private void bindProduct(@NonNull ProductViewHolder holder, @NonNull final ProductModel product) {
